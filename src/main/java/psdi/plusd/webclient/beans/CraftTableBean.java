@@ -1,0 +1,44 @@
+package psdi.plusd.webclient.beans;
+
+import java.rmi.RemoteException;
+
+import psdi.util.MXException;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.WebClientEvent;
+
+public class CraftTableBean extends DataBean
+{
+	@Override
+	public int toggledeleterow() throws MXException
+	{
+		int returnValue = 1;
+
+		WebClientEvent event = this.sessionContext.getCurrentEvent();
+
+		try
+		{
+			// A negative reply means no answer yet. 8 runs the inherited delete toggle and 16
+			// resets the bean. Any other reply changes nothing and returns 1.
+			int reply = event.getMessageReturn();
+
+			if (reply < 0)
+			{
+				this.getMbo(this.getCurrentRow());
+			}
+			else if (reply == 8)
+			{
+				returnValue = super.toggledeleterow();
+			}
+			else if (reply == 16)
+			{
+				this.reset();
+			}
+		}
+		catch (RemoteException e)
+		{
+			this.handleRemoteException(e);
+		}
+
+		return (returnValue);
+	}
+}

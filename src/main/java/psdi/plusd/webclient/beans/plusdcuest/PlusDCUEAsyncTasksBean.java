@@ -1,0 +1,172 @@
+package psdi.plusd.webclient.beans.plusdcuest;
+
+import java.rmi.RemoteException;
+import java.sql.SQLException;
+
+import psdi.mbo.MboConstants;
+import psdi.mbo.MboRemote;
+import psdi.mbo.Translate;
+import psdi.plusd.app.plusdcuest.PlusDEstControlRemote;
+import psdi.plusd.app.plusdcuest.PlusDEstVersionRemote;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.WebClientEvent;
+import psdi.webclient.system.runtime.WebClientRuntime;
+
+/**
+ * Dialog that accepts the current estimate version, either in background mode or directly,
+ * depending on runbackground.
+ */
+public class PlusDCUEAsyncTasksBean extends DataBean
+{
+
+
+
+    /**
+     * Both current rows are saved before the work and restored in finally after reset. The dialog
+     * therefore closes, and the rows come back, even when an exception is thrown. An SQLException
+     * from direct acceptance is only printed.
+     */
+    @Override
+    public synchronized int execute() throws MXException, RemoteException
+    {
+        DataBean plusdcueBean = app.getAppBean();
+        DataBean varInputBean = app.getDataBean("main_estreq_defparam_table");
+
+        int varinputRow = plusdcueBean.getCurrentRow();
+        int outputsRow = varInputBean.getCurrentRow();
+        boolean runInbackground = getMbo().getBoolean("runbackground");
+        try
+        {
+            if (runInbackground)
+            {
+                runAcceptanceInBacgroundMode(plusdcueBean, varInputBean);
+            }
+            else
+            {
+                try
+                {
+                    ((PlusDCUEstimationAppBean) plusdcueBean).peformAcceptance();
+                }
+                catch (SQLException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        catch (MXException e)
+        {
+            throw e;
+        }
+        finally
+        {
+            plusdcueBean.reset();
+            plusdcueBean.setCurrentRow(varinputRow);
+            varInputBean.setCurrentRow(outputsRow);
+            WebClientRuntime.sendEvent(new WebClientEvent("dialogclose", app.getCurrentPageId(), null, clientSession));
+        }
+        return 1;
+    }
+
+    /**
+     *  Validates the acceptance and, if valid, accepts the current version with its status set to ASYNC.
+     *  If the acceptance fails the version status is set back to ESTIMATED.
+     *
+     * @param varictlBean
+     * @param varInputBean
+     * @throws MXException
+     * @throws RemoteException
+     */
+
+    public void runAcceptanceInBacgroundMode(DataBean varictlBean, DataBean varInputBean) throws MXException, RemoteException
+    {
+
+        // The version is the current row of the version table. It is set on the control before
+        // validation.
+        PlusDEstVersionRemote version = (PlusDEstVersionRemote) varInputBean.getMbo(varInputBean.getCurrentRow());
+        WebClientEvent csevent = clientSession.getCurrentEvent();
+        PlusDEstControlRemote var = (PlusDEstControlRemote) app.getAppBean().getMbo();
+        var.setAcceptanceObject();
+        var.setCurrentVersion(version);
+        boolean validate = false;
+
+        try
+        {
+            // An SQLException here leaves validate false, so nothing is accepted.
+            validate = ((PlusDCUEstimationAppBean) varictlBean).validateAcceptance(csevent, var, varInputBean);
+        }
+        catch (SQLException e)
+        {
+            e.printStackTrace();
+        }
+
+        try
+        {
+            if (validate)
+            {
+                // set the version status to ASYNC
+
+                setVersionStatus(varInputBean.getMbo(), "ASYNC");
+                // ASYNC is saved before accept runs. If accept throws, the status is set back to
+                // ESTIMATED, saved, and the exception rethrown.
+                version.accept(var);
+
+            }
+        }
+        catch (MXException e)
+        {
+            setVersionStatus(varInputBean.getMbo(), "ESTIMATED");
+            e.printStackTrace();
+            throw e;
+        }
+        finally
+        {
+
+            varInputBean.refreshTable();
+        }
+
+        // Only reached when acceptance did not throw.
+        app.getDataBean("stations_stations_stationsstations_table").reset();
+
+
+
+    }
+
+    /**
+     * Same effect as setVersionStatus(version, "ASYNC").
+     */
+    protected void setAsyncStatusToVersion(MboRemote version) throws RemoteException, MXException
+    {
+        Translate translator = MXServer.getMXServer().getMaximoDD().getTranslator();
+
+        version.setFieldFlag("status", MboConstants.READONLY, false);
+
+        version.setValue("status", translator.toExternalDefaultValue("PLUSDVRSNSTATUS", "ASYNC", version), MboConstants.NOVALIDATION_AND_NOACTION);
+
+        app.getAppBean().save();
+    }
+
+    /**
+     * Lifts the read-only flag so the status can be written, and stores the external value of the
+     * PLUSDVRSNSTATUS domain for the given internal value. Saving the app bean also saves any
+     * other pending change.
+     */
+    protected void setVersionStatus(MboRemote version, String newsstatus) throws RemoteException, MXException
+    {
+        Translate translator = MXServer.getMXServer().getMaximoDD().getTranslator();
+
+        version.setFieldFlag("status", MboConstants.READONLY, false);
+
+        version.setValue("status", translator.toExternalDefaultValue("PLUSDVRSNSTATUS", newsstatus, version), MboConstants.NOVALIDATION_AND_NOACTION);
+
+        app.getAppBean().save();
+    }
+
+    public int refreshtasks() throws MXException, RemoteException
+    {
+
+        return 1;
+    }
+
+}

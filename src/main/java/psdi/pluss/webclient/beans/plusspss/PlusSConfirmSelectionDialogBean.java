@@ -1,0 +1,510 @@
+package psdi.pluss.webclient.beans.plusspss;
+
+import java.rmi.RemoteException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import psdi.app.asset.AssetSetRemote;
+import psdi.app.ticket.SRRemote;
+import psdi.app.workorder.WORemote;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.pluss.util.SpatialLogger;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.BidiUtils;
+import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
+import psdi.util.MXException;
+import psdi.util.logging.MXLogger;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.WebClientEvent;
+import psdi.webclient.system.runtime.WebClientRuntime;
+
+public class PlusSConfirmSelectionDialogBean extends DataBean
+{
+    private static final MXLogger LOGGER = SpatialLogger.getLogger();
+
+    private static final String WO_APP_PROPERTY = "mxe.pluss.createwo.app";
+    private static final String SR_APP_PROPERTY = "mxe.pluss.createsr.app";
+	private static final int SR = 0;
+	private static final int WO = 1;
+
+	private boolean created;
+	private StringBuffer whereclause;
+    /**
+     * Maps an object name to the key field copied onto the new record. Any other name yields null
+     * from getFieldByApplication.
+     */
+    private static Map<String, String> fieldOption = new HashMap<String, String>(2);
+
+    static
+    {
+    	fieldOption.put("LOCATIONS", "LOCATION");
+    	fieldOption.put("ASSET", "ASSETNUM");
+    }
+
+    public PlusSConfirmSelectionDialogBean()
+    {
+
+    }
+
+	@Override
+	public int cancelDialog() throws MXException, RemoteException
+    {
+        // Clearing state here lets a later opening of the dialog create records again.
+        cleanupInstanceAttributes();
+        return super.cancelDialog();
+    }
+
+    @Override
+    protected void initialize() throws MXException, RemoteException
+    {
+        super.initialize();
+    }
+
+    public MboSetRemote getResultsMboSet() throws RemoteException, MXException
+    {
+        MboSetRemote mboSet;
+        // Clearing the bean first forces a fresh lookup of the results table in the current app on
+        // every call.
+        resultdatasrc = null;
+        if(resultdatasrc == null)
+        {
+            String s = app.getDescriptorControl().getProperty("resultstableid");
+            AppInstance appinstance = clientSession.getCurrentApp();
+            if(appinstance != null)
+                resultdatasrc = appinstance.getDataBean(s);
+        }
+        mboSet = resultdatasrc.getMboSet();
+        // Pending changes are saved first, so the current record exists before work orders or
+        // tickets refer to it.
+        if(app.getAppBean().toBeSaved() && !app.onListTab())
+        {
+            MboRemote mbo = app.getAppBean().getMbo();
+            app.getAppBean().save();
+            mboSet = mbo.getThisMboSet();
+            mbo.select();
+        }
+        // An empty result set is rejected before any selection is made.
+        if(mboSet.count() == 0)
+            throw new MXApplicationException("plussgis", "no_records_selected");
+        // Outside the list tab, only the current record is selected, whatever was selected before.
+        if(!app.onListTab())
+        {
+            mboSet.unselectAll();
+            mboSet = app.getAppBean().getMbo().getThisMboSet();
+            app.getAppBean().getMbo().select();
+        } else
+        {
+            // On the list tab, both the row count and the selection must fit the limit. An empty
+            // selection then means every row is selected, so callers never see an empty selection.
+            int i = getMaxSelection();
+            if(mboSet.count() <= i && mboSet.getSelection().size() <= i)
+            {
+                if(mboSet.getSelection().size() == 0)
+                {
+                    int j = mboSet.count();
+                    for(int k = 0; k < j; k++)
+                        mboSet.getMbo(k).select();
+
+                }
+            } else
+            {
+                String as[] = {
+                    String.valueOf(i)
+                };
+                if(BidiUtils.isBidiEnabled())
+                    as[0] = BidiUtils.buildAndPush("", "", as[0], clientSession.getUserInfo().getLangCode());
+                throw new MXApplicationException("jspmessages", "tomanyresults", as);
+            }
+        }
+        return mboSet;
+    }
+
+    private int getMaxSelection()
+    {
+        // The limit defaults to 200. A non-numeric property makes parseInt throw
+        // NumberFormatException.
+        String s = WebClientRuntime.getWebClientProperty("webclient.maxselectrows", "200");
+        return Integer.parseInt(s);
+    }
+
+
+
+    private void doCreateWoWithAllFeatures() throws RemoteException, MXException
+    {
+        LOGGER.warn("Create one WO with all Features");
+        MboSetRemote woMboSet = MXServer.getMXServer().getMboSet("WORKORDER", clientSession.getUserInfo());
+        WORemote wo = (WORemote) woMboSet.add();
+
+        MboSetRemote featureMboSet = getResultsMboSet();
+
+        // A single selected feature sets its key field directly. Several features go to the
+        // multi-asset list, and only for ASSET or LOCATIONS sets.
+        if (featureMboSet.getSelection().size() == 1) {
+			MboRemote mbo = null;
+		    if (app.onListTab()) {
+		        Vector selection = featureMboSet.getSelection();
+		        mbo = (MboRemote) selection.firstElement();
+		    } else {
+		        mbo = (MboRemote) getParent().getMbo();
+		    }
+		    String featureField = getFieldByApplication(mbo.getName());
+		    wo.setValue(featureField, mbo.getString(featureField));
+        } else if (featureMboSet.getName().equals("ASSET")) {
+			wo.copyAssetsToMultiAsset((AssetSetRemote) featureMboSet);
+        } else if (featureMboSet.getName().equals("LOCATIONS")) {
+			wo.copyLocationsToMultiAsset(featureMboSet);
+        }
+        whereclause = new StringBuffer();
+        // For WONUM 1001 and SITEID S1 this gives (WONUM = ('1001') and SITEID = 'S1'). It is
+        // built from values assigned at add, before the save.
+        whereclause.append("(WONUM = ('"+wo.getString("WONUM")+"') and SITEID = '" +wo.getString("SITEID")+"')");
+
+        woMboSet.save();
+        woMboSet.close();
+	}
+
+    public int createWoWithAllFeatures() throws RemoteException, MXException {
+		// The created flag stops a second create once one has completed. It is cleared only by
+		// cancelDialog or answer 16.
+		if (!created) {
+
+		      // confirm in case platform is too busy to service request
+		      // immediately.
+		      if (clientSession.runLongOp(this, "createWoWithAllFeatures")) {
+		        doCreateWoWithAllFeatures();
+		      }
+
+		      // The created flag and the confirmation are set only once the long operation has
+		      // finished. Both read the whereclause that doCreateWoWithAllFeatures built.
+		      if (clientSession.hasLongOpCompleted()) {
+				created = true;
+				String woApp = getWoAppID();
+				return confirmGoToMessage(whereclause.toString(), woApp, WO);
+		      }
+		}
+		return 1;
+	}
+
+	/**
+	 * Falls back to wotrack when the property is unset or empty.
+	 */
+	private String getWoAppID() throws RemoteException {
+		String propValue = MXServer.getMXServer().getProperty(WO_APP_PROPERTY);
+		String woAppDefValue = "wotrack";
+		if (propValue == null || propValue.equals(""))
+			propValue = woAppDefValue;
+        return propValue;
+	}
+	/**
+	 * Falls back to sr when the property is unset or empty.
+	 */
+	private String getSrAppID() throws RemoteException {
+		String propValue = MXServer.getMXServer().getProperty(SR_APP_PROPERTY);
+		String srAppDefValue = "sr";
+		if (propValue == null || propValue.equals(""))
+			propValue = srAppDefValue;
+        return propValue;
+	}
+
+	private void doCreateSR() throws RemoteException, MXException
+    {
+        whereclause = new StringBuffer();
+        whereclause.append("(TICKETID IN (");
+
+        MboSetRemote srMboSet = MXServer.getMXServer().getMboSet("SR", clientSession.getUserInfo());
+        SRRemote sr = (SRRemote) srMboSet.add();
+
+        // For TICKETID 1001 this gives (TICKETID IN ('1001')).
+        whereclause.append("'"+sr.getString("TICKETID")+"'))");
+
+		MboSetRemote location_list = getResultsMboSet();
+
+		if (location_list.getSelection().size() == 1) {
+			MboRemote mbo = null;
+		    if (app.onListTab()) {
+		        Vector selection = location_list.getSelection();
+		        mbo = (MboRemote) selection.firstElement();
+		    } else {
+		        mbo = (MboRemote) getParent().getMbo();
+		    }
+		    String featureField = getFieldByApplication(mbo.getName());
+		    sr.setValue(featureField, mbo.getString(featureField));
+        } else if (location_list.getName().equals("ASSET")) {
+			sr.copyAssetsToMultiAsset((AssetSetRemote) location_list);
+        } else if (location_list.getName().equals("LOCATIONS")) {
+			sr.copyLocationsToMultiAsset(location_list);
+        }
+
+        srMboSet.save();
+        srMboSet.close();
+	}
+
+    public int createSR() throws RemoteException, MXException {
+		if (!created) {
+
+		      // confirm in case platform is too busy to service request
+		      // immediately.
+		      if (clientSession.runLongOp(this, "createSR")) {
+		        doCreateSR();
+		      }
+
+		      if (clientSession.hasLongOpCompleted()) {
+				created = true;
+				String sr = getSrAppID();
+				return confirmGoToMessage(whereclause.toString(), sr, SR);
+		      }
+		}
+		return 1;
+	}
+
+	private DataBean resultdatasrc;
+	/**
+	 * Queues a dialogok event instead of asking now, so the public confirmGoToMessage() reads
+	 * these parameters in a later request. flagFrom must be SR (0) or WO (1) for getMessageParams
+	 * to return text.
+	 */
+	private synchronized int confirmGoToMessage(String whereClause, String appId, int flagFrom) throws RemoteException, MXException {
+
+		LOGGER.debug(getReturnAttribute());
+		{
+			// Queue the confirmation event carrying the target app and where clause
+			WebClientEvent wce = new WebClientEvent(
+					"dialogok",
+					clientSession.getCurrentPageId(),
+					"confirmGoToMessage", clientSession);
+			wce.addParameter("appId", appId);
+			wce.addParameter("whereClause", whereClause);
+			wce.addParameter("flagFrom", flagFrom);
+			clientSession.queueEvent(wce);
+		}
+		return 1;
+	}
+
+	public int confirmGoToMessage() throws RemoteException, MXException {
+		LOGGER.debug(getReturnAttribute());
+
+		WebClientEvent wce = clientSession.getCurrentEvent();
+		String appId = (String) wce.getParameter("appId");
+		String whereClause = (String) wce.getParameter("whereClause");
+		int flagFrom = (Integer) wce.getParameter("flagFrom");
+		String[] strParams = getMessageParams(flagFrom);
+		UserInfo info = clientSession.getUserInfo();
+
+		LOGGER.debug("Showing the option dialog");
+		// Returns -1 until the user has answered. Throwing the exception below shows the dialog,
+		// and this method runs again with the answer in value.
+		int value = MXApplicationYesNoCancelException.getUserInput("pss_confirm_value", MXServer.getMXServer(),info);
+		LOGGER.debug("Value:" + value);
+		// Process the user's response
+		switch (value) {
+		case -1:
+
+			// Showing the yes/no/cancel dialog
+
+		    if (BidiUtils.isBidiEnabled())
+		    {
+		    	strParams[0] = BidiUtils.buildAndPush("", "", strParams[0], info.getLangCode());
+		    	strParams[1] = BidiUtils.buildAndPush("", "", strParams[1], info.getLangCode());
+		      }
+			throw new MXApplicationYesNoCancelException("pss_confirm_value",
+					"plussgis", "pss_confirm_creation", strParams);
+
+		// 8 opens the target app filtered to the new records.
+		case 8:
+			gotoApp(whereClause, appId);
+			return 1;
+
+		// 16 clears the created flag and where clause, so another create can run from this dialog.
+		case 16:
+			cleanupInstanceAttributes();
+			return 1;
+
+		default:
+			return 1;
+		}
+	}
+
+	/**
+	 * The texts come from the server's base language, not the user's. Any flag other than SR or WO
+	 * returns null.
+	 */
+	private String[] getMessageParams(int flagFrom) throws RemoteException, MXException {
+		String param1 = null;
+		String param2 = null;
+		if (flagFrom == SR) {
+			param1 = MXServer.getMXServer().getMessage("plusspss",
+					"pss_sr_record", MXServer.getMXServer().getBaseLang());
+			param2 = MXServer.getMXServer().getMessage("plusspss",
+					"pss_sr_app", MXServer.getMXServer().getBaseLang());
+		} else if (flagFrom == WO) {
+			param1 = MXServer.getMXServer().getMessage("plusspss",
+					"pss_wo_record", MXServer.getMXServer().getBaseLang());
+			param2 = MXServer.getMXServer().getMessage("plusspss",
+					"pss_wo_app", MXServer.getMXServer().getBaseLang());
+		} else {
+			return null;
+		}
+		return new String[]{param1,param2};
+	}
+	
+	private void doCreateWoForEachFeature() throws RemoteException, MXException, MXApplicationException
+    {
+		whereclause = new StringBuffer();
+		whereclause.append("(WONUM IN (");
+		MXServer mxServer = MXServer.getMXServer();
+        MboSetRemote featureMboSet = getResultsMboSet();
+        
+        MboSetRemote woMboSet2 = mxServer.getMboSet("WORKORDER", clientSession.getUserInfo());
+        if (app.onListTab()) {
+            Vector selection = null;
+            if (featureMboSet.getSelection().size() != 0)
+                selection = featureMboSet.getSelection();
+            int count = 0;
+            String fieldName = null;
+            count = (selection == null) ? featureMboSet.count() : selection.size();
+
+            for (int index = 0; index < count; index++) {
+                MboRemote woMbo = woMboSet2.add();
+                MboRemote mbo = null;
+                if (selection == null) {
+                    mbo = featureMboSet.getMbo(index);
+                } else {
+                    mbo = (MboRemote) selection.get(index);
+                }
+                fieldName = getFieldByApplication(mbo.getName());
+                woMbo.setValue(fieldName, mbo.getString(getFieldByApplication(mbo.getName())));
+                whereclause.append("'").append(woMbo.getString("WONUM")).append("'");
+                // A comma follows each WONUM and a closing parenthesis follows the last. Two work
+                // orders give (WONUM IN ('1001','1002') and SITEID = 'S1').
+                whereclause.append( ((index + 1) == count ) ? ")" : ",");
+            }
+        } else {
+            MboRemote woMbo2 = woMboSet2.add();
+            MboRemote mbo = (MboRemote) getParent().getMbo();
+            woMbo2.setValue(getFieldByApplication(mbo.getName()), mbo.getString(getFieldByApplication(mbo.getName())));
+            whereclause.append("'").append(woMbo2.getString("WONUM")).append("'");
+            whereclause.append(")");
+        }
+        whereclause.append(" and SITEID = '" +woMboSet2.getString("SITEID")+"')");
+
+        woMboSet2.save();
+        woMboSet2.close();
+	}
+
+	public int createWoForEachFeature() throws RemoteException, MXException, MXApplicationException {
+		if (!created) {
+
+		      // confirm in case platform is too busy to service request
+		      // immediately.
+		      if (clientSession.runLongOp(this, "createWoForEachFeature")) {
+		        doCreateWoForEachFeature();
+		      }
+
+		      if (clientSession.hasLongOpCompleted()) {
+				created = true;
+				String woApp = getWoAppID();
+				return confirmGoToMessage(whereclause.toString(), woApp, WO);
+		      }
+		}
+		return 1;
+ 	}
+
+	private void doCreateMasterWo() throws RemoteException, MXException
+    {
+        whereclause = new StringBuffer();
+        whereclause.append("(WONUM IN (");
+		MXServer mxServer = MXServer.getMXServer();
+        MboSetRemote featureMboSet = getResultsMboSet();
+        
+        MboSetRemote woMboSet2 = mxServer.getMboSet("WORKORDER", clientSession.getUserInfo());
+        // The parent is added first, so its WONUM exists to set as PARENT on every child.
+        MboRemote parentWoMbo = (MboRemote) woMboSet2.add();
+        parentWoMbo.setValue("HASCHILDREN", "1", 2L);
+        parentWoMbo.setValue("PARENTCHGSSTATUS", "1", 2L);
+        String parentwoNum = parentWoMbo.getString("WONUM");
+        if (app.onListTab()) {
+            Vector selection = null;
+            if (featureMboSet.getSelection().size() != 0)
+                selection = featureMboSet.getSelection();
+            int count = 0;
+            String fieldName = null;
+            count = (selection == null )?featureMboSet.count():selection.size();
+            for (int index = 0; index < count; index++) {
+                MboRemote mbo2 = (MboRemote) woMboSet2.add();
+                MboRemote mbo = null;
+	                if (selection == null) {
+	                    mbo = (MboRemote)featureMboSet.getMbo(index);
+	                } else {
+	                    mbo = (MboRemote) selection.get(index);
+	                }
+                parentWoMbo.setValue("PARENTCHGSSTATUS", "1", 11L);
+                mbo2.setValue("PARENT",parentwoNum, 11L);
+                fieldName = getFieldByApplication(mbo.getName());
+                mbo2.setValue(fieldName, mbo.getString(getFieldByApplication(mbo.getName())), 2L);
+            }
+        } else {
+            MboRemote woMbo2 = (MboRemote) woMboSet2.add();
+            MboRemote mbo = (MboRemote) getParent().getMbo();
+            woMbo2.setValue("PARENT",parentwoNum, 11L);
+            woMbo2.setValue(getFieldByApplication(mbo.getName()), mbo.getString(getFieldByApplication(mbo.getName())), 2L);
+        }
+        // Only the parent is listed. For parent 1000 this gives (WONUM IN ('1000')).
+        whereclause.append("'")
+        .append(parentwoNum)
+        .append("'))");
+
+        woMboSet2.save();
+        woMboSet2.close();
+	}
+
+	public int createMasterWo() throws RemoteException, MXException {
+		if (!created) {
+
+		      // confirm in case platform is too busy to service request
+		      // immediately.
+		      if (clientSession.runLongOp(this, "createMasterWo")) {
+		    	  doCreateMasterWo();
+		      }
+
+		      if (clientSession.hasLongOpCompleted()) {
+				created = true;
+				String woApp = getWoAppID();
+				return confirmGoToMessage(whereclause.toString(), woApp, WO);
+		      }
+		}
+		return 1;
+	}
+
+	/**
+	 * Returns null for object names other than LOCATIONS and ASSET.
+	 */
+	private String getFieldByApplication(String name) throws RemoteException {
+		return fieldOption.get(name);
+	}
+
+	public void gotoApp(String whereClause, String appId) throws MXException, RemoteException {
+		LOGGER.debug("Going to app: "+appId);
+	    app.put("returninputR/O", "true");
+    	// The where clause travels in the HTTP session under appstartupwhere, because the gotoapp
+    	// URL carries only the app id.
+    	clientSession.getHttpSession().setAttribute("appstartupwhere", whereClause);
+		// Links the target app back to this bean before navigating.
+		clientSession.getCurrentApp().setAppLinkBean(this);
+		clientSession.getCurrentApp().put("applinked", "true");
+        clientSession.gotoApplink((new StringBuilder())
+                .append(clientSession.getMaximoRequestURI())
+                .append("?event=gotoapp&value=")
+                .append(appId).toString());
+	}
+
+	private void cleanupInstanceAttributes() throws RemoteException, MXException
+    {
+        created = false;
+        whereclause = null;
+    }
+}
