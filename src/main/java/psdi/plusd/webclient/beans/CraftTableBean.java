@@ -2,6 +2,7 @@ package psdi.plusd.webclient.beans;
 
 import java.rmi.RemoteException;
 
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.WebClientEvent;
@@ -17,13 +18,14 @@ public class CraftTableBean extends DataBean
 
 		try
 		{
-			// A negative reply means no answer yet. 8 runs the inherited delete toggle and 16
+			// A negative reply means no answer yet: ask to confirm the delete. 8 runs the inherited delete toggle and 16
 			// resets the bean. Any other reply changes nothing and returns 1.
 			int reply = event.getMessageReturn();
 
 			if (reply < 0)
 			{
 				this.getMbo(this.getCurrentRow());
+				throw new MXApplicationYesNoCancelException("deletecontinue", "system", "deletecontinue");
 			}
 			else if (reply == 8)
 			{

@@ -1,0 +1,105 @@
+/* Stand-in for the host's set of business objects of one object, as a where clause selects them. */
+package psdi.mbo;
+
+import java.rmi.RemoteException;
+import java.util.Vector;
+
+import psdi.security.UserInfo;
+import psdi.util.MXException;
+
+public interface MboSetRemote
+{
+	public String getName() throws RemoteException;
+
+	public UserInfo getUserInfo() throws RemoteException;
+
+	public MboRemote getOwner() throws RemoteException;
+
+	public void setOwner(MboRemote owner) throws MXException, RemoteException;
+
+	public MboRemote getMbo() throws RemoteException;
+
+	public MboRemote getMbo(int index) throws MXException, RemoteException;
+
+	public MboRemote moveFirst() throws MXException, RemoteException;
+
+	public MboRemote moveNext() throws MXException, RemoteException;
+
+	public MboRemote movePrevious() throws MXException, RemoteException;
+
+	public MboRemote moveLast() throws MXException, RemoteException;
+
+	public MboRemote moveTo(int index) throws MXException, RemoteException;
+
+	public int getCurrentPosition() throws RemoteException;
+
+	public int count() throws MXException, RemoteException;
+
+	public boolean isEmpty() throws MXException, RemoteException;
+
+	public MboRemote add() throws MXException, RemoteException;
+
+	public MboRemote add(long flags) throws MXException, RemoteException;
+
+	public MboRemote addAtEnd() throws MXException, RemoteException;
+
+	public void setWhere(String where) throws MXException, RemoteException;
+
+	public String getWhere() throws MXException, RemoteException;
+
+	public void setUserWhere(String where) throws MXException, RemoteException;
+
+	public String getUserWhere() throws MXException, RemoteException;
+
+	public void setRelationship(String where) throws MXException, RemoteException;
+
+	public String getRelationship() throws MXException, RemoteException;
+
+	public String getCompleteWhere() throws MXException, RemoteException;
+
+	public void setOrderBy(String orderBy) throws MXException, RemoteException;
+
+	public String getOrderBy() throws MXException, RemoteException;
+
+	public void setQbe(String attr, String value) throws MXException, RemoteException;
+
+	public String getQbe(String attr) throws MXException, RemoteException;
+
+	public void setQbeExactMatch(boolean exact) throws MXException, RemoteException;
+
+	public void setQbeExactMatch(String exact) throws MXException, RemoteException;
+
+	public void resetQbe() throws MXException, RemoteException;
+
+	public void reset() throws MXException, RemoteException;
+
+	public void clear() throws MXException, RemoteException;
+
+	public void save() throws MXException, RemoteException;
+
+	public void save(long flags) throws MXException, RemoteException;
+
+	public boolean toBeSaved() throws RemoteException;
+
+	public void deleteAll() throws MXException, RemoteException;
+
+	public void deleteAll(long flags) throws MXException, RemoteException;
+
+	public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException;
+
+	public Vector<MboRemote> getSelection() throws MXException, RemoteException;
+
+	public void selectAll() throws MXException, RemoteException;
+
+	public void unselectAll() throws MXException, RemoteException;
+
+	public void setFlag(long flag, boolean state) throws RemoteException;
+
+	public boolean isFlagSet(long flag) throws RemoteException;
+
+	public String getApp() throws RemoteException;
+
+	public void setApp(String app) throws RemoteException;
+
+	public void close() throws MXException, RemoteException;
+}

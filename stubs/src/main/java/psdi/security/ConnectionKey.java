@@ -1,0 +1,6 @@
+/* Stand-in for the host's database connection key. */
+package psdi.security;
+
+public class ConnectionKey
+{
+}

@@ -1,0 +1,144 @@
+/*
+ * Stand-in for the host application server: an in-memory H2 database made from schema.sql, the
+ * settings of mxserver.properties, the object catalogue (MAXOBJECT) and a few services.
+ */
+package psdi.server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import psdi.mbo.MaximoDD;
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+
+public class MXServer
+{
+	private static MXServer server;
+
+	private final Properties properties = new Properties();
+	private final DBManager dbManager = new DBManager();
+	private final MaximoDD maximoDD = new MaximoDD();
+	private final Map<String, Object> services = new HashMap<String, Object>();
+
+	private MXServer()
+	{
+		try (InputStream in = MXServer.class.getResourceAsStream("/mxserver.properties"))
+		{
+			if (in != null)
+			{
+				properties.load(in);
+			}
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		try (Connection c = dbManager.getConnection(null); Statement s = c.createStatement())
+		{
+			s.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+		}
+		catch (SQLException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		services.put("MAXVARS", new MaxVarService());
+	}
+
+	public static synchronized MXServer getMXServer()
+	{
+		if (server == null)
+		{
+			server = new MXServer();
+		}
+		return server;
+	}
+
+	public String getProperty(String name)
+	{
+		return properties.getProperty(name);
+	}
+
+	public Object lookup(String service)
+	{
+		return services.get(service);
+	}
+
+	public void registerService(String name, Object service)
+	{
+		services.put(name, service);
+	}
+
+	public Date getDate()
+	{
+		return new Date();
+	}
+
+	public MaximoDD getMaximoDD()
+	{
+		return maximoDD;
+	}
+
+	public DBManager getDBManager()
+	{
+		return dbManager;
+	}
+
+	public String getBaseLang()
+	{
+		return properties.getProperty("mxe.baselang", "EN");
+	}
+
+	/** The one signed-in user of this stand-in. */
+	public UserInfo getSystemUserInfo()
+	{
+		return new UserInfo(getProperty("mxe.user"), getBaseLang(), getProperty("mxe.user.site"),
+				getProperty("mxe.user.org"), getProperty("mxe.user.email"), true);
+	}
+
+	/** A set of the object, of the class that MAXOBJECT names for it. */
+	public MboSetRemote getMboSet(String objectName, UserInfo userInfo) throws MXException, RemoteException
+	{
+		String className = null;
+		try (Connection c = dbManager.getConnection(null);
+			PreparedStatement ps = c.prepareStatement("select CLASSNAME from MAXOBJECT where OBJECTNAME = ?"))
+		{
+			ps.setString(1, objectName.toUpperCase());
+			try (ResultSet rs = ps.executeQuery())
+			{
+				if (!rs.next())
+				{
+					throw new MXSystemException("system", "noobject", new Object[] { objectName });
+				}
+				className = rs.getString(1);
+			}
+		}
+		catch (SQLException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
+		MboSet set;
+		try
+		{
+			set = className == null ? new MboSet() : (MboSet) Class.forName(className).getDeclaredConstructor().newInstance();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new MXSystemException("system", "noclass", new Object[] { className }, e);
+		}
+		set.init(objectName.toUpperCase(), userInfo);
+		return set;
+	}
+}

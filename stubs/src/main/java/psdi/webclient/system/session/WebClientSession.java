@@ -1,0 +1,224 @@
+/*
+ * Stand-in for the host's user interface session of the signed-in user: the open app, the event
+ * being handled, and what the user is shown (message boxes, questions, dialogs, URLs, responses),
+ * printed one line each to the console's output.
+ */
+package psdi.webclient.system.session;
+
+import java.io.PrintStream;
+import java.rmi.RemoteException;
+import java.util.Arrays;
+import java.util.Locale;
+
+import psdi.server.MXServer;
+import psdi.security.UserInfo;
+import psdi.util.MXApplicationYesNoCancelException;
+import psdi.util.MXException;
+import psdi.util.MXSession;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.ControlInstance;
+import psdi.webclient.system.controller.SessionContext;
+import psdi.webclient.system.controller.WebClientEvent;
+
+public class WebClientSession extends SessionContext
+{
+	private final MXSession mxSession;
+	private final PrintStream out;
+	private AppInstance currentApp;
+	private WebClientEvent currentEvent;
+	private WebClientEvent questionEvent;
+
+	public WebClientSession(PrintStream out)
+	{
+		this.out = out;
+		this.mxSession = new MXSession(MXServer.getMXServer().getSystemUserInfo());
+	}
+
+	public void print(String line)
+	{
+		out.println(line);
+	}
+
+	public MXSession getMXSession()
+	{
+		return mxSession;
+	}
+
+	public UserInfo getUserInfo()
+	{
+		return mxSession.getUserInfo();
+	}
+
+	public String getUserLanguageCode()
+	{
+		return getUserInfo().getLangCode();
+	}
+
+	public Locale getLocale()
+	{
+		return Locale.getDefault();
+	}
+
+	public AppInstance getCurrentApp()
+	{
+		return currentApp;
+	}
+
+	public AppInstance openApp(String appName) throws MXException
+	{
+		currentApp = new AppInstance(this, appName);
+		currentApp.getAppBean();
+		return currentApp;
+	}
+
+	public WebClientEvent getCurrentEvent()
+	{
+		return currentEvent;
+	}
+
+	public void setCurrentEvent(WebClientEvent event)
+	{
+		currentEvent = event;
+	}
+
+	public String getCurrentPageId()
+	{
+		return currentApp.getCurrentPageId();
+	}
+
+	public DataBean getDataBean(String id)
+	{
+		return currentApp.getDataBean(id);
+	}
+
+	public ControlInstance getControlInstance(String id)
+	{
+		return currentApp.findControl(id);
+	}
+
+	public ControlInstance findControl(String id)
+	{
+		return currentApp.findControl(id);
+	}
+
+	public void showMessageBox(WebClientEvent event, String group, String key, Object[] params)
+	{
+		print("message " + group + "#" + key + (params == null ? "" : " " + Arrays.toString(params)));
+	}
+
+	/** Shows an error; a question is kept with its event, so that a reply sends the event again. */
+	public void showMessageBox(WebClientEvent event, MXException e)
+	{
+		if (e instanceof MXApplicationYesNoCancelException)
+		{
+			questionEvent = event;
+			print("question " + ((MXApplicationYesNoCancelException) e).getId() + " " + e.getErrorGroup() + "#" + e.getErrorKey()
+					+ (e.getErrorParams() == null ? "" : " " + Arrays.toString(e.getErrorParams())));
+		}
+		else
+		{
+			showMessageBox(event, e.getErrorGroup(), e.getErrorKey(), e.getErrorParams());
+		}
+	}
+
+	/** The user's reply to the open question: the event that asked it is sent again with the reply. */
+	public int reply(int answer) throws MXException
+	{
+		if (questionEvent == null)
+		{
+			print("no question is open");
+			return 0;
+		}
+		WebClientEvent event = questionEvent;
+		questionEvent = null;
+		event.setMessageReturn(answer);
+		return dispatch(event);
+	}
+
+	public DataBean loadDialog(String dialogId) throws MXException
+	{
+		DataBean bean = currentApp.openDialog(dialogId, currentEvent);
+		if (bean != null)
+		{
+			print("dialog opened " + bean.getId());
+		}
+		return bean;
+	}
+
+	public void closeDialog()
+	{
+		DataBean bean = currentApp.closeDialog();
+		if (bean != null)
+		{
+			print("dialog closed " + bean.getId());
+		}
+	}
+
+	/**
+	 * Sends an event as the host does: to the bean of the target (a data source, or the data
+	 * source of a control), then to the app bean; the dialog events and the lookup of a field
+	 * are the host's own; an event that names a dialog opens it.
+	 */
+	public int dispatch(WebClientEvent event) throws MXException
+	{
+		WebClientEvent previous = currentEvent;
+		currentEvent = event;
+		try
+		{
+			String type = event.getType();
+			ControlInstance control = currentApp.findControl(event.getTargetId() == null ? currentApp.getId() : event.getTargetId());
+			DataBean bean = currentApp.getDataBean(event.getTargetId());
+			if (bean == null && control != null)
+			{
+				bean = control.getDataBean();
+				if (event.getSourceControlInstance() == null)
+				{
+					event.setSourceControl(control);
+				}
+			}
+			if (bean == null)
+			{
+				bean = currentApp.getOpenDialog() != null ? currentApp.getOpenDialog() : currentApp.getAppBean();
+			}
+			if (type.equals("lookup") && control != null && !control.getProperty("lookup").isEmpty())
+			{
+				return loadDialog(control.getProperty("lookup")) == null ? 0 : 1;
+			}
+			int result = bean.callMethod(event);
+			if (result == DataBean.NOT_HANDLED && (type.equals("dialogclose") || type.equals("dialogcancel")))
+			{
+				closeDialog();
+				result = 1;
+			}
+			else if (result == DataBean.NOT_HANDLED && type.equals("dialogok"))
+			{
+				result = bean.execute();
+				closeDialog();
+			}
+			else if (result == DataBean.NOT_HANDLED && bean != currentApp.getAppBean())
+			{
+				result = currentApp.getAppBean().callMethod(event);
+			}
+			if (result == DataBean.NOT_HANDLED && currentApp.isDialog(type))
+			{
+				result = loadDialog(type) == null ? 0 : 1;
+			}
+			return result;
+		}
+		catch (MXException e)
+		{
+			showMessageBox(event, e);
+			return 1;
+		}
+		catch (RemoteException e)
+		{
+			print("error " + e.getMessage());
+			return 1;
+		}
+		finally
+		{
+			currentEvent = previous;
+		}
+	}
+}
