@@ -10,6 +10,7 @@
  *   event TARGET TYPE [VALUE] [name=value ...]   send an event to a bean or control
  *   reply N                        answer the open question (8 yes, 16 no, 4 cancel, 2 ok)
  *   dialog ID                      open a dialog
+ *   upload PATH                    attach a file as the user's upload
  *   select BEAN N [N ...]          select rows of a table
  *   show BEAN [ATTR ...]           print the rows of a bean
  * Lines starting with # are comments.
@@ -40,6 +41,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.UploadFile;
 import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.session.WebClientSession;
 
@@ -128,6 +130,10 @@ public class Console
 				break;
 			case "dialog":
 				session.loadDialog(words.get(0));
+				break;
+			case "upload":
+				session.attachUpload(new UploadFile(Paths.get(rest).getFileName().toString(), Files.readAllBytes(Paths.get(rest))));
+				out.println("uploaded " + rest);
 				break;
 			case "select":
 				DataBean bean = bean(words.get(0));

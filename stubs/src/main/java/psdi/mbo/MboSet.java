@@ -49,6 +49,7 @@ public class MboSet implements MboSetRemote, MboConstants
 	private int current = -1;
 	private long flags;
 	boolean modified;
+	private final List<MXException> warnings = new ArrayList<MXException>();
 
 	public MboSet()
 	{
@@ -747,5 +748,22 @@ public class MboSet implements MboSetRemote, MboConstants
 
 	public void close()
 	{
+	}
+
+	public boolean hasWarnings()
+	{
+		return !warnings.isEmpty();
+	}
+
+	public MXException[] getWarnings()
+	{
+		MXException[] list = warnings.toArray(new MXException[0]);
+		warnings.clear();
+		return list;
+	}
+
+	public void addWarning(MXException warning)
+	{
+		warnings.add(warning);
 	}
 }

@@ -102,4 +102,10 @@ public interface MboSetRemote
 	public void setApp(String app) throws RemoteException;
 
 	public void close() throws MXException, RemoteException;
+
+	public boolean hasWarnings() throws RemoteException;
+
+	public MXException[] getWarnings() throws RemoteException;
+
+	public void addWarning(MXException warning) throws RemoteException;
 }

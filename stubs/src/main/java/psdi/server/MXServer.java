@@ -96,6 +96,17 @@ public class MXServer
 		return dbManager;
 	}
 
+	/** Messages are not looked up here: a message is its group and key. */
+	public String getMessage(String group, String key)
+	{
+		return group + "#" + key;
+	}
+
+	public String getMessage(String group, String key, String langCode)
+	{
+		return getMessage(group, key);
+	}
+
 	public String getBaseLang()
 	{
 		return properties.getProperty("mxe.baselang", "EN");

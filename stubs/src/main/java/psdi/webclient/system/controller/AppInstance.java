@@ -38,6 +38,7 @@ public class AppInstance
 	private final ControlInstance root;
 	private AppBean appBean;
 	private String currentTab = "list";
+	private final PageInstance page;
 
 	public AppInstance(WebClientSession session, String id) throws MXException
 	{
@@ -51,6 +52,7 @@ public class AppInstance
 			}
 			Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 			root = read(e, null, null);
+			page = new PageInstance(this, this.id);
 		}
 		catch (MXException e)
 		{
@@ -231,6 +233,22 @@ public class AppInstance
 	{
 		ControlInstance c = findControl(dialogId);
 		return c != null && c.getType().equals("dialog");
+	}
+
+	public PageInstance getCurrentPage()
+	{
+		return page;
+	}
+
+	/** Opens a URL for the user: printed. */
+	public void openURL(String url, boolean newWindow)
+	{
+		session.print("url " + url);
+	}
+
+	public void openURL(String url, boolean newWindow, String target, String options)
+	{
+		openURL(url, newWindow);
 	}
 
 	public String getCurrentPageId()

@@ -7,8 +7,15 @@ package psdi.webclient.system.session;
 
 import java.io.PrintStream;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import psdi.server.MXServer;
 import psdi.security.UserInfo;
@@ -19,6 +26,7 @@ import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.controller.SessionContext;
+import psdi.webclient.system.controller.UploadFile;
 import psdi.webclient.system.controller.WebClientEvent;
 
 public class WebClientSession extends SessionContext
@@ -28,6 +36,13 @@ public class WebClientSession extends SessionContext
 	private AppInstance currentApp;
 	private WebClientEvent currentEvent;
 	private WebClientEvent questionEvent;
+	private final HttpSession httpSession = Requests.session(new HashMap<String, Object>());
+	private HttpServletRequest request;
+	private WebClientEvent requestEvent;
+	private UploadFile upload;
+	private final List<MXException> warnings = new ArrayList<MXException>();
+	private boolean longOpRunning;
+	private boolean longOpCompleted;
 
 	public WebClientSession(PrintStream out)
 	{
@@ -136,6 +151,134 @@ public class WebClientSession extends SessionContext
 		return dispatch(event);
 	}
 
+	/** The request of the event being handled: its parameters, and the attached file if any. */
+	public HttpServletRequest getRequest()
+	{
+		if (request == null || requestEvent != currentEvent)
+		{
+			Map<String, String> parameters = currentEvent == null ? new HashMap<String, String>() : currentEvent.getParameters();
+			request = Requests.request(this, parameters, httpSession, upload);
+			requestEvent = currentEvent;
+		}
+		return request;
+	}
+
+	public HttpSession getHttpSession()
+	{
+		return httpSession;
+	}
+
+	/** Attaches a file as the user's upload: to the following requests, the app and its page. */
+	public void attachUpload(UploadFile file)
+	{
+		upload = file;
+		request = null;
+		currentApp.put("importfile", file);
+		currentApp.getCurrentPage().put("uploadedfile", file);
+	}
+
+	public String getMessage(String group, String key)
+	{
+		return MXServer.getMXServer().getMessage(group, key);
+	}
+
+	public String getMessage(MXException e)
+	{
+		return e.getMessage();
+	}
+
+	public void addWarning(MXException warning)
+	{
+		warnings.add(warning);
+	}
+
+	public void addMXWarnings(MXException[] list)
+	{
+		if (list != null)
+		{
+			warnings.addAll(Arrays.asList(list));
+		}
+	}
+
+	public boolean hasWarnings()
+	{
+		return !warnings.isEmpty();
+	}
+
+	/** Shows the warnings gathered so far, each as a message box. */
+	public void handleMXWarnings(boolean forceMessagesToMainPage)
+	{
+		List<MXException> shown = new ArrayList<MXException>(warnings);
+		warnings.clear();
+		for (MXException w : shown)
+		{
+			showMessageBox(currentEvent, w);
+		}
+	}
+
+	/**
+	 * Runs a bean's method as a long operation, in place: the method is called again with this
+	 * answering true (the operation's own pass), then once more with hasLongOpCompleted() true (the
+	 * pass after completion). The call that starts it gets false.
+	 */
+	public boolean runLongOp(DataBean bean, String method) throws MXException
+	{
+		if (longOpRunning)
+		{
+			return true;
+		}
+		if (longOpCompleted)
+		{
+			return false;
+		}
+		WebClientEvent start = currentEvent;
+		longOpRunning = true;
+		try
+		{
+			callAgain(bean, method, start);
+		}
+		finally
+		{
+			longOpRunning = false;
+		}
+		print("long operation " + method + " completed");
+		longOpCompleted = true;
+		try
+		{
+			callAgain(bean, method, start);
+		}
+		finally
+		{
+			longOpCompleted = false;
+		}
+		return false;
+	}
+
+	private void callAgain(DataBean bean, String method, WebClientEvent start) throws MXException
+	{
+		WebClientEvent event = new WebClientEvent(method, bean.getId(), start == null ? null : start.getValue(), this);
+		if (start != null)
+		{
+			event.getParameters().putAll(start.getParameters());
+			event.setSourceControl(start.getSourceControlInstance());
+		}
+		WebClientEvent previous = currentEvent;
+		currentEvent = event;
+		try
+		{
+			bean.callMethod(event);
+		}
+		finally
+		{
+			currentEvent = previous;
+		}
+	}
+
+	public boolean hasLongOpCompleted()
+	{
+		return longOpCompleted;
+	}
+
 	public DataBean loadDialog(String dialogId) throws MXException
 	{
 		DataBean bean = currentApp.openDialog(dialogId, currentEvent);
@@ -203,6 +346,10 @@ public class WebClientSession extends SessionContext
 			if (result == DataBean.NOT_HANDLED && currentApp.isDialog(type))
 			{
 				result = loadDialog(type) == null ? 0 : 1;
+			}
+			if (hasWarnings())
+			{
+				handleMXWarnings(false);
 			}
 			return result;
 		}
