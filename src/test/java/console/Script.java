@@ -18,4 +18,10 @@ public class Script
 		}
 		return bytes.toString();
 	}
+
+	/** The user's session, for what the jobs keep in it. */
+	public psdi.webclient.system.session.WebClientSession getSession()
+	{
+		return console.getSession();
+	}
 }

@@ -7,13 +7,17 @@
  *   open APP                       open an application (presentations/APP.xml)
  *   row BEAN N | row BEAN where C  make row N (from 0), or the first row matching C, current
  *   set BEAN ATTR VALUE            type a value into a field of the current row
+ *   qbe BEAN ATTR VALUE            type a value into the filter of a list, which shows what matches
  *   event TARGET TYPE [VALUE] [name=value ...]   send an event to a bean or control
  *   reply N                        answer the open question (8 yes, 16 no, 4 cancel, 2 ok)
  *   dialog ID                      open a dialog
  *   upload PATH                    attach a file as the user's upload
  *   select BEAN N [N ...]          select rows of a table
+ *   unselect BEAN N [N ...]        take rows of a table out of the selection
  *   show BEAN [ATTR ...]           print the rows of a bean
+ *   field BEAN ATTR                print a field of the bean's current row as the screen shows it
  * Lines starting with # are comments.
+ * The map-server stand-in (mapserver.MapServer) runs while the console does.
  */
 package console;
 
@@ -36,6 +40,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import mapserver.MapServer;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -55,6 +60,7 @@ public class Console
 	public Console(PrintStream out)
 	{
 		this.out = out;
+		MapServer.start();
 		this.session = new WebClientSession(out);
 	}
 
@@ -70,6 +76,7 @@ public class Console
 		{
 			console.run(in);
 		}
+		MapServer.stop();
 	}
 
 	public void run(Reader script) throws IOException
@@ -122,6 +129,10 @@ public class Console
 			case "set":
 				bean(words.get(0)).setValue(words.get(1), words.size() > 2 ? String.join(" ", words.subList(2, words.size())) : "");
 				break;
+			case "qbe":
+				bean(words.get(0)).setQbe(words.get(1), words.size() > 2 ? String.join(" ", words.subList(2, words.size())) : "");
+				bean(words.get(0)).reset();
+				break;
 			case "event":
 				event(words);
 				break;
@@ -139,11 +150,20 @@ public class Console
 				DataBean bean = bean(words.get(0));
 				for (String n : words.subList(1, words.size()))
 				{
-					bean.getMbo(Integer.parseInt(n)).select();
+					bean.select(Integer.parseInt(n));
+				}
+				break;
+			case "unselect":
+				for (String n : words.subList(1, words.size()))
+				{
+					bean(words.get(0)).getMbo(Integer.parseInt(n)).unselect();
 				}
 				break;
 			case "show":
 				show(words);
+				break;
+			case "field":
+				out.println("field " + words.get(1) + "=" + bean(words.get(0)).getMboValueData(words.get(1)).getData());
 				break;
 			default:
 				out.println("unknown command " + head[0]);
@@ -293,6 +313,10 @@ public class Console
 			if (mbo.toBeDeleted())
 			{
 				row.append(" (to be deleted)");
+			}
+			if (mbo.isSelected())
+			{
+				row.append(" (selected)");
 			}
 			out.println(row);
 		}

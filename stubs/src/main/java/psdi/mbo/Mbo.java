@@ -246,6 +246,12 @@ public class Mbo implements MboRemote, MboConstants
 		return (f != null && (f & READONLY) == READONLY) || (flags & READONLY) == READONLY || thisSet.isFlagSet(READONLY);
 	}
 
+	/** Gives a non-persistent attribute its starting value when the row is made: not a change. */
+	protected void initValue(String attr, Object value)
+	{
+		load(attr, value);
+	}
+
 	/** Loads a value as it stands in the database, not a change. */
 	void load(String attr, Object value)
 	{
@@ -353,6 +359,37 @@ public class Mbo implements MboRemote, MboConstants
 			set = openRelated(name, child, where);
 		}
 		return set;
+	}
+
+	/**
+	 * The list of values of an attribute: the rows of the object that ATTRIBUTELIST names for it,
+	 * with its where clause bound from this row; null when it has none.
+	 */
+	public MboSetRemote getList(String attr) throws MXException, RemoteException
+	{
+		try (Connection c = MXServer.getMXServer().getDBManager().getConnection(null);
+			PreparedStatement ps = c.prepareStatement("select LISTOBJECT, LISTWHERE from ATTRIBUTELIST where OBJECTNAME = ? and ATTRIBUTENAME = ?"))
+		{
+			ps.setString(1, getName());
+			ps.setString(2, attr.toUpperCase());
+			try (ResultSet rs = ps.executeQuery())
+			{
+				if (!rs.next())
+				{
+					return null;
+				}
+				MboSetRemote list = MXServer.getMXServer().getMboSet(rs.getString(1), getUserInfo());
+				if (rs.getString(2) != null)
+				{
+					list.setWhere(new SqlFormat(this, rs.getString(2)).format());
+				}
+				return list;
+			}
+		}
+		catch (SQLException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
 	}
 
 	public MboSetRemote getMboSet(String name, String objectName, String where) throws MXException, RemoteException
@@ -478,9 +515,29 @@ public class Mbo implements MboRemote, MboConstants
 		return (flags & flag) == flag;
 	}
 
+	public MboValue getMboValue(String attr)
+	{
+		return new MboValue(this, attr);
+	}
+
+	public MboValueInfoStatic getMboValueInfoStatic(String attr)
+	{
+		return new MboValueInfoStatic(attr.toUpperCase(), thisSet.columnType(attr));
+	}
+
 	public MboValueData getMboValueData(String attr) throws MXException, RemoteException
 	{
 		return new MboValueData(getString(attr), isReadOnly(attr.toUpperCase()));
+	}
+
+	public MboValueData[] getMboValueData(String[] attrs) throws MXException, RemoteException
+	{
+		MboValueData[] data = new MboValueData[attrs.length];
+		for (int i = 0; i < attrs.length; i++)
+		{
+			data[i] = getMboValueData(attrs[i]);
+		}
+		return data;
 	}
 
 	public void select()
@@ -498,10 +555,91 @@ public class Mbo implements MboRemote, MboConstants
 		return selected;
 	}
 
+	/** The server this row lives on. */
+	public MXServer getMboServer()
+	{
+		return MXServer.getMXServer();
+	}
+
 	/** The organization, else the site, of this row: where a system variable is looked up. */
 	public String getOrgSiteForMaxvar(String varName) throws MXException, RemoteException
 	{
 		String org = (String) value("ORGID");
 		return org != null ? org : (String) value("SITEID");
+	}
+
+	/** Throws when the sig option is not granted in the application of this row's set. */
+	public void sigOptionAccessAuthorized(String sigOption) throws MXException, RemoteException
+	{
+		if (!psdi.security.Profile.isGranted(thisSet.getApp(), sigOption))
+		{
+			throw new psdi.util.MXAccessException("access", "notauthorized", new Object[] { sigOption });
+		}
+	}
+
+	public psdi.txn.MXTransaction getMXTransaction()
+	{
+		return thisSet.getMXTransaction();
+	}
+
+	/** The value of the object's first key attribute other than the site and organization. */
+	public String getRecordIdentifer() throws MXException, RemoteException
+	{
+		for (java.util.Iterator<MboValueInfo> i = thisSet.getMboSetInfo().getKeyAttributeIterator(); i.hasNext();)
+		{
+			String key = i.next().getAttributeName();
+			if (!key.equals("SITEID") && !key.equals("ORGID"))
+			{
+				return getString(key);
+			}
+		}
+		return String.valueOf(getUniqueIDValue());
+	}
+
+	/** The rows of an object whose attribute has the value. */
+	public MboSetRemote smartFindByObjectName(String objectName, String attr, String value, boolean exact) throws MXException, RemoteException
+	{
+		MboSetRemote set = MXServer.getMXServer().getMboSet(objectName, getUserInfo());
+		set.setQbeExactMatch(exact);
+		set.setQbe(attr, exact ? "=" + value : value);
+		return set;
+	}
+
+	private Map<String, Object> checkpoint;
+
+	public void startCheckpoint()
+	{
+		checkpoint = new HashMap<String, Object>(values);
+	}
+
+	/** Puts back the values of the last checkpoint. */
+	public void rollbackToCheckpoint()
+	{
+		if (checkpoint != null)
+		{
+			values.clear();
+			values.putAll(checkpoint);
+		}
+	}
+
+	public void setModified(boolean modified)
+	{
+		thisSet.modified = modified;
+	}
+
+	/** Checks the row before it is saved; add-on classes check their own rules. */
+	public void validate() throws MXException, RemoteException
+	{
+	}
+
+	public Translate getTranslator()
+	{
+		return MXServer.getMXServer().getMaximoDD().getTranslator();
+	}
+
+	/** Copies an attribute of another row into an attribute of this one. */
+	public void copyValue(MboRemote from, String fromAttr, String toAttr, long accessFlags) throws MXException, RemoteException
+	{
+		store(toAttr, ((Mbo) from).value(fromAttr), accessFlags);
 	}
 }

@@ -99,6 +99,10 @@ public interface MboRemote
 
 	public MboValueData getMboValueData(String attr) throws MXException, RemoteException;
 
+	public MboValueData[] getMboValueData(String[] attrs) throws MXException, RemoteException;
+
+	public MboValueInfoStatic getMboValueInfoStatic(String attr) throws MXException, RemoteException;
+
 	public void select() throws MXException, RemoteException;
 
 	public void unselect() throws MXException, RemoteException;
@@ -106,4 +110,25 @@ public interface MboRemote
 	public boolean isSelected() throws RemoteException;
 
 	public String getOrgSiteForMaxvar(String varName) throws MXException, RemoteException;
+
+	public void sigOptionAccessAuthorized(String sigOption) throws MXException, RemoteException;
+
+	public psdi.txn.MXTransaction getMXTransaction() throws RemoteException;
+
+	public String getRecordIdentifer() throws MXException, RemoteException;
+
+	public MboSetRemote smartFindByObjectName(String objectName, String attr, String value, boolean exact) throws MXException, RemoteException;
+
+	public void startCheckpoint() throws MXException, RemoteException;
+
+	public void rollbackToCheckpoint() throws MXException, RemoteException;
+
+	public void setModified(boolean modified) throws RemoteException;
+
+	public void validate() throws MXException, RemoteException;
+
+	/** The list of values of an attribute; null when it has none. */
+	public MboSetRemote getList(String attr) throws MXException, RemoteException;
+
+	public void copyValue(MboRemote from, String fromAttr, String toAttr, long flags) throws MXException, RemoteException;
 }

@@ -215,6 +215,7 @@ public class MboSet implements MboSetRemote, MboConstants
 		fetched = true;
 		if (!persistent())
 		{
+			setup();
 			return;
 		}
 		List<Object> params = new ArrayList<Object>();
@@ -243,6 +244,25 @@ public class MboSet implements MboSetRemote, MboConstants
 		}
 	}
 
+	/** Called when the rows of an object without a table are first asked for; its set class may make them. */
+	protected void setup() throws MXException, RemoteException
+	{
+	}
+
+	/** Adds a row read from elsewhere than a table (a set without one fills itself in setup()): not new, unchanged. */
+	protected MboRemote addFetched(Map<String, Object> values) throws MXException, RemoteException
+	{
+		Mbo mbo = getMboInstance(this);
+		for (Map.Entry<String, Object> e : values.entrySet())
+		{
+			mbo.load(e.getKey(), e.getValue());
+		}
+		mbo.init();
+		mbos.add(mbo);
+		current = current < 0 ? 0 : current;
+		return mbo;
+	}
+
 	private Mbo load(ResultSet rs) throws SQLException, MXException, RemoteException
 	{
 		Mbo mbo = getMboInstance(this);
@@ -263,7 +283,8 @@ public class MboSet implements MboSetRemote, MboConstants
 		{
 			if (part != null && !part.trim().isEmpty())
 			{
-				parts.add("(" + part + ")");
+				// the host writes in the :yes and :no of a where clause
+				parts.add("(" + part.replaceAll("(?i):yes\\b", "1").replaceAll("(?i):no\\b", "0") + ")");
 			}
 		}
 		for (Map.Entry<String, String> e : qbe.entrySet())
@@ -281,7 +302,21 @@ public class MboSet implements MboSetRemote, MboConstants
 					break;
 				}
 			}
-			if (text && op.equals("=") && !e.getValue().startsWith("=") && !qbeExact)
+			if (value.trim().equalsIgnoreCase("null"))
+			{
+				parts.add(e.getKey() + (op.equals("!=") ? " is not null" : " is null"));
+			}
+			else if (value.contains(",") && !value.startsWith("%"))
+			{
+				List<String> any = new ArrayList<String>();
+				for (String v : value.split(","))
+				{
+					any.add(e.getKey() + " = ?");
+					params.add(v.trim().startsWith("=") ? v.trim().substring(1) : v.trim());
+				}
+				parts.add("(" + String.join(" or ", any) + ")");
+			}
+			else if (text && op.equals("=") && !e.getValue().startsWith("=") && !qbeExact)
 			{
 				parts.add("upper(" + e.getKey() + ") like ?");
 				params.add("%" + value.toUpperCase() + "%");
@@ -298,6 +333,33 @@ public class MboSet implements MboSetRemote, MboConstants
 			}
 		}
 		return parts.isEmpty() ? "" : " where " + String.join(" and ", parts);
+	}
+
+	/** The value of an attribute of the current row; empty when there is none. */
+	public String getString(String attr) throws MXException, RemoteException
+	{
+		MboRemote mbo = getMbo();
+		return mbo == null ? "" : mbo.getString(attr);
+	}
+
+	public void setValue(String attr, String value) throws MXException, RemoteException
+	{
+		MboRemote mbo = getMbo();
+		if (mbo == null)
+		{
+			throw new psdi.util.MXApplicationException("system", "norow", new Object[] { getName() });
+		}
+		mbo.setValue(attr, value);
+	}
+
+	public void setValue(String attr, String value, long accessFlags) throws MXException, RemoteException
+	{
+		MboRemote mbo = getMbo();
+		if (mbo == null)
+		{
+			throw new psdi.util.MXApplicationException("system", "norow", new Object[] { getName() });
+		}
+		mbo.setValue(attr, value, accessFlags);
 	}
 
 	public MboRemote getMbo() throws RemoteException
@@ -481,17 +543,28 @@ public class MboSet implements MboSetRemote, MboConstants
 		return relationship == null ? "" : relationship;
 	}
 
+	/** The whole where clause as text in parentheses, query by example values written in as literals; "" when there is none. */
 	public String getCompleteWhere()
 	{
-		List<String> parts = new ArrayList<String>();
-		for (String part : new String[] { relationship, where, userWhere })
+		List<Object> params = new ArrayList<Object>();
+		String sql = whereClause(params).replaceFirst("^ where ", "");
+		StringBuilder where = new StringBuilder();
+		boolean quoted = false;
+		int p = 0;
+		for (char ch : sql.toCharArray())
 		{
-			if (part != null && !part.trim().isEmpty())
+			quoted ^= ch == '\'';
+			if (ch == '?' && !quoted)
 			{
-				parts.add("(" + part + ")");
+				Object v = params.get(p++);
+				where.append(v instanceof String ? "'" + ((String) v).replace("'", "''") + "'" : v);
+			}
+			else
+			{
+				where.append(ch);
 			}
 		}
-		return String.join(" and ", parts);
+		return sql.isEmpty() ? "" : "(" + where + ")";
 	}
 
 	public void setOrderBy(String orderBy)
@@ -591,6 +664,13 @@ public class MboSet implements MboSetRemote, MboConstants
 			current = mbos.size() - 1;
 		}
 		modified = false;
+		if (transaction != null)
+		{
+			for (MboSet set : new ArrayList<MboSet>(transaction.sets))
+			{
+				set.save(accessFlags);
+			}
+		}
 	}
 
 	private void write(Connection c, Mbo mbo) throws SQLException, MXException, RemoteException
@@ -727,6 +807,18 @@ public class MboSet implements MboSetRemote, MboConstants
 		}
 	}
 
+	/** Selects the row at the index. */
+	public void select(int index) throws MXException, RemoteException
+	{
+		getMbo(index).select();
+	}
+
+	/** A row of the set's class that is not in the set: what the set's rows are, without data. */
+	public MboRemote getZombie() throws MXException, RemoteException
+	{
+		return getMboInstance(this);
+	}
+
 	public void unselectAll() throws MXException, RemoteException
 	{
 		fetch();
@@ -765,5 +857,162 @@ public class MboSet implements MboSetRemote, MboConstants
 	public void addWarning(MXException warning)
 	{
 		warnings.add(warning);
+	}
+
+	public void setQbe(String[] attrs, String[] values)
+	{
+		for (int i = 0; i < attrs.length; i++)
+		{
+			setQbe(attrs[i], values[i]);
+		}
+	}
+
+	/** The user where clause and the query by example, values written in. */
+	public String getUserAndQbeWhere()
+	{
+		List<Object> params = new ArrayList<Object>();
+		String where = userWhere;
+		userWhere = null;
+		String saved = relationship;
+		String savedWhere = this.where;
+		relationship = null;
+		this.where = null;
+		String qbeWhere = whereClause(params);
+		userWhere = where;
+		relationship = saved;
+		this.where = savedWhere;
+		for (Object p : params)
+		{
+			qbeWhere = qbeWhere.replaceFirst("\\?", java.util.regex.Matcher.quoteReplacement(p instanceof String ? "'" + ((String) p).replace("'", "''") + "'" : String.valueOf(p)));
+		}
+		List<String> parts = new ArrayList<String>();
+		if (where != null && !where.trim().isEmpty())
+		{
+			parts.add("(" + where + ")");
+		}
+		if (!qbeWhere.isEmpty())
+		{
+			parts.add(qbeWhere.substring(" where ".length()));
+		}
+		return String.join(" and ", parts);
+	}
+
+	/** The set always reads the database here. */
+	public void setNoNeedtoFetchFromDB(boolean noNeed)
+	{
+	}
+
+	public psdi.security.ProfileRemote getProfile()
+	{
+		return new psdi.security.Profile(userInfo);
+	}
+
+	public MboSetInfo getMboSetInfo()
+	{
+		return new MboSetInfo(this);
+	}
+
+	/** The sets that join a set's transaction are saved with it. */
+	static class Transaction implements psdi.txn.MXTransaction
+	{
+		final List<MboSet> sets = new ArrayList<MboSet>();
+	}
+
+	private Transaction transaction;
+	private Transaction joined;
+
+	public psdi.txn.MXTransaction getMXTransaction()
+	{
+		if (transaction == null)
+		{
+			transaction = new Transaction();
+		}
+		return transaction;
+	}
+
+	public void setMXTransaction(psdi.txn.MXTransaction tx)
+	{
+		if (joined != null)
+		{
+			joined.sets.remove(this);
+		}
+		joined = tx instanceof Transaction && tx != transaction ? (Transaction) tx : null;
+		if (joined != null)
+		{
+			joined.sets.add(this);
+		}
+	}
+
+	/** Takes the row out of the set, without deleting it. */
+	public void remove(MboRemote mbo)
+	{
+		mbos.remove(mbo);
+		current = Math.min(current, mbos.size() - 1);
+	}
+
+	public void remove(int index) throws MXException, RemoteException
+	{
+		fetch();
+		remove(mbos.get(index));
+	}
+
+	/** Copies every row into the target set, from the last row up, so that they keep their order there. */
+	public void copy(MboSetRemote target) throws MXException, RemoteException
+	{
+		fetch();
+		for (int i = mbos.size() - 1; i >= 0; i--)
+		{
+			mbos.get(i).copy(target);
+		}
+	}
+
+	/** Deletes the row; a row not saved yet is taken out at once. */
+	public void deleteAndRemove(MboRemote mbo) throws MXException, RemoteException
+	{
+		mbo.delete();
+		if (mbo.toBeAdded())
+		{
+			remove(mbo);
+		}
+	}
+
+	/** The where clause that selects the selected rows by their unique id. */
+	public String getSelectionWhere() throws MXException, RemoteException
+	{
+		List<String> ids = new ArrayList<String>();
+		for (MboRemote mbo : getSelection())
+		{
+			ids.add(String.valueOf(mbo.getUniqueIDValue()));
+		}
+		return ids.isEmpty() ? "1 = 0" : getUniqueIDName() + " in (" + String.join(", ", ids) + ")";
+	}
+
+	/** The highest value of an attribute over the rows. */
+	public double max(String attr) throws MXException, RemoteException
+	{
+		fetch();
+		double max = 0;
+		for (int i = 0; i < mbos.size(); i++)
+		{
+			max = i == 0 ? mbos.get(i).getDouble(attr) : Math.max(max, mbos.get(i).getDouble(attr));
+		}
+		return max;
+	}
+
+	public void deleteAndRemove(MboRemote mbo, long accessFlags) throws MXException, RemoteException
+	{
+		if (mbo != null)
+		{
+			deleteAndRemove(mbo);
+		}
+	}
+
+	public void deleteAndRemoveAll() throws MXException, RemoteException
+	{
+		fetch();
+		for (Mbo mbo : new ArrayList<Mbo>(mbos))
+		{
+			deleteAndRemove(mbo);
+		}
 	}
 }

@@ -19,6 +19,14 @@ public interface MboSetRemote
 
 	public MboRemote getMbo() throws RemoteException;
 
+	/** The value of an attribute of the current row. */
+	public String getString(String attr) throws MXException, RemoteException;
+
+	/** Sets an attribute of the current row. */
+	public void setValue(String attr, String value) throws MXException, RemoteException;
+
+	public void setValue(String attr, String value, long flags) throws MXException, RemoteException;
+
 	public MboRemote getMbo(int index) throws MXException, RemoteException;
 
 	public MboRemote moveFirst() throws MXException, RemoteException;
@@ -91,6 +99,10 @@ public interface MboSetRemote
 
 	public void selectAll() throws MXException, RemoteException;
 
+	public void select(int index) throws MXException, RemoteException;
+
+	public MboRemote getZombie() throws MXException, RemoteException;
+
 	public void unselectAll() throws MXException, RemoteException;
 
 	public void setFlag(long flag, boolean state) throws RemoteException;
@@ -108,4 +120,32 @@ public interface MboSetRemote
 	public MXException[] getWarnings() throws RemoteException;
 
 	public void addWarning(MXException warning) throws RemoteException;
+
+	public void setQbe(String[] attrs, String[] values) throws MXException, RemoteException;
+
+	public void setNoNeedtoFetchFromDB(boolean noNeed) throws RemoteException;
+
+	public psdi.security.ProfileRemote getProfile() throws MXException, RemoteException;
+
+	public MboSetInfo getMboSetInfo() throws RemoteException;
+
+	public psdi.txn.MXTransaction getMXTransaction() throws RemoteException;
+
+	public void setMXTransaction(psdi.txn.MXTransaction transaction) throws RemoteException;
+
+	public void remove(MboRemote mbo) throws MXException, RemoteException;
+
+	public void remove(int index) throws MXException, RemoteException;
+
+	public void copy(MboSetRemote target) throws MXException, RemoteException;
+
+	public void deleteAndRemove(MboRemote mbo) throws MXException, RemoteException;
+
+	public String getSelectionWhere() throws MXException, RemoteException;
+
+	public double max(String attr) throws MXException, RemoteException;
+
+	public void deleteAndRemoveAll() throws MXException, RemoteException;
+
+	public void deleteAndRemove(MboRemote mbo, long flags) throws MXException, RemoteException;
 }

@@ -3,7 +3,7 @@ package psdi.mbo;
 
 public class MboValueData
 {
-	private final String data;
+	private String data;
 	private final boolean readOnly;
 
 	public MboValueData(String data, boolean readOnly)
@@ -20,5 +20,16 @@ public class MboValueData
 	public boolean isReadOnly()
 	{
 		return readOnly;
+	}
+
+	public boolean isNull()
+	{
+		return data == null || data.isEmpty();
+	}
+
+	/** Shows another value in the field in place of the attribute's own. */
+	public void overrideStringData(String data)
+	{
+		this.data = data;
 	}
 }

@@ -90,6 +90,12 @@ public class SqlFormat
 		return out.toString();
 	}
 
+	/** The value as it goes between quotes in SQL: its quotes doubled. */
+	public static String getSQLString(String value)
+	{
+		return value == null ? null : value.replace("'", "''");
+	}
+
 	private static String quote(String value)
 	{
 		return value == null ? "null" : "'" + value.replace("'", "''") + "'";

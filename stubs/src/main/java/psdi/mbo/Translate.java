@@ -66,4 +66,9 @@ public class Translate
 		}
 		return quoted.isEmpty() ? "'" + internal.replace("'", "''") + "'" : String.join(",", quoted);
 	}
+
+	public String toExternalList(String domain, String internal, MboRemote mbo) throws MXException, RemoteException
+	{
+		return toExternalList(domain, internal);
+	}
 }

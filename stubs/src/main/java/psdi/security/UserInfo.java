@@ -30,6 +30,12 @@ public class UserInfo
 		return userName;
 	}
 
+	/** The name the user signs in with. */
+	public String getLoginID()
+	{
+		return userName;
+	}
+
 	public String getLangCode()
 	{
 		return langCode;

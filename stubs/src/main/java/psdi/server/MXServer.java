@@ -55,6 +55,8 @@ public class MXServer
 			throw new IllegalStateException(e);
 		}
 		services.put("MAXVARS", new MaxVarService());
+		// the web pages of the web client, at the mxe.hostname address
+		psdi.webclient.system.runtime.WebContainer.start(properties);
 	}
 
 	public static synchronized MXServer getMXServer()
@@ -71,8 +73,33 @@ public class MXServer
 		return properties.getProperty(name);
 	}
 
-	public Object lookup(String service)
+	/** Sends an e-mail; no mail server is reached from here, so the mail is written to the log. */
+	public void sendEMail(String to, String from, String subject, String message)
 	{
+		java.util.logging.Logger.getLogger("mail").info("mail to " + to + " from " + from + ": " + subject + " " + message);
+	}
+
+	/** The system variable service. */
+	public MaxVarServiceRemote getMaxVar()
+	{
+		return (MaxVarServiceRemote) services.get("MAXVARS");
+	}
+
+	/** A service by name; an add-on service is made on first use from the class its setting mxe.service.NAME names. */
+	public synchronized Object lookup(String service)
+	{
+		String className = getProperty("mxe.service." + service);
+		if (!services.containsKey(service) && className != null)
+		{
+			try
+			{
+				services.put(service, Class.forName(className).getDeclaredConstructor().newInstance());
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException("service " + service, e);
+			}
+		}
 		return services.get(service);
 	}
 
@@ -81,9 +108,14 @@ public class MXServer
 		services.put(name, service);
 	}
 
-	public Date getDate()
+	public Date getDate() throws RemoteException
 	{
 		return new Date();
+	}
+
+	public psdi.mbo.MaxMessageCache getMaxMessageCache()
+	{
+		return new psdi.mbo.MaxMessageCache();
 	}
 
 	public MaximoDD getMaximoDD()
@@ -96,10 +128,35 @@ public class MXServer
 		return dbManager;
 	}
 
+	/** The kind of database (2 is SQL Server); the in-memory database takes the SQL of kind 1. */
+	public int getDBPlatform()
+	{
+		return 1;
+	}
+
 	/** Messages are not looked up here: a message is its group and key. */
 	public String getMessage(String group, String key)
 	{
 		return group + "#" + key;
+	}
+
+	/** The buttons of a message in the catalogue (MAXMESSAGES.OPTIONS), 0 when it has none there. */
+	public int getMessageButtons(String group, String key)
+	{
+		try (Connection c = dbManager.getConnection(null);
+			PreparedStatement ps = c.prepareStatement("select OPTIONS from MAXMESSAGES where MSGGROUPNAME = ? and MSGKEY = ?"))
+		{
+			ps.setString(1, group);
+			ps.setString(2, key);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getInt(1) : 0;
+			}
+		}
+		catch (SQLException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public String getMessage(String group, String key, String langCode)

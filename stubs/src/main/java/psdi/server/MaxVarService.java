@@ -34,4 +34,11 @@ public class MaxVarService implements MaxVarServiceRemote
 		String value = getString(varName, orgOrSite);
 		return value == null || value.isEmpty() ? 0 : Integer.parseInt(value.trim());
 	}
+
+	/** A yes/no variable: 1, Y or true is on. */
+	public boolean getBoolean(String varName, String orgOrSite) throws MXSystemException
+	{
+		String value = getString(varName, orgOrSite);
+		return value != null && (value.trim().equals("1") || value.trim().equalsIgnoreCase("Y") || value.trim().equalsIgnoreCase("true"));
+	}
 }

@@ -10,4 +10,6 @@ public interface MaxVarServiceRemote
 	public String getString(String varName, String orgOrSite) throws MXException, RemoteException;
 
 	public int getInt(String varName, String orgOrSite) throws MXException, RemoteException;
+
+	public boolean getBoolean(String varName, String orgOrSite) throws MXException, RemoteException;
 }

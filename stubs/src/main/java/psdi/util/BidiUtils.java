@@ -17,4 +17,9 @@ public class BidiUtils
 	{
 		return value;
 	}
+
+	public static String buildAndPush(String objectName, String attributeName, String value, MXSession session)
+	{
+		return value;
+	}
 }

@@ -45,6 +45,11 @@ public class MXException extends Exception
 		return params;
 	}
 
+	public Object[] getParameters()
+	{
+		return params;
+	}
+
 	@Override
 	public String getMessage()
 	{

@@ -32,9 +32,14 @@ public class MXSession
 		return MXServer.getMXServer().lookup(service);
 	}
 
-	public Date getDate()
+	public Date getDate() throws RemoteException
 	{
 		return MXServer.getMXServer().getDate();
+	}
+
+	public psdi.security.ProfileRemote getProfile()
+	{
+		return new psdi.security.Profile(userInfo);
 	}
 
 	public MXServer getMXServerRemote()

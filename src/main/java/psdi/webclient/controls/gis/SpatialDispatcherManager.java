@@ -291,6 +291,7 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
           MboRemote mboTarget = targetSet.moveFirst();
           if (mboTarget != null)
             LinkUtil.updateMaxObject(mboTarget, targetSet, false, relationMap, null, objectName);
+          targetSet.save();
         } else {
           StringBuilder complexWhereClause = new StringBuilder();
           Iterator<Entry<String, String>> entries = relationMap.entrySet().iterator();
@@ -351,6 +352,7 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
               linkedObjectMbo.setValue("PLUSSISGIS", false, 11L);
 
               linkedObjectMbo.setValueNull("PLUSSFEATURECLASS", 11L);
+              linkedObjectMbo.getThisMboSet().save();
             }
           }
         }

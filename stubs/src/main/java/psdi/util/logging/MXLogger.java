@@ -23,6 +23,11 @@ public class MXLogger
 		return logger.isLoggable(Level.INFO);
 	}
 
+	public boolean isWarnEnabled()
+	{
+		return logger.isLoggable(Level.WARNING);
+	}
+
 	public boolean isErrorEnabled()
 	{
 		return logger.isLoggable(Level.SEVERE);

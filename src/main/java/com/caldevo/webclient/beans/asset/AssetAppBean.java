@@ -108,7 +108,7 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
 		// On the detail tab only the displayed record is exported. assetMbo is read here and used
 		// after the answer comes back.
 		if(!app.onListTab()) {
-			assetMbo =(MboRemote)app.getDataBean().getMbo(0);
+			assetMbo =(MboRemote)app.getDataBean().getMbo();
 			param[0]="是否匯出此筆AMI異動資料 ";
 			
 		}
@@ -172,7 +172,7 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
 		assetSet.reset();
 		MboRemote assetMbo=null;
 		if(!app.onListTab()) {
-			assetMbo =(MboRemote)app.getDataBean().getMbo(0);
+			assetMbo =(MboRemote)app.getDataBean().getMbo();
 			param[0]="是否匯出此筆HES異動資料 ";
 			
 		}

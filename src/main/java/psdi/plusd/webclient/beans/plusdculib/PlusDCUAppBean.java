@@ -623,8 +623,8 @@ public class PlusDCUAppBean extends StatefulAppBean
                 }
 
 
-                // An ACTIVE version goes ahead only on a message return of 8.
-                if (currentCUStatus.equals("ACTIVE") && returnPressedFlag != 8)
+                // The version goes ahead only on a message return of 8.
+                if (returnPressedFlag != 8)
                 {
                     return 1;
                 }

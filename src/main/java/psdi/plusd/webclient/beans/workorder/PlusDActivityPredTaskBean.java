@@ -109,7 +109,7 @@ public class PlusDActivityPredTaskBean extends MultiselectDataBean
         MboSetRemote showTasksSet = parentMbo.getMboSet("SHOWTASKS");
         Vector selectedMbos = null;
         selectedMbos = getMboSet().getSelection();
-        MboSetRemote wotaskRelSet = parentMbo.getMboSet("WOTASKRELATION");
+        MboSetRemote wotaskRelSet = showTaskMbo.getMboSet("WOTASKRELATION");
         int wotaskRelSize = wotaskRelSet.count();
         MboRemote relMbo = null;
         int k = 0;

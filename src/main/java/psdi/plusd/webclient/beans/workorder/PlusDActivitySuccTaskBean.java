@@ -62,7 +62,7 @@ public class PlusDActivitySuccTaskBean extends MultiselectDataBean
 
             }
 
-        taskRelation = WO.getMboSet("PLUSDWOTASKRELATION");
+        taskRelation = mbo.getMboSet("PLUSDWOTASKRELATION");
         int relcount = taskRelation.count();
         for(int rel = 0; rel < relcount; rel++)
         {
@@ -99,7 +99,7 @@ public class PlusDActivitySuccTaskBean extends MultiselectDataBean
         MboSetRemote showTasksSet = parentMbo.getMboSet("SHOWTASKS");
         Vector selectedMbos = null;
         selectedMbos = getMboSet().getSelection();
-        MboSetRemote wotaskRelSet = parentMbo.getMboSet("PLUSDWOTASKRELATION");
+        MboSetRemote wotaskRelSet = showTaskMbo.getMboSet("PLUSDWOTASKRELATION");
         int wotaskRelSize = wotaskRelSet.count();
         MboRemote relMbo = null;
         int k = 0;

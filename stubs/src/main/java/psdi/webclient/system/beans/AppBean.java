@@ -3,10 +3,15 @@ package psdi.webclient.system.beans;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboRemote;
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
+import psdi.webclient.system.controller.SessionContext;
 
 public class AppBean extends DataBean
 {
+	protected ResultsBean resultsBean;
+
 	public int SAVE() throws MXException, RemoteException
 	{
 		save();
@@ -21,16 +26,82 @@ public class AppBean extends DataBean
 		return 1;
 	}
 
-	public int NEXT() throws MXException, RemoteException
+	public int NEXT() throws MXException
 	{
-		getMboSet().moveNext();
+		try
+		{
+			getMboSet().moveNext();
+		}
+		catch (RemoteException e)
+		{
+			handleRemoteException(e);
+		}
 		return 1;
 	}
 
-	public int PREVIOUS() throws MXException, RemoteException
+	public int PREVIOUS() throws MXException
 	{
-		getMboSet().movePrevious();
+		try
+		{
+			getMboSet().movePrevious();
+		}
+		catch (RemoteException e)
+		{
+			handleRemoteException(e);
+		}
 		return 1;
+	}
+
+	/** Deletes the current record once the user says yes to the question. */
+	public int DELETE() throws MXException, RemoteException
+	{
+		delete(0);
+		return 1;
+	}
+
+	/** Deletes the current record and saves once the user says yes (or ok) to the question. */
+	public void delete(int clearance) throws MXException, RemoteException
+	{
+		int reply = clientSession.getCurrentEvent().getMessageReturn();
+		if (reply < 0)
+		{
+			throw new MXApplicationYesNoCancelException("deletecontinue", "system", "deletecontinue");
+		}
+		if (reply == MXApplicationYesNoCancelException.YES || reply == MXApplicationYesNoCancelException.OK)
+		{
+			getMbo().delete();
+			save();
+		}
+	}
+
+	/** Called once when the application opens. */
+	public void initializeApp() throws MXException, RemoteException
+	{
+		resultsBean = app.getResultsBean();
+	}
+
+	public boolean toBeSaved() throws MXException, RemoteException
+	{
+		return getMboSet().toBeSaved();
+	}
+
+	/** Shows a tab of the application. */
+	public void gotoTab(SessionContext sessionContext, String tabId)
+	{
+		app.setCurrentTab(tabId);
+	}
+
+	/** Duplicates the current record. */
+	public int DUPLICATE() throws MXException, RemoteException
+	{
+		duplicateMbo();
+		return 1;
+	}
+
+	/** A copy of the current record, made the current one; it is saved only when the user saves. */
+	public MboRemote duplicateMbo() throws MXException, RemoteException
+	{
+		return getMbo().duplicate();
 	}
 
 	public ResultsBean getResultsBean()

@@ -1,6 +1,22 @@
 /* Stand-in for the host's bean of a table whose rows a user selects. */
 package psdi.webclient.system.beans;
 
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboSetRemote;
+import psdi.util.MXException;
+
 public class MultiselectDataBean extends DataBean
 {
+	/** OK of the dialog: the rows go to execute(MboSetRemote), whose selection is what the user picked. */
+	@Override
+	public int execute() throws MXException, RemoteException
+	{
+		return execute(getMboSet());
+	}
+
+	public int execute(MboSetRemote selected) throws MXException, RemoteException
+	{
+		return 1;
+	}
 }

@@ -2,7 +2,7 @@
  * Stand-in for the host's running application: reads presentations/<app>.xml, makes each data
  * source's bean on first use and keeps the open dialogs. An element with an id is a control; an
  * element with a bean class, object or relationship (and every table, dialog and lookup) is a data
- * source, and the controls inside it show its data.
+ * source, and the controls inside it show its data. A control with a controlclass is of that class.
  */
 package psdi.webclient.system.controller;
 
@@ -21,6 +21,8 @@ import org.w3c.dom.Node;
 
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
+import psdi.webclient.controls.Tab;
+import psdi.webclient.controls.Table;
 import psdi.webclient.system.beans.AppBean;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.beans.ResultsBean;
@@ -64,7 +66,7 @@ public class AppInstance
 		}
 	}
 
-	private ControlInstance read(Element e, String dataSource, String parentSource)
+	private ControlInstance read(Element e, String dataSource, ControlInstance parentControl)
 	{
 		Map<String, String> props = new HashMap<String, String>();
 		NamedNodeMap attrs = e.getAttributes();
@@ -85,14 +87,23 @@ public class AppInstance
 				parentOf.put(cid, source);
 				source = cid;
 			}
-			control = new ControlInstance(cid, tag, props, this, source == null || source.equals(id) ? null : source);
+			String controlSource = source == null || source.equals(id) ? null : source;
+			control = props.containsKey("controlclass") ? ControlInstance.make(props.get("controlclass"), cid, tag, props, this, controlSource)
+					: tag.equals("table") ? new Table(cid, tag, props, this, controlSource)
+					: tag.equals("tab") ? new Tab(cid, tag, props, this, controlSource)
+					: isSource ? new DatasrcInstance(cid, tag, props, this, controlSource) : new ControlInstance(cid, tag, props, this, controlSource);
+			control.parentInstance = parentControl;
+			if (parentControl != null)
+			{
+				parentControl.children.add(control);
+			}
 			controls.put(cid, control);
 		}
 		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
 		{
 			if (n instanceof Element)
 			{
-				read((Element) n, source, null);
+				read((Element) n, source, control != null ? control : parentControl);
 			}
 		}
 		return control;
@@ -101,6 +112,102 @@ public class AppInstance
 	public String getId()
 	{
 		return id;
+	}
+
+	/** Tells each bean whose parent shows this set that the parent's current row changed. */
+	public void fireStructureChanged(psdi.mbo.MboSetRemote set)
+	{
+		for (DataBean bean : new java.util.ArrayList<DataBean>(beans.values()))
+		{
+			DataBean parent = bean.getParent();
+			try
+			{
+				if (parent != null && parent.getMboSet() == set)
+				{
+					bean.structureChangedEvent(parent);
+				}
+			}
+			catch (MXException | java.rmi.RemoteException e)
+			{
+				session.print("error " + e.getMessage());
+			}
+		}
+	}
+
+	/** Whether the signed-in user has the sig option in this app (table APPLICATIONAUTH). */
+	public boolean hasSigOptionAccess(String sigOption)
+	{
+		try
+		{
+			return psdi.security.Profile.isGranted(id, sigOption);
+		}
+		catch (MXException e)
+		{
+			return false;
+		}
+	}
+
+	private final Map<String, PageInstance> dialogPages = new HashMap<String, PageInstance>();
+
+	/** The page of a dialog of this app, null when there is no such dialog. */
+	public PageInstance getDialogPage(String dialogId)
+	{
+		ControlInstance c = findControl(dialogId);
+		if (c == null || !c.getType().equals("dialog"))
+		{
+			return null;
+		}
+		return dialogPages.computeIfAbsent(c.getId(), k -> new PageInstance(this, k));
+	}
+
+	/** The main page, then the page of each open dialog, the top one last. */
+	public java.util.List<PageInstance> getPageStack()
+	{
+		java.util.List<PageInstance> stack = new java.util.ArrayList<PageInstance>();
+		stack.add(page);
+		for (java.util.Iterator<DataBean> i = dialogs.descendingIterator(); i.hasNext();)
+		{
+			stack.add(getDialogPage(i.next().getId()));
+		}
+		return stack;
+	}
+
+	/** Closes the page's dialog if it is open. */
+	public void popPage(PageInstance dialogPage, boolean refresh)
+	{
+		for (DataBean bean : dialogs)
+		{
+			if (bean.getId().equalsIgnoreCase(dialogPage.getId()))
+			{
+				session.closeDialog(bean);
+				return;
+			}
+		}
+	}
+
+	/** Opens a dialog whose data comes from the given bean rather than from its place in the screen. */
+	public DataBean openDialog(String dialogId, WebClientEvent creatingEvent, DataBean parent)
+	{
+		ControlInstance c = findControl(dialogId);
+		beans.remove(c.getId().toLowerCase());
+		WebClientEvent current = session.getCurrentEvent();
+		session.setCurrentEvent(creatingEvent);
+		DataBean bean = makeBean(c, parent, DataBean.class);
+		session.setCurrentEvent(current);
+		if (bean != null)
+		{
+			dialogs.push(bean);
+		}
+		return bean;
+	}
+
+	/** Adds a control made at run time. */
+	ControlInstance addRuntimeControl(String controlId, String type)
+	{
+		Map<String, String> props = new HashMap<String, String>();
+		ControlInstance c = type.equals("datasrc") ? new DatasrcInstance(controlId, type, props, this, null) : new ControlInstance(controlId, type, props, this, null);
+		controls.put(controlId, c);
+		return c;
 	}
 
 	public WebClientSession getWebClientSession()
@@ -176,6 +283,10 @@ public class AppInstance
 			throw new IllegalStateException("bean class " + className, e);
 		}
 		beans.put(c.getId().toLowerCase(), bean);
+		if (c == root)
+		{
+			appBean = (AppBean) bean;
+		}
 		bean.setupBean(this, c, parent, session.getCurrentEvent());
 		try
 		{
@@ -184,6 +295,12 @@ public class AppInstance
 		catch (MXException e)
 		{
 			session.showMessageBox(session.getCurrentEvent(), e);
+			if (c.getType().equals("dialog"))
+			{
+				// a dialog that refuses to open is not shown
+				beans.remove(c.getId().toLowerCase());
+				return null;
+			}
 		}
 		catch (java.rmi.RemoteException e)
 		{
@@ -210,16 +327,44 @@ public class AppInstance
 		session.setCurrentEvent(creatingEvent);
 		DataBean bean = getDataBean(c.getId());
 		session.setCurrentEvent(current);
-		dialogs.push(bean);
+		if (bean != null)
+		{
+			dialogs.push(bean);
+		}
 		return bean;
 	}
 
 	public DataBean closeDialog()
 	{
-		DataBean bean = dialogs.poll();
-		if (bean != null)
+		return closeDialog(dialogs.peek());
+	}
+
+	/** Closes the given open dialog, wherever it is among the open ones. */
+	public DataBean closeDialog(DataBean bean)
+	{
+		if (bean != null && dialogs.remove(bean))
 		{
 			beans.remove(bean.getId().toLowerCase());
+			// the beans inside the dialog go with it, but for the data sources of a dialog still open
+			java.util.Set<DataBean> kept = new java.util.HashSet<DataBean>();
+			for (DataBean d : dialogs)
+			{
+				for (DataBean p = d; p != null; p = p.getParent())
+				{
+					kept.add(p);
+				}
+			}
+			for (DataBean b : new java.util.ArrayList<DataBean>(beans.values()))
+			{
+				for (DataBean p = b.getParent(); p != null && !kept.contains(b); p = p.getParent())
+				{
+					if (p == bean)
+					{
+						beans.values().remove(b);
+						break;
+					}
+				}
+			}
 		}
 		return bean;
 	}
@@ -229,10 +374,26 @@ public class AppInstance
 		return dialogs.peek();
 	}
 
+	public boolean isOpen(DataBean dialog)
+	{
+		return dialogs.contains(dialog);
+	}
+
 	public boolean isDialog(String dialogId)
 	{
 		ControlInstance c = findControl(dialogId);
 		return c != null && c.getType().equals("dialog");
+	}
+
+	/** The page under the open dialog: here the app's main page. */
+	public PageInstance getPreviousPage()
+	{
+		return page;
+	}
+
+	java.util.Collection<DataBean> getBeans()
+	{
+		return beans.values();
 	}
 
 	public PageInstance getCurrentPage()
@@ -240,10 +401,28 @@ public class AppInstance
 		return page;
 	}
 
-	/** Opens a URL for the user: printed. */
+	/** Opens a URL for the user: printed; a web page is fetched, directly, and what it returns saved to a file. */
 	public void openURL(String url, boolean newWindow)
 	{
 		session.print("url " + url);
+		if (url.startsWith("http:"))
+		{
+			try
+			{
+				java.net.URLConnection c = new java.net.URL(url).openConnection(java.net.Proxy.NO_PROXY);
+				String name = String.valueOf(c.getHeaderField("Content-Disposition")).replaceFirst(".*filename=", "").replaceAll("[^\\w.-]", "");
+				java.nio.file.Path file = java.nio.file.Files.createTempFile("page", "-" + name);
+				try (InputStream in = c.getInputStream())
+				{
+					java.nio.file.Files.copy(in, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+				session.print("saved " + file);
+			}
+			catch (java.io.IOException e)
+			{
+				session.print("error " + e);
+			}
+		}
 	}
 
 	public void openURL(String url, boolean newWindow, String target, String options)
@@ -251,9 +430,10 @@ public class AppInstance
 		openURL(url, newWindow);
 	}
 
+	/** The open dialog on top, else the app's main page. */
 	public String getCurrentPageId()
 	{
-		return id;
+		return dialogs.isEmpty() ? id : dialogs.peek().getId();
 	}
 
 	public boolean onListTab()
@@ -284,6 +464,18 @@ public class AppInstance
 	public String getProperty(String name)
 	{
 		return root.getProperty(name);
+	}
+
+	/** The app's own element of the screen definition, with the app's properties. */
+	public ControlInstance getDescriptorControl()
+	{
+		return root;
+	}
+
+	/** Keeps the bean that goes to another app, as the bean that app links back to. */
+	public void setAppLinkBean(DataBean bean)
+	{
+		put("applinkbean", bean);
 	}
 
 	public void setProperty(String name, String value)

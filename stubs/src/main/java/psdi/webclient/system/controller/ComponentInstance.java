@@ -8,13 +8,24 @@ import psdi.webclient.system.session.WebClientSession;
 
 public class ComponentInstance
 {
-	private final String id;
-	private final String tag;
-	private final Map<String, String> properties;
-	final AppInstance app;
-	final String dataSourceId;
+	private String id;
+	private String tag;
+	private Map<String, String> properties;
+	AppInstance app;
+	String dataSourceId;
+	final java.util.List<ControlInstance> children = new java.util.ArrayList<ControlInstance>();
 
 	ComponentInstance(String id, String tag, Map<String, String> properties, AppInstance app, String dataSourceId)
+	{
+		setup(id, tag, properties, app, dataSourceId);
+	}
+
+	/** A control of its own class is made first and placed in its screen here. */
+	ComponentInstance()
+	{
+	}
+
+	void setup(String id, String tag, Map<String, String> properties, AppInstance app, String dataSourceId)
 	{
 		this.id = id;
 		this.tag = tag;
@@ -42,6 +53,18 @@ public class ComponentInstance
 	public void setProperty(String name, String value)
 	{
 		properties.put(name.toLowerCase(), value);
+	}
+
+	/** The element's attribute: its property. */
+	public void setAttribute(String name, String value)
+	{
+		setProperty(name, value);
+	}
+
+	/** The controls inside this one, in screen order. */
+	public java.util.List<ControlInstance> getChildren()
+	{
+		return children;
 	}
 
 	/** The bean of the data source this control shows. */

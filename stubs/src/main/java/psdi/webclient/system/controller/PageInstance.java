@@ -16,6 +16,12 @@ public class PageInstance
 		this.id = id;
 	}
 
+	/** The beans made so far on the page. */
+	public java.util.ArrayList<psdi.webclient.system.beans.DataBean> getBeans()
+	{
+		return new java.util.ArrayList<psdi.webclient.system.beans.DataBean>(app.getBeans());
+	}
+
 	public String getId()
 	{
 		return id;
@@ -41,6 +47,17 @@ public class PageInstance
 		return app.findControl(controlId);
 	}
 
+	public ComponentInstance getComponent(String componentId)
+	{
+		return componentId == null ? null : app.findControl(componentId);
+	}
+
+	/** The component the user is in: the list table on the list tab, else the tab shown. */
+	public String getFocusRenderId()
+	{
+		return app.onListTab() ? app.getProperty("resultstableid") : app.getCurrentTab();
+	}
+
 	public String getProperty(String name)
 	{
 		ControlInstance c = app.findControl(id);
@@ -53,6 +70,50 @@ public class PageInstance
 		if (c != null)
 		{
 			c.setProperty(name, value);
+		}
+	}
+
+	/** The screen element of the page. */
+	public ControlInstance getElement()
+	{
+		return app.findControl(id);
+	}
+
+	/** The bean of the page: its dialog's, else the app's. */
+	public psdi.webclient.system.beans.DataBean getDataBean()
+	{
+		psdi.webclient.system.beans.DataBean open = app.getOpenDialog();
+		return open != null && open.getId().equalsIgnoreCase(id) ? open : app.getDataBean(id);
+	}
+
+	public ControlInstance createRuntimeControlInstance(String controlId, String type, PageInstance parentPage)
+	{
+		return app.addRuntimeControl(controlId, type);
+	}
+
+	/**
+	 * Sends an event to the page: instantiatedatasrc opens its dialog, its data from the bean kept
+	 * under the page's parentdatasrc (when set); other events are dispatched.
+	 */
+	public void broadcastEvent(WebClientEvent event) throws psdi.util.MXException
+	{
+		if (event.getType().equals("instantiatedatasrc"))
+		{
+			String parentId = getProperty("parentdatasrc");
+			psdi.webclient.system.beans.DataBean parent = parentId.isEmpty() ? null : (psdi.webclient.system.beans.DataBean) get(parentId);
+			if (parent == null)
+			{
+				app.openDialog(id, event);
+			}
+			else
+			{
+				app.openDialog(id, event, parent);
+			}
+			app.getWebClientSession().print("dialog opened " + id);
+		}
+		else if (!event.getType().equals("initialize"))
+		{
+			app.getWebClientSession().dispatch(event);
 		}
 	}
 }

@@ -14,6 +14,7 @@ public class WebClientEvent
 	private final Object value;
 	private final WebClientSession session;
 	private final Map<String, String> parameters = new HashMap<String, String>();
+	private final Map<String, Object> objectParameters = new HashMap<String, Object>();
 	private int messageReturn = MXApplicationYesNoCancelException.NULL;
 	private ControlInstance sourceControl;
 
@@ -84,5 +85,23 @@ public class WebClientEvent
 	public void setSourceControl(ControlInstance control)
 	{
 		sourceControl = control;
+	}
+
+	/** The app as the source: its own control. */
+	public void setSourceControl(AppInstance app)
+	{
+		sourceControl = app.findControl(app.getId());
+	}
+
+	public void addParameter(String name, Object value)
+	{
+		parameters.put(name, value == null ? null : value.toString());
+		objectParameters.put(name, value);
+	}
+
+	/** A parameter as it was added by code (an object), else as the request carries it (text). */
+	public Object getParameter(String name)
+	{
+		return objectParameters.containsKey(name) ? objectParameters.get(name) : parameters.get(name);
 	}
 }

@@ -25,6 +25,36 @@ public class WebClientRuntime
 		return sendEvent(new WebClientEvent(type, targetId, value, session));
 	}
 
+	/** The text of the warnings, one a line. */
+	public static String createStatusText(MXException[] warnings, WebClientSession session)
+	{
+		StringBuilder text = new StringBuilder();
+		for (MXException w : warnings)
+		{
+			text.append(text.length() == 0 ? "" : "\n").append(session.getMessage(w));
+		}
+		return text.toString();
+	}
+
+	/** A help topic "plugin,path" as its two parts. */
+	public static String[] getHelpString(String topic)
+	{
+		String[] parts = topic.split(",", 2);
+		return parts.length == 2 ? parts : new String[] { "", topic };
+	}
+
+	/** The help page of a topic, in the language. */
+	public String getHelpUrl(String plugin, String path, String langCode)
+	{
+		return "/help/" + langCode.toLowerCase() + "/topic/" + plugin + "/" + path;
+	}
+
+	/** No licence key is held here: every licensed action is refused. */
+	public boolean hasLicenseAccess(String licenseKey)
+	{
+		return false;
+	}
+
 	public static boolean isNull(String value)
 	{
 		return value == null || value.trim().isEmpty() || value.equalsIgnoreCase("null");
@@ -33,5 +63,12 @@ public class WebClientRuntime
 	public String getWebClientProperty(String name)
 	{
 		return MXServer.getMXServer().getProperty(name);
+	}
+
+	/** The setting, else the default when it is not set. */
+	public static String getWebClientProperty(String name, String defaultValue)
+	{
+		String value = MXServer.getMXServer().getProperty(name);
+		return value == null ? defaultValue : value;
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Part of the host stand-in: the servlet request of an event (its parameters, the attached upload,
- * attributes the beans set for the page, printed as they are set) and the user's HTTP session.
+ * attributes the beans set for the page, printed as they are set), its response (what is written,
+ * printed) and the user's HTTP session.
  */
 package psdi.webclient.system.session;
 
@@ -10,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 class Requests
@@ -33,6 +35,23 @@ class Requests
 				return method.getName().equals("getId") ? "session" : null;
 			}
 		});
+	}
+
+	/** A response whose text, once flushed, is printed as "response TEXT". */
+	static HttpServletResponse response(WebClientSession owner)
+	{
+		java.io.StringWriter text = new java.io.StringWriter();
+		java.io.PrintWriter writer = new java.io.PrintWriter(text)
+		{
+			public void flush()
+			{
+				super.flush();
+				owner.print("response " + text);
+				text.getBuffer().setLength(0);
+			}
+		};
+		return (HttpServletResponse) Proxy.newProxyInstance(Requests.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, method, args) -> method.getName().equals("getWriter") ? writer : null);
 	}
 
 	static HttpServletRequest request(WebClientSession owner, Map<String, String> parameters, HttpSession session, Object upload)

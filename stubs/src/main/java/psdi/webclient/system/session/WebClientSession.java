@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import psdi.server.MXServer;
@@ -22,6 +23,7 @@ import psdi.security.UserInfo;
 import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 import psdi.util.MXSession;
+import psdi.util.MXSystemException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.ControlInstance;
@@ -36,6 +38,7 @@ public class WebClientSession extends SessionContext
 	private AppInstance currentApp;
 	private WebClientEvent currentEvent;
 	private WebClientEvent questionEvent;
+	private String questionId;
 	private final HttpSession httpSession = Requests.session(new HashMap<String, Object>());
 	private HttpServletRequest request;
 	private WebClientEvent requestEvent;
@@ -43,6 +46,7 @@ public class WebClientSession extends SessionContext
 	private final List<MXException> warnings = new ArrayList<MXException>();
 	private boolean longOpRunning;
 	private boolean longOpCompleted;
+	private final List<WebClientEvent> queued = new ArrayList<WebClientEvent>();
 
 	public WebClientSession(PrintStream out)
 	{
@@ -83,7 +87,14 @@ public class WebClientSession extends SessionContext
 	public AppInstance openApp(String appName) throws MXException
 	{
 		currentApp = new AppInstance(this, appName);
-		currentApp.getAppBean();
+		try
+		{
+			currentApp.getAppBean().initializeApp();
+		}
+		catch (RemoteException e)
+		{
+			throw new MXSystemException("system", "remote", e);
+		}
 		return currentApp;
 	}
 
@@ -122,13 +133,25 @@ public class WebClientSession extends SessionContext
 		print("message " + group + "#" + key + (params == null ? "" : " " + Arrays.toString(params)));
 	}
 
-	/** Shows an error; a question is kept with its event, so that a reply sends the event again. */
+	/** A message box of plain text, one line. */
+	public void showMessageBox(WebClientEvent event, String title, String text, int buttons)
+	{
+		print("message " + (title.isEmpty() ? "" : title + ": ") + text.trim().replace("\n", " | "));
+	}
+
+	/**
+	 * Shows an error; a question (a yes/no/cancel exception, or a message that the catalogue gives
+	 * yes or no buttons) is kept with its event, so that a reply sends the event again.
+	 */
 	public void showMessageBox(WebClientEvent event, MXException e)
 	{
-		if (e instanceof MXApplicationYesNoCancelException)
+		boolean yesNoCancel = e instanceof MXApplicationYesNoCancelException;
+		int buttons = yesNoCancel ? 0 : MXServer.getMXServer().getMessageButtons(e.getErrorGroup(), e.getErrorKey());
+		if (yesNoCancel || (buttons & (MXApplicationYesNoCancelException.YES | MXApplicationYesNoCancelException.NO)) != 0)
 		{
 			questionEvent = event;
-			print("question " + ((MXApplicationYesNoCancelException) e).getId() + " " + e.getErrorGroup() + "#" + e.getErrorKey()
+			questionId = yesNoCancel ? ((MXApplicationYesNoCancelException) e).getId() : e.getErrorKey();
+			print("question " + questionId + " " + e.getErrorGroup() + "#" + e.getErrorKey()
 					+ (e.getErrorParams() == null ? "" : " " + Arrays.toString(e.getErrorParams())));
 		}
 		else
@@ -148,6 +171,7 @@ public class WebClientSession extends SessionContext
 		WebClientEvent event = questionEvent;
 		questionEvent = null;
 		event.setMessageReturn(answer);
+		MXApplicationYesNoCancelException.setUserInput(questionId, answer);
 		return dispatch(event);
 	}
 
@@ -161,6 +185,12 @@ public class WebClientSession extends SessionContext
 			requestEvent = currentEvent;
 		}
 		return request;
+	}
+
+	/** The response to the event being handled: what is written to it is printed. */
+	public HttpServletResponse getResponse()
+	{
+		return Requests.response(this);
 	}
 
 	public HttpSession getHttpSession()
@@ -259,6 +289,7 @@ public class WebClientSession extends SessionContext
 		WebClientEvent event = new WebClientEvent(method, bean.getId(), start == null ? null : start.getValue(), this);
 		if (start != null)
 		{
+			event.setMessageReturn(start.getMessageReturn());
 			event.getParameters().putAll(start.getParameters());
 			event.setSourceControl(start.getSourceControlInstance());
 		}
@@ -279,6 +310,86 @@ public class WebClientSession extends SessionContext
 		return longOpCompleted;
 	}
 
+	/** The screens are never being designed here. */
+	public boolean getDesignmode()
+	{
+		return false;
+	}
+
+	/** The page of a dialog of the current app, null when it has none of that id. */
+	public psdi.webclient.system.controller.PageInstance findDialog(String dialogId)
+	{
+		return currentApp.getDialogPage(dialogId);
+	}
+
+	/** Every message goes to the one console here. */
+	public void forceMessagesToMainPage(boolean force)
+	{
+	}
+
+	public void showMessageBox(MXException e)
+	{
+		showMessageBox(currentEvent, e);
+	}
+
+	public void showMessageBox(String group, String key, Object[] params)
+	{
+		showMessageBox(currentEvent, group, key, params);
+	}
+
+	public String getMessage(String group, String key, Object[] params)
+	{
+		return getMessage(group, key);
+	}
+
+	public psdi.mbo.MaxMessage getMaxMessage(String group, String key)
+	{
+		return MXServer.getMXServer().getMaxMessageCache().getMaxMessage(group, key);
+	}
+
+	public String getHelpLangCode()
+	{
+		return getUserInfo().getLangCode();
+	}
+
+	/** The address of the web client's page that the user is on. */
+	public String getMaximoRequestURI()
+	{
+		return "/webclient/ui/";
+	}
+
+	/**
+	 * Goes to an address of the web client: with event=gotoapp it opens the app its value names,
+	 * the app's list filtered by the where clause the HTTP session holds as appstartupwhere (taken
+	 * once).
+	 */
+	public void gotoApplink(String url) throws MXException, RemoteException
+	{
+		print("url " + url);
+		Map<String, String> params = new HashMap<String, String>();
+		for (String pair : url.substring(url.indexOf('?') + 1).split("&"))
+		{
+			params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+		}
+		if ("gotoapp".equals(params.get("event")))
+		{
+			Object where = httpSession.getAttribute("appstartupwhere");
+			httpSession.removeAttribute("appstartupwhere");
+			openApp(params.get("value"));
+			print("app " + currentApp.getId());
+			if (where != null)
+			{
+				currentApp.getAppBean().setUserWhere((String) where);
+			}
+		}
+	}
+
+	/** Sends an event once the event being handled is done. */
+	public void queueEvent(WebClientEvent event)
+	{
+		queued.add(event);
+	}
+
 	public DataBean loadDialog(String dialogId) throws MXException
 	{
 		DataBean bean = currentApp.openDialog(dialogId, currentEvent);
@@ -291,7 +402,13 @@ public class WebClientSession extends SessionContext
 
 	public void closeDialog()
 	{
-		DataBean bean = currentApp.closeDialog();
+		closeDialog(currentApp.getOpenDialog());
+	}
+
+	/** Closes this dialog, else the one on top. */
+	public void closeDialog(DataBean dialog)
+	{
+		DataBean bean = currentApp.getOpenDialog() == null ? null : currentApp.closeDialog(currentApp.isOpen(dialog) ? dialog : currentApp.getOpenDialog());
 		if (bean != null)
 		{
 			print("dialog closed " + bean.getId());
@@ -307,6 +424,10 @@ public class WebClientSession extends SessionContext
 	{
 		WebClientEvent previous = currentEvent;
 		currentEvent = event;
+		if (previous == null && event.getMessageReturn() == MXApplicationYesNoCancelException.NULL)
+		{
+			MXApplicationYesNoCancelException.clearUserInput();
+		}
 		try
 		{
 			String type = event.getType();
@@ -319,6 +440,12 @@ public class WebClientSession extends SessionContext
 				{
 					event.setSourceControl(control);
 				}
+				// a control of its own class (the map) handles its events itself
+				int result = control.callMethod(event);
+				if (result != DataBean.NOT_HANDLED)
+				{
+					return result;
+				}
 			}
 			if (bean == null)
 			{
@@ -329,9 +456,13 @@ public class WebClientSession extends SessionContext
 				return loadDialog(control.getProperty("lookup")) == null ? 0 : 1;
 			}
 			int result = bean.callMethod(event);
-			if (result == DataBean.NOT_HANDLED && (type.equals("dialogclose") || type.equals("dialogcancel")))
+			if (result == DataBean.NOT_HANDLED && type.equals("dialogcancel"))
 			{
-				closeDialog();
+				result = bean.cancelDialog();
+			}
+			else if (result == DataBean.NOT_HANDLED && type.equals("dialogclose"))
+			{
+				closeDialog(bean);
 				result = 1;
 			}
 			else if (result == DataBean.NOT_HANDLED && type.equals("dialogok"))
@@ -346,6 +477,12 @@ public class WebClientSession extends SessionContext
 			if (result == DataBean.NOT_HANDLED && currentApp.isDialog(type))
 			{
 				result = loadDialog(type) == null ? 0 : 1;
+			}
+			if (result == DataBean.NOT_HANDLED && type.equals("changetab"))
+			{
+				currentApp.setCurrentTab(event.getValueString());
+				print("tab " + event.getValueString());
+				result = 1;
 			}
 			if (hasWarnings())
 			{
@@ -366,6 +503,10 @@ public class WebClientSession extends SessionContext
 		finally
 		{
 			currentEvent = previous;
+			while (previous == null && !queued.isEmpty())
+			{
+				dispatch(queued.remove(0));
+			}
 		}
 	}
 }

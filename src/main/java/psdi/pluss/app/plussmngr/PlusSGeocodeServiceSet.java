@@ -1,0 +1,10 @@
+package psdi.pluss.app.plussmngr;
+
+import psdi.mbo.MboSet;
+
+/**
+ * The geocode services of a map.
+ */
+public class PlusSGeocodeServiceSet extends MboSet implements PlusSGeocodeServiceSetRemote
+{
+}

@@ -1,0 +1,53 @@
+package psdi.pluss.gis.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.json.java.JSONObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import mapserver.MapServer;
+import psdi.pluss.app.plussgis.exception.ProjectOperationException;
+
+public class KMLJSMDHandlerTest
+{
+	private static final String GEOMETRY_SERVICE = "http://mapserver/arcgis/rest/services/Utilities/Geometry/GeometryServer";
+
+	private static final String GRAPHICS = "{\"spatialReference\":%d,\"geometries\":["
+			+ "{\"geometry\":{\"type\":\"point\",\"coords\":[111319.49079327357,0]},\"symbol\":{\"type\":\"simplemarkersymbol\",\"color\":\"#ff8000\",\"size\":20}},"
+			+ "{\"geometry\":{\"type\":\"polyline\",\"coords\":[[[0,0],[222638.98158654714,0]]]},"
+			+ "\"symbol\":{\"type\":\"simplelinesymbol\",\"color\":{\"r\":255,\"g\":128,\"b\":0,\"a\":0.5},\"width\":2}}]}";
+
+	@BeforeClass
+	public static void startMapServer()
+	{
+		MapServer.start();
+	}
+
+	@Test
+	public void exportsGraphicsAsKmlProjectedToWgs84() throws Exception
+	{
+		KMLJSMDHandler handler = new KMLJSMDHandler();
+		String kml = handler.convertDocumentToString(handler.convertJSMD2KML(JSONObject.parse(String.format(GRAPHICS, 3857)), GEOMETRY_SERVICE, null));
+		assertTrue(kml, kml.contains("<Point>") && kml.contains("<coordinates>1,0</coordinates>"));
+		assertTrue(kml, kml.contains("<LineString>") && kml.contains("<coordinates>0,0 2,0</coordinates>"));
+		assertTrue(kml, kml.contains("<scale>2.0</scale>") && kml.contains("<color>ff0080ff</color>") && kml.contains("<color>7f0080ff</color>"));
+	}
+
+	@Test
+	public void reportsAProjectionTheServiceRefuses() throws Exception
+	{
+		try
+		{
+			new KMLJSMDHandler().convertJSMD2KML(JSONObject.parse(String.format(GRAPHICS, 2000)), GEOMETRY_SERVICE, null);
+			fail();
+		}
+		catch (ProjectOperationException e)
+		{
+			assertArrayEquals(new Object[] { "2000", "4326" }, e.getErrorParams());
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package psdi.pluss.webclient.beans.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import console.Script;
+
+public class AttachMapDocLinkBeanTest
+{
+	private static final String DESCRIPTOR = "{'width':200,'height':100,'referenceURL':'http://mapserver/webclient/','exportType':'%s',"
+			+ "'extent':{'xmin':0.0,'ymin':0.0,'xmax':100.0,'ymax':50.0},"
+			+ "'layers':[{'url':'http://mapserver/arcgis/rest/services/Electric/MapServer','layers':'show:0','format':'png','opacity':0.5}],"
+			+ "'geometries':[{'geometry':{'type':'point','coords':[50,25]},'symbol':{'style':'circle','color':{'r':255,'g':0,'b':0},'size':10}}]}";
+
+	private final Script script = new Script();
+
+	@Before
+	public void openLocation()
+	{
+		script.run("sql insert into LOCATIONS (LOCATIONSID, LOCATION, SITEID) values (1, 'L1', 'SITE1')",
+				"sql insert into DOCTYPES values (2, 'Attachments', null)", "open location", "row results_showlist 0");
+	}
+
+	private String attach(String document, String exportType)
+	{
+		return script.run("event location attachmap " + String.format(DESCRIPTOR, exportType).replace("'", "&quot;"),
+				"set attachmap DOCUMENT " + document, "event attachmap dialogok");
+	}
+
+	/** The file of the attached document, read from the row the save wrote; removed once read. */
+	private File attachedFile(String document, String extension) throws Exception
+	{
+		String rows = script.run("query select URLNAME, DOCTYPE, URLTYPE, OWNERTABLE, OWNERID from DOCLINKS where DOCUMENT = '" + document + "'");
+		Matcher m = Pattern.compile("URLNAME=(/tmp/doclinks/Attachments/" + document + "\\d*\\." + extension + ") DOCTYPE=Attachments URLTYPE=FILE OWNERTABLE=LOCATIONS OWNERID=1").matcher(rows);
+		assertTrue(rows, m.find());
+		File file = new File(m.group(1));
+		file.deleteOnExit();
+		return file;
+	}
+
+	@Test
+	public void attachesTheMapAsPngOrPdf() throws Exception
+	{
+		assertTrue(attach("mapsnap", "png").contains("dialog closed attachmap"));
+		BufferedImage image = ImageIO.read(attachedFile("mapsnap", "png"));
+		assertEquals(200, image.getWidth());
+		assertTrue(image.getRGB(100, 50) != 0xFFFFFFFF && image.getRGB(0, 0) == 0xFFFFFFFF);
+		attach("mappdf", "pdf");
+		assertTrue(new String(Files.readAllBytes(attachedFile("mappdf", "pdf").toPath()), "ISO-8859-1").startsWith("%PDF"));
+	}
+
+	@Test
+	public void refusesADocumentNameOutsideTheFolderAndCancelDropsAnUnnamedDocument()
+	{
+		assertTrue(attach("../../x", "png").contains("message plussgis#unknown_error"));
+		assertTrue(script.run("event attachmap dialogcancel").contains("dialog closed attachmap"));
+		script.run("event location attachmap {}", "event attachmap dialogcancel", "event location SAVE");
+		assertTrue(script.run("query select count(*) n from DOCLINKS where DOCUMENT is null").contains("row N=0"));
+	}
+}

@@ -1,0 +1,31 @@
+-- A map (CITY) for the user's site with one service of two layers: poles (ELECPOLE, linked to
+-- assets) and substations (SUBSTATION, linked to locations); two linked features and a free one.
+delete from MAPSERVERLAYER;
+delete from MAPMANAGER;
+delete from PLUSSMAPSITES;
+delete from PLUSSMAPSERVICE;
+delete from PLUSSMAPSERVICELAYER;
+delete from APPLICATIONAUTH;
+delete from ASSET;
+delete from LOCATIONS;
+delete from ELECPOLE;
+delete from SUBSTATION;
+insert into MAPSERVERLAYER values ('Electric', 0, 'Poles', 'esriGeometryPoint', 'ELECPOLE', 102100);
+insert into MAPSERVERLAYER values ('Electric', 1, 'Substations', 'esriGeometryPolygon', 'SUBSTATION', 102100);
+insert into MAPMANAGER (MAPMANAGERID, MAPNAME, LENGTHUNIT, IEMINX, IEMINY, IEMAXX, IEMAXY, PLUSSGEOMSERVURL) values (1, 'CITY', 'METERS', 0, 0, 1000, 1000, 'http://mapserver/arcgis/rest/services/Utilities/GeometryServer');
+insert into PLUSSMAPSITES (PLUSSMAPSITESID, MAPNAME, SITEID) values (2, 'CITY', 'SITE1');
+insert into PLUSSMAPSERVICE (PLUSSMAPSERVICEID, MAPNAME, SERVICENAME, URL, TRANSPARENCY, VISIBLE, SERVICEORDER, MAPSERVICEUID) values (3, 'CITY', 'Electric', 'http://mapserver/arcgis/rest/services/Electric/MapServer', 25, 1, 1, 'E1');
+insert into PLUSSMAPSERVICELAYER (PLUSSMAPSERVICELAYERID, MAPNAME, SERVICENAME, ID, LAYERNAME, OBJECTNAME) values (4, 'CITY', 'Electric', 0, 'Poles', 'ELECPOLE');
+insert into PLUSSMAPSERVICELAYER (PLUSSMAPSERVICELAYERID, MAPNAME, SERVICENAME, ID, LAYERNAME, OBJECTNAME) values (5, 'CITY', 'Electric', 1, 'Substations', 'SUBSTATION');
+insert into APPLICATIONAUTH values ('asset', 'PLUSSL-4');
+insert into APPLICATIONAUTH values ('asset', 'PLUSSL-5');
+insert into APPLICATIONAUTH values ('asset', 'PLUSSLINKTOOL');
+insert into APPLICATIONAUTH values ('location', 'PLUSSL-5');
+insert into ASSET (ASSETID, ASSETNUM, DESCRIPTION, LOCATION, PLUSSFEATURECLASS, SITEID, ORGID) values (10, 'P100', 'Pole 100', 'SUB1', 'ELECPOLE', 'SITE1', 'ORG1');
+insert into ASSET (ASSETID, ASSETNUM, DESCRIPTION, LOCATION, SITEID, ORGID) values (11, 'P200', 'Pole 200', 'SUB1', 'SITE1', 'ORG1');
+insert into ASSET (ASSETID, ASSETNUM, DESCRIPTION, LOCATION, SITEID, ORGID) values (12, 'P300', 'Pole 300', 'YARD', 'SITE1', 'ORG1');
+insert into LOCATIONS (LOCATIONSID, LOCATION, DESCRIPTION, PLUSSFEATURECLASS, SITEID, ORGID) values (20, 'SUB1', 'Substation 1', 'SUBSTATION', 'SITE1', 'ORG1');
+insert into LOCATIONS (LOCATIONSID, LOCATION, DESCRIPTION, LONGITUDEX, LATITUDEY, SITEID, ORGID) values (21, 'YARD', 'Yard', -71.1, 42.3, 'SITE1', 'ORG1');
+insert into ELECPOLE values (1, 'P100', 'SITE1', '{"x":10,"y":20}');
+insert into ELECPOLE values (2, null, null, '{"x":30,"y":40}');
+insert into SUBSTATION values (1, 'SUB1', 'SITE1', '{"rings":[[[0,0],[0,5],[5,5],[0,0]]]}');

@@ -1,0 +1,40 @@
+/* Stand-in for the host's service request business object: a new row takes its unique id as its number. */
+package psdi.app.ticket;
+
+import java.rmi.RemoteException;
+
+import psdi.app.asset.AssetSetRemote;
+import psdi.app.workorder.WO;
+import psdi.mbo.Mbo;
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.util.MXException;
+
+public class SR extends Mbo implements SRRemote
+{
+	public SR(MboSet ms)
+	{
+		super(ms);
+	}
+
+	public void add() throws MXException, RemoteException
+	{
+		setValue("ticketid", String.valueOf(getUniqueIDValue()), NOACCESSCHECK);
+	}
+
+	/** No service request here is opened for edit history. */
+	public boolean isTicketInEditHist()
+	{
+		return false;
+	}
+
+	public void copyAssetsToMultiAsset(AssetSetRemote assets) throws MXException, RemoteException
+	{
+		WO.copyToMultiAsset(this, "ticketid", assets);
+	}
+
+	public void copyLocationsToMultiAsset(MboSetRemote locations) throws MXException, RemoteException
+	{
+		WO.copyToMultiAsset(this, "ticketid", locations);
+	}
+}

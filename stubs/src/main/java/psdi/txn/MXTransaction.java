@@ -1,0 +1,6 @@
+/* Stand-in for the host's database transaction: the sets that are saved together. */
+package psdi.txn;
+
+public interface MXTransaction
+{
+}
