@@ -430,9 +430,9 @@ insert into MAXRELATIONSHIP values ('PLUSSTOOLPERSISTENCE', 'MAPMANAGER', 'PLUSS
 insert into MAXRELATIONSHIP values ('PLUSSGISRELATION', 'PLUSSMAPSERVICELAYER', 'PLUSSGISRELATION', 'gisobjectname = :objectname');
 
 -- Create work from the map (GIS): the multi-asset lines of a work order or service request, the
--- host's map sites, the feature classes that autocreate places work orders and service requests
--- in (OBJECTID, link columns, label, SHAPE holding the geometry JSON), and the relationships from a
--- work order or service request to its asset, location and feature.
+-- host's map sites, the feature class that autocreate places work orders in (OBJECTID, link
+-- columns, label, SHAPE holding the geometry JSON; service requests go in SRPOINT), and the
+-- relationships from a work order or service request to its asset, location and feature.
 create table MULTIASSETLOCCI (MULTIID bigint primary key, RECORDKEY varchar(30), RECORDCLASS varchar(30), ASSETNUM varchar(30), LOCATION varchar(30), SITEID varchar(8), ORGID varchar(8));
 create table MAPSITES (MAPSITESID bigint primary key, MAPNAME varchar(30), SITEID varchar(8));
 create table WOPOINT (OBJECTID bigint primary key, MXWONUM varchar(30), MXSITEID varchar(8), LABEL varchar(40), SHAPE varchar(4000));

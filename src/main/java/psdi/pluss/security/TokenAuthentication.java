@@ -35,7 +35,7 @@ public class TokenAuthentication
 	 */
 	public static String getUrlService(String layerUrl)
 	{
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^.*?/(MapServer|FeatureServer)(?=/|$)").matcher(layerUrl == null ? "" : layerUrl);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^.*/(MapServer|FeatureServer)(?=/|$)").matcher(layerUrl == null ? "" : layerUrl);
 		return m.find() ? m.group() : null;
 	}
 

@@ -1,0 +1,61 @@
+package psdi.pluss.gis.beans;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import console.Script;
+
+/** The dialogs of the map manager: layers, web map services and layer attributes from the map server, a layer's relationships. */
+public class MapManagerDialogsTest
+{
+	private final Script script = new Script();
+
+	@Before
+	public void openMap()
+	{
+		script.run("sqlfile src/test/resources/plussmngr.sql", "open plussmngr", "row results_showlist 0", "row mapservices 0", "row servicelayers 0");
+	}
+
+	@Test
+	public void layersOfTheServiceThatTheWebMapShows()
+	{
+		String out = script.run("event mapservices selectlayers", "show selectlayers LAYERID LAYERNAME");
+		assertTrue(out, out.contains("row 0 LAYERID=0 LAYERNAME=Valves\n") && !out.contains("row 1"));
+	}
+
+	@Test
+	public void servicesOfTheWebMap()
+	{
+		String out = script.run("event plussmngr mapServiceWebMap", "show mapServiceWebMap SERVICENAME SERVICEORDER TRANSPARENCY VISIBLE");
+		assertTrue(out, out.contains("row 0 SERVICENAME=Water SERVICEORDER=0 TRANSPARENCY=25 VISIBLE=Y\nrow 1 SERVICENAME=Roads SERVICEORDER=1 TRANSPARENCY=0 VISIBLE=N\n")
+				&& !out.contains("row 2"));
+		out = script.run("set plussmngr WEBMAPID W2", "event plussmngr mapServiceWebMap", "set plussmngr OAUTHAUTHENABLED Y",
+				"set plussmngr OAUTHTOKEN wrong", "event plussmngr mapServiceWebMap", "set plussmngr WEBMAPENABLED N", "event plussmngr mapServiceWebMap");
+		assertTrue(out, out.contains("message plussmap#tokenRequired") && out.contains("message plussmap#invalidToken")
+				&& out.contains("message plussmap#webMapNotEnabled") && !out.contains("dialog opened"));
+	}
+
+	@Test
+	public void attributesOfTheLayer()
+	{
+		String out = script.run("event mapservices showlayerattributes", "show showlayerattributes ATTRIBUTENAME ATTRIBUTETYPE");
+		// the object id field and ROWSTAMP are not offered
+		assertTrue(out, out.contains("row 0 ATTRIBUTENAME=VALVETYPE ATTRIBUTETYPE=esriFieldTypeString (selected)\n") && !out.contains("row 1"));
+		out = script.run("event showlayerattributes dialogclose", "set servicelayers GISOBJECTNAME VALVE", "event mapservices showlayerattributes",
+				"set servicelayers GISOBJECTNAME", "event mapservices showlayerattributes", "set servicelayers GISOBJECTNAME VALVEGIS",
+				"set servicelayers ID 1", "event mapservices showlayerattributes", "set servicelayers ID 9", "event mapservices showlayerattributes");
+		assertTrue(out, out.contains("plussgis#gis_object_exists") && out.contains("plussgis#missing_gis_param")
+				&& out.contains("plussgis#noFeatureObjDataExists") && out.contains("plussgis#featureLinkDoesNotExists") && !out.contains("dialog opened"));
+	}
+
+	@Test
+	public void relationshipRowsOfTheGisObject()
+	{
+		String out = script.run("dialog layerrelations", "event layerrelations addrow", "event layerrelations addrow", "event layerrelations instantdelete 1",
+				"set layerrelations RELATIONNAME VALVEASSET", "event layerrelations dialogok", "event plussmngr SAVE",
+				"query select GISOBJECTNAME, PARENTOBJNAME, RELATIONNAME from PLUSSGISRELATION");
+		assertTrue(out, out.contains("row GISOBJECTNAME=VALVE PARENTOBJNAME=ASSET RELATIONNAME=VALVEASSET") && !out.contains("RELATIONNAME=null"));
+	}
+}
