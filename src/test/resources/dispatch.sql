@@ -1,6 +1,16 @@
 -- A map (CITY) for sites SITE1 and SITE2 with one service (S1) of two layers: street lights kept
 -- by the GIS (layer 0) and service request points (layer 1, group Service). SR1 is linked to
 -- point 1, SR3 to light 1 (its location); point 2 and light 2 are free; SR4 is of another site.
+delete from MAPSERVERLAYER;
+delete from MAPMANAGER;
+delete from PLUSSMAPSITES;
+delete from PLUSSMAPSERVICE;
+delete from PLUSSMAPSERVICELAYER;
+delete from SR;
+delete from SRPOINT;
+delete from STREETLIGHT;
+delete from PLUSSSKETCH;
+delete from PLUSSTOOLPERSISTENCE;
 insert into MAPSERVERLAYER values ('Streets', 0, 'Lights', 'esriGeometryPoint', 'STREETLIGHT', 102100);
 insert into MAPSERVERLAYER values ('Streets', 1, 'Requests', 'esriGeometryPoint', 'SRPOINT', 102100);
 insert into MAPMANAGER (MAPMANAGERID, MAPNAME) values (1, 'CITY');

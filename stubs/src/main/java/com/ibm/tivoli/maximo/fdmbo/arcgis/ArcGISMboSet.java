@@ -54,14 +54,14 @@ public class ArcGISMboSet extends MboSet
 		layers.setQbeExactMatch(true);
 		layers.setQbe("OBJECTNAME", resourceName == null ? getName() : resourceName);
 		MboRemote layer = layers.moveFirst();
-		MboSetRemote services = MXServer.getMXServer().getMboSet("PLUSSMAPSERVICE", getUserInfo());
-		services.setQbeExactMatch(true);
-		services.setQbe(new String[] { "MAPNAME", "SERVICENAME" }, new String[] { layer == null ? "" : layer.getString("MAPNAME"), layer == null ? "" : layer.getString("SERVICENAME") });
-		MboRemote service = services.moveFirst();
-		if (service == null)
+		if (layer == null)
 		{
 			throw new MXSystemException("system", "remote", new Object[] { "no map service layer for " + getName() });
 		}
+		MboSetRemote services = MXServer.getMXServer().getMboSet("PLUSSMAPSERVICE", getUserInfo());
+		services.setQbeExactMatch(true);
+		services.setQbe(new String[] { "MAPNAME", "SERVICENAME" }, new String[] { layer.getString("MAPNAME"), layer.getString("SERVICENAME") });
+		MboRemote service = services.moveFirst();
 		return service.getString("URL").replace("/MapServer", "/FeatureServer") + "/" + layer.getString("ID");
 	}
 

@@ -1,0 +1,49 @@
+package psdi.pluss.webclient.beans.workorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import console.Script;
+
+/** Autocreate: a point feature for each work order or service request placed by what it is linked to. */
+public class PlusSConfirmAutoCreateDialogBeanTest
+{
+	private final Script script = new Script();
+
+	@Before
+	public void data()
+	{
+		script.run("sqlfile src/test/resources/gismap.sql",
+				"sql update MAPMANAGER set PLUSSAUTOCREATEWOFC = 'WOPOINT', PLUSSAUTOCREATESRFC = 'SRPOINT', AUTOCREATEWOLABEL = 'LABEL', AUTOCREATESRLABEL = 'LABEL'",
+				"sql delete from WORKORDER", "sql delete from WOPOINT", "sql delete from SR",
+				"sql insert into WORKORDER (WORKORDERID, WONUM, ASSETNUM, LOCATION, PARENT, HASCHILDREN, SITEID, ORGID) values (50, 'W1', 'P100', null, null, 0, 'SITE1', 'ORG1'), "
+						+ "(51, 'W2', null, 'YARD', null, 0, 'SITE1', 'ORG1'), (52, 'W3', 'P200', null, null, 0, 'SITE1', 'ORG1'), (53, 'W4', null, null, null, 1, 'SITE1', 'ORG1'), "
+						+ "(54, 'W5', 'P100', null, 'W4', 0, 'SITE1', 'ORG1'), (55, 'W6', null, 'SUB1', 'W4', 0, 'SITE1', 'ORG1')",
+				"sql insert into SR (TICKETUID, TICKETID, LOCATION, SITEID, ORGID) values (60, 'S1', 'SUB1', 'SITE1', 'ORG1')");
+	}
+
+	@Test
+	public void listTabPlacesTheSelectedWorkOrdersAtTheirAssetLocationOrChildren()
+	{
+		String out = script.run("open wotrack", "select results_showlist 0 1 3", "dialog plussautocreate");
+		assertEquals("jspmessages#ConfirmListAction [3]", script.getSession().getCurrentApp().findControl("PLUSSACREA_1_text").getProperty("label"));
+		out = script.run("event plussautocreate dialogok", "query select MXWONUM, LABEL, SHAPE from WOPOINT order by 1", "query select count(*) from WORKORDER where PLUSSFEATURECLASS = 'WOPOINT'");
+		assertTrue(out, out.contains("long operation execute completed\ndialog closed plussautocreate"));
+		assertTrue(out, out.contains("row MXWONUM=W1 LABEL=M(W1) SHAPE={\"x\":10.0,\"y\":20.0}\nrow MXWONUM=W2 LABEL=M(W2) SHAPE={\"x\":-71.1,\"y\":42.3}\n"
+				+ "row MXWONUM=W4 LABEL=M(W4) SHAPE={\"x\":6.25,\"y\":11.25}\n") && out.contains("row COUNT(*)=3"));
+	}
+
+	@Test
+	public void mainTabPlacesTheServiceRequestAndRefusesWhatItCannotPlace()
+	{
+		String out = script.run("open sr", "row results_showlist 0", "dialog plussautocreate", "event plussautocreate dialogok", "query select MXTICKETID, LABEL, SHAPE from SRPOINT",
+				"open wotrack", "select results_showlist 2", "dialog plussautocreate", "event plussautocreate dialogok", "row results_showlist 2", "event plussautocreate dialogok",
+				"sql update MAPMANAGER set PLUSSAUTOCREATEWOFC = null", "row results_showlist 0", "event plussautocreate dialogok");
+		assertTrue(out, out.contains("row MXTICKETID=S1 LABEL=S1 SHAPE={\"x\":2.5,\"y\":2.5}"));
+		assertTrue(out, out.contains("message plussgis#autocreate_nofeats_placed_workorderid [W3]") && out.contains("message plussgis#autocreate_nofeature_found_workorderid [W3]"));
+		assertTrue(out, out.contains("message plussgis#autocreate_no_config_fclass_workorderid []"));
+	}
+}
