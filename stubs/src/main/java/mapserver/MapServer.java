@@ -10,6 +10,7 @@
  *                                                geometry JSON)
  *   <service>/FeatureServer/<id>/deleteFeatures  deletes the features of objectIds
  *   <service>/FeatureServer/<id>/updateFeatures  writes the attributes of features (OBJECTID picks each)
+ *   <service>/FeatureServer/<id>/addFeatures     inserts features (attributes, geometry) under new object ids
  *   <service>/MapServer/export, ImageServer/exportImage   a blank image of the asked size and format
  *   <service>/GeometryServer/project             inSR to outSR, between WGS84 (4326) and Web Mercator
  *   .../items/<web map id>/data                  a web map's operational layers (table MAPSERVERWEBMAP)
@@ -131,7 +132,7 @@ public class MapServer implements HttpHandler
 			{
 				reply(exchange, query(service, rest.get(0), params));
 			}
-			else if (op.equals("deleteFeatures") || op.equals("updateFeatures"))
+			else if (op.equals("deleteFeatures") || op.equals("updateFeatures") || op.equals("addFeatures"))
 			{
 				reply(exchange, edit(service, rest.get(0), op, params));
 			}
@@ -427,7 +428,10 @@ public class MapServer implements HttpHandler
 		return json;
 	}
 
-	/** Deletes the features of objectIds, or updates the attributes of features; one result each. */
+	/**
+	 * Deletes the features of objectIds, updates the attributes of features, or adds features (their
+	 * geometry in SHAPE) under the next object ids of the table; one result each.
+	 */
 	private static JSONObject edit(String service, String layerId, String op, Map<String, String> params) throws Exception
 	{
 		String table = (String) layers(service, layerId).get(0)[3];
@@ -440,8 +444,19 @@ public class MapServer implements HttpHandler
 			{
 				JSONObject attributes = feature instanceof JSONObject ? (JSONObject) ((JSONObject) feature).get("attributes") : new JSONObject();
 				Object id = feature instanceof JSONObject ? attributes.remove("OBJECTID") : ((String) feature).trim();
+				if (op.equals("addFeatures"))
+				{
+					try (PreparedStatement ps = c.prepareStatement("select coalesce(max(OBJECTID), 0) + 1 from " + table); ResultSet rs = ps.executeQuery())
+					{
+						rs.next();
+						id = rs.getLong(1);
+					}
+					Object geometry = ((JSONObject) feature).get("geometry");
+					attributes.put("SHAPE", geometry == null ? null : geometry.toString());
+				}
 				List<String> columns = new ArrayList<String>(attributes.keySet());
 				String sql = op.equals("deleteFeatures") ? "delete from " + table + " where OBJECTID = ?"
+						: op.equals("addFeatures") ? "insert into " + table + " (" + String.join(", ", columns) + ", OBJECTID) values (" + "?, ".repeat(columns.size()) + "?)"
 						: "update " + table + " set " + String.join(" = ?, ", columns) + " = ? where OBJECTID = ?";
 				try (PreparedStatement ps = c.prepareStatement(sql))
 				{
@@ -458,7 +473,7 @@ public class MapServer implements HttpHandler
 			}
 		}
 		JSONObject json = new JSONObject();
-		json.put(op.equals("deleteFeatures") ? "deleteResults" : "updateResults", results);
+		json.put(op.replace("Features", "Results"), results);
 		return json;
 	}
 

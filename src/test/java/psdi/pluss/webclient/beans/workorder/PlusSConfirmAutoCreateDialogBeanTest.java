@@ -46,4 +46,19 @@ public class PlusSConfirmAutoCreateDialogBeanTest
 		assertTrue(out, out.contains("message plussgis#autocreate_nofeats_placed_workorderid [W3]") && out.contains("message plussgis#autocreate_nofeature_found_workorderid [W3]"));
 		assertTrue(out, out.contains("message plussgis#autocreate_no_config_fclass_workorderid []"));
 	}
+
+	@Test
+	public void featureServiceLayerStoresTheNewFeatureUnderTheIdItGives()
+	{
+		// WOFEATURE is kept by the feature service, whose layer 2 holds its features in WOPOINT.
+		String out = script.run("sql insert into MAPSERVERLAYER values ('Electric', 2, 'Work orders', 'esriGeometryPoint', 'WOPOINT', 102100)",
+				"sql insert into PLUSSMAPSERVICELAYER (PLUSSMAPSERVICELAYERID, MAPNAME, SERVICENAME, ID, OBJECTNAME) values (6, 'CITY', 'Electric', 2, 'WOFEATURE')",
+				"sql insert into MAXOBJECT values ('WOFEATURE', 'com.ibm.tivoli.maximo.fdmbo.arcgis.ArcGISMboSet', 'OBJECTID', 0)",
+				"sql insert into MAXATTRIBUTE values ('WOFEATURE', 'OBJECTID', 'INTEGER', null), ('WOFEATURE', 'MXWONUM', 'ALN', null), ('WOFEATURE', 'MXSITEID', 'ALN', null), ('WOFEATURE', 'LABEL', 'ALN', null)",
+				"sql insert into MAXRELATIONSHIP values ('SPATIAL_WOFEATURE', 'WORKORDER', 'WOFEATURE', 'mxwonum = :wonum and mxsiteid = :siteid')",
+				"sql update MAPMANAGER set PLUSSAUTOCREATEWOFC = 'WOFEATURE', PLUSSAUTOCREATEWOLABEL = 'LABEL'", "sql insert into WOPOINT (OBJECTID) values (7)",
+				"open wotrack", "row results_showlist 0", "dialog plussautocreate", "event plussautocreate dialogok",
+				"query select OBJECTID, MXWONUM, MXSITEID, LABEL, SHAPE from WOPOINT where OBJECTID > 7", "query select PLUSSFEATURECLASS from WORKORDER where WONUM = 'W1'");
+		assertTrue(out, out.contains("row OBJECTID=8 MXWONUM=W1 MXSITEID=SITE1 LABEL=M(W1) SHAPE={\"x\":10.0,\"y\":20.0}") && out.contains("row PLUSSFEATURECLASS=WOFEATURE"));
+	}
 }

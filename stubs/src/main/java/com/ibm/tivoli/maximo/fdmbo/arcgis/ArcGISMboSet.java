@@ -3,7 +3,8 @@
  * without a table, MAXOBJECT.PERSISTENT = 0, its attributes in MAXATTRIBUTE): the features of the
  * map service layer that shows the feature class (PLUSSMAPSERVICELAYER.OBJECTNAME), asked of the
  * feature service beside that map service by the set's where clause and query by example; saving
- * sends the changed features back (updateFeatures).
+ * sends the added features with their geometry (addFeatures; each then holds the object id the
+ * service gave it) and the changed features (updateFeatures).
  */
 package com.ibm.tivoli.maximo.fdmbo.arcgis;
 
@@ -93,14 +94,21 @@ public class ArcGISMboSet extends MboSet
 		return super.count();
 	}
 
-	/** Sends the changed features to the feature service. */
+	/** Sends the added features, with their attributes and geometry, and the changed features to the feature service. */
 	public void save(long accessFlags) throws MXException, RemoteException
 	{
 		JSONArray features = new JSONArray();
+		JSONArray adds = new JSONArray();
+		List<MboRemote> added = new ArrayList<MboRemote>();
 		for (int i = 0; getMbo(i) != null; i++)
 		{
 			MboRemote mbo = getMbo(i);
-			if (mbo.isModified() && !mbo.toBeDeleted())
+			if (mbo.toBeAdded() && !mbo.toBeDeleted())
+			{
+				adds.add(newFeature((ArcGISMbo) mbo));
+				added.add(mbo);
+			}
+			else if (mbo.isModified() && !mbo.toBeDeleted())
 			{
 				JSONObject values = new JSONObject();
 				for (String attr : attributes)
@@ -112,11 +120,50 @@ public class ArcGISMboSet extends MboSet
 				features.add(feature);
 			}
 		}
+		if (!adds.isEmpty())
+		{
+			// The service gives each new feature its object id, answered in the order sent.
+			JSONArray results = (JSONArray) post(getLayerURL() + "/addFeatures", "features=" + encode(adds.toString()) + "&f=json").get("addResults");
+			for (int i = 0; i < added.size(); i++)
+			{
+				added.get(i).setValue("OBJECTID", ((Number) ((JSONObject) results.get(i)).get("objectId")).longValue(), NOACCESSCHECK);
+			}
+		}
 		if (!features.isEmpty())
 		{
 			post(getLayerURL() + "/updateFeatures", "features=" + encode(features.toString()) + "&f=json");
 		}
 		super.save(accessFlags);
+	}
+
+	/** A new feature: the attributes of the feature class (MAXATTRIBUTE) that have a value, and the geometry set on it. */
+	private JSONObject newFeature(ArcGISMbo mbo) throws MXException, RemoteException
+	{
+		JSONObject values = new JSONObject();
+		MboSetRemote attrs = MXServer.getMXServer().getMboSet("MAXATTRIBUTE", getUserInfo());
+		attrs.setQbeExactMatch(true);
+		attrs.setQbe("OBJECTNAME", getName());
+		for (MboRemote attr = attrs.moveFirst(); attr != null; attr = attrs.moveNext())
+		{
+			if (!mbo.isNull(attr.getString("ATTRIBUTENAME")))
+			{
+				values.put(attr.getString("ATTRIBUTENAME"), mbo.getString(attr.getString("ATTRIBUTENAME")));
+			}
+		}
+		JSONObject feature = new JSONObject();
+		feature.put("attributes", values);
+		if (mbo.geometry != null)
+		{
+			try
+			{
+				feature.put("geometry", JSONObject.parse(mbo.geometry.toJson()));
+			}
+			catch (IOException e)
+			{
+				throw new MXSystemException("system", "remote", new Object[] { mbo.geometry.toJson() }, e);
+			}
+		}
+		return feature;
 	}
 
 	private static String encode(String text)
