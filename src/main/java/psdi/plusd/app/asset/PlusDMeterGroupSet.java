@@ -56,7 +56,7 @@ public class PlusDMeterGroupSet extends MboSet implements PlusDMeterGroupSetRemo
 			}
 			catch (MXException | RemoteException e)
 			{
-				MXLoggerFactory.getLogger("maximo.application.PLUSD").error(e.getMessage(), e);
+				MXLoggerFactory.getLogger("application.PLUSD").error(e.getMessage(), e);
 			}
 		}).start();
 	}

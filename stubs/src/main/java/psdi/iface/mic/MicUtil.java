@@ -6,5 +6,5 @@ import psdi.util.logging.MXLoggerFactory;
 
 public class MicUtil
 {
-	public static final MXLogger INTEGRATIONLOGGER = MXLoggerFactory.getLogger("maximo.integration");
+	public static final MXLogger INTEGRATIONLOGGER = MXLoggerFactory.getLogger("integration");
 }

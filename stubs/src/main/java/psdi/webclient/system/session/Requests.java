@@ -79,8 +79,6 @@ class Requests
 				return null;
 			case "getSession":
 				return session;
-			case "getContextPath":
-				return "/maximo";
 			case "getLocale":
 				return java.util.Locale.getDefault();
 			default:
