@@ -18,7 +18,7 @@ insert into MAXOBJECT values ('WORKZONE', null, 'WORKZONEID', 1);
 
 -- Labor and their crafts
 create table LABOR (LABORID bigint primary key, LABORCODE varchar(30), WORKZONE varchar(30), ORGID varchar(8));
-create table LABORCRAFTRATE (LABORCRAFTRATEID bigint primary key, LABORCODE varchar(30), CRAFT varchar(30), SKILLLEVEL varchar(30), RATE decimal(10,2), ORGID varchar(8));
+create table LABORCRAFTRATE (LABORCRAFTRATEID bigint primary key, LABORCODE varchar(30), CRAFT varchar(30), ORGID varchar(8));
 insert into MAXOBJECT values ('LABOR', null, 'LABORID', 1);
 insert into MAXOBJECT values ('LABORCRAFTRATE', null, 'LABORCRAFTRATEID', 1);
 insert into MAXRELATIONSHIP values ('LABORCRAFTRATE', 'LABOR', 'LABORCRAFTRATE', 'laborcode = :laborcode and orgid = :orgid');
@@ -34,7 +34,7 @@ insert into MAXOBJECT values ('ITEM', 'psdi.app.item.ItemSet', 'ITEMID', 1);
 create table CLASSSTRUCTURE (CLASSSTRUCTUREUID bigint primary key, CLASSSTRUCTUREID varchar(20), CLASSIFICATIONID varchar(30), DESCRIPTION varchar(100), ORGID varchar(8));
 insert into MAXOBJECT values ('CLASSSTRUCTURE', 'psdi.app.assetcatalog.ClassStructureSet', 'CLASSSTRUCTUREUID', 1);
 create table ASSET (ASSETID bigint primary key, ASSETNUM varchar(30), DESCRIPTION varchar(100), LOCATION varchar(30), STATUS varchar(20), PARENT varchar(30), ITEMNUM varchar(30), ITEMSETID varchar(8), CONDITIONCODE varchar(30), PLUSDMETERTYPE varchar(20), PLUSDSAMPLINGGROUP varchar(30), PLUSDTESTDATE timestamp, PLUSDTESTRESULT varchar(20), ZZ_CN varchar(30), ZZ_PD timestamp, ZZ_ETD timestamp, ZZ_ETA timestamp, ZZ_CONTRACT_KIND varchar(2), ZZ_SECTOR varchar(2), ZZ_REMOVEMARK varchar(1), ZZ_METERTYPE varchar(2), ZZ_HES_CODE varchar(100), ZZ_CHANGEDATE timestamp, PLUSSFEATURECLASS varchar(30), PLUSSISGIS smallint default 0, SITEID varchar(8), ORGID varchar(8));
--- served by the customer's asset set, which extends the meter asset set (both casts hold)
+-- served by the customer's asset set, whose rows are meter assets (both casts hold)
 insert into MAXOBJECT values ('ASSET', 'com.caldevo.app.asset.AssetSet', 'ASSETID', 1);
 create table WORKORDER (WORKORDERID bigint primary key, WONUM varchar(30), DESCRIPTION varchar(100), ASSETNUM varchar(30), LOCATION varchar(30), JPNUM varchar(30), STATUS varchar(20), PARENT varchar(30), ISTASK smallint default 0, TASKID integer, PLUSSFEATURECLASS varchar(30), PLUSSISGIS smallint default 0, PLUSDPREREQ smallint default 0, PLUSDPREDTASKS varchar(250), PLUSDSUCCTASKS varchar(250), HASCHILDREN smallint default 0, PARENTCHGSSTATUS smallint default 0, SITEID varchar(8), ORGID varchar(8));
 create table JOBPLAN (JOBPLANID bigint primary key, JPNUM varchar(30), DESCRIPTION varchar(100), SITEID varchar(8), ORGID varchar(8));
@@ -82,7 +82,7 @@ create view PURCHVIEW as select * from CONTRACT where CONTRACTTYPE = 'PURCHASE';
 insert into MAXOBJECT values ('CONTRACT', null, 'CONTRACTID', 1);
 insert into MAXOBJECT values ('PURCHVIEW', 'psdi.app.contract.purch.PurchViewSet', 'CONTRACTID', 1);
 insert into MAXRELATIONSHIP values ('CONTRACTLINE', 'PURCHVIEW', 'CONTRACTLINE', 'contractnum = :contractnum and orgid = :orgid');
-create table TOOLTRANS (TOOLTRANSID bigint primary key, WONUM varchar(30), ITEMNUM varchar(30), TOOLHRS decimal(10,2), PLUSCTECHNICIAN varchar(30), SITEID varchar(8), ORGID varchar(8));
+create table TOOLTRANS (TOOLTRANSID bigint primary key, WONUM varchar(30), ITEMNUM varchar(30), PLUSCTECHNICIAN varchar(30), SITEID varchar(8), ORGID varchar(8));
 insert into MAXOBJECT values ('TOOLTRANS', 'psdi.app.tool.ToolTransSet', 'TOOLTRANSID', 1);
 insert into MAXRELATIONSHIP values ('TOOLTRANS', 'WORKORDER', 'TOOLTRANS', 'wonum = :wonum and siteid = :siteid');
 
@@ -157,7 +157,7 @@ insert into SYNONYMDOMAIN values (8001, 'URLTYPE', 'FILE', 'FILE', 1);
 -- the test files load (APPLIED once put on the asset), the sampling groups with their templates
 -- (a share of the population, or a sample size per population threshold) and sample history, the
 -- inbound interfaces that load files, and the records of the load and sampling dialogs.
-create table ASSETMETER (ASSETMETERID bigint primary key, ASSETNUM varchar(30), METERNAME varchar(30), LASTREADING varchar(30), SITEID varchar(8));
+create table ASSETMETER (ASSETMETERID bigint primary key, ASSETNUM varchar(30), METERNAME varchar(30), SITEID varchar(8));
 create table MEASUREMENT (MEASUREMENTID bigint primary key, ASSETNUM varchar(30), METERNAME varchar(30), MEASUREMENTVALUE decimal(15,4), MEASUREDATE timestamp, SITEID varchar(8));
 create table PLUSDELECTEST (PLUSDELECTESTID bigint primary key, ASSETNUM varchar(30), TESTDATE timestamp, RESULT varchar(20), APPLIED smallint default 0, SITEID varchar(8));
 create table PLUSDFLOWTEST (PLUSDFLOWTESTID bigint primary key, ASSETNUM varchar(30), TESTTYPE varchar(10), TESTDATE timestamp, RESULT varchar(20), APPLIED smallint default 0, SITEID varchar(8));

@@ -140,11 +140,6 @@ public class Mbo implements MboRemote, MboConstants
 		}
 	}
 
-	public float getFloat(String attr) throws MXException, RemoteException
-	{
-		return (float) getDouble(attr);
-	}
-
 	public boolean getBoolean(String attr) throws MXException, RemoteException
 	{
 		return toBoolean(value(attr));

@@ -25,8 +25,6 @@ public interface MboRemote
 
 	public double getDouble(String attr) throws MXException, RemoteException;
 
-	public float getFloat(String attr) throws MXException, RemoteException;
-
 	public boolean getBoolean(String attr) throws MXException, RemoteException;
 
 	public Date getDate(String attr) throws MXException, RemoteException;

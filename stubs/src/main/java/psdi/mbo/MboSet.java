@@ -278,8 +278,13 @@ public class MboSet implements MboSetRemote, MboConstants
 	/** The where clause of the relationship, where, user where and query by example, values as parameters. */
 	private String whereClause(List<Object> params)
 	{
+		return whereClause(new String[] { relationship, where, userWhere }, params);
+	}
+
+	private String whereClause(String[] clauses, List<Object> params)
+	{
 		List<String> parts = new ArrayList<String>();
-		for (String part : new String[] { relationship, where, userWhere })
+		for (String part : clauses)
 		{
 			if (part != null && !part.trim().isEmpty())
 			{
@@ -528,26 +533,23 @@ public class MboSet implements MboSetRemote, MboConstants
 		this.userWhere = where;
 	}
 
-	public String getUserWhere()
-	{
-		return userWhere == null ? "" : userWhere;
-	}
-
 	public void setRelationship(String where)
 	{
 		this.relationship = where;
 	}
 
-	public String getRelationship()
-	{
-		return relationship == null ? "" : relationship;
-	}
-
 	/** The whole where clause as text in parentheses, query by example values written in as literals; "" when there is none. */
 	public String getCompleteWhere()
 	{
+		String where = literalWhere(new String[] { relationship, this.where, userWhere });
+		return where.isEmpty() ? "" : "(" + where + ")";
+	}
+
+	/** The where clause of the clauses and the query by example, its values written in as literals. */
+	private String literalWhere(String[] clauses)
+	{
 		List<Object> params = new ArrayList<Object>();
-		String sql = whereClause(params).replaceFirst("^ where ", "");
+		String sql = whereClause(clauses, params).replaceFirst("^ where ", "");
 		StringBuilder where = new StringBuilder();
 		boolean quoted = false;
 		int p = 0;
@@ -564,7 +566,7 @@ public class MboSet implements MboSetRemote, MboConstants
 				where.append(ch);
 			}
 		}
-		return sql.isEmpty() ? "" : "(" + where + ")";
+		return where.toString();
 	}
 
 	public void setOrderBy(String orderBy)
@@ -597,11 +599,6 @@ public class MboSet implements MboSetRemote, MboConstants
 	public void setQbeExactMatch(boolean exact)
 	{
 		qbeExact = exact;
-	}
-
-	public void setQbeExactMatch(String exact)
-	{
-		qbeExact = "true".equalsIgnoreCase(exact) || "Y".equalsIgnoreCase(exact);
 	}
 
 	public void resetQbe()
@@ -870,31 +867,7 @@ public class MboSet implements MboSetRemote, MboConstants
 	/** The user where clause and the query by example, values written in. */
 	public String getUserAndQbeWhere()
 	{
-		List<Object> params = new ArrayList<Object>();
-		String where = userWhere;
-		userWhere = null;
-		String saved = relationship;
-		String savedWhere = this.where;
-		relationship = null;
-		this.where = null;
-		String qbeWhere = whereClause(params);
-		userWhere = where;
-		relationship = saved;
-		this.where = savedWhere;
-		for (Object p : params)
-		{
-			qbeWhere = qbeWhere.replaceFirst("\\?", java.util.regex.Matcher.quoteReplacement(p instanceof String ? "'" + ((String) p).replace("'", "''") + "'" : String.valueOf(p)));
-		}
-		List<String> parts = new ArrayList<String>();
-		if (where != null && !where.trim().isEmpty())
-		{
-			parts.add("(" + where + ")");
-		}
-		if (!qbeWhere.isEmpty())
-		{
-			parts.add(qbeWhere.substring(" where ".length()));
-		}
-		return String.join(" and ", parts);
+		return literalWhere(new String[] { userWhere });
 	}
 
 	/** The set always reads the database here. */

@@ -57,11 +57,7 @@ public interface MboSetRemote
 
 	public void setUserWhere(String where) throws MXException, RemoteException;
 
-	public String getUserWhere() throws MXException, RemoteException;
-
 	public void setRelationship(String where) throws MXException, RemoteException;
-
-	public String getRelationship() throws MXException, RemoteException;
 
 	public String getCompleteWhere() throws MXException, RemoteException;
 
@@ -74,8 +70,6 @@ public interface MboSetRemote
 	public String getQbe(String attr) throws MXException, RemoteException;
 
 	public void setQbeExactMatch(boolean exact) throws MXException, RemoteException;
-
-	public void setQbeExactMatch(String exact) throws MXException, RemoteException;
 
 	public void resetQbe() throws MXException, RemoteException;
 

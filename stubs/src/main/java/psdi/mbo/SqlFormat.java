@@ -47,11 +47,6 @@ public class SqlFormat
 		values.put(index, String.valueOf(value));
 	}
 
-	public void setLong(int index, long value)
-	{
-		values.put(index, String.valueOf(value));
-	}
-
 	public String format() throws MXException, RemoteException
 	{
 		Matcher m = BIND.matcher(sql);

@@ -27,8 +27,4 @@ public class DBManager
 			throw new IllegalStateException(e);
 		}
 	}
-
-	public void freeConnection(ConnectionKey key)
-	{
-	}
 }

@@ -103,11 +103,6 @@ public class MXServer
 		return services.get(service);
 	}
 
-	public void registerService(String name, Object service)
-	{
-		services.put(name, service);
-	}
-
 	public Date getDate() throws RemoteException
 	{
 		return new Date();

@@ -11,11 +11,6 @@ public class MXFormat
 		return "N";
 	}
 
-	public static String getDisplayYesValue(Locale locale)
-	{
-		return "Y";
-	}
-
 	public static String longToString(long value, Locale locale)
 	{
 		return String.valueOf(value);

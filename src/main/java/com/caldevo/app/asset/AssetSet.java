@@ -2,13 +2,12 @@ package com.caldevo.app.asset;
 
 import psdi.mbo.Mbo;
 import psdi.mbo.MboSet;
-import psdi.plusd.app.asset.PlusDAssetSet;
 
 /**
- * The customer's set of assets (object ASSET). It keeps the meter asset set's work and makes its
- * rows the customer's assets.
+ * The customer's set of assets (object ASSET): its rows are the customer's assets, which are meter
+ * assets.
  */
-public class AssetSet extends PlusDAssetSet
+public class AssetSet extends psdi.app.asset.AssetSet
 {
 	@Override
 	protected Mbo getMboInstance(MboSet ms)

@@ -2,7 +2,6 @@ package psdi.plusd.app.asset;
 
 import java.rmi.RemoteException;
 
-import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;

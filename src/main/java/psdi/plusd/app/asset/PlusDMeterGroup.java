@@ -147,10 +147,6 @@ public class PlusDMeterGroup extends Mbo implements PlusDMeterGroupRemote
 		for (MboRemote meter : meters.subList(0, Math.min(sampleSize, meters.size())))
 		{
 			MboRemote wo = workOrders.add();
-			if (wo.isNull("wonum"))
-			{
-				wo.setValue("wonum", String.valueOf(wo.getUniqueIDValue()), NOACCESSCHECK);
-			}
 			wo.setValue("assetnum", meter.getString("assetnum"), NOACCESSCHECK);
 			wo.setValue("location", meter.getString("location"), NOACCESSCHECK);
 			wo.setValue("description", getString("samplinggroup"), NOACCESSCHECK);

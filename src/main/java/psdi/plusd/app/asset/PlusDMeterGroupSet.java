@@ -58,7 +58,7 @@ public class PlusDMeterGroupSet extends MboSet implements PlusDMeterGroupSetRemo
 			{
 				MXLoggerFactory.getLogger("application.PLUSD").error(e.getMessage(), e);
 			}
-		}).start();
+		}, "PLUSDSAMPLINGGROUPS").start();
 	}
 
 	private void updateSamplingGroups() throws MXException, RemoteException

@@ -44,19 +44,9 @@ public class ShowRelatedAction
 		return idField;
 	}
 
-	public String getRelatedRecordTitle()
-	{
-		return relatedRecordTitle;
-	}
-
 	public void setRelatedRecordTitle(String relatedRecordTitle)
 	{
 		this.relatedRecordTitle = relatedRecordTitle;
-	}
-
-	public String getErrorMessage()
-	{
-		return errorMessage;
 	}
 
 	public void setErrorMessage(String errorMessage)

@@ -17,11 +17,9 @@ public class HostBeansTest
 	public void data()
 	{
 		script.run("sql delete from WORKZONE", "sql delete from LABOR", "sql delete from LABORCRAFTRATE",
-				"sql insert into WORKZONE values (1, 'NORTH', 'North zone', 'SERVICE', 'ORG1')",
-				"sql insert into WORKZONE values (2, 'SOUTH', 'South zone', 'SERVICE', 'ORG1')",
-				"sql insert into LABOR values (10, 'JONES', null, 'ORG1')",
-				"sql insert into LABORCRAFTRATE values (20, 'JONES', 'ELECT', 'FIRST', 30.5, 'ORG1')",
-				"sql insert into LABORCRAFTRATE values (21, 'JONES', 'MECH', 'SECOND', 25, 'ORG1')");
+				"sql insert into WORKZONE (WORKZONEID, WORKZONE, DESCRIPTION, ORGID) values (1, 'NORTH', 'North zone', 'ORG1'), (2, 'SOUTH', 'South zone', 'ORG1')",
+				"sql insert into LABOR (LABORID, LABORCODE, ORGID) values (10, 'JONES', 'ORG1')",
+				"sql insert into LABORCRAFTRATE (LABORCRAFTRATEID, LABORCODE, CRAFT, ORGID) values (20, 'JONES', 'ELECT', 'ORG1'), (21, 'JONES', 'MECH', 'ORG1')");
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class SpatialDispatcherManagerTest
 	@Test
 	public void sketchesAreKeptWithTheRecord()
 	{
-		String out = script.run("event map_sr loadSketchFromMaximo", "sql insert into PLUSSSKETCH values (50, 'SR', 12, '[]', 'ADMIN1', 'SITE1')",
+		String out = script.run("event map_sr loadSketchFromMaximo", "sql insert into PLUSSSKETCH (PLUSSSKETCHID, RECORDTYPE, RECORDNUM, SKETCHLIST, CREATEDBY, SITEID) values (50, 'SR', 12, '[]', 'ADMIN1', 'SITE1')",
 				"row results_showlist 1", "event map_sr saveSketchToMaximo {\"arrayToBeSaved\":[{\"type\":\"line\"}]}", "event map_sr loadSketchFromMaximo",
 				"event map_sr deleteSketchFromMaximo {\"sketchToBeDeleted\":50}", "query select recordnum, sketchlist from PLUSSSKETCH");
 		assertTrue(out, out.contains("{\"result\":\"noMboAttached\"}") && out.contains("{\"result\":\"success\",\"isNew\":\"false\"}"));

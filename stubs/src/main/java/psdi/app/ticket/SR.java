@@ -12,6 +12,9 @@ import psdi.util.MXException;
 
 public class SR extends Mbo implements SRRemote
 {
+	// set while the service request is open for edit history
+	private boolean editHist;
+
 	public SR(MboSet ms)
 	{
 		super(ms);
@@ -22,10 +25,14 @@ public class SR extends Mbo implements SRRemote
 		setValue("ticketid", String.valueOf(getUniqueIDValue()), NOACCESSCHECK);
 	}
 
-	/** No service request here is opened for edit history. */
 	public boolean isTicketInEditHist()
 	{
-		return false;
+		return editHist;
+	}
+
+	public void setTicketInEditHist(boolean editHist)
+	{
+		this.editHist = editHist;
 	}
 
 	public void copyAssetsToMultiAsset(AssetSetRemote assets) throws MXException, RemoteException

@@ -9,4 +9,6 @@ import psdi.util.MXException;
 public interface TicketRemote extends MboRemote
 {
 	public boolean isTicketInEditHist() throws MXException, RemoteException;
+
+	public void setTicketInEditHist(boolean editHist) throws RemoteException;
 }

@@ -18,6 +18,8 @@ public class WO extends Mbo implements WORemote
 {
 	// the highest task id given to a new task of this work order
 	private int lastTaskId;
+	// set while the work order is open for edit history
+	private boolean editHist;
 
 	public WO(MboSet ms)
 	{
@@ -40,10 +42,14 @@ public class WO extends Mbo implements WORemote
 		}
 	}
 
-	/** No work order here is opened for edit history. */
 	public boolean isWOInEditHist() throws MXException, RemoteException
 	{
-		return false;
+		return editHist;
+	}
+
+	public void setWOInEditHist(boolean editHist)
+	{
+		this.editHist = editHist;
 	}
 
 	/** The copies made here carry every field, so there are none to clear. */

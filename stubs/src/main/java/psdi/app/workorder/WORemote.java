@@ -12,6 +12,8 @@ public interface WORemote extends MboRemote
 {
 	public boolean isWOInEditHist() throws MXException, RemoteException;
 
+	public void setWOInEditHist(boolean editHist) throws RemoteException;
+
 	public void clearSkipCopyFields() throws MXException, RemoteException;
 
 	public void copyAssetsToMultiAsset(AssetSetRemote assets) throws MXException, RemoteException;

@@ -28,7 +28,7 @@ public class EndPointCache
 			ps.setString(1, endPointName);
 			try (ResultSet rs = ps.executeQuery())
 			{
-				return rs.next() ? new EndPointInfo(rs.getString(1)) : null;
+				return rs.next() ? new EndPointInfo() : null;
 			}
 		}
 		catch (SQLException e)

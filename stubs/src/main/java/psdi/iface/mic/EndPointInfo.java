@@ -3,15 +3,4 @@ package psdi.iface.mic;
 
 public class EndPointInfo
 {
-	private final String endPointName;
-
-	public EndPointInfo(String endPointName)
-	{
-		this.endPointName = endPointName;
-	}
-
-	public String getEndPointName()
-	{
-		return endPointName;
-	}
 }

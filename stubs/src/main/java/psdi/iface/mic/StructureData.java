@@ -19,7 +19,6 @@ public class StructureData
 {
 	private final Element root;
 	private final List<Element> primaryObjects = new ArrayList<Element>();
-	private int current;
 
 	public StructureData(byte[] content) throws Exception
 	{
@@ -30,7 +29,6 @@ public class StructureData
 	public void breakData()
 	{
 		primaryObjects.clear();
-		current = 0;
 		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
 		{
 			if (n instanceof Element)
@@ -45,15 +43,10 @@ public class StructureData
 		return primaryObjects;
 	}
 
-	public void setCurrentData(int index)
-	{
-		current = index;
-	}
-
 	/** The value of an attribute of the current record, null when it has none. */
 	public String getCurrentDataAsString(String attr)
 	{
-		return primaryObjects.isEmpty() ? null : values(primaryObjects.get(current)).get(attr.toUpperCase());
+		return primaryObjects.isEmpty() ? null : values(primaryObjects.get(0)).get(attr.toUpperCase());
 	}
 
 	/** The attributes of a record by upper-case name. */

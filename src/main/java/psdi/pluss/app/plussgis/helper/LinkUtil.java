@@ -149,8 +149,7 @@ public class LinkUtil
 		{
 			feature.setValue(e.getValue(), record.getString(e.getKey()), MboConstants.NOACCESSCHECK);
 		}
-		record.setValue("PLUSSFEATURECLASS", feature.getName(), MboConstants.NOACCESSCHECK);
-		record.setValue("PLUSSISGIS", true, MboConstants.NOACCESSCHECK);
+		setLinked(record, true, feature.getName());
 	}
 
 	/** Unlinks the feature from the record: its link columns are emptied. */

@@ -116,20 +116,7 @@ public class MapUtil
 	/** The ids of all layers of the map service, as the map server lists them. */
 	public static Collection<Integer> readListOfLayers(PlusSMapServiceRemote service) throws MXException, RemoteException
 	{
-		Collection<Integer> ids = new ArrayList<Integer>();
-		try
-		{
-			JSONArray layers = (JSONArray) getJsonFromUrl(service.getString("URL"), null, service.getUserInfo()).get("layers");
-			for (Object layer : layers)
-			{
-				ids.add(((Number) ((JSONObject) layer).get("id")).intValue());
-			}
-		}
-		catch (IOException e)
-		{
-			SpatialLogger.getLogger().error("Cannot read the layers of " + service.getString("URL"), e);
-		}
-		return ids;
+		return new ArrayList<Integer>(getLayersFromURL(service.getString("URL"), service).keySet());
 	}
 
 	/** The map server's JSON answer to a GET of the URL, with the token of its service when the service is secured. */

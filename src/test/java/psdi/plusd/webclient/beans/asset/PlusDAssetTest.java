@@ -23,10 +23,10 @@ public class PlusDAssetTest
 				"sql insert into ASSET (ASSETID, ASSETNUM, LOCATION, ITEMNUM, PLUSDMETERTYPE, PLUSDSAMPLINGGROUP, SITEID) values (1, 'M1', 'L1', 'MTR', 'ELEC', 'G1', 'SITE1')",
 				"sql insert into ASSET (ASSETID, ASSETNUM, LOCATION, ITEMNUM, PLUSDMETERTYPE, PLUSDSAMPLINGGROUP, SITEID) values (2, 'M2', 'L1', 'MTR', 'ELEC', 'G1', 'SITE1')",
 				"sql insert into ASSET (ASSETID, ASSETNUM, SITEID) values (3, 'PUMP', 'SITE1')",
-				"sql insert into PLUSDMETERGROUP values (10, 'G1', null, 'T1', 'ELEC', 'MTR', 0, 0, 'SITE1')",
-				"sql insert into PLUSDMETERTEMPLATE values (11, 'T1', 0, null)", "sql insert into PLUSDCHILDMTEMPLATE values (12, 'T1', 5, 1)",
-				"sql insert into PLUSDCHILDMTEMPLATE values (13, 'T1', 50, 3)", "sql insert into MAXEXTIFACEIN values (14, 'EXT1', 'PLUSDELECTESTInterface', 'PLUSDELECTEST', 1)",
-				"sql insert into MAXEXTIFACEIN values (15, 'EXT1', 'PLUSDFLOWTESTInterface', 'PLUSDFLOWTEST', 1)", "open plusdasset");
+				"sql insert into PLUSDMETERGROUP (PLUSDMETERGROUPID, SAMPLINGGROUP, TEMPLATENAME, PLUSDMETERTYPE, ITEMNUM, SITEID) values (10, 'G1', 'T1', 'ELEC', 'MTR', 'SITE1')",
+				"sql insert into PLUSDMETERTEMPLATE (PLUSDMETERTEMPLATEID, TEMPLATENAME, LINEAR) values (11, 'T1', 0)", "sql insert into PLUSDCHILDMTEMPLATE (PLUSDCHILDMTEMPLATEID, TEMPLATENAME, THRESHOLD, SAMPLESIZE) values (12, 'T1', 5, 1)",
+				"sql insert into PLUSDCHILDMTEMPLATE (PLUSDCHILDMTEMPLATEID, TEMPLATENAME, THRESHOLD, SAMPLESIZE) values (13, 'T1', 50, 3)", "sql insert into MAXEXTIFACEIN (MAXEXTIFACEINID, EXTSYSNAME, IFACENAME, INTOBJECTNAME, ENABLED) values (14, 'EXT1', 'PLUSDELECTESTInterface', 'PLUSDELECTEST', 1)",
+				"sql insert into MAXEXTIFACEIN (MAXEXTIFACEINID, EXTSYSNAME, IFACENAME, INTOBJECTNAME, ENABLED) values (15, 'EXT1', 'PLUSDFLOWTESTInterface', 'PLUSDFLOWTEST', 1)", "open plusdasset");
 	}
 
 	@Test
@@ -40,7 +40,7 @@ public class PlusDAssetTest
 	@Test
 	public void loadedTestResultsAreAppliedOnce()
 	{
-		String out = script.run("sql insert into PLUSDELECTEST values (20, 'M1', '2024-01-05', 'PASS', 0, 'SITE1')", "row results_showlist 0",
+		String out = script.run("sql insert into PLUSDELECTEST (PLUSDELECTESTID, ASSETNUM, TESTDATE, RESULT, APPLIED, SITEID) values (20, 'M1', '2024-01-05', 'PASS', 0, 'SITE1')", "row results_showlist 0",
 				"event plusdasset UPDTESTRSL", "event plusdasset SAVE", "event plusdasset UPDTESTRSL", "query select plusdtestresult from ASSET where assetnum = 'M1'");
 		assertTrue(out, out.contains("message plusdasset#updatetestresults") && out.contains("message plusdasset#notestresultrecords"));
 		assertTrue(out, out.contains("row PLUSDTESTRESULT=PASS"));
@@ -49,7 +49,7 @@ public class PlusDAssetTest
 	@Test
 	public void refreshRequeriesTheMeterTables()
 	{
-		String out = script.run("row results_showlist 0", "show gasmeterin result", "sql insert into PLUSDFLOWTEST values (21, 'M1', 'IN', '2024-01-05', 'FAIL', 0, 'SITE1')",
+		String out = script.run("row results_showlist 0", "show gasmeterin result", "sql insert into PLUSDFLOWTEST (PLUSDFLOWTESTID, ASSETNUM, TESTTYPE, TESTDATE, RESULT, APPLIED, SITEID) values (21, 'M1', 'IN', '2024-01-05', 'FAIL', 0, 'SITE1')",
 				"event plusdasset REFRESH", "show gasmeterin result");
 		assertTrue(out, out.contains("row 0 result=FAIL"));
 	}
@@ -88,17 +88,28 @@ public class PlusDAssetTest
 	@Test
 	public void meterTableListsOnlyDefinedMeters()
 	{
-		String out = script.run("sql insert into METER values (30, 'KWH', 'GAUGE', null)", "sql insert into ASSETMETER values (31, 'M1', 'KWH', null, 'SITE1')",
-				"sql insert into ASSETMETER values (32, 'M1', 'GONE', null, 'SITE1')", "row results_showlist 0", "show main_meters metername");
+		String out = script.run("sql insert into METER (METERID, METERNAME, METERTYPE) values (30, 'KWH', 'GAUGE')", "sql insert into ASSETMETER (ASSETMETERID, ASSETNUM, METERNAME, SITEID) values (31, 'M1', 'KWH', 'SITE1')",
+				"sql insert into ASSETMETER (ASSETMETERID, ASSETNUM, METERNAME, SITEID) values (32, 'M1', 'GONE', 'SITE1')", "row results_showlist 0", "show main_meters metername");
 		assertTrue(out, out.contains("metername=KWH") && !out.contains("metername=GONE"));
 	}
 
 	@Test
-	public void samplingGroupsAreRecomputed()
+	public void samplingGroupsAreRecomputed() throws Exception
 	{
 		String out = script.run("sql update ASSET set PLUSDSAMPLINGGROUP = null", "dialog plusddefsamp", "event plusddefsamp sample",
-				"query select count(*) n from ASSET where plusdsamplinggroup = 'G1'", "set plusdsampg_sec2 npbackground Y", "event plusddefsamp sample");
+				"query select count(*) n from ASSET where plusdsamplinggroup = 'G1'", "sql update ASSET set PLUSDSAMPLINGGROUP = null",
+				"set plusdsampg_sec2 npbackground Y", "event plusddefsamp sample");
 		assertTrue(out, out.contains("row N=2") && out.contains("dialog closed plusddefsamp"));
+		// the background run is done when its thread ends
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getName().equals("PLUSDSAMPLINGGROUPS"))
+			{
+				thread.join();
+			}
+		}
+		out = script.run("query select count(*) b from ASSET where plusdsamplinggroup = 'G1'");
+		assertTrue(out, out.contains("row B=2"));
 	}
 
 	@Test
@@ -113,7 +124,7 @@ public class PlusDAssetTest
 	@Test
 	public void samplingRunChecksScheduleAndSampleSize()
 	{
-		String out = script.run("sql insert into PLUSDSAMPLEHISTORY values (40, 'G1', null, null, '2030-01-01', 'SCHEDULED', 'SITE1')",
+		String out = script.run("sql insert into PLUSDSAMPLEHISTORY (PLUSDSAMPLEHISTORYID, SAMPLINGGROUP, SAMPLEDATE, STATUS, SITEID) values (40, 'G1', '2030-01-01', 'SCHEDULED', 'SITE1')",
 				"dialog plusdgensampwo", "set plusdgensampwo npsamplesizeadjust 2", "event plusdgensampwo generateSamplingWO", "reply 8");
 		assertTrue(out, out.contains("question jobalreadyscheduled plusdasset#jobalreadyscheduled [G1,"));
 		assertTrue(out, out.contains("message plusdasset#invalidsamplesize"));
@@ -129,7 +140,7 @@ public class PlusDAssetTest
 	@Test
 	public void workOrderDropsTheMeterUnlessReplaced()
 	{
-		String out = script.run("sql insert into JOBMATERIAL values (50, 'MCHG', 'MTR', 1, 'STORE1', 'ORG1')", "row results_showlist 0",
+		String out = script.run("sql insert into JOBMATERIAL (JOBMATERIALID, JPNUM, ITEMNUM, ITEMQTY, LOCATION, ORGID) values (50, 'MCHG', 'MTR', 1, 'STORE1', 'ORG1')", "row results_showlist 0",
 				"dialog createwo", "set createwo jpnum MCHG", "event createwo dialogok", "query select count(*) n from WPMATERIAL",
 				"dialog createwo", "set createwo plusdnpreplacemeter Y", "set createwo jpnum MCHG", "event createwo dialogok",
 				"query select count(*) m from WPMATERIAL", "query select count(*) w from WORKORDER where assetnum = 'M1'");
@@ -139,7 +150,7 @@ public class PlusDAssetTest
 	@Test
 	public void workOrderNeedsTheStoreroom()
 	{
-		String out = script.run("sql insert into JOBMATERIAL values (51, 'NOSTORE', 'MTR', 1, null, 'ORG1')", "row results_showlist 0",
+		String out = script.run("sql insert into JOBMATERIAL (JOBMATERIALID, JPNUM, ITEMNUM, ITEMQTY, ORGID) values (51, 'NOSTORE', 'MTR', 1, 'ORG1')", "row results_showlist 0",
 				"dialog createwo", "set createwo plusdnpreplacemeter Y", "set createwo jpnum NOSTORE", "event createwo dialogok");
 		assertTrue(out, out.contains("message PLUSDWORKORDER#StoreRoomNeeded"));
 	}
@@ -147,7 +158,7 @@ public class PlusDAssetTest
 	@Test
 	public void measurementTableShowsTheAssetsMeasurements()
 	{
-		String out = script.run("sql insert into MEASUREMENT values (60, 'M1', 'KWH', 12.5, '2024-01-05', 'SITE1')", "row results_showlist 0",
+		String out = script.run("sql insert into MEASUREMENT (MEASUREMENTID, ASSETNUM, METERNAME, MEASUREMENTVALUE, MEASUREDATE, SITEID) values (60, 'M1', 'KWH', 12.5, '2024-01-05', 'SITE1')", "row results_showlist 0",
 				"show main_measurements measurementvalue");
 		assertTrue(out, out.contains("measurementvalue=12.5"));
 	}

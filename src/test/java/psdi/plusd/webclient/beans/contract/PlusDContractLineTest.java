@@ -12,8 +12,8 @@ public class PlusDContractLineTest
 	@Test
 	public void linesOfAnApprovedContractAreReadOnly()
 	{
-		String out = new Script().run("sql insert into CONTRACT values (1, 'C1', 'PURCHASE', null, 'APPROVED', 'ORG1')",
-				"sql insert into CONTRACT values (2, 'C2', 'PURCHASE', null, 'WAPPR', 'ORG1')",
+		String out = new Script().run("sql insert into CONTRACT (CONTRACTID, CONTRACTNUM, CONTRACTTYPE, STATUS, ORGID) values (1, 'C1', 'PURCHASE', 'APPROVED', 'ORG1')",
+				"sql insert into CONTRACT (CONTRACTID, CONTRACTNUM, CONTRACTTYPE, STATUS, ORGID) values (2, 'C2', 'PURCHASE', 'WAPPR', 'ORG1')",
 				"sql insert into CONTRACTLINE (CONTRACTLINEID, CONTRACTNUM, ORGID) values (3, 'C1', 'ORG1')",
 				"sql insert into CONTRACTLINE (CONTRACTLINEID, CONTRACTNUM, ORGID) values (4, 'C2', 'ORG1')", "open contpurch",
 				"row results_showlist where contractnum = 'C1'", "set contract_lines description Changed", "open contpurch",

@@ -20,8 +20,8 @@ public class PlusDSelectAssetsTest
 				"sql insert into ITEM (ITEMID, ITEMNUM, ITEMSETID) values (1, 'MTR', 'SET1')",
 				"sql insert into INVUSE (INVUSEID, INVUSENUM, STATUS, RECEIPTS, SITEID) values (2, 'IU1', 'ENTERED', 'NONE', 'SITE1')",
 				"sql insert into INVUSE (INVUSEID, INVUSENUM, STATUS, RECEIPTS, SITEID) values (3, 'IU2', 'STAGED', 'NONE', 'SITE1')",
-				"sql insert into INVUSELINE values (4, 'IU1', 1, 'MTR', 'SET1', 'STORE1', null, 'SITE1')",
-				"sql insert into INVUSELINESPLIT values (5, 'IU2', 1, 'MTR', 'SET1', 'STORE1', 'A5', 'SITE1')",
+				"sql insert into INVUSELINE (INVUSELINEID, INVUSENUM, INVUSELINENUM, ITEMNUM, ITEMSETID, FROMSTORELOC, SITEID) values (4, 'IU1', 1, 'MTR', 'SET1', 'STORE1', 'SITE1')",
+				"sql insert into INVUSELINESPLIT (INVUSELINESPLITID, INVUSENUM, INVUSELINENUM, ITEMNUM, ITEMSETID, FROMSTORELOC, ROTASSETNUM, SITEID) values (5, 'IU2', 1, 'MTR', 'SET1', 'STORE1', 'A5', 'SITE1')",
 				asset + "(11, 'A1', 'OPERATING', null, 'MTR', 'SET1', 'STORE1', 'SITE1')", asset + "(12, 'A2', 'OPERATING', null, 'MTR', 'SET1', 'STORE1', 'SITE1')",
 				asset + "(13, 'A3', 'SCRAPPED', null, 'MTR', 'SET1', 'STORE1', 'SITE1')", asset + "(14, 'A4', 'OPERATING', 'A1', 'MTR', 'SET1', 'STORE1', 'SITE1')",
 				asset + "(15, 'A5', 'OPERATING', null, 'MTR', 'SET1', 'STORE1', 'SITE1')", "open invuse", "row results_showlist 0", "dialog plusdselectassets");

@@ -24,10 +24,10 @@ public class JobPlanBeansTest
 	{
 		String task = "sql insert into JOBTASK (JOBTASKID, JPNUM, JPTASK, NESTEDJPNUM, PLUSDPREREQ, ORGID) values ";
 		script.run("sql delete from JOBPLAN", "sql delete from JOBTASK", "sql delete from JPTASKRELATION",
-				"sql insert into JOBPLAN values (1, 'JP1', 'Pole change', null, 'ORG1')", task + "(2, 'JP1', 10, null, 0, 'ORG1')",
+				"sql insert into JOBPLAN (JOBPLANID, JPNUM, DESCRIPTION, ORGID) values (1, 'JP1', 'Pole change', 'ORG1')", task + "(2, 'JP1', 10, null, 0, 'ORG1')",
 				task + "(3, 'JP1', 20, null, 0, 'ORG1')", task + "(4, 'JP1', 30, null, 0, 'ORG1')", task + "(5, 'JP1', 40, 'JP9', 0, 'ORG1')",
-				task + "(6, 'JP1', 5, null, 1, 'ORG1')", "sql insert into JPTASKRELATION values (7, 'JP1', 30, 20, null, 'ORG1')",
-				"sql insert into JPTASKRELATION values (8, 'JP1', 20, 10, null, 'ORG1')", "open jobplan", "row results_showlist 0",
+				task + "(6, 'JP1', 5, null, 1, 'ORG1')", "sql insert into JPTASKRELATION (JPTASKRELATIONID, JPNUM, JPTASK, PREDJPTASK, ORGID) values (7, 'JP1', 30, 20, 'ORG1')",
+				"sql insert into JPTASKRELATION (JPTASKRELATIONID, JPNUM, JPTASK, PREDJPTASK, ORGID) values (8, 'JP1', 20, 10, 'ORG1')", "open jobplan", "row results_showlist 0",
 				"row main_jpop_table where jptask = 20");
 	}
 

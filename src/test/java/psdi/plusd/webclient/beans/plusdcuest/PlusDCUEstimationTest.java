@@ -3,6 +3,13 @@ package psdi.plusd.webclient.beans.plusdcuest;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,6 +18,9 @@ import console.Script;
 /** The CU estimation app through the console's session: request R1 is open on its main tab. */
 public class PlusDCUEstimationTest
 {
+	/** The e-mails sent (the host stand-in logs them here); held so that the logger and its handler stay. */
+	private static final Logger MAIL = Logger.getLogger("mail");
+
 	private final Script script = new Script();
 
 	@Before
@@ -96,15 +106,29 @@ public class PlusDCUEstimationTest
 	@Test
 	public void estimateInTheBackground() throws InterruptedException
 	{
+		final BlockingQueue<String> mail = new LinkedBlockingQueue<String>();
+		MAIL.addHandler(new Handler()
+		{
+			public void publish(LogRecord record)
+			{
+				mail.add(record.getMessage());
+			}
+
+			public void flush()
+			{
+			}
+
+			public void close()
+			{
+			}
+		});
 		String out = script.run("row main_estreq_defparam_table 1", "sql update PLUSDSTNDETAIL set cuname = 'POLE' where estversion = 2",
 				"event plusdcuest ESTIMATECU", "set performCUEstimation runbackground Y", "event performCUEstimation performCUEstimation");
 		has(out, "message plusdcuest#performEstimationInBackground", "dialog closed performCUEstimation");
-		for (int i = 0; i < 50 && !out.contains("row STATUS=ESTIMATED TOTALCOST=700.00"); i++)
-		{
-			Thread.sleep(100);
-			out = script.run("query select status, totalcost from PLUSDESTVERSION where estversion = 2");
-		}
-		has(out, "row STATUS=ESTIMATED TOTALCOST=700.00");
+		// the run's last act is its e-mail, sent once all it did is saved: wait for it, within a bound
+		String sent = mail.poll(60, TimeUnit.SECONDS);
+		assertTrue(String.valueOf(sent), sent != null && sent.endsWith("plusdcuest#EstCompleteSuccess R1 2"));
+		has(script.run("query select status, totalcost from PLUSDESTVERSION where estversion = 2"), "row STATUS=ESTIMATED TOTALCOST=700.00");
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import console.Script;
 public class PlusDCULibTest
 {
 	private static final String CU = "sql insert into PLUSDCU (PLUSDCUID, CUNAME, CUVERSION, STATUS, CUUPDATESET, CULEVELNUM, CLASSSTRUCTUREID, ITEMSETID, ORGID) values ";
+	private static final String DETAIL = "sql insert into PLUSDCUDETAIL (PLUSDCUDETAILID, PARENTCUNAME, PARENTCUVERSION, CHILDCUNAME, CHILDCUVERSION, VERSION, ORGID) values ";
 
 	private final Script script = new Script();
 
@@ -28,9 +29,9 @@ public class PlusDCULibTest
 				CU + "(2, 'BOLT', 1, 'INACTIVE', null, 1, 'C2', 'SETA', 'ORG1')",
 				CU + "(3, 'BOLT', 2, 'ACTIVE', null, 1, 'C2', 'SETA', 'ORG1')",
 				CU + "(4, 'BOLT', 3, 'PENDING', 'U1', 1, 'C2', 'SETA', 'ORG1')",
-				"sql insert into PLUSDCUCONTROL values (11, 'ARM', 1, null, 'ORG1')",
-				"sql insert into PLUSDCUCONTROL values (12, 'BOLT', 2, 3, 'ORG1')",
-				"sql insert into PLUSDCUDETAIL values (21, 'ARM', 1, 'BOLT', 1, null, 'ORG1')",
+				"sql insert into PLUSDCUCONTROL (PLUSDCUCONTROLID, CUNAME, ACTIVEVERSION, PENDINGVERSION, ORGID) values (11, 'ARM', 1, null, 'ORG1')",
+				"sql insert into PLUSDCUCONTROL (PLUSDCUCONTROLID, CUNAME, ACTIVEVERSION, PENDINGVERSION, ORGID) values (12, 'BOLT', 2, 3, 'ORG1')",
+				DETAIL + "(21, 'ARM', 1, 'BOLT', 1, null, 'ORG1')",
 				"sql insert into PLUSDCUMATERIAL (PLUSDCUMATERIALID, CUNAME, CUVERSION, ITEMNUM, ORGID) values (31, 'ARM', 1, 'WASHER', 'ORG1')",
 				"sql insert into PLUSDCULABOR (PLUSDCULABORID, CUNAME, CUVERSION, CRAFT, ORGID) values (32, 'ARM', 1, 'LINEMAN', 'ORG1')",
 				"sql insert into PLUSDCUSTATUS (PLUSDCUSTATUSID, CUNAME, CUVERSION, STATUS) values (41, 'ARM', 1, 'ACTIVE')",
@@ -114,7 +115,7 @@ public class PlusDCULibTest
 	{
 		// ARM 2, pending on U1 too, pins BOLT 3; the retired ARM 1 has a floating BOLT
 		String out = open("cuname = 'BOLT' and cuversion = 3", CU + "(5, 'ARM', 2, 'PENDING', 'U1', 2, null, 'SETA', 'ORG1')",
-				"sql insert into PLUSDCUDETAIL values (22, 'ARM', 2, 'BOLT', 3, null, 'ORG1')", "sql update PLUSDCUDETAIL set CHILDCUVERSION = null where PLUSDCUDETAILID = 21",
+				DETAIL + "(22, 'ARM', 2, 'BOLT', 3, null, 'ORG1')", "sql update PLUSDCUDETAIL set CHILDCUVERSION = null where PLUSDCUDETAILID = 21",
 				"event plusdculib ACTIVESET", "query select cuname, cuversion, status, historyflag from PLUSDCU where cuversion > 1 order by cuname, cuversion",
 				"query select parentcuversion, childcuversion from PLUSDCUDETAIL order by 1", "query select cuname, cuversion, status from PLUSDCUSTATUS where plusdcustatusid > 100 order by 1, 2",
 				"query select cuname, activeversion, pendingversion from PLUSDCUCONTROL order by 1");
@@ -133,7 +134,7 @@ public class PlusDCULibTest
 				"query select status from PLUSDCU where plusdcuid = 4");
 		assertTrue(out, out.contains("message plusdculib#inactivateparent [BOLT, 3, ARM, 1, U1]") && out.contains("row STATUS=PENDING"));
 		script.run("sql update PLUSDCU set CUUPDATESET = 'U2' where plusdcuid = 4", CU + "(5, 'ARM', 2, 'PENDING', 'U1', 2, null, 'SETA', 'ORG1')",
-				"sql insert into PLUSDCUDETAIL values (22, 'ARM', 2, 'BOLT', 3, null, 'ORG1')");
+				DETAIL + "(22, 'ARM', 2, 'BOLT', 3, null, 'ORG1')");
 		out = open("cuname = 'ARM' and cuversion = 2", "event plusdculib ACTIVESET");
 		assertTrue(out, out.contains("message plusdculib#updateseterror [ARM, U1]"));
 	}

@@ -21,7 +21,7 @@ public class PlusDReceiptsTest
 		script.run("sql delete from PO", "sql delete from MATRECTRANS", "sql delete from MAXEXTIFACEIN",
 				"sql insert into PO (POID, PONUM, RECEIPTS, SITEID) values (1, 'PO1', 'PARTIAL', 'SITE1')",
 				"sql insert into PO (POID, PONUM, RECEIPTS, SITEID) values (2, 'PO2', 'COMPLETE', 'SITE1')",
-				"sql insert into MAXEXTIFACEIN values (3, 'EXT1', 'PLUSDMXRCVROTITMInterface', 'MATRECTRANS', 1)", "open receipts");
+				"sql insert into MAXEXTIFACEIN (MAXEXTIFACEINID, EXTSYSNAME, IFACENAME, INTOBJECTNAME, ENABLED) values (3, 'EXT1', 'PLUSDMXRCVROTITMInterface', 'MATRECTRANS', 1)", "open receipts");
 	}
 
 	private String file(String ponum) throws Exception
@@ -35,7 +35,7 @@ public class PlusDReceiptsTest
 	public void refreshRequeriesTheReceipts()
 	{
 		String out = script.run("row results_showlist 0", "show main_matreceiptstable rotassetnum",
-				"sql insert into MATRECTRANS values (4, 'PO1', 'MTR', 1, 'M4', 'SITE1')", "event receipts REFRESH", "show main_matreceiptstable rotassetnum");
+				"sql insert into MATRECTRANS (MATRECTRANSID, PONUM, ITEMNUM, QUANTITY, ROTASSETNUM, SITEID) values (4, 'PO1', 'MTR', 1, 'M4', 'SITE1')", "event receipts REFRESH", "show main_matreceiptstable rotassetnum");
 		assertTrue(out, out.contains("row 0 rotassetnum=M4"));
 	}
 

@@ -27,8 +27,8 @@ public class WorkorderBeansTest
 				"sql insert into WORKORDER (WORKORDERID, WONUM, ISTASK, SITEID, ORGID) values (1, '1000', 0, 'SITE1', 'ORG1')",
 				task + "(2, '1001', '1000', 1, 10, 0, 'SITE1', 'ORG1')", task + "(3, '1002', '1000', 1, 20, 0, 'SITE1', 'ORG1')",
 				task + "(4, '1003', '1000', 1, 30, 0, 'SITE1', 'ORG1')", task + "(5, '1004', '1000', 1, 5, 1, 'SITE1', 'ORG1')",
-				"sql insert into WOTASKRELATION values (6, '1002', 20, '1000', '1003', 30, 'SITE1', 'ORG1')",
-				"sql insert into WOTASKRELATION values (7, '1001', 10, '1000', '1002', 20, 'SITE1', 'ORG1')");
+				"sql insert into WOTASKRELATION (WOTASKRELATIONID, WONUM, TASKID, PREDWONUM, PREDREFWONUM, PREDTASKID, SITEID, ORGID) values (6, '1002', 20, '1000', '1003', 30, 'SITE1', 'ORG1')",
+				"sql insert into WOTASKRELATION (WOTASKRELATIONID, WONUM, TASKID, PREDWONUM, PREDREFWONUM, PREDTASKID, SITEID, ORGID) values (7, '1001', 10, '1000', '1002', 20, 'SITE1', 'ORG1')");
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class AttachMapDocLinkBeanTest
 	public void openLocation()
 	{
 		script.run("sql insert into LOCATIONS (LOCATIONSID, LOCATION, SITEID) values (1, 'L1', 'SITE1')",
-				"sql insert into DOCTYPES values (2, 'Attachments', null)", "open location", "row results_showlist 0");
+				"sql insert into DOCTYPES (DOCTYPESID, DOCTYPE, DESCRIPTION) values (2, 'Attachments', null)", "open location", "row results_showlist 0");
 	}
 
 	private String attach(String document, String exportType)

@@ -128,7 +128,7 @@ public class GISDataBeanTest
 		assertTrue(out, out.contains("message system#unknownerror"));
 		String tip = "event map_asset loadDialogCustom DIALOGID=%s MBONAME=ASSET LAYERID=0 MAPSERVICEID=Electric "
 				+ "MBOATTRSNAMES=\"OBJECTID\",\"MXASSETNUM\",\"MXSITEID\" MBOATTRSVALUES=\"1\",\"P100\",\"SITE1\"";
-		out = script.run(String.format(tip, "plussmaptipasset"), "sql insert into APPLICATIONAUTH values ('asset', 'PLUSSMAPTIP')",
+		out = script.run(String.format(tip, "plussmaptipasset"), "sql insert into APPLICATIONAUTH (APP, OPTIONNAME) values ('asset', 'PLUSSMAPTIP')",
 				String.format(tip, "plussmaptipasset"), "show plussmaptipasset ASSETNUM", String.format(tip, "plussmaptiplicensed"));
 		assertTrue(out, out.contains("message plussgis#no_access_for_dialog") && out.contains("row 0 ASSETNUM=P100"));
 		assertTrue(out, out.contains("message system#nolicenseforaction"));

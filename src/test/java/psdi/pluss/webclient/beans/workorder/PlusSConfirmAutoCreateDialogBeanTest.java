@@ -51,11 +51,11 @@ public class PlusSConfirmAutoCreateDialogBeanTest
 	public void featureServiceLayerStoresTheNewFeatureUnderTheIdItGives()
 	{
 		// WOFEATURE is kept by the feature service, whose layer 2 holds its features in WOPOINT.
-		String out = script.run("sql insert into MAPSERVERLAYER values ('Electric', 2, 'Work orders', 'esriGeometryPoint', 'WOPOINT', 102100)",
+		String out = script.run("sql insert into MAPSERVERLAYER (SERVICENAME, LAYERID, LAYERNAME, GEOMETRYTYPE, FEATURETABLE, WKID) values ('Electric', 2, 'Work orders', 'esriGeometryPoint', 'WOPOINT', 102100)",
 				"sql insert into PLUSSMAPSERVICELAYER (PLUSSMAPSERVICELAYERID, MAPNAME, SERVICENAME, ID, OBJECTNAME) values (6, 'CITY', 'Electric', 2, 'WOFEATURE')",
-				"sql insert into MAXOBJECT values ('WOFEATURE', 'com.ibm.tivoli.maximo.fdmbo.arcgis.ArcGISMboSet', 'OBJECTID', 0)",
-				"sql insert into MAXATTRIBUTE values ('WOFEATURE', 'OBJECTID', 'INTEGER', null), ('WOFEATURE', 'MXWONUM', 'ALN', null), ('WOFEATURE', 'MXSITEID', 'ALN', null), ('WOFEATURE', 'LABEL', 'ALN', null)",
-				"sql insert into MAXRELATIONSHIP values ('SPATIAL_WOFEATURE', 'WORKORDER', 'WOFEATURE', 'mxwonum = :wonum and mxsiteid = :siteid')",
+				"sql insert into MAXOBJECT (OBJECTNAME, CLASSNAME, UNIQUECOLUMNNAME, PERSISTENT) values ('WOFEATURE', 'com.ibm.tivoli.maximo.fdmbo.arcgis.ArcGISMboSet', 'OBJECTID', 0)",
+				"sql insert into MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, MAXTYPE, PRIMARYKEYCOLSEQ) values ('WOFEATURE', 'OBJECTID', 'INTEGER', null), ('WOFEATURE', 'MXWONUM', 'ALN', null), ('WOFEATURE', 'MXSITEID', 'ALN', null), ('WOFEATURE', 'LABEL', 'ALN', null)",
+				"sql insert into MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) values ('SPATIAL_WOFEATURE', 'WORKORDER', 'WOFEATURE', 'mxwonum = :wonum and mxsiteid = :siteid')",
 				"sql update MAPMANAGER set PLUSSAUTOCREATEWOFC = 'WOFEATURE', PLUSSAUTOCREATEWOLABEL = 'LABEL'", "sql insert into WOPOINT (OBJECTID) values (7)",
 				"open wotrack", "row results_showlist 0", "dialog plussautocreate", "event plussautocreate dialogok",
 				"query select OBJECTID, MXWONUM, MXSITEID, LABEL, SHAPE from WOPOINT where OBJECTID > 7", "query select PLUSSFEATURECLASS from WORKORDER where WONUM = 'W1'");

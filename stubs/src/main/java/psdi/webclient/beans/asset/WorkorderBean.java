@@ -26,10 +26,6 @@ public class WorkorderBean extends DataBean
 		{
 			wo.setValue(attr, asset.getString(attr), MboConstants.NOACCESSCHECK);
 		}
-		if (wo.isNull("wonum"))
-		{
-			wo.setValue("wonum", String.valueOf(wo.getUniqueIDValue()), MboConstants.NOACCESSCHECK);
-		}
 	}
 
 	@Override

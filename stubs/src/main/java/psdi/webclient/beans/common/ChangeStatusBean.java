@@ -33,10 +33,4 @@ public class ChangeStatusBean extends DataBean
 	{
 		app.getAppBean().save();
 	}
-
-	public int cancelDialog() throws MXException, RemoteException
-	{
-		clientSession.closeDialog();
-		return 1;
-	}
 }

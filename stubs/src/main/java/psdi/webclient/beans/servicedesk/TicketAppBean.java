@@ -3,14 +3,16 @@ package psdi.webclient.beans.servicedesk;
 
 import java.rmi.RemoteException;
 
+import psdi.app.ticket.TicketRemote;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.AppBean;
 
 public class TicketAppBean extends AppBean
 {
-	/** Opens the edit history of the ticket: here the record is saved. */
+	/** Opens the ticket for edit history. */
 	public int EDITHIST() throws MXException, RemoteException
 	{
-		return SAVE();
+		((TicketRemote) getMbo()).setTicketInEditHist(true);
+		return 1;
 	}
 }

@@ -3,14 +3,16 @@ package psdi.webclient.beans.workorder;
 
 import java.rmi.RemoteException;
 
+import psdi.app.workorder.WORemote;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.AppBean;
 
 public class WOAppBean extends AppBean
 {
-	/** Opens the edit history of the work order: here the record is saved. */
+	/** Opens the work order for edit history. */
 	public int EDITHIST() throws MXException, RemoteException
 	{
-		return SAVE();
+		((WORemote) getMbo()).setWOInEditHist(true);
+		return 1;
 	}
 }

@@ -103,9 +103,4 @@ public class AppBean extends DataBean
 	{
 		return getMbo().duplicate();
 	}
-
-	public ResultsBean getResultsBean()
-	{
-		return app.getResultsBean();
-	}
 }

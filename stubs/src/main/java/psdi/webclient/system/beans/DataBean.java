@@ -362,9 +362,19 @@ public class DataBean
 	{
 	}
 
+	/** The current row, else a row of the set's class without data. */
 	public MboRemote getMboOrZombie() throws MXException
 	{
-		return getMbo();
+		MboRemote mbo = getMbo();
+		try
+		{
+			return mbo != null || getMboSet() == null ? mbo : getMboSet().getZombie();
+		}
+		catch (RemoteException e)
+		{
+			handleRemoteException(e);
+			return null;
+		}
 	}
 
 	public long getUniqueIdValue() throws MXException, RemoteException
@@ -375,7 +385,7 @@ public class DataBean
 
 	public String getUniqueIdName() throws MXException, RemoteException
 	{
-		return getMboSet().getMbo(0) != null ? getMboSet().getMbo(0).getUniqueIDName() : null;
+		return getMboSet().getZombie().getUniqueIDName();
 	}
 
 	public String[] getKeyAttributes() throws MXException, RemoteException

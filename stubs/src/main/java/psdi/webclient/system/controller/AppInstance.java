@@ -185,14 +185,14 @@ public class AppInstance
 		}
 	}
 
-	/** Opens a dialog whose data comes from the given bean rather than from its place in the screen. */
+	/** Opens a dialog whose data comes from the given bean (when not null) rather than from its place in the screen. */
 	public DataBean openDialog(String dialogId, WebClientEvent creatingEvent, DataBean parent)
 	{
 		ControlInstance c = findControl(dialogId);
 		beans.remove(c.getId().toLowerCase());
 		WebClientEvent current = session.getCurrentEvent();
 		session.setCurrentEvent(creatingEvent);
-		DataBean bean = makeBean(c, parent, DataBean.class);
+		DataBean bean = parent == null ? getDataBean(c.getId()) : makeBean(c, parent, DataBean.class);
 		session.setCurrentEvent(current);
 		if (bean != null)
 		{
@@ -213,11 +213,6 @@ public class AppInstance
 	public WebClientSession getWebClientSession()
 	{
 		return session;
-	}
-
-	public ControlInstance getControlInstance(String controlId)
-	{
-		return controls.get(controlId);
 	}
 
 	/** A control or data source of this app by id, ignoring case. */
@@ -322,16 +317,7 @@ public class AppInstance
 		{
 			return null;
 		}
-		beans.remove(c.getId().toLowerCase());
-		WebClientEvent current = session.getCurrentEvent();
-		session.setCurrentEvent(creatingEvent);
-		DataBean bean = getDataBean(c.getId());
-		session.setCurrentEvent(current);
-		if (bean != null)
-		{
-			dialogs.push(bean);
-		}
-		return bean;
+		return openDialog(dialogId, creatingEvent, null);
 	}
 
 	public DataBean closeDialog()

@@ -100,15 +100,7 @@ public class PageInstance
 		if (event.getType().equals("instantiatedatasrc"))
 		{
 			String parentId = getProperty("parentdatasrc");
-			psdi.webclient.system.beans.DataBean parent = parentId.isEmpty() ? null : (psdi.webclient.system.beans.DataBean) get(parentId);
-			if (parent == null)
-			{
-				app.openDialog(id, event);
-			}
-			else
-			{
-				app.openDialog(id, event, parent);
-			}
+			app.openDialog(id, event, parentId.isEmpty() ? null : (psdi.webclient.system.beans.DataBean) get(parentId));
 			app.getWebClientSession().print("dialog opened " + id);
 		}
 		else if (!event.getType().equals("initialize"))

@@ -166,7 +166,6 @@ public class WebContainer
 				headers.put("Content-Type", (String) args[0]);
 				return null;
 			case "setHeader":
-			case "addHeader":
 				headers.put((String) args[0], (String) args[1]);
 				return null;
 			case "setStatus":

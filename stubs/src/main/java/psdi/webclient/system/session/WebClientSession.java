@@ -108,11 +108,6 @@ public class WebClientSession extends SessionContext
 		currentEvent = event;
 	}
 
-	public String getCurrentPageId()
-	{
-		return currentApp.getCurrentPageId();
-	}
-
 	public DataBean getDataBean(String id)
 	{
 		return currentApp.getDataBean(id);
