@@ -1,6 +1,7 @@
 /*
  * Stand-in for the GIS map and geometry services (REST, JSON over HTTP) that the spatial add-on
- * calls. An HTTP server on a free port of 127.0.0.1, made the JVM's HTTP proxy when it starts, so
+ * calls. An HTTP server at the address of the setting mapserver.address (127.0.0.1, port 0: a free
+ * one), made the JVM's HTTP proxy when it starts, so
  * the map service URLs of data and settings (any host, e.g. http://mapserver/arcgis/rest/services/
  * Electric/MapServer) reach it. It serves, from the database:
  *   <service>/MapServer|FeatureServer            the service and its layers (table MAPSERVERLAYER)
@@ -23,7 +24,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +65,8 @@ public class MapServer implements HttpHandler
 		}
 		try
 		{
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			String[] address = MXServer.getMXServer().getProperty("mapserver.address").split(":");
+			server = HttpServer.create(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 0);
 		}
 		catch (IOException e)
 		{
