@@ -134,4 +134,12 @@ public class GISDataBeanTest
 		assertTrue(out, out.contains("message system#nolicenseforaction"));
 		assertFalse(out, out.contains("dialog opened plussmaptiplicensed"));
 	}
+
+	@Test
+	public void licensedDialogIsRefusedWhenOpenedDirectly()
+	{
+		String out = script.run("open asset", "dialog plussmaptiplicensed");
+		assertTrue(out, out.contains("message system#nolicenseforaction"));
+		assertFalse(out, out.contains("dialog opened plussmaptiplicensed"));
+	}
 }

@@ -30,6 +30,7 @@ import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.controller.SessionContext;
 import psdi.webclient.system.controller.UploadFile;
 import psdi.webclient.system.controller.WebClientEvent;
+import psdi.webclient.system.runtime.WebClientRuntime;
 
 public class WebClientSession extends SessionContext
 {
@@ -385,8 +386,16 @@ public class WebClientSession extends SessionContext
 		queued.add(event);
 	}
 
+	/** Opens a dialog; one whose page carries a licence key opens only with that licence. */
 	public DataBean loadDialog(String dialogId) throws MXException
 	{
+		psdi.webclient.system.controller.PageInstance page = findDialog(dialogId);
+		String licenseKey = page == null ? null : page.getProperty("licensekey");
+		if (!WebClientRuntime.isNull(licenseKey) && !WebClientRuntime.getWebClientRuntime().hasLicenseAccess(licenseKey))
+		{
+			showMessageBox("system", "nolicenseforaction", null);
+			return null;
+		}
 		DataBean bean = currentApp.openDialog(dialogId, currentEvent);
 		if (bean != null)
 		{
