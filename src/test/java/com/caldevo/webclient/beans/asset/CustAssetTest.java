@@ -105,9 +105,10 @@ public class CustAssetTest
 		assertFalse(out, out.contains("url"));
 		out = script.run("qbe results_showlist ASSETNUM =M-200", "event asset EXPJP3");
 		assertTrue(out, out.contains("question deletecontinueid2 CustomMsg#exportnodata"));
-		out = script.run("qbe results_showlist ASSETNUM M-", "row results_showlist 0", "event asset EXPJP3", "reply 8");
+		out = script.run("sql insert into ASSET (ASSETID, ASSETNUM, LOCATION, SITEID) values (12, 'M-300', 'E0003', 'SITE1')",
+				"qbe results_showlist ASSETNUM M-", "row results_showlist where assetnum = 'M-300'", "event asset EXPJP3", "reply 8");
 		assertTrue(out, out.contains("[是否匯出此筆HES異動資料"));
-		assertEquals("電號|電表表號|HES代號|異動別|\nE0002|M-100|||\n", saved(out));
+		assertEquals("電號|電表表號|HES代號|異動別|\nE0003|M-300|||\n", saved(out));
 	}
 
 	@Test
