@@ -11,6 +11,7 @@ import java.util.List;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 
@@ -92,7 +93,9 @@ public class CustAssetImpSet extends MboSet
 					return "表號已存在";
 				}
 				MboSetRemote locations = MXServer.getMXServer().getMboSet("LOCATIONS", getUserInfo());
-				locations.setQbe("LOCATION", "=" + line.getString("ELECT_NUM"));
+				SqlFormat sql = new SqlFormat(getUserInfo(), "UPPER(LOCATION) = UPPER(:1)");
+				sql.setObject(1, "LOCATIONS", "LOCATION", line.getString("ELECT_NUM"));
+				locations.setWhere(sql.format());
 				if (locations.isEmpty())
 				{
 					MboRemote location = locations.add();
@@ -216,15 +219,14 @@ public class CustAssetImpSet extends MboSet
 		return failed;
 	}
 
-	/** The assets of this number, at this location when one is given. */
+	/** The assets of this number, at this location when one is given, ignoring case as the import checks do. */
 	private MboSetRemote assets(String assetnum, String location) throws MXException, RemoteException
 	{
 		MboSetRemote assets = MXServer.getMXServer().getMboSet("ASSET", getUserInfo());
-		assets.setQbe("ASSETNUM", "=" + assetnum);
-		if (location != null)
-		{
-			assets.setQbe("LOCATION", "=" + location);
-		}
+		SqlFormat sql = new SqlFormat(getUserInfo(), "UPPER(ASSETNUM) = UPPER(:1)" + (location == null ? "" : " AND UPPER(LOCATION) = UPPER(:2)"));
+		sql.setObject(1, "ASSET", "ASSETNUM", assetnum);
+		sql.setObject(2, "ASSET", "LOCATION", location);
+		assets.setWhere(sql.format());
 		return assets;
 	}
 }

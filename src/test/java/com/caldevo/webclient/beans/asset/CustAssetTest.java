@@ -160,6 +160,17 @@ public class CustAssetTest
 	}
 
 	@Test
+	public void appliesRowsThatDifferInCase() throws Exception
+	{
+		String out = script.run("dialog tpcassetimport", xls(METERS, "e0002|M03|11|01|N|A1|A|FULL003|", "E0002|M02|12|02|N|A2|U|m-100|"),
+				"event tpcassetimport importdata", "event tpcassetimport refresh", "dialog tpchesimport", xls(HES, "e0002|m-100|H1|NEW"),
+				"event tpchesimport importdata", "event tpchesimport refresh", "query select count(*) n from LOCATIONS",
+				"query select zz_contract_kind, zz_hes_code from ASSET where assetnum = 'M-100'");
+		assertTrue(out, out.contains("message CustomMsg#importstatus [2, 2, 0]") && out.contains("message CustomMsg#importstatus [1, 1, 0]"));
+		assertTrue(out, out.contains("row N=1") && out.contains("row ZZ_CONTRACT_KIND=12 ZZ_HES_CODE=H1"));
+	}
+
+	@Test
 	public void hesRowsAreChecked() throws Exception
 	{
 		String out = script.run("dialog tpchesimport", xls(HES, "E0002|M-100|H1|UPDATE", "E0002|M-100||NEW", "E0009|M-100|H1|new"),
