@@ -175,6 +175,9 @@ insert into MAXOBJECT values ('PLUSDMETERTEMPLATE', null, 'PLUSDMETERTEMPLATEID'
 insert into MAXOBJECT values ('PLUSDCHILDMTEMPLATE', null, 'PLUSDCHILDMTEMPLATEID', 1);
 insert into MAXOBJECT values ('PLUSDSAMPLEHISTORY', null, 'PLUSDSAMPLEHISTORYID', 1);
 insert into MAXOBJECT values ('MAXEXTIFACEIN', 'psdi.iface.app.extsystem.MaxExtIfaceInSet', 'MAXEXTIFACEINID', 1);
+insert into MAXEXTIFACEIN values (1, 'EXT1', 'PLUSDELECTESTInterface', 'PLUSDELECTEST', 1);
+insert into MAXEXTIFACEIN values (2, 'EXT1', 'PLUSDFLOWTESTInterface', 'PLUSDFLOWTEST', 1);
+insert into MAXEXTIFACEIN values (3, 'EXT1', 'PLUSDMXRCVROTITMInterface', 'MATRECTRANS', 1);
 insert into MAXOBJECT values ('PLUSDLOADOPTS', 'psdi.mbo.NonPersistentMboSet', null, 0);
 insert into MAXATTRIBUTE values ('PLUSDLOADOPTS', 'FILENAME', 'ALN', null);
 insert into MAXATTRIBUTE values ('PLUSDLOADOPTS', 'FILETYPE', 'ALN', null);

@@ -18,10 +18,9 @@ public class PlusDReceiptsTest
 	@Before
 	public void data()
 	{
-		script.run("sql delete from PO", "sql delete from MATRECTRANS", "sql delete from MAXEXTIFACEIN",
+		script.run("sql delete from PO", "sql delete from MATRECTRANS",
 				"sql insert into PO (POID, PONUM, RECEIPTS, SITEID) values (1, 'PO1', 'PARTIAL', 'SITE1')",
-				"sql insert into PO (POID, PONUM, RECEIPTS, SITEID) values (2, 'PO2', 'COMPLETE', 'SITE1')",
-				"sql insert into MAXEXTIFACEIN (MAXEXTIFACEINID, EXTSYSNAME, IFACENAME, INTOBJECTNAME, ENABLED) values (3, 'EXT1', 'PLUSDMXRCVROTITMInterface', 'MATRECTRANS', 1)", "open receipts");
+				"sql insert into PO (POID, PONUM, RECEIPTS, SITEID) values (2, 'PO2', 'COMPLETE', 'SITE1')", "open receipts");
 	}
 
 	private String file(String ponum) throws Exception
