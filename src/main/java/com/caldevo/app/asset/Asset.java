@@ -6,10 +6,8 @@ import psdi.plusd.app.asset.PlusDAsset;
 /**
  * The customer's asset: a meter asset with the customer's ZZ_ attributes.
  */
-public class Asset extends PlusDAsset
-{
-	public Asset(MboSet ms)
-	{
+public class Asset extends PlusDAsset {
+	public Asset(MboSet ms) {
 		super(ms);
 	}
 }

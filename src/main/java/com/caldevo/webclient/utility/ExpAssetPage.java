@@ -18,16 +18,14 @@ import psdi.server.MXServer;
  * clause selects (made by StringUtil.string2Unicode, then encode), as an .xls of the page's
  * columns.
  */
-public class ExpAssetPage extends HttpServlet
-{
+public class ExpAssetPage extends HttpServlet {
 	private final String fileName;
 	private final String title;
 	private final String[] headers;
 	private final String[] attrs;
 
 	/** A null title leaves the headers in row 0; a null attribute leaves its column blank. */
-	protected ExpAssetPage(String fileName, String title, String[] headers, String[] attrs)
-	{
+	protected ExpAssetPage(String fileName, String title, String[] headers, String[] attrs) {
 		this.fileName = fileName;
 		this.title = title;
 		this.headers = headers;
@@ -35,10 +33,8 @@ public class ExpAssetPage extends HttpServlet
 	}
 
 	@Override
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
-	{
-		try
-		{
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		try {
 			MXServer server = MXServer.getMXServer();
 			MboSetRemote assetSet = server.getMboSet("ASSET", server.getSystemUserInfo());
 			assetSet.setWhere(StringUtil.unicode2String(request.getParameter("searchStr")));
@@ -46,9 +42,7 @@ public class ExpAssetPage extends HttpServlet
 			response.setContentType("application/vnd.ms-excel");
 			response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
 			new ExpAssetRecord().writeToExcel(assetSet, title, headers, attrs, response.getOutputStream());
-		}
-		catch (Exception e)
-		{
+		} catch (Exception e) {
 			throw new ServletException(e);
 		}
 	}

@@ -45,18 +45,22 @@ public class PlusDMeterGroupSet extends MboSet implements PlusDMeterGroupSetRemo
 			updateSamplingGroups();
 			return;
 		}
-		PlusDMeterGroupSet groups = (PlusDMeterGroupSet) MXServer.getMXServer().getMboSet(getName(), getUserInfo());
+		final PlusDMeterGroupSet groups = (PlusDMeterGroupSet) MXServer.getMXServer().getMboSet(getName(), getUserInfo());
 		groups.setWhere(getCompleteWhere());
 		groups.setEmptyOnly(emptyOnly);
-		new Thread(() -> {
-			try
+		new Thread(new Runnable()
+		{
+			public void run()
 			{
-				groups.updateSamplingGroups();
-				groups.save();
-			}
-			catch (MXException | RemoteException e)
-			{
-				MXLoggerFactory.getLogger("application.PLUSD").error(e.getMessage(), e);
+				try
+				{
+					groups.updateSamplingGroups();
+					groups.save();
+				}
+				catch (MXException | RemoteException e)
+				{
+					MXLoggerFactory.getLogger("application.PLUSD").error(e.getMessage(), e);
+				}
 			}
 		}, "PLUSDSAMPLINGGROUPS").start();
 	}

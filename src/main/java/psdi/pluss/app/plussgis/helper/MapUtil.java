@@ -1,6 +1,8 @@
 package psdi.pluss.app.plussgis.helper;
 
+import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.map.mapman.app.MapManagerRemote;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,9 +11,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -19,10 +20,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
-
-import com.ibm.json.java.JSONArray;
-
-import com.ibm.tivoli.maximo.map.mapman.app.MapManagerRemote;
 
 import psdi.pluss.app.plussmngr.PlusSMapServiceRemote;
 import psdi.pluss.security.TokenAuthentication;

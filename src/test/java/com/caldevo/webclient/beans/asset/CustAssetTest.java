@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.OutputStream;
+import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,8 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import console.Script;
 
 /** The customer's asset app: the exports and the four imports from .xls sheets, through the console. */
-public class CustAssetTest
-{
+public class CustAssetTest {
 	private static final String METERS = "電號|表號|契約種類|段別|已移除註記|電表型式|編輯狀態|完整表號|種類";
 	private static final String HES = "電號|電表表號|HES代號|異動別";
 	private static final String AMI = "電號|電表表號|更新電表表號|移除電表表號|異動別|設備異動時間";
@@ -34,8 +35,7 @@ public class CustAssetTest
 	private final Script script = new Script();
 
 	@Before
-	public void data()
-	{
+	public void data() {
 		script.run("sql delete from ASSET", "sql delete from LOCATIONS", "sql delete from ZZ_ASSETIMP", "sql delete from ZZ_ASSETIMPORTHISTORY",
 				"sql insert into LOCATIONS (LOCATIONSID, LOCATION, SITEID) values (1, 'E0002', 'SITE1')",
 				"sql insert into ASSET (ASSETID, ASSETNUM, LOCATION, ZZ_CN, SITEID) values (10, 'M-100', 'E0002', 'CN-1', 'SITE1')",
@@ -43,36 +43,29 @@ public class CustAssetTest
 	}
 
 	/** An .xls upload: one row per line, cells split at |. */
-	private String xls(String... rows) throws Exception
-	{
+	private String xls(String... rows) throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sheet = wb.createSheet();
-		for (int i = 0; i < rows.length; i++)
-		{
+		for (int i = 0; i < rows.length; i++) {
 			String[] cells = rows[i].split("\\|", -1);
 			HSSFRow row = sheet.createRow(i);
-			for (int j = 0; j < cells.length; j++)
-			{
+			for (int j = 0; j < cells.length; j++) {
 				row.createCell(j).setCellValue(cells[j]);
 			}
 		}
 		File file = folder.newFile();
-		try (OutputStream out = new FileOutputStream(file))
-		{
+		try (OutputStream out = new FileOutputStream(file)) {
 			wb.write(out);
 		}
 		return "upload " + file;
 	}
 
 	/** The rows of the first sheet of a workbook, cells joined with |. */
-	private static String rows(File file) throws Exception
-	{
+	private static String rows(File file) throws Exception {
 		StringBuilder text = new StringBuilder();
 		HSSFSheet sheet = new HSSFWorkbook(new FileInputStream(file)).getSheetAt(0);
-		for (int i = 0; i <= sheet.getLastRowNum(); i++)
-		{
-			for (int j = 0; sheet.getRow(i) != null && j < sheet.getRow(i).getLastCellNum(); j++)
-			{
+		for (int i = 0; i <= sheet.getLastRowNum(); i++) {
+			for (int j = 0; sheet.getRow(i) != null && j < sheet.getRow(i).getLastCellNum(); j++) {
 				text.append(sheet.getRow(i).getCell(j)).append('|');
 			}
 			text.append('\n');
@@ -81,16 +74,14 @@ public class CustAssetTest
 	}
 
 	/** What the page the app opened returned. */
-	private static String saved(String out) throws Exception
-	{
+	private static String saved(String out) throws Exception {
 		Matcher m = Pattern.compile("saved (.*)").matcher(out);
 		assertTrue(out, m.find());
 		return rows(new File(m.group(1)));
 	}
 
 	@Test
-	public void exportsTheFilteredAssetsAfterYes() throws Exception
-	{
+	public void exportsTheFilteredAssetsAfterYes() throws Exception {
 		String out = script.run("event asset EXPASSET");
 		assertTrue(out, out.contains("message CustomMsg#expselect"));
 		out = script.run("qbe results_showlist ASSETNUM M-", "event asset EXPASSET", "reply 8");
@@ -112,8 +103,7 @@ public class CustAssetTest
 	}
 
 	@Test
-	public void importsTheDatesOfTheMatchingAssets() throws Exception
-	{
+	public void importsTheDatesOfTheMatchingAssets() throws Exception {
 		String out = script.run("dialog custassetimport", xls("t", "t", "||||cn-1|2024/01/28"), "event custassetimport importdata",
 				"query select zz_pd, zz_etd, zz_eta from ASSET where assetnum = 'M-100'");
 		assertTrue(out, out.contains("dialog closed custassetimport\nmessage CustomMsg#importsuccess"));
@@ -121,8 +111,7 @@ public class CustAssetTest
 	}
 
 	@Test
-	public void importsMetersAndRecordsThem() throws Exception
-	{
+	public void importsMetersAndRecordsThem() throws Exception {
 		String out = script.run("dialog tpcassetimport", xls(METERS, "E0001|M01|11|01|N|A1|A|FULL001|HOUSE", "E0002|M02|12|02|N|A2|U|M-100|"),
 				"event tpcassetimport importdata", "event tpcassetimport refresh", "show dummyimportline_table IMPSTATUS",
 				"query select assetnum, location, zz_contract_kind, zz_metertype from ASSET order by assetnum",
@@ -132,8 +121,16 @@ public class CustAssetTest
 		assertTrue(out, out.contains("row ASSETNUM=FULL001 LOCATION=E0001 ZZ_CONTRACT_KIND=11 ZZ_METERTYPE=A1\nrow ASSETNUM=M-100 LOCATION=E0002 ZZ_CONTRACT_KIND=12 ZZ_METERTYPE=A2"));
 		assertTrue(out, out.contains("row LOCATION=E0001 TYPE=HOUSE") && out.contains("row OPER_TYPE=A COMP_METER_NUM=FULL001"));
 		// the record workbook, named for the server's C: drive, lands in the working folder here
-		File[] records = new File(".").listFiles((dir, name) -> name.startsWith("C:\\asset_record_"));
-		java.util.Arrays.sort(records, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+		File[] records = new File(".").listFiles(new FilenameFilter() {
+			public boolean accept(File dir, String name) {
+				return name.startsWith("C:\\asset_record_");
+			}
+		});
+		java.util.Arrays.sort(records, new Comparator<File>() {
+			public int compare(File a, File b) {
+				return Long.compare(b.lastModified(), a.lastModified());
+			}
+		});
 		assertTrue(rows(records[0]).contains("E0001|M01|11|01|N|A1|A|FULL001|HOUSE|成功|"));
 		records[0].delete();
 		out = script.run("event tpcassetimport refresh");
@@ -141,8 +138,7 @@ public class CustAssetTest
 	}
 
 	@Test
-	public void meterImportRefusesBadOrEmptySheets() throws Exception
-	{
+	public void meterImportRefusesBadOrEmptySheets() throws Exception {
 		String out = script.run("dialog tpcassetimport", xls(METERS, "E00020000000|M02|123|02|N|A2|D|M-100|"), "event tpcassetimport importdata",
 				"show dummyimportline_table ERROR", "event tpcassetimport refresh");
 		assertTrue(out, out.contains("[1, 0, 1]") && out.contains("row 0 ERROR=1.電號長度超過11。2.契約種類長度超過2"));
@@ -152,16 +148,14 @@ public class CustAssetTest
 	}
 
 	@Test
-	public void importsHesCodes() throws Exception
-	{
+	public void importsHesCodes() throws Exception {
 		String out = script.run("dialog tpchesimport", xls(HES, "E0002|M-100|H1|NEW"), "event tpchesimport importdata", "event tpchesimport refresh",
 				"query select zz_hes_code from ASSET where assetnum = 'M-100'");
 		assertTrue(out, out.contains("[1, 1, 0]") && out.contains("message CustomMsg#importstatus [1, 1, 0]") && out.contains("row ZZ_HES_CODE=H1"));
 	}
 
 	@Test
-	public void appliesRowsThatDifferInCase() throws Exception
-	{
+	public void appliesRowsThatDifferInCase() throws Exception {
 		String out = script.run("dialog tpcassetimport", xls(METERS, "e0002|M03|11|01|N|A1|A|FULL003|", "E0002|M02|12|02|N|A2|U|m-100|"),
 				"event tpcassetimport importdata", "event tpcassetimport refresh", "dialog tpchesimport", xls(HES, "e0002|m-100|H1|NEW"),
 				"event tpchesimport importdata", "event tpchesimport refresh", "query select count(*) n from LOCATIONS",
@@ -171,8 +165,7 @@ public class CustAssetTest
 	}
 
 	@Test
-	public void hesRowsAreChecked() throws Exception
-	{
+	public void hesRowsAreChecked() throws Exception {
 		String out = script.run("dialog tpchesimport", xls(HES, "E0002|M-100|H1|UPDATE", "E0002|M-100||NEW", "E0009|M-100|H1|new"),
 				"event tpchesimport importdata", "show hes_dummyimportline_table ERROR");
 		assertTrue(out, out.contains("[3, 0, 3]") && out.contains("row 0 ERROR=1.此筆HES資料尚未建立 請確認!!"));
@@ -180,8 +173,7 @@ public class CustAssetTest
 	}
 
 	@Test
-	public void importsAmiMeterChanges() throws Exception
-	{
+	public void importsAmiMeterChanges() throws Exception {
 		String out = script.run("dialog tpcamiimport", xls("AMI", AMI, "E0002|M-100|N-2||UPDATE|2024/03/02 9:30:00", "E0003|N-1|||NEW|2024-03-01 08:00:00"),
 				"event tpcamiimport importdata", "event tpcamiimport refresh", "query select assetnum, location, zz_removemark, zz_changedate from ASSET order by assetnum");
 		assertTrue(out, out.contains("[2, 2, 0]") && out.contains("message CustomMsg#importstatus [2, 2, 0]"));
@@ -191,8 +183,7 @@ public class CustAssetTest
 	}
 
 	@Test
-	public void amiRowsAreChecked() throws Exception
-	{
+	public void amiRowsAreChecked() throws Exception {
 		String out = script.run("dialog tpcamiimport", xls("AMI", AMI, "E0002|M-100|||UPDATE|2024/02/30 9:30:00", "E0002|M-100||M-200|REMOVE|2024/03/02 9:30:00",
 				"E0002|M-100|||NEW|2024/03/02 9:30:00"), "event tpcamiimport importdata", "show ami_dummyimportline_table ERROR", "event tpcamiimport refresh");
 		assertTrue(out, out.contains("[3, 0, 3]") && out.contains("row 0 ERROR=1.更新電表表號空白!。2.日期格式不正確!!"));
