@@ -150,6 +150,7 @@ create table MAPSERVERLAYER (SERVICENAME varchar(100), LAYERID integer, LAYERNAM
 insert into MAXOBJECT values ('DOCLINKS', 'psdi.app.doclink.DoclinksSet', 'DOCLINKSID', 1);
 insert into MAXOBJECT values ('DOCTYPES', null, 'DOCTYPESID', 1);
 insert into MAXRELATIONSHIP values ('DOCLINKS', 'LOCATIONS', 'DOCLINKS', 'ownertable = ''LOCATIONS'' and ownerid = :locationsid');
+insert into MAXRELATIONSHIP values ('DOCLINKS', 'ASSET', 'DOCLINKS', 'ownertable = ''ASSET'' and ownerid = :assetid');
 insert into ATTRIBUTELIST values ('DOCLINKS', 'DOCTYPE', 'DOCTYPES', null);
 insert into SYNONYMDOMAIN values (8001, 'URLTYPE', 'FILE', 'FILE', 1);
 

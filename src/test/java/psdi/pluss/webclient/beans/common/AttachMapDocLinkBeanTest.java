@@ -34,15 +34,25 @@ public class AttachMapDocLinkBeanTest
 
 	private String attach(String document, String exportType)
 	{
-		return script.run("event location attachmap " + String.format(DESCRIPTOR, exportType).replace("'", "&quot;"),
+		return attach("location", document, exportType);
+	}
+
+	private String attach(String app, String document, String exportType)
+	{
+		return script.run("event " + app + " attachmap " + String.format(DESCRIPTOR, exportType).replace("'", "&quot;"),
 				"set attachmap DOCUMENT " + document, "event attachmap dialogok");
 	}
 
 	/** The file of the attached document, read from the row the save wrote; removed once read. */
 	private File attachedFile(String document, String extension) throws Exception
 	{
+		return attachedFile(document, extension, "LOCATIONS");
+	}
+
+	private File attachedFile(String document, String extension, String owner) throws Exception
+	{
 		String rows = script.run("query select URLNAME, DOCTYPE, URLTYPE, OWNERTABLE, OWNERID from DOCLINKS where DOCUMENT = '" + document + "'");
-		Matcher m = Pattern.compile("URLNAME=(/tmp/doclinks/Attachments/" + document + "\\d*\\." + extension + ") DOCTYPE=Attachments URLTYPE=FILE OWNERTABLE=LOCATIONS OWNERID=1").matcher(rows);
+		Matcher m = Pattern.compile("URLNAME=(/tmp/doclinks/Attachments/" + document + "\\d*\\." + extension + ") DOCTYPE=Attachments URLTYPE=FILE OWNERTABLE=" + owner + " OWNERID=1").matcher(rows);
 		assertTrue(rows, m.find());
 		File file = new File(m.group(1));
 		file.deleteOnExit();
@@ -58,6 +68,14 @@ public class AttachMapDocLinkBeanTest
 		assertTrue(image.getRGB(100, 50) != 0xFFFFFFFF && image.getRGB(0, 0) == 0xFFFFFFFF);
 		attach("mappdf", "pdf");
 		assertTrue(new String(Files.readAllBytes(attachedFile("mappdf", "pdf").toPath()), "ISO-8859-1").startsWith("%PDF"));
+	}
+
+	@Test
+	public void attachesTheMapOfAnAsset() throws Exception
+	{
+		script.run("sql insert into ASSET (ASSETID, ASSETNUM, SITEID) values (1, 'A1', 'SITE1')", "open asset", "row results_showlist 0");
+		attach("asset", "assetsnap", "png");
+		assertEquals(200, ImageIO.read(attachedFile("assetsnap", "png", "ASSET")).getWidth());
 	}
 
 	@Test

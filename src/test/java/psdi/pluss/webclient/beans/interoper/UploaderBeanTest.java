@@ -75,6 +75,14 @@ public class UploaderBeanTest
 	}
 
 	@Test
+	public void importsFromTheAssetMapTab() throws Exception
+	{
+		script.run("sql insert into ASSET (ASSETID, ASSETNUM, SITEID) values (1, 'A1', 'SITE1')", "open asset", "row results_showlist 0");
+		String out = script.run("event map_asset importmapfile componentId=map gisMode=maptab", "upload " + kmz("doc.kml"), "event importmapfile dialogok");
+		assertTrue(out, out.contains("drawJSMDCommand") && out.contains("dialog closed importmapfile"));
+	}
+
+	@Test
 	public void refusesOtherFilesAndKmzWithoutDocKml() throws Exception
 	{
 		assertTrue(importFile(folder.newFile("drawing.txt")).contains("message plussgis#not_supported_importfile"));
