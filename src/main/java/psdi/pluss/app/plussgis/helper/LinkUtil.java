@@ -135,7 +135,13 @@ public class LinkUtil
 		{
 			return null;
 		}
-		return record.getMboSet("SPATIAL_" + record.getString("PLUSSFEATURECLASS")).moveFirst();
+		MboSetRemote features = record.getMboSet("SPATIAL_" + record.getString("PLUSSFEATURECLASS"));
+		// read again unless it holds unsaved changes, so a link saved since is the one found
+		if (!features.toBeSaved())
+		{
+			features.reset();
+		}
+		return features.moveFirst();
 	}
 
 	/**

@@ -48,4 +48,15 @@ public class PlusSGoToMapDialogBeanTest
 		assertTrue(out, out.contains("reply 8\ndialog closed gotomap_dialog\nresult 1\n> query select objectid from ELECPOLE where mxassetnum = 'P200'\nrow OBJECTID=2\n>"));
 		assertTrue(out, out.contains("dialog closed importmapfile\nrequest gisJsonCommand = {\"params\":{\"jsmd\""));
 	}
+
+	@Test
+	public void aSecondReplaceActsOnTheFeatureLinkedByTheFirst()
+	{
+		String out = script.run("sql update ASSET set PLUSSFEATURECLASS = 'ELECPOLE' where ASSETNUM = 'P200'", "open asset", "row results_showlist 1",
+				"event main_plussfeatureclass gotomap_dialog", "event gotomap storeGeometry geometryData={} geometryInfo={&quot;type&quot;:&quot;feature&quot;,&quot;objectId&quot;:&quot;2&quot;}",
+				"event gotomap_dialog dialogok", "event main_plussfeatureclass gotomap_dialog",
+				"event gotomap storeGeometry geometryData={\"x\":5,\"y\":6} geometryInfo={\"type\":\"point\"}", "event gotomap_dialog dialogok",
+				"reply 8", "reply 8", "event asset SAVE", "query select objectid from ELECPOLE where mxassetnum = 'P200' or objectid = 2");
+		assertTrue(out, out.endsWith("where mxassetnum = 'P200' or objectid = 2\nrow OBJECTID=3\n"));
+	}
 }
