@@ -978,6 +978,15 @@ public class GISDataBean extends DataBean {
 	}
 
 	/**
+	 * Highlights on the map the records related to a record: request parameters ACTION (a name
+	 * of getShowRelatedActions) and UNIQUEID (the record's unique id).
+	 */
+	public void showRelatedRecords() throws MXException, RemoteException {
+		ServletRequest request = clientSession.getRequest();
+		new ShowRelatedAction(this, request.getParameter("ACTION"), request.getParameter("UNIQUEID"), clientSession).execute();
+	}
+
+	/**
 	 * Get the caller data to pass out to the ShowRelated Actions.
 	 */
 	public HashMap<String, String> getCallerData(String name) throws MXException, RemoteException {

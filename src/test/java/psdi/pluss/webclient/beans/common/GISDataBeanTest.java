@@ -3,18 +3,11 @@ package psdi.pluss.webclient.beans.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import console.Console;
 import console.Script;
-import psdi.pluss.common.action.ShowRelatedAction;
-import psdi.util.MXException;
 
 /** The map tab of the asset and location apps, the map page's calls played by the console. */
 public class GISDataBeanTest
@@ -64,26 +57,14 @@ public class GISDataBeanTest
 		assertTrue(out, out.contains("\"MXASSETNUM\":\"P100\"},\"layers\":[\"http:\\/\\/mapserver\\/arcgis\\/rest\\/services\\/Electric\\/MapServer\\/0\"]"));
 		assertTrue(out, out.contains("\"query\":\"(MXASSETNUM = 'P100' AND MXSITEID = 'SITE1')\""));
 		assertTrue(out, out.contains("\"autolocateLabelConfig\":{\"text\":\"P200\"}"));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		Console console = new Console(new PrintStream(bytes, true));
-		console.exec("open asset");
-		GISDataBean asset = (GISDataBean) console.getSession().getDataBean("map_asset");
-		new ShowRelatedAction(asset, "PlusSAsset.Location", "10", console.getSession()).execute();
-		assertTrue(bytes.toString(), bytes.toString().contains("\"IdHolder\":\"20\""));
+		out = script.run("open asset", "event map_asset showRelatedRecords ACTION=PlusSAsset.Location UNIQUEID=10",
+				"event map_asset showRelatedRecords ACTION=PlusSAsset.WO UNIQUEID=10");
+		assertTrue(out, out.contains("\"IdHolder\":\"20\"") && out.contains("message plussgis#no_wo_related_to_asset [P100]"));
+		GISDataBean asset = (GISDataBean) script.getSession().getDataBean("map_asset");
 		assertEquals("plussgis#nofeatureclass_asset [P100]", asset.getNoFeatureClassException().getMessage());
-		try
-		{
-			new ShowRelatedAction(asset, "PlusSAsset.WO", "10", console.getSession()).execute();
-			fail();
-		}
-		catch (MXException e)
-		{
-			assertEquals("plussgis#no_wo_related_to_asset [P100]", e.getMessage());
-		}
-		console.exec("open location");
-		GISDataBean location = (GISDataBean) console.getSession().getDataBean("map_location");
-		new ShowRelatedAction(location, "PlusSLOC.Asset", "20", console.getSession()).execute();
-		assertTrue(bytes.toString(), bytes.toString().contains("\"IdHolder\":\"10,11\"") || bytes.toString().contains("\"IdHolder\":\"11,10\""));
+		out = script.run("open location", "event map_location showRelatedRecords ACTION=PlusSLOC.Asset UNIQUEID=20");
+		assertTrue(out, out.contains("\"IdHolder\":\"10,11\"") || out.contains("\"IdHolder\":\"11,10\""));
+		GISDataBean location = (GISDataBean) script.getSession().getDataBean("map_location");
 		assertEquals("plussgis#nofeatureclass", location.getNoFeatureClassException().getMessage());
 	}
 
