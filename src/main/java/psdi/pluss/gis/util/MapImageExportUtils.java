@@ -282,7 +282,10 @@ public class MapImageExportUtils {
 			else if ("square".equals(style)) {
 				x = x - (size / 2);
 				y = y - (size / 2);
+				imageGraphics.setColor(getColorWithTransparency(colorObj));
 				imageGraphics.fillRect(x,y,size,size);
+				imageGraphics.setColor(getColorNoTransparency(colorObj));
+				imageGraphics.drawRect(x,y,size,size);
 			}
 			else if ("cross".equals(style)) {
 

@@ -21,7 +21,8 @@ public class AttachMapDocLinkBeanTest
 	private static final String DESCRIPTOR = "{'width':200,'height':100,'referenceURL':'http://mapserver/webclient/','exportType':'%s',"
 			+ "'extent':{'xmin':0.0,'ymin':0.0,'xmax':100.0,'ymax':50.0},"
 			+ "'layers':[{'url':'http://mapserver/arcgis/rest/services/Electric/MapServer','layers':'show:0','format':'png','opacity':0.5}],"
-			+ "'geometries':[{'geometry':{'type':'point','coords':[50,25]},'symbol':{'style':'circle','color':{'r':255,'g':0,'b':0},'size':10}}]}";
+			+ "'geometries':[{'geometry':{'type':'point','coords':[50,25]},'symbol':{'style':'circle','color':{'r':255,'g':0,'b':0},'size':10}},"
+			+ "{'geometry':{'type':'point','coords':[20,25]},'symbol':{'style':'square','color':{'r':0,'g':0,'b':255},'size':10}}]}";
 
 	private final Script script = new Script();
 
@@ -66,6 +67,7 @@ public class AttachMapDocLinkBeanTest
 		BufferedImage image = ImageIO.read(attachedFile("mapsnap", "png"));
 		assertEquals(200, image.getWidth());
 		assertTrue(image.getRGB(100, 50) != 0xFFFFFFFF && image.getRGB(0, 0) == 0xFFFFFFFF);
+		assertEquals(0xFF0000FF, image.getRGB(35, 50));
 		attach("mappdf", "pdf");
 		assertTrue(new String(Files.readAllBytes(attachedFile("mappdf", "pdf").toPath()), "ISO-8859-1").startsWith("%PDF"));
 	}
