@@ -453,10 +453,10 @@ public class KMLJSMDHandler {
             colorMode.addContent("normal");
             polyStyle.addContent(colorMode);
 
-            Element outlineE = new Element("LineStyle");
+            Element outlineE = new Element("LineStyle", namespace);
             JSONObject tmpO = (JSONObject) s.get("outline");
             JSONObject outline = (JSONObject) tmpO.get("color");
-            colorE = new Element("color");
+            colorE = new Element("color", namespace);
             Double a = Double.parseDouble(outline.get("a").toString()) * 255;
 
             colorE
@@ -471,7 +471,7 @@ public class KMLJSMDHandler {
             // The outline is only switched on when the outline symbol has a width.
             if (tmpO.containsKey("width")) {
                 f.setText("1");
-                Element width = new Element("width");
+                Element width = new Element("width", namespace);
                 width.setText(Double.valueOf(tmpO.get("width").toString())
                         .toString());
                 outlineE.addContent(width);

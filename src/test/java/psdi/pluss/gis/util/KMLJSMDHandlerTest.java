@@ -19,7 +19,9 @@ public class KMLJSMDHandlerTest
 	private static final String GRAPHICS = "{\"spatialReference\":%d,\"geometries\":["
 			+ "{\"geometry\":{\"type\":\"point\",\"coords\":[111319.49079327357,0]},\"symbol\":{\"type\":\"simplemarkersymbol\",\"color\":\"#ff8000\",\"size\":20}},"
 			+ "{\"geometry\":{\"type\":\"polyline\",\"coords\":[[[0,0],[222638.98158654714,0]]]},"
-			+ "\"symbol\":{\"type\":\"simplelinesymbol\",\"color\":{\"r\":255,\"g\":128,\"b\":0,\"a\":0.5},\"width\":2}}]}";
+			+ "\"symbol\":{\"type\":\"simplelinesymbol\",\"color\":{\"r\":255,\"g\":128,\"b\":0,\"a\":0.5},\"width\":2}},"
+			+ "{\"geometry\":{\"type\":\"polygon\",\"coords\":[[[0,0],[222638.98158654714,0],[0,0]]]},\"symbol\":{\"type\":\"simplefillsymbol\","
+			+ "\"color\":{\"r\":0,\"g\":0,\"b\":255,\"a\":1},\"outline\":{\"color\":{\"r\":255,\"g\":0,\"b\":0,\"a\":1},\"width\":1}}}]}";
 
 	@BeforeClass
 	public static void startMapServer()
@@ -34,6 +36,7 @@ public class KMLJSMDHandlerTest
 		String kml = handler.convertDocumentToString(handler.convertJSMD2KML(JSONObject.parse(String.format(GRAPHICS, 3857)), GEOMETRY_SERVICE, null));
 		assertTrue(kml, kml.contains("<Point>") && kml.contains("<coordinates>1,0</coordinates>"));
 		assertTrue(kml, kml.contains("<LineString>") && kml.contains("<coordinates>0,0 2,0</coordinates>"));
+		assertTrue(kml, kml.contains("<color>ff0000ff</color>") && !kml.contains("xmlns=\"\""));
 		assertTrue(kml, kml.contains("<scale>2.0</scale>") && kml.contains("<color>ff0080ff</color>") && kml.contains("<color>7f0080ff</color>"));
 	}
 
