@@ -24,7 +24,7 @@ public class PlusSGISService implements PlusSGISServiceRemote
 		return getMapOfSite(userInfo.getInsertSite(), userInfo);
 	}
 
-	/** The map that PLUSSMAPSITES gives the site, null when none. */
+	/** The map that PLUSSMAPSITES, else the host's MAPSITES, gives the site, null when none. */
 	public static MapManagerRemote getMapOfSite(String siteid, UserInfo userInfo) throws MXException, RemoteException
 	{
 		if (siteid == null)
@@ -35,6 +35,13 @@ public class PlusSGISService implements PlusSGISServiceRemote
 		sites.setQbeExactMatch(true);
 		sites.setQbe("SITEID", siteid);
 		MboRemote site = sites.moveFirst();
+		if (site == null)
+		{
+			sites = MXServer.getMXServer().getMboSet("MAPSITES", userInfo);
+			sites.setQbeExactMatch(true);
+			sites.setQbe("SITEID", siteid);
+			site = sites.moveFirst();
+		}
 		if (site == null)
 		{
 			return null;

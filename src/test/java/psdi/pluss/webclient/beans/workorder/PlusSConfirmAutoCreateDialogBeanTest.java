@@ -61,4 +61,12 @@ public class PlusSConfirmAutoCreateDialogBeanTest
 				"query select OBJECTID, MXWONUM, MXSITEID, LABEL, SHAPE from WOPOINT where OBJECTID > 7", "query select PLUSSFEATURECLASS from WORKORDER where WONUM = 'W1'");
 		assertTrue(out, out.contains("row OBJECTID=8 MXWONUM=W1 MXSITEID=SITE1 LABEL=M(W1) SHAPE={\"x\":10.0,\"y\":20.0}") && out.contains("row PLUSSFEATURECLASS=WOFEATURE"));
 	}
+
+	@Test
+	public void aSiteMappedOnlyByTheHostsMapSitesGetsItsFeatures()
+	{
+		String out = script.run("sql delete from PLUSSMAPSITES", "sql insert into MAPSITES (MAPSITESID, MAPNAME, SITEID) values (1, 'CITY', 'SITE1')",
+				"open wotrack", "row results_showlist 0", "dialog plussautocreate", "event plussautocreate dialogok", "query select MXWONUM from WOPOINT");
+		assertTrue(out, out.contains("dialog closed plussautocreate") && out.contains("row MXWONUM=W1"));
+	}
 }
