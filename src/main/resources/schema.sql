@@ -411,11 +411,11 @@ insert into MAXATTRIBUTE values ('PLUSSVIRTUALLAYER', 'ATTRIBUTENAME', 'ALN', nu
 insert into MAXATTRIBUTE values ('PLUSSVIRTUALLAYER', 'ATTRIBUTETITLE', 'ALN', null);
 insert into MAXATTRIBUTE values ('PLUSSVIRTUALLAYER', 'ATTRIBUTETYPE', 'ALN', null);
 insert into MAXATTRIBUTE values ('PLUSSVIRTUALLAYER', 'ATTRIBUTEDOMAIN', 'ALN', null);
-insert into MAXOBJECT values ('PLUSSVIRTUALSRVLAYER', 'psdi.mbo.NonPersistentMboSet', null, 0);
+insert into MAXOBJECT values ('PLUSSVIRTUALSRVLAYER', 'psdi.pluss.app.plussmngr.virtual.PlusSVirtualSrvLayerSet', null, 0);
 insert into MAXATTRIBUTE values ('PLUSSVIRTUALSRVLAYER', 'LAYERID', 'INTEGER', null);
 insert into MAXATTRIBUTE values ('PLUSSVIRTUALSRVLAYER', 'LAYERNAME', 'ALN', null);
 insert into MAXATTRIBUTE values ('PLUSSVIRTUALSRVLAYER', 'LAYERGROUP', 'ALN', null);
-insert into MAXOBJECT values ('PLUSSVIRTUALWEBMAP', 'psdi.mbo.NonPersistentMboSet', null, 0);
+insert into MAXOBJECT values ('PLUSSVIRTUALWEBMAP', 'psdi.pluss.app.plussmngr.virtual.PlusSVirtualWebMapSet', null, 0);
 insert into MAXATTRIBUTE values ('PLUSSVIRTUALWEBMAP', 'SERVICENAME', 'ALN', null);
 insert into MAXATTRIBUTE values ('PLUSSVIRTUALWEBMAP', 'URL', 'ALN', null);
 insert into MAXATTRIBUTE values ('PLUSSVIRTUALWEBMAP', 'SERVICEORDER', 'INTEGER', null);

@@ -26,6 +26,18 @@ public class MapManagerDialogsTest
 	}
 
 	@Test
+	public void pickedLayersBecomeLayersOfTheService()
+	{
+		// a map without a web map: every layer of its service is offered; the service has Valves already
+		String out = script.run("sql insert into MAPMANAGER (MAPMANAGERID, MAPNAME) values (20, 'TOWN')",
+				"sql insert into PLUSSMAPSERVICE (PLUSSMAPSERVICEID, MAPNAME, SERVICENAME, URL) values (21, 'TOWN', 'Water', 'http://mapserver/arcgis/rest/services/Water/MapServer')",
+				"sql insert into PLUSSMAPSERVICELAYER (PLUSSMAPSERVICELAYERID, MAPNAME, SERVICENAME, ID, LAYERNAME) values (22, 'TOWN', 'Water', 0, 'Valves')",
+				"open plussmngr", "row results_showlist where mapname = 'TOWN'", "row mapservices 0", "event mapservices selectlayers", "select selectlayers 0 1",
+				"event selectlayers dialogok", "event plussmngr SAVE", "query select ID, LAYERNAME from PLUSSMAPSERVICELAYER where MAPNAME = 'TOWN' order by ID");
+		assertTrue(out, out.endsWith("row ID=0 LAYERNAME=Valves\nrow ID=1 LAYERNAME=Hydrants\n"));
+	}
+
+	@Test
 	public void servicesOfTheWebMap()
 	{
 		String out = script.run("event plussmngr mapServiceWebMap", "show mapServiceWebMap SERVICENAME SERVICEORDER TRANSPARENCY VISIBLE");
@@ -35,6 +47,16 @@ public class MapManagerDialogsTest
 				"set plussmngr OAUTHTOKEN wrong", "event plussmngr mapServiceWebMap", "set plussmngr WEBMAPENABLED N", "event plussmngr mapServiceWebMap");
 		assertTrue(out, out.contains("message plussmap#tokenRequired") && out.contains("message plussmap#invalidToken")
 				&& out.contains("message plussmap#webMapNotEnabled") && !out.contains("dialog opened"));
+	}
+
+	@Test
+	public void pickedWebMapServicesBecomeServicesOfTheMap()
+	{
+		// the map has Water already (by URL)
+		String out = script.run("event plussmngr mapServiceWebMap", "select mapServiceWebMap 0 1", "event mapServiceWebMap dialogok",
+				"show mapservices MAPNAME SERVICENAME SERVICEORDER TRANSPARENCY VISIBLE");
+		assertTrue(out, out.contains("row 0 MAPNAME=CITY SERVICENAME=Roads SERVICEORDER=1 TRANSPARENCY=0 VISIBLE=N\nrow 1 MAPNAME=CITY SERVICENAME=Water")
+				&& !out.contains("row 2"));
 	}
 
 	@Test
@@ -48,6 +70,16 @@ public class MapManagerDialogsTest
 				"set servicelayers ID 1", "event mapservices showlayerattributes", "set servicelayers ID 9", "event mapservices showlayerattributes");
 		assertTrue(out, out.contains("plussgis#gis_object_exists") && out.contains("plussgis#missing_gis_param")
 				&& out.contains("plussgis#noFeatureObjDataExists") && out.contains("plussgis#featureLinkDoesNotExists") && !out.contains("dialog opened"));
+	}
+
+	@Test
+	public void pickedAttributesMakeTheGisObject()
+	{
+		String out = script.run("set servicelayers GISOBJECTNAME VALVEPOINT", "event mapservices showlayerattributes", "event showlayerattributes dialogok",
+				"event mapservices showlayerattributes", "query select ATTRIBUTENAME, MAXTYPE from MAXATTRIBUTE where OBJECTNAME = 'VALVEPOINT'",
+				"open plussgisad", "show results_showlist OBJECTNAME");
+		assertTrue(out, out.contains("message plussgis#gis_object_exists") && out.contains("row ATTRIBUTENAME=VALVETYPE MAXTYPE=ALN\n")
+				&& out.contains("OBJECTNAME=VALVEPOINT\n"));
 	}
 
 	@Test

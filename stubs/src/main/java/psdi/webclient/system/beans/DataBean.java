@@ -167,6 +167,11 @@ public class DataBean
 		if (!mboName.isEmpty())
 		{
 			MboSetRemote set = MXServer.getMXServer().getMboSet(mboName, getUserInfo());
+			if (set instanceof NonPersistentMboSetRemote && parent != null)
+			{
+				// a dialog's records are of the parent's current row
+				set.setOwner(parent.getMbo());
+			}
 			set.setApp(app.getId());
 			String where = control.getProperty("appwhere").isEmpty() ? control.getProperty("whereclause") : control.getProperty("appwhere");
 			if (!where.isEmpty())

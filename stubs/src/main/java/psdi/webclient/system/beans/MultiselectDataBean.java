@@ -4,6 +4,7 @@ package psdi.webclient.system.beans;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.util.MXException;
 
 public class MultiselectDataBean extends DataBean
@@ -15,8 +16,13 @@ public class MultiselectDataBean extends DataBean
 		return execute(getMboSet());
 	}
 
+	/** A dialog's records: their set does the dialog's work on the rows picked. */
 	public int execute(MboSetRemote selected) throws MXException, RemoteException
 	{
+		if (selected instanceof NonPersistentMboSetRemote)
+		{
+			((NonPersistentMboSetRemote) selected).execute();
+		}
 		return 1;
 	}
 }
