@@ -194,7 +194,7 @@ public class PlusDJPPredTaskBean extends MultiselectDataBean
 				for (int j = 0; j < predecessorTaskVector.size(); j++)
 				{
 					MboRemote predecessorTaskMbo = (MboRemote) predecessorTaskVector.elementAt(j);
-					if (predecessorTaskMbo.getString("jptask").equals(relationSet.getMbo(i).getString("predjptask")))
+					if (predecessorTaskMbo.getString("jptask").equals(relationSet.getMbo(i).getString("jptask")))
 					{
 						checkAgainst = true;
 						break;
@@ -219,7 +219,7 @@ public class PlusDJPPredTaskBean extends MultiselectDataBean
 
 			for (int k = 0, relnCount = relationSet.count(); k < relnCount; k++)
 			{
-				if ((relationSet.getMbo(k).getString("jptask").equals(parentTaskMbo.getString("jptask"))) && (relationSet.getMbo(k).getString("predjptask").equals(publishFrom.getString("jptask"))))
+				if ((relationSet.getMbo(k).getString("jptask").equals(parentTaskMbo.getString("jptask"))) && (relationSet.getMbo(k).getString("jptask").equals(publishFrom.getString("jptask"))))
 				{
 					v.add(publishFrom.getString("jptask"));
 					relExists = true;

@@ -60,4 +60,15 @@ public class JobPlanBeansTest
 		assertTrue(out, out.contains("row JPTASK=5 PREDJPTASK=20\nrow JPTASK=20 PREDJPTASK=10\n> "));
 		assertTrue(out, out.contains("row PLUSDPREDTASKS=null PLUSDSUCCTASKS=5"));
 	}
+
+	/** Each dialog run twice before SAVE: the task's relation is removed, then picked again, and stays. */
+	@Test
+	public void relationRemovedAndPickedAgainBeforeSave()
+	{
+		String out = script.run("event main_jpop_pred plusdjppred", "unselect plusdjppred 1", "event plusdjppred selectPredecessorTasks",
+				"event main_jpop_pred plusdjppred", "select plusdjppred 1", "event plusdjppred selectPredecessorTasks",
+				"event main_jpop_succ plusdjpsucc", "unselect plusdjpsucc 1", "event plusdjpsucc setSuccessorTasks",
+				"event main_jpop_succ plusdjpsucc", "select plusdjpsucc 1", "event plusdjpsucc setSuccessorTasks", "event jobplan SAVE", RELATIONS);
+		assertTrue(out, out.trim().endsWith(RELATIONS + "\nrow JPTASK=20 PREDJPTASK=10\nrow JPTASK=30 PREDJPTASK=20"));
+	}
 }
