@@ -114,7 +114,7 @@ public class PlusDCUAppBean extends StatefulAppBean
             currentVersion = currentActiveVersion + 1;
 
             // Copy parent CU and add to set
-            MboRemote newCU = getMbo(0).copy();
+            MboRemote newCU = getMbo().copy();
             // The copy starts as PENDING, outside workflow and not history, so the pending check
             // above blocks a second new version until this one is activated or deleted.
             newCU.setValue("STATUS", translator.toExternalDefaultValue("PLUSDCUSTATUS", "PENDING", newCU), MboConstants.NOACCESSCHECK);
@@ -284,8 +284,8 @@ public class PlusDCUAppBean extends StatefulAppBean
             currentVersion = currentActiveVersion + 1;
 
             // Pull the Parent CU and the newly copied CU
-            MboRemote oldCU = getMbo(0);
-            MboRemote newCU = getMbo(0).copy();
+            MboRemote oldCU = getMbo();
+            MboRemote newCU = getMbo().copy();
 
             // Copy Parent Values to Copied CU
             newCU.setValue("CUNAME", oldCU.getString("CUNAME"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);

@@ -17,6 +17,9 @@ public class PlusDCULibTest
 	private static final String CU = "sql insert into PLUSDCU (PLUSDCUID, CUNAME, CUVERSION, STATUS, CUUPDATESET, CULEVELNUM, CLASSSTRUCTUREID, ITEMSETID, ORGID) values ";
 	private static final String DETAIL = "sql insert into PLUSDCUDETAIL (PLUSDCUDETAILID, PARENTCUNAME, PARENTCUVERSION, CHILDCUNAME, CHILDCUVERSION, VERSION, ORGID) values ";
 
+	private static final String[] ANCHOR = { CU + "(6, 'ANCHOR', 1, 'ACTIVE', null, 1, 'C9', 'SETA', 'ORG1')",
+			"sql insert into PLUSDCUCONTROL (PLUSDCUCONTROLID, CUNAME, ACTIVEVERSION, PENDINGVERSION, ORGID) values (13, 'ANCHOR', 1, null, 'ORG1')" };
+
 	private final Script script = new Script();
 
 	@Before
@@ -47,9 +50,11 @@ public class PlusDCULibTest
 	@Test
 	public void newVersionIsPendingAndOneAboveTheHighest()
 	{
-		String out = open("cuname = 'ARM'", "event plusdculib NEWVERSION", "query select cuversion, status from PLUSDCU where cuname = 'ARM' and cuversion = 2",
-				"query select pendingversion from PLUSDCUCONTROL where cuname = 'ARM'", "show results_showlist cuname cuversion", "event plusdculib NEWVERSION");
-		assertTrue(out, out.contains("row CUVERSION=2 STATUS=PENDING") && out.contains("row PENDINGVERSION=2"));
+		// ANCHOR is list row 0, ARM row 1
+		script.run(ANCHOR);
+		String out = open("cuname = 'ARM'", "event plusdculib NEWVERSION", "query select cuversion, status, classstructureid from PLUSDCU where cuname = 'ARM' and cuversion = 2",
+				"query select cuname, pendingversion from PLUSDCUCONTROL where cuname like 'A%' order by 1", "show results_showlist cuname cuversion", "event plusdculib NEWVERSION");
+		assertTrue(out, out.contains("row CUVERSION=2 STATUS=PENDING CLASSSTRUCTUREID=C1") && out.contains("row CUNAME=ANCHOR PENDINGVERSION=null\nrow CUNAME=ARM PENDINGVERSION=2"));
 		assertTrue(out, out.contains("row 0 cuname=ARM cuversion=2\n") && !out.contains("row 1 "));
 		assertTrue(out, out.contains("message plusdculib#alreadypendingversion [2]"));
 	}
@@ -66,7 +71,8 @@ public class PlusDCULibTest
 	@Test
 	public void dupVersionCopiesTheChildRows()
 	{
-		// at level 4 the copy pins the inactive child's active version and records its pending one
+		// at level 4 the copy pins the inactive child's active version and records its pending one; ANCHOR is list row 0
+		script.run(ANCHOR);
 		String out = open("cuname = 'ARM'", "sql update MAXVARS set VARVALUE = '4' where VARNAME = 'CUEVRSNCTRLLVL'", "event plusdculib DUPVERSION",
 				"query select status from PLUSDCU where cuname = 'ARM' and cuversion = 2",
 				"query select childcuname, childcuversion, version from PLUSDCUDETAIL where parentcuversion = 2",
