@@ -631,6 +631,51 @@ public class PlusDCUAppBean extends StatefulAppBean
 
 
 
+                MboRemote plusdcuSetMbo = getMbo();
+                // Its CU relationship is refiltered to the other versions of the same name.
+                PlusDCUSetRemote plusdcuVersionSet = (PlusDCUSetRemote) plusdcuSetMbo.getMboSet("CU");
+
+                SqlFormat sql = new SqlFormat(" and cuversion <> :1");
+                // The version is bound as a parameter, typed by PLUSDESTDETAIL.CUVERSION, rather
+                // than pasted into the clause.
+                sql.setObject(1, "PLUSDESTDETAIL", "CUVERSION", currentCUVersion);
+
+                // check if any version exists other than the one being deleted from the controlTable
+                whereclause = getFmtedCuName(currentCUName) + sql.format() + " ";
+
+
+                plusdcuVersionSet.setWhere(whereclause);
+                plusdcuVersionSet.reset();
+
+                // When no other version remains, a contract line that still names the CU refuses
+                // the delete before anything is changed.
+                if (plusdcuVersionSet.isEmpty())
+                {
+                    // checking for contract line references
+                    ContractLineSetRemote  contractLineSet = (ContractLineSetRemote) mxsession.getMboSet("CONTRACTLINE");
+
+                    sql = new SqlFormat("plusdcuname=:1");
+                    sql.setObject(1, "PLUSDESTDETAIL", "CUNAME", currentCUName);
+                    whereclause = sql.format();
+                    contractLineSet.setWhere(whereclause);
+                    // Contract lines are matched by CU name only, because they carry no version.
+                    if (contractLineSet.count() > 0) {
+                        String[] parms = new String[2];
+                        parms[0] = parentCUName;
+                        parms[1] = "POLINE reference(s)";
+
+                        if (BidiUtils.isBidiEnabled())
+                        {
+                            parms[0] = BidiUtils.buildAndPush(parms[0], plusdcuSetMbo.getUserInfo().getLangCode());
+                            parms[1] = BidiUtils.buildAndPush(parms[1], plusdcuSetMbo.getUserInfo().getLangCode());
+                        }
+
+                        // Show message box that record cannot be deleted
+                        clientSession.showMessageBox(event, "plusdculib", "delete", parms);
+                        return 1;
+                    }
+                }
+
                 // delete the version from parent table
                 PlusDCUSetRemote plusdcuSet = (PlusDCUSetRemote) mxsession.getMboSet("PLUSDCU");
 
@@ -669,51 +714,8 @@ public class PlusDCUAppBean extends StatefulAppBean
                 getMbo().delete();
 
                 // Remove the control table record when no other version remains
-                MboRemote plusdcuSetMbo = getMbo();
-                // getMbo() is still this record, now marked deleted. Its CU relationship is
-                // refiltered to the other versions of the same name.
-                PlusDCUSetRemote plusdcuVersionSet = (PlusDCUSetRemote) plusdcuSetMbo.getMboSet("CU");
-
-                SqlFormat sql = new SqlFormat(" and cuversion <> :1");
-                // The version is bound as a parameter, typed by PLUSDESTDETAIL.CUVERSION, rather
-                // than pasted into the clause.
-                sql.setObject(1, "PLUSDESTDETAIL", "CUVERSION", currentCUVersion);
-
-                // check if any version exists other than the one being deleted from the controlTable
-                whereclause = getFmtedCuName(currentCUName) + sql.format() + " ";
-
-
-                plusdcuVersionSet.setWhere(whereclause);
-                plusdcuVersionSet.reset();
-
-                // When no other version remains, the control row is deleted too, unless a contract
-                // line still names the CU.
                 if (plusdcuVersionSet.isEmpty())
                 {
-                    // checking for contract line references
-                    ContractLineSetRemote  contractLineSet = (ContractLineSetRemote) mxsession.getMboSet("CONTRACTLINE");
-
-                    sql = new SqlFormat("plusdcuname=:1");
-                    sql.setObject(1, "PLUSDESTDETAIL", "CUNAME", currentCUName);
-                    whereclause = sql.format();
-                    contractLineSet.setWhere(whereclause);
-                    // Contract lines are matched by CU name only, because they carry no version.
-                    if (contractLineSet.count() > 0) {
-                        String[] parms = new String[2];
-                        parms[0] = parentCUName;
-                        parms[1] = "POLINE reference(s)";
-
-                        if (BidiUtils.isBidiEnabled())
-                        {
-                            parms[0] = BidiUtils.buildAndPush(parms[0], plusdcuSetMbo.getUserInfo().getLangCode());
-                            parms[1] = BidiUtils.buildAndPush(parms[1], plusdcuSetMbo.getUserInfo().getLangCode());
-                        }
-
-                        // Show message box that record cannot be deleted
-                        clientSession.showMessageBox(event, "plusdculib", "delete", parms);
-                        return 1;
-                    }
-
                     pendingVersions.setWhere(getFmtedCuName(currentCUName));
                     pendingVersions.reset();
                     // The control row is looked up again by name because its set was refiltered

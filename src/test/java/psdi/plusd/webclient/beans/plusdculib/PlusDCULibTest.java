@@ -111,9 +111,10 @@ public class PlusDCULibTest
 				"row results_showlist where cuname = 'BOLT' and cuversion = 3", "event plusdculib DELVERSION");
 		assertTrue(out, out.contains("message plusdculib#delete [BOLT, Station Detail]"));
 		out = script.run("sql insert into CONTRACTLINE (CONTRACTLINEID, CONTRACTNUM, PLUSDCUNAME, ORGID) values (52, 'C100', 'ARM', 'ORG1')", "row results_showlist where cuname = 'ARM'",
-				"event plusdculib DELVERSION", "reply 8", "query select count(*) n from PLUSDCU where cuname = 'ARM'");
+				"event plusdculib DELVERSION", "reply 8", "event plusdculib SAVE", "query select count(*) n from PLUSDCU where cuname = 'ARM'",
+				"query select count(*) m from PLUSDCUMATERIAL where cuname = 'ARM'", "query select activeversion from PLUSDCUCONTROL where cuname = 'ARM'");
 		assertTrue(out, out.contains("question activever plusdculib#activever") && out.contains("message plusdculib#delete [ARM, POLINE reference(s)]"));
-		assertTrue(out, out.contains("row N=1"));
+		assertTrue(out, out.contains("row N=1") && out.contains("row M=1") && out.contains("row ACTIVEVERSION=1"));
 	}
 
 	@Test
