@@ -261,6 +261,9 @@ insert into SYNONYMDOMAIN values (4009, 'PLUSDRQSTSTATUS', 'WAPPR', 'WAPPR', 1);
 insert into SYNONYMDOMAIN values (4010, 'PLUSDRQSTSTATUS', 'APPR', 'APPR', 1);
 insert into SYNONYMDOMAIN values (4011, 'PLUSDRQSTSTATUS', 'CLOSE', 'CLOSE', 1);
 insert into SYNONYMDOMAIN values (4012, 'PLUSDRQSTSTATUS', 'CAN', 'CAN', 1);
+-- the status list of a request: its status domain
+insert into MAXOBJECT values ('SYNONYMDOMAIN', null, 'SYNONYMDOMAINID', 1);
+insert into ATTRIBUTELIST values ('PLUSDESTCONTROL', 'STATUS', 'SYNONYMDOMAIN', 'domainid = ''PLUSDRQSTSTATUS''');
 insert into MAXVARS values (4001, 'CUECREATETASK', '0', null, null);
 insert into MAXMESSAGES values ('plusdcuest', 'propagateFilters', 24);
 

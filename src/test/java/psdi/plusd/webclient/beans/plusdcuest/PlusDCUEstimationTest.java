@@ -170,6 +170,15 @@ public class PlusDCUEstimationTest
 	}
 
 	@Test
+	public void changeStatusRefusesAValueThatIsNoRequestStatus()
+	{
+		String out = script.run("dialog status", "set status status FINISHED", "event status dialogok", "event plusdcuest SAVE",
+				"query select status from PLUSDESTCONTROL where requestnum = 'R1'");
+		has(out, "message system#invalidstatus [FINISHED]", "row STATUS=WAPPR");
+		assertFalse(out, out.contains("StatusChangeSuccess"));
+	}
+
+	@Test
 	public void copyToWorkOrder()
 	{
 		String out = script.run("event plusdcuest ESTIMATECU", "event performCUEstimation performCUEstimation",
