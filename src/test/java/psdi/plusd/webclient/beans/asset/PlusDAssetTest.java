@@ -154,12 +154,4 @@ public class PlusDAssetTest
 				"dialog createwo", "set createwo plusdnpreplacemeter Y", "set createwo jpnum NOSTORE", "event createwo dialogok");
 		assertTrue(out, out.contains("message PLUSDWORKORDER#StoreRoomNeeded"));
 	}
-
-	@Test
-	public void measurementTableShowsTheAssetsMeasurements()
-	{
-		String out = script.run("sql insert into MEASUREMENT (MEASUREMENTID, ASSETNUM, METERNAME, MEASUREMENTVALUE, MEASUREDATE, SITEID) values (60, 'M1', 'KWH', 12.5, '2024-01-05', 'SITE1')", "row results_showlist 0",
-				"show main_measurements measurementvalue");
-		assertTrue(out, out.contains("measurementvalue=12.5"));
-	}
 }

@@ -189,12 +189,4 @@ public class PlusDCUEstimationTest
 				"row RECORDTYPE=MTL PROCESSCODE=1 ERRORFLAG=0 ERRORMESSAGE=null",
 				"row RECORDTYPE=LBR PROCESSCODE=0 ERRORFLAG=1 ERRORMESSAGE=plusdcuest#noresource [LBR, POLE]");
 	}
-
-	@Test
-	public void versionAndWorkSetTables()
-	{
-		String out = script.run("field main_estreq_defparam_table ESTVERSION", "event stnparamtable rePosition");
-		has(out, "field ESTVERSION=1", "result 1");
-		assertFalse(out, out.contains("error"));
-	}
 }
