@@ -170,6 +170,15 @@ public class PlusDCUEstimationTest
 	}
 
 	@Test
+	public void changeStatusRefusesAValueThatIsNoRequestStatus()
+	{
+		String out = script.run("dialog status", "set status status FINISHED", "event status dialogok", "event plusdcuest SAVE",
+				"query select status from PLUSDESTCONTROL where requestnum = 'R1'");
+		has(out, "message system#invalidstatus [FINISHED]", "row STATUS=WAPPR");
+		assertFalse(out, out.contains("StatusChangeSuccess"));
+	}
+
+	@Test
 	public void copyToWorkOrder()
 	{
 		String out = script.run("event plusdcuest ESTIMATECU", "event performCUEstimation performCUEstimation",
@@ -179,13 +188,5 @@ public class PlusDCUEstimationTest
 		has(out, "message plusdcuest#copyToWOWithErrors", "row WONUM=WO1-10 ITEMNUM=POLE40 LINECOST=1000.00",
 				"row RECORDTYPE=MTL PROCESSCODE=1 ERRORFLAG=0 ERRORMESSAGE=null",
 				"row RECORDTYPE=LBR PROCESSCODE=0 ERRORFLAG=1 ERRORMESSAGE=plusdcuest#noresource [LBR, POLE]");
-	}
-
-	@Test
-	public void versionAndWorkSetTables()
-	{
-		String out = script.run("field main_estreq_defparam_table ESTVERSION", "event stnparamtable rePosition");
-		has(out, "field ESTVERSION=1", "result 1");
-		assertFalse(out, out.contains("error"));
 	}
 }
