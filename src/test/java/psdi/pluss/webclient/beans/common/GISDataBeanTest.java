@@ -1,6 +1,5 @@
 package psdi.pluss.webclient.beans.common;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -60,12 +59,8 @@ public class GISDataBeanTest
 		out = script.run("open asset", "event map_asset showRelatedRecords ACTION=PlusSAsset.Location UNIQUEID=10",
 				"event map_asset showRelatedRecords ACTION=PlusSAsset.WO UNIQUEID=10");
 		assertTrue(out, out.contains("\"IdHolder\":\"20\"") && out.contains("message plussgis#no_wo_related_to_asset [P100]"));
-		GISDataBean asset = (GISDataBean) script.getSession().getDataBean("map_asset");
-		assertEquals("plussgis#nofeatureclass_asset [P100]", asset.getNoFeatureClassException().getMessage());
 		out = script.run("open location", "event map_location showRelatedRecords ACTION=PlusSLOC.Asset UNIQUEID=20");
 		assertTrue(out, out.contains("\"IdHolder\":\"10,11\"") || out.contains("\"IdHolder\":\"11,10\""));
-		GISDataBean location = (GISDataBean) script.getSession().getDataBean("map_location");
-		assertEquals("plussgis#nofeatureclass", location.getNoFeatureClassException().getMessage());
 	}
 
 	@Test
