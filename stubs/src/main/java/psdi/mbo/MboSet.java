@@ -46,7 +46,11 @@ public class MboSet implements MboSetRemote, MboConstants
 	private boolean qbeExact;
 	private final List<Mbo> mbos = new ArrayList<Mbo>();
 	private boolean fetched;
+	/** The cursor that walking the set moves; until it moves after a fetch or reset, moveNext gives the first row. */
 	private int current = -1;
+	private boolean walked;
+	/** The row the set's data beans show: moveTo and add move it, walking the set does not, and a reset keeps it. */
+	private int shown;
 	private long flags;
 	boolean modified;
 	private final List<MXException> warnings = new ArrayList<MXException>();
@@ -240,7 +244,7 @@ public class MboSet implements MboSetRemote, MboConstants
 		}
 		if (current < 0 && !mbos.isEmpty())
 		{
-			current = 0;
+			current = Math.min(shown, mbos.size() - 1);
 		}
 	}
 
@@ -386,6 +390,7 @@ public class MboSet implements MboSetRemote, MboConstants
 		return index >= 0 && index < mbos.size() ? mbos.get(index) : null;
 	}
 
+	/** Makes the row current, and the row the set's data beans show; null, moving nothing, when there is no such row. */
 	public MboRemote moveTo(int index) throws MXException, RemoteException
 	{
 		fetch();
@@ -393,46 +398,52 @@ public class MboSet implements MboSetRemote, MboConstants
 		{
 			return null;
 		}
-		current = index;
-		return mbos.get(current);
+		shown = index;
+		return walk(index);
+	}
+
+	/** Moves the cursor alone to the row; past either end it gives null and stays there. */
+	private MboRemote walk(int index) throws MXException, RemoteException
+	{
+		fetch();
+		walked = true;
+		current = Math.max(-1, Math.min(index, mbos.size()));
+		return current >= 0 && current < mbos.size() ? mbos.get(current) : null;
 	}
 
 	public MboRemote moveFirst() throws MXException, RemoteException
 	{
-		return moveTo(0);
+		return walk(0);
 	}
 
 	public MboRemote moveNext() throws MXException, RemoteException
 	{
 		fetch();
-		if (current + 1 >= mbos.size())
-		{
-			current = mbos.size();
-			return null;
-		}
-		return moveTo(current + 1);
+		return walk(walked ? current + 1 : 0);
 	}
 
 	public MboRemote movePrevious() throws MXException, RemoteException
 	{
 		fetch();
-		if (current <= 0)
-		{
-			current = -1;
-			return null;
-		}
-		return moveTo(current - 1);
+		return walk(current - 1);
 	}
 
 	public MboRemote moveLast() throws MXException, RemoteException
 	{
 		fetch();
-		return moveTo(mbos.size() - 1);
+		return walk(mbos.size() - 1);
 	}
 
 	public int getCurrentPosition()
 	{
 		return current;
+	}
+
+	/** The row the set's data beans show, the last one when rows went since; -1 when there is none. */
+	public int getShownRow() throws MXException, RemoteException
+	{
+		fetch();
+		return Math.min(shown, mbos.size() - 1);
 	}
 
 	/** The rows of the set; asks the database while none are fetched. */
@@ -511,7 +522,8 @@ public class MboSet implements MboSetRemote, MboConstants
 			mbo.load("ORGID", userInfo.getInsertOrg());
 		}
 		mbos.add(index, mbo);
-		current = index;
+		current = shown = index;
+		walked = true;
 		modified = true;
 		mbo.add();
 		mbo.init();
@@ -606,12 +618,13 @@ public class MboSet implements MboSetRemote, MboConstants
 		qbe.clear();
 	}
 
-	/** Drops the rows and their changes; the next use fetches them again. */
+	/** Drops the rows and their changes; the next use fetches them again, on the row shown. */
 	public void reset()
 	{
 		mbos.clear();
 		fetched = false;
 		current = -1;
+		walked = false;
 		modified = false;
 	}
 

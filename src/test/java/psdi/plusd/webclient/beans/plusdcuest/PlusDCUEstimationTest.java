@@ -49,6 +49,14 @@ public class PlusDCUEstimationTest
 	}
 
 	@Test
+	public void nextAndPreviousStayAtTheEndsOfTheList()
+	{
+		String out = script.run("event plusdcuest PREVIOUS", "field plusdcuest REQUESTNUM", "row results_showlist 1", "event plusdcuest NEXT",
+				"field plusdcuest REQUESTNUM");
+		has(out, "field REQUESTNUM=R1", "field REQUESTNUM=R2");
+	}
+
+	@Test
 	public void saveKeepsTheVersionRow()
 	{
 		String out = script.run("row main_estreq_defparam_table 1", "set main_estreq_defparam_table description Pole line", "event plusdcuest SAVE",
@@ -159,6 +167,15 @@ public class PlusDCUEstimationTest
 				"set main_estreq_defparam_table description New", "event stations_stations_stationsstations_table checkAlreadySaved");
 		has(out, "question cueMustBeSaved plusdcuest#cueMustBeSaved", "row ESTVERSION=3 STATION=S9",
 				"question saveBeforeGoToNextTab plusdcuest#saveBeforeGoToNextTab [Estimate Request, Compatible Units, Estimate Request]");
+	}
+
+	@Test
+	public void stationIsAddedToTheSelectedVersion()
+	{
+		String out = script.run("row main_estreq_defparam_table 1", "event stations_stations_stationsstations_table addrow",
+				"set stations_stations_stationsstations_table station S9", "query select estversion from PLUSDSTATION where station = 'S9'",
+				"field main_estreq_defparam_table ESTVERSION");
+		has(out, "row ESTVERSION=2", "field ESTVERSION=2");
 	}
 
 	@Test

@@ -34,9 +34,10 @@ public class PlusDReceiptsTest
 	@Test
 	public void refreshRequeriesTheReceipts()
 	{
-		String out = script.run("row results_showlist 0", "show main_matreceiptstable rotassetnum",
-				"sql insert into MATRECTRANS (MATRECTRANSID, PONUM, ITEMNUM, QUANTITY, ROTASSETNUM, SITEID) values (4, 'PO1', 'MTR', 1, 'M4', 'SITE1')", "event receipts REFRESH", "show main_matreceiptstable rotassetnum");
-		assertTrue(out, out.contains("row 0 rotassetnum=M4"));
+		String out = script.run("row results_showlist 1", "show main_matreceiptstable rotassetnum",
+				"sql insert into MATRECTRANS (MATRECTRANSID, PONUM, ITEMNUM, QUANTITY, ROTASSETNUM, SITEID) values (4, 'PO2', 'MTR', 1, 'M4', 'SITE1')", "event receipts REFRESH", "show main_matreceiptstable rotassetnum",
+				"field receipts PONUM");
+		assertTrue(out, out.contains("row 0 rotassetnum=M4") && out.contains("field PONUM=PO2"));
 	}
 
 	@Test

@@ -42,6 +42,14 @@ public class GISDataBeanTest
 	}
 
 	@Test
+	public void mapTipOfTheLayerLinkedByTheFirstSpatialRelationship()
+	{
+		String out = script.run("sql insert into PLUSSMAPTIPCFG (PLUSSMAPTIPCFGID, MAPNAME, MXOBJECTNAME, MENUITEMNAME, DIALOGID, PLUSSDIALOGID) values (90, 'CITY', 'ASSET', 'Asset details', 'asset_dlg', 'plussmaptipasset')",
+				"open asset", "event map_asset getMapConfiguration");
+		assertTrue(out, out.contains("\\\"linked\\\":[{\\\"name\\\":\\\"Asset details\\\",\\\"mxObjectName\\\":\\\"ASSET\\\""));
+	}
+
+	@Test
 	public void movingToARecordShowsItOnTheMap()
 	{
 		String out = script.run("open asset", "row results_showlist 0", "event map_asset getMaxRecordSize", "row results_showlist 1", "row results_showlist 2");

@@ -26,11 +26,12 @@ public class AppBean extends DataBean
 		return 1;
 	}
 
+	/** The next record is shown; on the last one the app stays there. */
 	public int NEXT() throws MXException
 	{
 		try
 		{
-			getMboSet().moveNext();
+			next();
 		}
 		catch (RemoteException e)
 		{
@@ -39,11 +40,12 @@ public class AppBean extends DataBean
 		return 1;
 	}
 
+	/** The previous record is shown; on the first one the app stays there. */
 	public int PREVIOUS() throws MXException
 	{
 		try
 		{
-			getMboSet().movePrevious();
+			getMboSet().moveTo(getCurrentRow() - 1);
 		}
 		catch (RemoteException e)
 		{

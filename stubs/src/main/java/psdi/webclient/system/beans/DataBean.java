@@ -213,12 +213,13 @@ public class DataBean
 		return mboSetRemote;
 	}
 
+	/** The row the bean shows: code that walks its set does not move it, and a reset of the set keeps it. */
 	public MboRemote getMbo() throws MXException
 	{
 		try
 		{
 			MboSetRemote set = getMboSet();
-			return set == null ? null : set.getMbo();
+			return set == null ? null : set.getMbo(((psdi.mbo.MboSet) set).getShownRow());
 		}
 		catch (RemoteException e)
 		{
@@ -237,7 +238,7 @@ public class DataBean
 		try
 		{
 			MboSetRemote set = getMboSet();
-			return set == null || set.getMbo() == null ? -1 : set.getCurrentPosition();
+			return set == null ? -1 : ((psdi.mbo.MboSet) set).getShownRow();
 		}
 		catch (MXException | RemoteException e)
 		{
@@ -304,7 +305,7 @@ public class DataBean
 	public boolean rePosition() throws MXException, RemoteException
 	{
 		MboSetRemote set = getMboSet();
-		return set != null && set.moveTo(set.getCurrentPosition()) != null;
+		return set != null && set.moveTo(getCurrentRow()) != null;
 	}
 
 	public boolean isEmpty() throws MXException, RemoteException
@@ -350,10 +351,10 @@ public class DataBean
 		}
 	}
 
-	/** The next row becomes the current one. */
+	/** The next row becomes the current one; on the last row the bean stays there. */
 	public int next() throws MXException, RemoteException
 	{
-		getMboSet().moveNext();
+		getMboSet().moveTo(getCurrentRow() + 1);
 		return 1;
 	}
 
