@@ -178,7 +178,7 @@ public class MXServer
 		try (Connection c = dbManager.getConnection(null);
 			PreparedStatement ps = c.prepareStatement("select CLASSNAME from MAXOBJECT where OBJECTNAME = ?"))
 		{
-			ps.setString(1, objectName.toUpperCase());
+			ps.setString(1, objectName == null ? null : objectName.toUpperCase());
 			try (ResultSet rs = ps.executeQuery())
 			{
 				if (!rs.next())

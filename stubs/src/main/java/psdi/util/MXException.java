@@ -45,9 +45,10 @@ public class MXException extends Exception
 		return params;
 	}
 
+	/** The parameters; none is an empty array. */
 	public Object[] getParameters()
 	{
-		return params;
+		return params == null ? new Object[0] : params;
 	}
 
 	@Override

@@ -73,6 +73,16 @@ public class SpatialDispatcherManagerTest
 	}
 
 	@Test
+	public void layerNotConfiguredIsRefused()
+	{
+		String nope = "{\"attributes\":{\"OBJECTID\":1,\"layerName\":\"Nope\",\"layerId\":\"9\",\"layerGroup\":null}}";
+		String out = script.run("event map_sr checkFeatureToLink " + nope, "event map_sr linkfeatureToMaximo " + nope,
+				"event map_sr createNewSDEMbo {\"layerName\":\"Nope\",\"layerId\":\"9\"}");
+		String fail = "response {\"result\":\"fail\",\"msgGroup\":\"system\",\"msgKey\":\"unknownerror\"}";
+		assertTrue(out, out.indexOf(fail) != out.lastIndexOf(fail) && out.contains("message system#noobject"));
+	}
+
+	@Test
 	public void featureAttributesAreUpdated()
 	{
 		String out = script.run("event map_sr updateSDEMbo {" + LAYER + ",\"objectId\":\"1\",\"updateArray\":\"[REPORTDATE=1700049600000,PRIORITY=2.5,REMARKS=O'Neil]\"}",
