@@ -291,7 +291,6 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
           MboRemote mboTarget = targetSet.moveFirst();
           if (mboTarget != null)
             LinkUtil.updateMaxObject(mboTarget, targetSet, false, relationMap, null, objectName);
-          targetSet.save();
         } else {
           StringBuilder complexWhereClause = new StringBuilder();
           Iterator<Entry<String, String>> entries = relationMap.entrySet().iterator();

@@ -56,7 +56,7 @@ public class SpatialDispatcherManagerTest
 	@Test
 	public void unlinkedFeatureAndRecordAreCleared()
 	{
-		String out = script.run("event map_sr unlinkFeature {\"attributes\":" + POINT1 + "}", "event map_sr unlinkFeature {\"attributes\":" + LIGHT1 + "}",
+		String out = script.run("event map_sr unlinkFeature {\"attributes\":" + POINT1 + "}", "event map_sr unlinkFeature {\"attributes\":" + LIGHT1 + "}", "event sr SAVE",
 				"query select mxticketid from SRPOINT where objectid = 1", SR + "'SR1'", SR + "'SR3'");
 		assertTrue(out, out.contains("\"gisAttributesToUpdateSize\":\"2\"") && out.contains("row MXTICKETID=null"));
 		assertTrue(out, out.contains("TICKETID=SR1 LOCATION=null PLUSSISGIS=0 PLUSSFEATURECLASS=null"));
