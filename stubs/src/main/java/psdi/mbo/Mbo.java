@@ -387,10 +387,12 @@ public class Mbo implements MboRemote, MboConstants
 		}
 	}
 
+	/** The set of the name and where clause, opened once and kept; the same name with another where clause is another set. */
 	public MboSetRemote getMboSet(String name, String objectName, String where) throws MXException, RemoteException
 	{
-		MboSet set = related.get(name.toUpperCase());
-		return set != null ? set : openRelated(name.toUpperCase(), objectName, where);
+		String key = name.toUpperCase() + " " + where;
+		MboSet set = related.get(key);
+		return set != null ? set : openRelated(key, objectName, where);
 	}
 
 	private MboSet openRelated(String name, String objectName, String where) throws MXException, RemoteException

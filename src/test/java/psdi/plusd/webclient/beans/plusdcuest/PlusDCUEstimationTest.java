@@ -148,6 +148,15 @@ public class PlusDCUEstimationTest
 	}
 
 	@Test
+	public void quoteOfASecondVersionRecordsItsOwnCost()
+	{
+		String out = script.run("sql update PLUSDESTVERSION set totalcost = 2145 where plusdestversionid = 20",
+				"sql update PLUSDESTVERSION set status = 'ESTIMATED', totalcost = 495 where plusdestversionid = 21", "event plusdcuest QUOTE",
+				"row main_estreq_defparam_table 1", "event plusdcuest QUOTE", "query select estversion, totalcost from PLUSDESTQUOTE order by estversion");
+		has(out, "row ESTVERSION=1 TOTALCOST=2145.00", "row ESTVERSION=2 TOTALCOST=495.00");
+	}
+
+	@Test
 	public void renameAndDuplicate()
 	{
 		String out = script.run("event plusdcuest RENAMESTN", "set stations_stations_stationsstations_table station S1A", "event plusdcuest DUPSTN",

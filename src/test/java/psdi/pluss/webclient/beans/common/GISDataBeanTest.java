@@ -110,6 +110,14 @@ public class GISDataBeanTest
 	}
 
 	@Test
+	public void linkAfterAFailedLink()
+	{
+		String out = script.run("open asset", "row results_showlist 2", "event map_asset linkIt OBJECTID=99 LAYERID=0 MAPSERVICENAME=Electric",
+				"event map_asset linkIt OBJECTID=2 LAYERID=0 MAPSERVICENAME=Electric", "query select mxassetnum from ELECPOLE where objectid = 2");
+		assertTrue(out, out.contains("row MXASSETNUM=P300"));
+	}
+
+	@Test
 	public void listToAndFromTheMap()
 	{
 		String out = script.run("open asset", "event map_asset processGetMXListAction",
