@@ -56,7 +56,7 @@ public class SpatialDispatcherManagerTest
 	@Test
 	public void unlinkedFeatureAndRecordAreCleared()
 	{
-		String out = script.run("event map_sr unlinkFeature {\"attributes\":" + POINT1 + "}", "event map_sr unlinkFeature {\"attributes\":" + LIGHT1 + "}",
+		String out = script.run("event map_sr unlinkFeature {\"attributes\":" + POINT1 + "}", "event map_sr unlinkFeature {\"attributes\":" + LIGHT1 + "}", "event sr SAVE",
 				"query select mxticketid from SRPOINT where objectid = 1", SR + "'SR1'", SR + "'SR3'");
 		assertTrue(out, out.contains("\"gisAttributesToUpdateSize\":\"2\"") && out.contains("row MXTICKETID=null"));
 		assertTrue(out, out.contains("TICKETID=SR1 LOCATION=null PLUSSISGIS=0 PLUSSFEATURECLASS=null"));
@@ -70,6 +70,16 @@ public class SpatialDispatcherManagerTest
 				+ "&quot;spatialReference&quot;:{&quot;wkid&quot;:4326}}\",\"editingObjectGeometryInfo\":\"{}\",\"geometryService\":\"http://mapserver/arcgis/rest/services/Utilities/GeometryServer\"}",
 				"query select shape from SRPOINT where objectid = 3");
 		assertTrue(out, out.contains("{\"result\":\"success\",\"objectId\":\"3\"}") && out.contains("\"x\":-7914815.79") && out.contains("{\"wkid\":102100}"));
+	}
+
+	@Test
+	public void layerNotConfiguredIsRefused()
+	{
+		String nope = "{\"attributes\":{\"OBJECTID\":1,\"layerName\":\"Nope\",\"layerId\":\"9\",\"layerGroup\":null}}";
+		String out = script.run("event map_sr checkFeatureToLink " + nope, "event map_sr linkfeatureToMaximo " + nope,
+				"event map_sr createNewSDEMbo {\"layerName\":\"Nope\",\"layerId\":\"9\"}");
+		String fail = "response {\"result\":\"fail\",\"msgGroup\":\"system\",\"msgKey\":\"unknownerror\"}";
+		assertTrue(out, out.indexOf(fail) != out.lastIndexOf(fail) && out.contains("message system#noobject"));
 	}
 
 	@Test

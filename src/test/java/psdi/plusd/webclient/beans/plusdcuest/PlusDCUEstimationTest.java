@@ -49,6 +49,14 @@ public class PlusDCUEstimationTest
 	}
 
 	@Test
+	public void nextAndPreviousStayAtTheEndsOfTheList()
+	{
+		String out = script.run("event plusdcuest PREVIOUS", "field plusdcuest REQUESTNUM", "row results_showlist 1", "event plusdcuest NEXT",
+				"field plusdcuest REQUESTNUM");
+		has(out, "field REQUESTNUM=R1", "field REQUESTNUM=R2");
+	}
+
+	@Test
 	public void saveKeepsTheVersionRow()
 	{
 		String out = script.run("row main_estreq_defparam_table 1", "set main_estreq_defparam_table description Pole line", "event plusdcuest SAVE",
@@ -140,6 +148,15 @@ public class PlusDCUEstimationTest
 	}
 
 	@Test
+	public void quoteOfASecondVersionRecordsItsOwnCost()
+	{
+		String out = script.run("sql update PLUSDESTVERSION set totalcost = 2145 where plusdestversionid = 20",
+				"sql update PLUSDESTVERSION set status = 'ESTIMATED', totalcost = 495 where plusdestversionid = 21", "event plusdcuest QUOTE",
+				"row main_estreq_defparam_table 1", "event plusdcuest QUOTE", "query select estversion, totalcost from PLUSDESTQUOTE order by estversion");
+		has(out, "row ESTVERSION=1 TOTALCOST=2145.00", "row ESTVERSION=2 TOTALCOST=495.00");
+	}
+
+	@Test
 	public void renameAndDuplicate()
 	{
 		String out = script.run("event plusdcuest RENAMESTN", "set stations_stations_stationsstations_table station S1A", "event plusdcuest DUPSTN",
@@ -159,6 +176,15 @@ public class PlusDCUEstimationTest
 				"set main_estreq_defparam_table description New", "event stations_stations_stationsstations_table checkAlreadySaved");
 		has(out, "question cueMustBeSaved plusdcuest#cueMustBeSaved", "row ESTVERSION=3 STATION=S9",
 				"question saveBeforeGoToNextTab plusdcuest#saveBeforeGoToNextTab [Estimate Request, Compatible Units, Estimate Request]");
+	}
+
+	@Test
+	public void stationIsAddedToTheSelectedVersion()
+	{
+		String out = script.run("row main_estreq_defparam_table 1", "event stations_stations_stationsstations_table addrow",
+				"set stations_stations_stationsstations_table station S9", "query select estversion from PLUSDSTATION where station = 'S9'",
+				"field main_estreq_defparam_table ESTVERSION");
+		has(out, "row ESTVERSION=2", "field ESTVERSION=2");
 	}
 
 	@Test

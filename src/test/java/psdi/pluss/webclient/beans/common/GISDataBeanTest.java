@@ -34,6 +34,14 @@ public class GISDataBeanTest
 	}
 
 	@Test
+	public void mapTipOfTheLayerLinkedByTheFirstSpatialRelationship()
+	{
+		String out = script.run("sql insert into PLUSSMAPTIPCFG (PLUSSMAPTIPCFGID, MAPNAME, MXOBJECTNAME, MENUITEMNAME, DIALOGID, PLUSSDIALOGID) values (90, 'CITY', 'ASSET', 'Asset details', 'asset_dlg', 'plussmaptipasset')",
+				"open asset", "event map_asset getMapConfiguration");
+		assertTrue(out, out.contains("\\\"linked\\\":[{\\\"name\\\":\\\"Asset details\\\",\\\"mxObjectName\\\":\\\"ASSET\\\""));
+	}
+
+	@Test
 	public void movingToARecordShowsItOnTheMap()
 	{
 		String out = script.run("open asset", "row results_showlist 0", "event map_asset getMaxRecordSize", "row results_showlist 1", "row results_showlist 2");
@@ -75,6 +83,14 @@ public class GISDataBeanTest
 		assertTrue(out, out.contains("\"MessageKey\":\"link_removed\"") && out.contains("row ASSETNUM=P100"));
 		out = script.run("sql delete from ELECPOLE", "open asset", "event map_asset unLinkIt OBJECTID=2 LAYERID=0 MAPSERVICENAME=Electric");
 		assertTrue(out, out.contains("message plussgis#failed_to_delink"));
+	}
+
+	@Test
+	public void linkAfterAFailedLink()
+	{
+		String out = script.run("open asset", "row results_showlist 2", "event map_asset linkIt OBJECTID=99 LAYERID=0 MAPSERVICENAME=Electric",
+				"event map_asset linkIt OBJECTID=2 LAYERID=0 MAPSERVICENAME=Electric", "query select mxassetnum from ELECPOLE where objectid = 2");
+		assertTrue(out, out.contains("row MXASSETNUM=P300"));
 	}
 
 	@Test
