@@ -51,6 +51,8 @@ public class MboSet implements MboSetRemote, MboConstants
 	private boolean walked;
 	/** The row the set's data beans show: moveTo and add move it, walking the set does not, and a reset keeps it. */
 	private int shown;
+	/** The query of the last fetch: a new query shows its first row. */
+	private String query;
 	private long flags;
 	boolean modified;
 	private final List<MXException> warnings = new ArrayList<MXException>();
@@ -224,6 +226,11 @@ public class MboSet implements MboSetRemote, MboConstants
 		}
 		List<Object> params = new ArrayList<Object>();
 		String sql = "select * from " + name + whereClause(params) + (orderBy == null || orderBy.trim().isEmpty() ? "" : " order by " + orderBy);
+		if (!(sql + params).equals(query))
+		{
+			query = sql + params;
+			shown = 0;
+		}
 		try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql))
 		{
 			for (int i = 0; i < params.size(); i++)

@@ -25,9 +25,9 @@ public class HostBeansTest
 	@Test
 	public void workZoneChangeIsSaved()
 	{
-		String out = script.run("open workzone", "row results_showlist where workzone = 'SOUTH'", "set workzone description Southern zone",
-				"event workzone SAVE", "query select description from WORKZONE where workzone = 'SOUTH'");
-		assertTrue(out, out.contains("row DESCRIPTION=Southern zone"));
+		String out = script.run("open workzone", "row results_showlist 1", "qbe results_showlist description zone", "set workzone description Northern zone",
+				"event workzone SAVE", "query select description from WORKZONE where workzone = 'NORTH'");
+		assertTrue(out, out.contains("row DESCRIPTION=Northern zone"));
 	}
 
 	@Test
