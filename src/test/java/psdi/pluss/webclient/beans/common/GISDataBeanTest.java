@@ -130,8 +130,8 @@ public class GISDataBeanTest
 	@Test
 	public void licensedDialogIsRefusedWhenOpenedDirectly()
 	{
-		String out = script.run("open asset", "dialog plussmaptiplicensed");
-		assertTrue(out, out.contains("message system#nolicenseforaction"));
+		String out = script.run("open asset", "dialog plussmaptiplicensed", "set plussmaptiplicensed DESCRIPTION x");
+		assertTrue(out, out.contains("message system#nolicenseforaction") && out.contains("no bean plussmaptiplicensed"));
 		assertFalse(out, out.contains("dialog opened plussmaptiplicensed"));
 	}
 }

@@ -254,7 +254,7 @@ public class AppInstance
 		if (bean == null)
 		{
 			ControlInstance c = findControl(beanId);
-			if (c == null || !parentOf.containsKey(c.getId()))
+			if (c == null || !parentOf.containsKey(c.getId()) || !isLicensed(c))
 			{
 				return null;
 			}
@@ -263,6 +263,20 @@ public class AppInstance
 			bean = makeBean(c, getDataBean(parentId), base);
 		}
 		return bean;
+	}
+
+	/** False for a control of a dialog whose licence key the licence check refuses: such a dialog never opens. */
+	public boolean isLicensed(ControlInstance c)
+	{
+		for (ControlInstance p = c; p != null; p = p.parentInstance)
+		{
+			String key = p.getProperty("licensekey");
+			if (p.getType().equals("dialog") && !key.isEmpty() && !psdi.webclient.system.runtime.WebClientRuntime.getWebClientRuntime().hasLicenseAccess(key))
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private DataBean makeBean(ControlInstance c, DataBean parent, Class<? extends DataBean> base)

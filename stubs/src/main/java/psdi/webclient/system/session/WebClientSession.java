@@ -436,6 +436,10 @@ public class WebClientSession extends SessionContext
 		{
 			String type = event.getType();
 			ControlInstance control = currentApp.findControl(event.getTargetId() == null ? currentApp.getId() : event.getTargetId());
+			if (control != null && !currentApp.isLicensed(control))
+			{
+				throw new IllegalArgumentException("no bean " + event.getTargetId());
+			}
 			DataBean bean = currentApp.getDataBean(event.getTargetId());
 			if (bean == null && control != null)
 			{
