@@ -100,6 +100,9 @@ public class CustAssetTest {
 				"qbe results_showlist ASSETNUM M-", "row results_showlist where assetnum = 'M-300'", "event asset EXPJP3", "reply 8");
 		assertTrue(out, out.contains("[是否匯出此筆HES異動資料"));
 		assertEquals("電號|電表表號|HES代號|異動別|\nE0003|M-300|||\n", saved(out));
+		out = script.run("event asset EXPJP2", "reply 8");
+		assertTrue(out, out.contains("[是否匯出此筆AMI異動資料"));
+		assertEquals("AMI異動資料|\n電號|電表表號|更新電表表號|移除電表表號|異動別|設備異動時間|\nE0003|M-300|||||\n", saved(out));
 	}
 
 	@Test
