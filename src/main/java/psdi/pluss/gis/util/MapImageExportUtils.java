@@ -284,8 +284,6 @@ public class MapImageExportUtils {
 				y = y - (size / 2);
 				imageGraphics.setColor(getColorWithTransparency(colorObj));
 				imageGraphics.fillRect(x,y,size,size);
-				imageGraphics.setColor(getColorNoTransparency(colorObj));
-				imageGraphics.drawRect(x,y,size,size);
 			}
 			else if ("cross".equals(style)) {
 

@@ -67,7 +67,7 @@ public class AttachMapDocLinkBeanTest
 		BufferedImage image = ImageIO.read(attachedFile("mapsnap", "png"));
 		assertEquals(200, image.getWidth());
 		assertTrue(image.getRGB(100, 50) != 0xFFFFFFFF && image.getRGB(0, 0) == 0xFFFFFFFF);
-		assertEquals(0xFF0000FF, image.getRGB(35, 50));
+		assertEquals(0xFFB2B2FF, image.getRGB(40, 50));
 		attach("mappdf", "pdf");
 		assertTrue(new String(Files.readAllBytes(attachedFile("mappdf", "pdf").toPath()), "ISO-8859-1").startsWith("%PDF"));
 	}
