@@ -92,13 +92,13 @@ public class CustAssetImpSet extends MboSet {
 					locations.setWhere(sql.format());
 					if (locations.isEmpty()) {
 						MboRemote location = locations.add();
-						location.setValue("LOCATION", line.getString("ELECT_NUM"), NOACCESSCHECK);
+						location.setValue("LOCATION", line.getString("ELECT_NUM").toUpperCase(), NOACCESSCHECK);
 						location.setValue("TYPE", line.getString("LOC_TYPE"), NOACCESSCHECK);
 						locations.save();
 					}
 					MboRemote asset = assets.add();
-					asset.setValue("ASSETNUM", assetnum, NOACCESSCHECK);
-					asset.setValue("LOCATION", line.getString("ELECT_NUM"), NOACCESSCHECK);
+					asset.setValue("ASSETNUM", assetnum.toUpperCase(), NOACCESSCHECK);
+					asset.setValue("LOCATION", line.getString("ELECT_NUM").toUpperCase(), NOACCESSCHECK);
 				} else if (action.equals("U") || action.equals("D")) {
 					if (assets.isEmpty()) {
 						return "資料不存在";
@@ -172,8 +172,8 @@ public class CustAssetImpSet extends MboSet {
 				}
 				if (newMeter != null) {
 					MboRemote asset = assets.add();
-					asset.setValue("ASSETNUM", newMeter, NOACCESSCHECK);
-					asset.setValue("LOCATION", line.getString("ELECT_NUM"), NOACCESSCHECK);
+					asset.setValue("ASSETNUM", newMeter.toUpperCase(), NOACCESSCHECK);
+					asset.setValue("LOCATION", line.getString("ELECT_NUM").toUpperCase(), NOACCESSCHECK);
 					asset.setValue("ZZ_CHANGEDATE", changeDate, NOACCESSCHECK);
 				}
 				assets.save();

@@ -159,12 +159,16 @@ public class CustAssetTest {
 
 	@Test
 	public void appliesRowsThatDifferInCase() throws Exception {
-		String out = script.run("dialog tpcassetimport", xls(METERS, "e0002|M03|11|01|N|A1|A|FULL003|", "E0002|M02|12|02|N|A2|U|m-100|"),
+		String out = script.run("sql insert into LOCATIONS (LOCATIONSID, LOCATION, SITEID) values (3, 'E1003', 'SITE1')", "dialog tpcassetimport",
+				xls(METERS, "e0002|M03|11|01|N|A1|A|FULL003|", "E0002|M02|12|02|N|A2|U|m-100|", "e1001|M04|11|01|N|A1|A|Mtr-130|"),
 				"event tpcassetimport importdata", "event tpcassetimport refresh", "dialog tpchesimport", xls(HES, "e0002|m-100|H1|NEW"),
-				"event tpchesimport importdata", "event tpchesimport refresh", "query select count(*) n from LOCATIONS",
-				"query select zz_contract_kind, zz_hes_code from ASSET where assetnum = 'M-100'");
-		assertTrue(out, out.contains("message CustomMsg#importstatus [2, 2, 0]") && out.contains("message CustomMsg#importstatus [1, 1, 0]"));
-		assertTrue(out, out.contains("row N=1") && out.contains("row ZZ_CONTRACT_KIND=12 ZZ_HES_CODE=H1"));
+				"event tpchesimport importdata", "event tpchesimport refresh", "dialog tpcamiimport", xls("AMI", AMI, "e1003|mtr-140|||NEW|2024-03-01 08:00:00"),
+				"event tpcamiimport importdata", "event tpcamiimport refresh", "query select count(*) n from LOCATIONS",
+				"query select zz_contract_kind, zz_hes_code from ASSET where assetnum = 'M-100'",
+				"query select a.assetnum from ASSET a join LOCATIONS l on l.location = a.location order by a.assetnum");
+		assertTrue(out, out.contains("message CustomMsg#importstatus [3, 3, 0]") && out.contains("message CustomMsg#importstatus [1, 1, 0]"));
+		assertTrue(out, out.contains("row N=3") && out.contains("row ZZ_CONTRACT_KIND=12 ZZ_HES_CODE=H1"));
+		assertTrue(out, out.contains("row ASSETNUM=FULL003\nrow ASSETNUM=M-100\nrow ASSETNUM=MTR-130\nrow ASSETNUM=MTR-140\n"));
 	}
 
 	@Test
