@@ -51,6 +51,8 @@ public class MboSet implements MboSetRemote, MboConstants
 	private boolean walked;
 	/** The row the set's data beans show: moveTo and add move it, walking the set does not, and a reset keeps it. */
 	private int shown;
+	/** The unique id of the row shown when the set was reset: the same query shows that record again where it still is. */
+	private Object shownId;
 	/** The query of the last fetch: a new query shows its first row. */
 	private String query;
 	private long flags;
@@ -230,6 +232,7 @@ public class MboSet implements MboSetRemote, MboConstants
 		{
 			query = sql + params;
 			shown = 0;
+			shownId = null;
 		}
 		try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql))
 		{
@@ -249,6 +252,14 @@ public class MboSet implements MboSetRemote, MboConstants
 		{
 			throw new MXSystemException("system", "sql", new Object[] { sql }, e);
 		}
+		for (int i = 0; shownId != null && i < mbos.size(); i++)
+		{
+			if (shownId.equals(mbos.get(i).values.get(getUniqueIDName().toUpperCase())))
+			{
+				shown = i;
+			}
+		}
+		shownId = null;
 		if (current < 0 && !mbos.isEmpty())
 		{
 			current = Math.min(shown, mbos.size() - 1);
@@ -625,9 +636,13 @@ public class MboSet implements MboSetRemote, MboConstants
 		qbe.clear();
 	}
 
-	/** Drops the rows and their changes; the next use fetches them again, on the row shown. */
+	/** Drops the rows and their changes; the next use fetches them again, on the record shown (else the row at its index). */
 	public void reset()
 	{
+		if (shown < mbos.size() && getUniqueIDName() != null)
+		{
+			shownId = mbos.get(shown).values.get(getUniqueIDName().toUpperCase());
+		}
 		mbos.clear();
 		fetched = false;
 		current = -1;

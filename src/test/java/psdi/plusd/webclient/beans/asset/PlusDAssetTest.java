@@ -56,9 +56,11 @@ public class PlusDAssetTest
 	@Test
 	public void selectedMetersAreDeletedAfterConfirmation()
 	{
-		String out = script.run("event plusdasset DELMETERS", "select results_showlist 1", "event plusdasset DELMETERS", "reply 8", "query select assetnum from ASSET");
+		String out = script.run("sql insert into ASSET (ASSETID, ASSETNUM, ITEMNUM, PLUSDMETERTYPE, SITEID) values (4, 'M3', 'MTR', 'ELEC', 'SITE1')",
+				"event plusdasset DELMETERS", "row results_showlist 1", "event plusdasset changetab list", "select results_showlist 0", "event plusdasset DELMETERS", "reply 8",
+				"query select assetnum from ASSET", "field plusdasset assetnum");
 		assertTrue(out, out.contains("message jspmessages#table_noselectedrows") && out.contains("question plusddeletecontinue system#deletecontinue"));
-		assertTrue(out, out.contains("row ASSETNUM=M1") && !out.contains("row ASSETNUM=M2"));
+		assertTrue(out, out.contains("row ASSETNUM=M2") && !out.contains("row ASSETNUM=M1") && out.contains("field assetnum=M2"));
 	}
 
 	@Test
