@@ -26,6 +26,7 @@ import psdi.webclient.controls.Table;
 import psdi.webclient.system.beans.AppBean;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.beans.ResultsBean;
+import psdi.webclient.system.runtime.WebClientRuntime;
 import psdi.webclient.system.session.WebClientSession;
 
 public class AppInstance
@@ -271,7 +272,7 @@ public class AppInstance
 		for (ControlInstance p = c; p != null; p = p.parentInstance)
 		{
 			String key = p.getProperty("licensekey");
-			if (p.getType().equals("dialog") && !key.isEmpty() && !psdi.webclient.system.runtime.WebClientRuntime.getWebClientRuntime().hasLicenseAccess(key))
+			if (p.getType().equals("dialog") && !key.isEmpty() && !WebClientRuntime.getWebClientRuntime().hasLicenseAccess(key))
 			{
 				return false;
 			}

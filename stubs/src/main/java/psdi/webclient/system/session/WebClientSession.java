@@ -30,7 +30,6 @@ import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.controller.SessionContext;
 import psdi.webclient.system.controller.UploadFile;
 import psdi.webclient.system.controller.WebClientEvent;
-import psdi.webclient.system.runtime.WebClientRuntime;
 
 public class WebClientSession extends SessionContext
 {
@@ -389,9 +388,8 @@ public class WebClientSession extends SessionContext
 	/** Opens a dialog; one whose page carries a licence key opens only with that licence. */
 	public DataBean loadDialog(String dialogId) throws MXException
 	{
-		psdi.webclient.system.controller.PageInstance page = findDialog(dialogId);
-		String licenseKey = page == null ? null : page.getProperty("licensekey");
-		if (!WebClientRuntime.isNull(licenseKey) && !WebClientRuntime.getWebClientRuntime().hasLicenseAccess(licenseKey))
+		ControlInstance dialog = currentApp.findControl(dialogId);
+		if (dialog != null && !currentApp.isLicensed(dialog))
 		{
 			showMessageBox("system", "nolicenseforaction", null);
 			return null;
