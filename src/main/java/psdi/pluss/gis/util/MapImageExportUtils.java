@@ -325,7 +325,7 @@ public class MapImageExportUtils {
 				serviceURL = serviceURL.substring(0,slashIndex) + picURL;
 				picURL = serviceURL;
 			}
-			else {
+			else if (picURL.indexOf("://") == -1) {
 				picURL = getReferenceURL() + picURL;
 			}
 
@@ -473,22 +473,24 @@ public class MapImageExportUtils {
 		//setting the outline style
 		imageGraphics.setStroke(getStrokeType(style,imageGraphics,-1));
 		
-		//get and convert the points in the polygon.
-		Polygon polygon = new Polygon();
+		//get and convert the points in the polygon, one closed part per ring.
+		GeneralPath shape = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
 		for (int i=0;i<rings.size();i++) {
 			JSONArray ring = (JSONArray)rings.get(i);
+			Polygon polygon = new Polygon();
 			for (int j = 0; j<ring.size(); j++) {
 				polygon.addPoint(
 								 convertX(Double.valueOf(((JSONArray)ring.get(j)).get(0).toString())),
 								 convertY(Double.valueOf(((JSONArray)ring.get(j)).get(1).toString()))
 				);
 			}
+			shape.append(polygon, false);
 		}
 
 		imageGraphics.setColor(getColorWithTransparency(colorObj));
-		imageGraphics.fillPolygon(polygon);
+		imageGraphics.fill(shape);
 		imageGraphics.setColor(getColorNoTransparency(colorObj));
-		imageGraphics.drawPolygon(polygon);
+		imageGraphics.draw(shape);
 	}
 	
 	private float convertColor(int c) {

@@ -22,7 +22,9 @@ public class AttachMapDocLinkBeanTest
 			+ "'extent':{'xmin':0.0,'ymin':0.0,'xmax':100.0,'ymax':50.0},"
 			+ "'layers':[{'url':'http://mapserver/arcgis/rest/services/Electric/MapServer','layers':'show:0','format':'png','opacity':0.5}],"
 			+ "'geometries':[{'geometry':{'type':'point','coords':[50,25]},'symbol':{'style':'circle','color':{'r':255,'g':0,'b':0},'size':10}},"
-			+ "{'geometry':{'type':'point','coords':[20,25]},'symbol':{'style':'square','color':{'r':0,'g':0,'b':255},'size':10}}]}";
+			+ "{'geometry':{'type':'point','coords':[20,25]},'symbol':{'style':'square','color':{'r':0,'g':0,'b':255},'size':10}},"
+			+ "{'geometry':{'type':'polygon','coords':[[[60,5],[90,5],[90,45],[60,45],[60,5]],[[70,15],[80,15],[80,35],[70,35],[70,15]]]},"
+			+ "'symbol':{'style':'solid','color':{'r':0,'g':255,'b':0}}}]}";
 
 	private final Script script = new Script();
 
@@ -68,6 +70,9 @@ public class AttachMapDocLinkBeanTest
 		assertEquals(200, image.getWidth());
 		assertTrue(image.getRGB(100, 50) != 0xFFFFFFFF && image.getRGB(0, 0) == 0xFFFFFFFF);
 		assertEquals(0xFFB2B2FF, image.getRGB(40, 50));
+		// a polygon with a hole: the hole is left white, and no edge joins the outer ring to the hole
+		assertEquals(0xFFFFFFFF, image.getRGB(150, 50));
+		assertEquals(0xFFB2FFB2, image.getRGB(130, 80));
 		attach("mappdf", "pdf");
 		assertTrue(new String(Files.readAllBytes(attachedFile("mappdf", "pdf").toPath()), "ISO-8859-1").startsWith("%PDF"));
 	}
