@@ -231,23 +231,25 @@ public class KMLJSMDHandler {
     }
     
     private String convertAnyHTMLEncoding(String string){
-        // Decodes decimal character references. The text before the first "&#" and the text after
-        // the last reference are kept, with each decoded char between them: "ab&#65;&#66;cd"
-        // becomes "abABcd".
+        // Decodes decimal character references and keeps the text around and between them:
+        // "ab&#65;x&#66;cd" becomes "abAxBcd".
         if (string.indexOf("&#") > -1) {
             StringBuilder sb = new StringBuilder();
             String s2 = string;
             sb.append(s2.substring(0, s2.indexOf("&#")));
+            int end = s2.indexOf("&#");
             //We will iterate over the String to convert the encoding
             Pattern pattern = Pattern.compile("&#(\\d*);");
             Matcher matcher = pattern.matcher(s2);
             while (matcher.find()) {
+                sb.append(s2, end, matcher.start());
                 String val = matcher.group(1);
                 int i = Integer.parseInt(val);
                 sb.append((char)i);
+                end = matcher.end();
             }
-            // Skips to the ';' that ends the last reference and keeps the tail after it.
-            sb.append(s2.substring(s2.indexOf(";", s2.lastIndexOf("&#")) + 1));
+            // Keeps the tail after the ';' that ends the last reference.
+            sb.append(s2.substring(end));
             return sb.toString();
         }
         return string;
@@ -417,7 +419,7 @@ public class KMLJSMDHandler {
             // "7f". Then r=255, g=128, b=0 are appended as b, g, r.
             Double a = Double.parseDouble(color.get("a").toString()) * 255;
             colorE
-                    .addContent(Integer.toHexString(a.intValue())
+                    .addContent(decToHexString(String.valueOf(a.intValue()))
                             + decToHexString(color.get("b").toString())
                             + decToHexString(color.get("g").toString())
                             + decToHexString(color.get("r").toString()));
@@ -460,7 +462,7 @@ public class KMLJSMDHandler {
             Double a = Double.parseDouble(outline.get("a").toString()) * 255;
 
             colorE
-                    .addContent(Integer.toHexString(a.intValue())
+                    .addContent(decToHexString(String.valueOf(a.intValue()))
                             + decToHexString(outline.get("b").toString())
                             + decToHexString(outline.get("g").toString())
                             + decToHexString(outline.get("r").toString()));
@@ -482,8 +484,8 @@ public class KMLJSMDHandler {
             polyStyle.addContent(f);
             f = new Element("fill", namespace);
             JSONObject color = (JSONObject) s.get("color");
-            // Fill is off when there is no fill colour or its alpha is "0".
-            if (color == null || color.get("a").equals("0")) {
+            // Fill is off when there is no fill colour or its alpha is 0.
+            if (color == null || Double.parseDouble(color.get("a").toString()) == 0) {
                 f.setText("0");
             } else {
                 f.setText("1");

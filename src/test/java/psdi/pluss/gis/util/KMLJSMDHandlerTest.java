@@ -41,6 +41,20 @@ public class KMLJSMDHandlerTest
 	}
 
 	@Test
+	public void exportsTextLabelsAndTransparentColours() throws Exception
+	{
+		KMLJSMDHandler handler = new KMLJSMDHandler();
+		String kml = handler.convertDocumentToString(handler.convertJSMD2KML(JSONObject.parse("{\"spatialReference\":4326,\"geometries\":["
+				+ "{\"geometry\":{\"type\":\"point\",\"coords\":[1,2]},\"symbol\":{\"type\":\"textsymbol\",\"text\":\"Pole &#65;1 to &#66;2 m\","
+				+ "\"color\":\"#000000\",\"font\":{\"size\":12,\"weight\":\"bold\"},\"align\":\"start\",\"angle\":0,\"rotated\":false,\"xoffset\":0,\"yoffset\":0}},"
+				+ "{\"geometry\":{\"type\":\"polygon\",\"coords\":[[[0,0],[2,0],[0,0]]]},\"symbol\":{\"type\":\"simplefillsymbol\","
+				+ "\"color\":{\"r\":0,\"g\":0,\"b\":255,\"a\":0},\"outline\":{\"color\":{\"r\":255,\"g\":0,\"b\":0,\"a\":0.02},\"width\":1}}}]}"),
+				GEOMETRY_SERVICE, null));
+		assertTrue(kml, kml.contains("<name>Pole A1 to B2 m</name>"));
+		assertTrue(kml, kml.contains("<color>00ff0000</color>") && kml.contains("<color>050000ff</color>"));
+	}
+
+	@Test
 	public void reportsAProjectionTheServiceRefuses() throws Exception
 	{
 		try
