@@ -11,11 +11,11 @@ public class ShowCurRecXYCommand extends ShowCurRecCommand {
 	private Double y;
 	private Boolean isCoordinatesLatLong;
 	/**
-	 * df is shared by all instances. Every constructor reapplies the same settings, so output does
-	 * not depend on which instance was built last.
+	 * Each instance has its own df, as DecimalFormat is not thread-safe. Every constructor applies
+	 * the same settings.
 	 */
-	private static DecimalFormat df = new DecimalFormat();
-	private static DecimalFormatSymbols dfs = new DecimalFormatSymbols();
+	private DecimalFormat df = new DecimalFormat();
+	private DecimalFormatSymbols dfs = new DecimalFormatSymbols();
 	
 
 	public ShowCurRecXYCommand() {

@@ -26,18 +26,18 @@ import psdi.pluss.app.plussgis.helper.JSONStream;
 public class KML2JSONXSLTransformer {
 
 	/**
-	 * Static state is shared by every instance. Once one instance has initialized, all instances
-	 * use the same transformers.
+	 * Each instance has its own transformers, as a Transformer is not thread-safe, so two
+	 * conversions at the same time do not share them.
 	 */
-	private static boolean initialized = false;
+	private boolean initialized = false;
 
-	private  static Transformer jsmdTransformer;
-	private static Transformer stringTransformer;
+	private Transformer jsmdTransformer;
+	private Transformer stringTransformer;
 	
 
 	/**
 	 * Builds the transformers only on the first call. If building fails, the exception is thrown
-	 * before the flag is set, so the class stays uninitialized. The stylesheet and its imports are
+	 * before the flag is set, so the instance stays uninitialized. The stylesheet and its imports are
 	 * loaded from the classpath next to these classes.
 	 */
 	public void initialize() throws TransformerConfigurationException {
