@@ -140,9 +140,8 @@ public class ZipHelper {
     public static void main(final String[] args) {
         final File l_fl = new File("C:\\MapDemo\\kmlstudy\\all.kmz");
         final ZipHelper l_inst = new ZipHelper();
-        try {
+        try (final FileInputStream l_fls = new FileInputStream(l_fl)) {
             final ByteArrayOutputStream l_baos = new ByteArrayOutputStream();
-            final FileInputStream l_fls = new FileInputStream(l_fl);
             while(true){
                 int read = l_fls.read();
                 if(-1 == read){
