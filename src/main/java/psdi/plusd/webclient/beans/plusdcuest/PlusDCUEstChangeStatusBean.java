@@ -13,8 +13,7 @@ public class PlusDCUEstChangeStatusBean extends ChangeStatusBean
 {
 	/**
 	 * The success warning is added only when warningsStack is missing or empty. A yes/no/cancel
-	 * question is rethrown so it reaches the user. Any other save error is dropped, and 1 is still
-	 * returned.
+	 * question, like any other save error, is rethrown so it reaches the user.
 	 */
 	@Override
 	public int execute() throws MXException, RemoteException
@@ -39,7 +38,7 @@ public class PlusDCUEstChangeStatusBean extends ChangeStatusBean
 		}
 		catch (MXException m)
 		{
-			// other errors from the save are not rethrown here
+			throw m;
 		}
 
 		return (1);

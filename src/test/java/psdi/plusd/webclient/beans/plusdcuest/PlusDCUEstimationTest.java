@@ -205,6 +205,16 @@ public class PlusDCUEstimationTest
 	}
 
 	@Test
+	public void changeStatusShowsAFailedSave()
+	{
+		// the description is longer than its column, so the save that carries the new status fails
+		String out = script.run("set plusdcuest description " + "Street light replacement ".repeat(5), "dialog status", "set status status CLOSE",
+				"event status dialogok", "query select status from PLUSDESTCONTROL where requestnum = 'R1'");
+		has(out, "message system#sql", "row STATUS=WAPPR");
+		assertFalse(out, out.contains("StatusChangeSuccess"));
+	}
+
+	@Test
 	public void copyToWorkOrder()
 	{
 		String out = script.run("event plusdcuest ESTIMATECU", "event performCUEstimation performCUEstimation",
