@@ -10,6 +10,7 @@ import psdi.plusd.app.plusdcuest.PlusDEstControlRemote;
 import psdi.plusd.app.plusdcuest.PlusDEstVersionRemote;
 import psdi.server.MXServer;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.runtime.WebClientRuntime;
@@ -26,7 +27,7 @@ public class PlusDCUEAsyncTasksBean extends DataBean
     /**
      * Both current rows are saved before the work and restored in finally after reset. The dialog
      * therefore closes, and the rows come back, even when an exception is thrown. An SQLException
-     * from direct acceptance is only printed.
+     * from direct acceptance reaches the user as a system error.
      */
     @Override
     public synchronized int execute() throws MXException, RemoteException
@@ -51,7 +52,7 @@ public class PlusDCUEAsyncTasksBean extends DataBean
                 }
                 catch (SQLException e)
                 {
-                    e.printStackTrace();
+                    throw new MXSystemException("system", "sqlexception", e);
                 }
             }
         }
@@ -93,12 +94,12 @@ public class PlusDCUEAsyncTasksBean extends DataBean
 
         try
         {
-            // An SQLException here leaves validate false, so nothing is accepted.
+            // An SQLException here reaches the user as a system error, and nothing is accepted.
             validate = ((PlusDCUEstimationAppBean) varictlBean).validateAcceptance(csevent, var, varInputBean);
         }
         catch (SQLException e)
         {
-            e.printStackTrace();
+            throw new MXSystemException("system", "sqlexception", e);
         }
 
         try
