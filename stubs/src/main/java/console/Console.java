@@ -11,7 +11,7 @@
  *   event TARGET TYPE [VALUE] [name=value ...]   send an event to a bean or control
  *   reply N                        answer the open question (8 yes, 16 no, 4 cancel, 2 ok)
  *   dialog ID                      open a dialog
- *   upload PATH                    attach a file as the user's upload
+ *   upload [PATH]                  attach a file as the user's upload (no PATH: the form sent with no file chosen)
  *   select BEAN N [N ...]          select rows of a table
  *   unselect BEAN N [N ...]        take rows of a table out of the selection
  *   show BEAN [ATTR ...]           print the rows of a bean
@@ -143,7 +143,8 @@ public class Console
 				session.loadDialog(words.get(0));
 				break;
 			case "upload":
-				session.attachUpload(new UploadFile(Paths.get(rest).getFileName().toString(), Files.readAllBytes(Paths.get(rest))));
+				// no path: the form is sent with no file chosen
+				session.attachUpload(rest.isEmpty() ? new UploadFile("", new byte[0]) : new UploadFile(Paths.get(rest).getFileName().toString(), Files.readAllBytes(Paths.get(rest))));
 				out.println("uploaded " + rest);
 				break;
 			case "select":

@@ -165,9 +165,9 @@ public class PlusDReceiptsLoadBean extends DataBean
 						}
 					}
 					MXApplicationException e1 = null;
-					// A null file name means the upload was never read, so the message is one that
-					// names no file.
-					if (fileName == null) {
+					// A null or blank file name means the upload was never read or no file was chosen,
+					// so the message is one that names no file.
+					if (fileName == null || fileName.trim().equalsIgnoreCase("")) {
 						e1 = new MXApplicationException("iface", "import_process_error", e);
 						warnMsg += "\n" + clientSession.getMessage(e1);
 

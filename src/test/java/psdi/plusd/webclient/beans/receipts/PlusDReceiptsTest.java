@@ -57,5 +57,7 @@ public class PlusDReceiptsTest
 				"dialog plusdrecmeters", "set plusdrecmeters_sec_2a filetype XML", "event plusdrecmeters_load loadData", "query select count(*) n from MATRECTRANS");
 		assertTrue(out, out.contains("message receipts#plusdallpartsreceived") && out.contains("message iface#fileimport_process_error"));
 		assertTrue(out, out.contains("row N=0"));
+		out = script.run("upload", "dialog plusdrecmeters", "set plusdrecmeters_sec_2a filetype XML", "event plusdrecmeters_load loadData");
+		assertTrue(out, out.contains("message iface#import_process_error"));
 	}
 }
