@@ -17,8 +17,8 @@ public class PlusDReceiptsAppBean extends ReceiptsAppBean {
 		            app.getDataBean("main_matreceiptstable").refreshTable();
 		        }
 		        
-		        app.getAppBean().refreshTable();
 		        app.getAppBean().getMboSet().reset();
+		        app.getAppBean().refreshTable();
 		         return 1;
 		    }
 
