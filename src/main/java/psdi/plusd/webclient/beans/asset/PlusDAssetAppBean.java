@@ -78,21 +78,28 @@ public class PlusDAssetAppBean extends AssetAppBean
 		// The displayed list is untouched until it is reset below.
 		MboSetRemote assetSet = MXServer.getMXServer().getMboSet("ASSET", getMbo().getUserInfo());
 		assetSet.setWhere(app.getResultsBean().getMboSet().getSelectionWhere());
-		assetSet.reset();
-		MboRemote thisMbo = assetSet.moveFirst();
-		while (thisMbo != null)
+		try
 		{
-			try
+			assetSet.reset();
+			MboRemote thisMbo = assetSet.moveFirst();
+			while (thisMbo != null)
 			{
-				thisMbo.delete();
+				try
+				{
+					thisMbo.delete();
+				}
+				catch (MXApplicationException apae)
+				{
+					clientSession.addWarning(apae);
+				}
+				thisMbo = assetSet.moveNext();
 			}
-			catch (MXApplicationException apae)
-			{
-				clientSession.addWarning(apae);
-			}
-			thisMbo = assetSet.moveNext();
+			assetSet.save();
 		}
-		assetSet.save();
+		finally
+		{
+			assetSet.close();
+		}
         // Clears the selection flag and reloads the list so deleted assets drop out.
         app.getResultsBean().setTableFlag(32768L, false);
         app.getResultsBean().getMboSet().reset();
