@@ -111,6 +111,7 @@ public class PlusDSelectAssetsBean extends MultiselectDataBean {
 			MboRemote mboToRem = null;
 
 			while (mboFromRem != null) {
+				mboToRem = null;
 				try {
 					mboToRem = transmboset.add();
 					mboToRem.copyValue(mboFromRem, "assetnum", "rotassetnum", 2L);
