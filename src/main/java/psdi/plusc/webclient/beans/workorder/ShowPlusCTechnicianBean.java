@@ -64,8 +64,8 @@ public class ShowPlusCTechnicianBean extends DataBean
 	    }
 	    catch (RemoteException ex)
 	    {
-	    	// A remote failure is only printed. The row stays selected and 1 is still returned.
-	    	ex.printStackTrace();      
+	    	// A remote failure reaches the user; the row stays selected and the dialog open.
+	    	handleRemoteException(ex);
 	    }
 	    return 1;
     }
