@@ -67,9 +67,9 @@ public class PlusDActivitySuccTaskBean extends MultiselectDataBean
         for(int rel = 0; rel < relcount; rel++)
         {
             MboRemote relTask = taskRelation.getMbo(rel);
-            // Existing successors are preselected. The loop stops when getMbo returns null past
-            // the last row.
-            for(int l = 0; taskLookup.getMbo(l) != null; l++)
+            // Existing successors are preselected, but for relations marked for deletion. The loop
+            // stops when getMbo returns null past the last row.
+            for(int l = 0; !relTask.toBeDeleted() && taskLookup.getMbo(l) != null; l++)
                 if(taskLookup.getMbo(l).getString("taskid").equals(relTask.getString("taskid")))
                     taskLookup.getMbo(l).select();
 
@@ -138,6 +138,9 @@ public class PlusDActivitySuccTaskBean extends MultiselectDataBean
                     if(wotaskRelSet.getMbo(i).getString("taskid").equals(childMbo.getString("taskid")))
                     {
                         matchFound = true;
+                        // A matching relation that is marked for deletion is restored.
+                        if(wotaskRelSet.getMbo(i).toBeDeleted())
+                            wotaskRelSet.getMbo(i).undelete();
                         break;
                     }
 

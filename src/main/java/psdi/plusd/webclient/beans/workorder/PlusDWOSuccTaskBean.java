@@ -65,8 +65,9 @@ public class PlusDWOSuccTaskBean extends MultiselectDataBean
         for(int i = 0; i < setCount; i++)
         {
             MboRemote rel = plusdRelSet.getMbo(i);
-            // Stops when getMbo returns null past the last row.
-            for(int j = 0; existingSet.getMbo(j) != null; j++)
+            // Relations marked for deletion are not preselected. Stops when getMbo returns null
+            // past the last row.
+            for(int j = 0; !rel.toBeDeleted() && existingSet.getMbo(j) != null; j++)
                 if(existingSet.getMbo(j).getString("taskid").equals(rel.getString("taskid")))
                     existingSet.getMbo(j).select();
 
@@ -122,8 +123,8 @@ public class PlusDWOSuccTaskBean extends MultiselectDataBean
                 relSet.getMbo(i).delete();
         }
 
-        // Second pass: adds a relation for each selected task that has none. Rows already present
-        // are left unchanged.
+        // Second pass: adds a relation for each selected task that has none. A row already present
+        // is kept, and restored if it is marked for deletion.
         for(int i = 0; i < vecSelected.size(); i++)
         {
             MboRemote sel = (MboRemote)vecSelected.elementAt(i);
@@ -134,6 +135,8 @@ public class PlusDWOSuccTaskBean extends MultiselectDataBean
                 if(!relSet.getMbo(j).getString("taskid").equals(sel.getString("taskid")))
                     continue;
                 foundSelected = true;
+                if(relSet.getMbo(j).toBeDeleted())
+                    relSet.getMbo(j).undelete();
                 break;
             }
 

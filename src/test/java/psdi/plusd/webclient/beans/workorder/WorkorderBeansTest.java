@@ -86,6 +86,25 @@ public class WorkorderBeansTest
 		assertTrue(out, out.contains("row PLUSDPREDTASKS=null PLUSDSUCCTASKS=5"));
 	}
 
+	/**
+	 * Each successor dialog on task 20 run twice before SAVE: successor 10 is removed, shown unselected
+	 * on reopening, picked again, and stays.
+	 */
+	@Test
+	public void successorRemovedAndPickedAgainBeforeSave()
+	{
+		String out = script.run("open wotrack", "row results_showlist 0", "row plans_tasks_table where taskid = 20", "event plans_tasks_succ plusdwosucc",
+				"unselect plusdwosucc 0", "event plusdwosucc selectSuccWos", "event plans_tasks_succ plusdwosucc", "show plusdwosucc taskid",
+				"select plusdwosucc 0", "event plusdwosucc selectSuccWos", "event wotrack SAVE", RELATIONS);
+		assertTrue(out, out.contains("row 0 taskid=10\nrow 1 taskid=5\n> "));
+		assertTrue(out, out.trim().endsWith(RELATIONS + "\nrow TASKID=10 PREDTASKID=20\nrow TASKID=20 PREDTASKID=30"));
+		out = script.run("open activity", "row results_showlist where taskid = 20", "event main_succ plusdactsucc", "unselect plusdactsucc 0",
+				"event plusdactsucc selectSuccWos", "event main_succ plusdactsucc", "show plusdactsucc taskid", "select plusdactsucc 0",
+				"event plusdactsucc selectSuccWos", "event activity SAVE", RELATIONS);
+		assertTrue(out, out.contains("row 0 taskid=10\nrow 1 taskid=5\n> "));
+		assertTrue(out, out.trim().endsWith(RELATIONS + "\nrow TASKID=10 PREDTASKID=20\nrow TASKID=20 PREDTASKID=30"));
+	}
+
 	@Test
 	public void cuEstimateCheckNeedsARequest()
 	{
