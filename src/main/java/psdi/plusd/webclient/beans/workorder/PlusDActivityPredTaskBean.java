@@ -69,17 +69,21 @@ public class PlusDActivityPredTaskBean extends MultiselectDataBean
                 relMbo.setValue("reltype", ((Mbo)relMbo).getMboValue("reltype").getDefault());
             }
 
-        MboSetRemote taskRelation = mbo.getMboSet("WOTASKRELATION");
+        // Tasks that already follow the current task are dropped, so no task is offered as both
+        // predecessor and successor.
+        MboSetRemote taskRelation = mbo.getMboSet("PLUSDWOTASKRELATION");
         int taskRelationCount = taskRelation.count();
         for(i = taskRelationCount - 1; i > -1; i--)
             if(taskRelation.getMbo(i).getInt("predtaskid") == mbo.getInt("taskid"))
             {
                 for(int k1 = 0; k1 < taskLookup.count(); k1++)
-                    if(taskLookup.getMbo(k1).getInt("taskid") == taskRelation.getMbo(i).getInt("predtaskid"))
+                    if(taskLookup.getMbo(k1).getInt("taskid") == taskRelation.getMbo(i).getInt("taskid"))
                         taskLookup.remove(k1);
 
             }
 
+        taskRelation = mbo.getMboSet("WOTASKRELATION");
+        taskRelationCount = taskRelation.count();
         for(i = 0; i < taskRelationCount; i++)
         {
             MboRemote currentTaskRelation = taskRelation.getMbo(i);

@@ -60,19 +60,21 @@ public class PlusDWOPredTaskBean extends WOPredTaskBean
                 mbo.setValue("reltype", ((Mbo)mbo).getMboValue("reltype").getDefault());
             }
 
-        MboSetRemote relSet = tmpmbo.getMboSet("WOTASKRELATION");
+        MboSetRemote relSet = tmpmbo.getMboSet("PLUSDWOTASKRELATION");
         setCount = relSet.count();
-        // For relations whose predecessor is this same task, that task is also removed from the
+        // For relations whose predecessor is this same task, their successor is removed from the
         // list.
         for(int i = setCount - 1; i > -1; i--)
             if(relSet.getMbo(i).getInt("predtaskid") == tmpmbo.getInt("taskid"))
             {
                 for(int j = 0; j < existingSet.count(); j++)
-                    if(existingSet.getMbo(j).getInt("taskid") == relSet.getMbo(i).getInt("predtaskid"))
+                    if(existingSet.getMbo(j).getInt("taskid") == relSet.getMbo(i).getInt("taskid"))
                         existingSet.remove(j);
 
             }
 
+        relSet = tmpmbo.getMboSet("WOTASKRELATION");
+        setCount = relSet.count();
         // Preselect the predecessor of every relation not marked for deletion. The inner loop
         // stops when getMbo returns null past the last row.
         for(int i = 0; i < setCount; i++)

@@ -50,8 +50,8 @@ public class WorkorderBeansTest
 	public void predecessorsOfATask()
 	{
 		script.run("open wotrack", "row results_showlist 0", "row plans_tasks_table where taskid = 20");
-		String out = twice("wotrack", "plans_tasks_pred", "plusdwopred", "selectPredWos", "unselect plusdwopred 2", "select plusdwopred 0");
-		assertTrue(out, out.contains("row 0 taskid=5\nrow 1 taskid=10\nrow 2 taskid=30 (selected)\n"));
+		String out = twice("wotrack", "plans_tasks_pred", "plusdwopred", "selectPredWos", "unselect plusdwopred 1", "select plusdwopred 0");
+		assertTrue(out, out.contains("row 0 taskid=5\nrow 1 taskid=30 (selected)\n> "));
 		assertTrue(out, out.contains("row TASKID=10 PREDTASKID=20\nrow TASKID=20 PREDTASKID=5\n> "));
 		assertTrue(out, out.contains("row PLUSDPREDTASKS=5 PLUSDSUCCTASKS=null"));
 	}
@@ -70,8 +70,8 @@ public class WorkorderBeansTest
 	public void predecessorsOfAnActivity()
 	{
 		script.run("open activity", "row results_showlist where taskid = 20");
-		String out = twice("activity", "main_pred", "plusdactpred", "selectPredWos", "unselect plusdactpred 2", "select plusdactpred 0");
-		assertTrue(out, out.contains("row 0 taskid=5\nrow 1 taskid=10\nrow 2 taskid=30 (selected)\n"));
+		String out = twice("activity", "main_pred", "plusdactpred", "selectPredWos", "unselect plusdactpred 1", "select plusdactpred 0");
+		assertTrue(out, out.contains("row 0 taskid=5\nrow 1 taskid=30 (selected)\n> "));
 		assertTrue(out, out.contains("row TASKID=10 PREDTASKID=20\nrow TASKID=20 PREDTASKID=5\n> "));
 		assertTrue(out, out.contains("row PLUSDPREDTASKS=5 PLUSDSUCCTASKS=null"));
 	}
