@@ -194,7 +194,7 @@ public class PlusDJPPredTaskBean extends MultiselectDataBean
 				for (int j = 0; j < predecessorTaskVector.size(); j++)
 				{
 					MboRemote predecessorTaskMbo = (MboRemote) predecessorTaskVector.elementAt(j);
-					if (predecessorTaskMbo.getString("jptask").equals(relationSet.getMbo(i).getString("jptask")))
+					if (predecessorTaskMbo.getString("jptask").equals(relationSet.getMbo(i).getString("predjptask")))
 					{
 						checkAgainst = true;
 						break;
@@ -219,8 +219,13 @@ public class PlusDJPPredTaskBean extends MultiselectDataBean
 
 			for (int k = 0, relnCount = relationSet.count(); k < relnCount; k++)
 			{
-				if ((relationSet.getMbo(k).getString("jptask").equals(parentTaskMbo.getString("jptask"))) && (relationSet.getMbo(k).getString("jptask").equals(publishFrom.getString("jptask"))))
+				if ((relationSet.getMbo(k).getString("jptask").equals(parentTaskMbo.getString("jptask"))) && (relationSet.getMbo(k).getString("predjptask").equals(publishFrom.getString("jptask"))))
 				{
+					// A relation marked for deletion by an earlier OK is restored rather than added again.
+					if (relationSet.getMbo(k).toBeDeleted())
+					{
+						relationSet.getMbo(k).undelete();
+					}
 					v.add(publishFrom.getString("jptask"));
 					relExists = true;
 					break;

@@ -214,7 +214,7 @@ public class PlusDJPSuccTaskBean extends MultiselectDataBean
                     MboRemote theOne = (MboRemote) selectedVec.elementAt(J);
                     String jptaskStr = theOne.getString("jptask");
 
-                    if (jptaskStr.equals(theMboSet.getMbo(I).getString("predjptask")))
+                    if (jptaskStr.equals(theMboSet.getMbo(I).getString("jptask")))
                     {
                         // a matching selection exists, so the record is kept
                         foundselection = true;
@@ -245,8 +245,13 @@ public class PlusDJPSuccTaskBean extends MultiselectDataBean
                 // is one of the prereqs already selected
                 String jptaskStr2 = theMboSet.getMbo(J).getString("predjptask");
 
-                if (jptaskStr2.equals(theJobplanTask.getString("jptask")) && jptaskStr2.equals(theOne.getString("jptask")))
+                if (jptaskStr2.equals(theJobplanTask.getString("jptask")) && theMboSet.getMbo(J).getString("jptask").equals(theOne.getString("jptask")))
                 {
+                    // a relation marked for deletion by an earlier OK is restored rather than added again
+                    if (theMboSet.getMbo(J).toBeDeleted())
+                    {
+                        theMboSet.getMbo(J).undelete();
+                    }
                     // if this is one of the ones selected then we only have to put it in once
                     foundit = true;
                     jptaskAdded.add(theOne.getString("jptask"));

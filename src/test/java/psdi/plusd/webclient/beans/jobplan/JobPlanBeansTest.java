@@ -16,6 +16,7 @@ import console.Script;
 public class JobPlanBeansTest
 {
 	private static final String RELATIONS = "query select jptask, predjptask from JPTASKRELATION order by jptask, predjptask";
+	private static final String IDS = "query select jptaskrelationid from JPTASKRELATION order by jptaskrelationid";
 
 	private final Script script = new Script();
 
@@ -31,14 +32,17 @@ public class JobPlanBeansTest
 				"row main_jpop_table where jptask = 20");
 	}
 
-	/** Runs a dialog on task 20 twice, first with the selection changed, then unchanged. */
+	/**
+	 * Runs a dialog on task 20 twice, first with the selection changed, then unchanged; the second
+	 * leaves the relation rows as they were.
+	 */
 	private String twice(String button, String dialog, String ok, String... change)
 	{
 		String open = "event " + button + " " + dialog;
 		String out = script.run(open, "show " + dialog + " jptask");
 		script.run(change);
-		String first = script.run("event " + dialog + " " + ok, "event jobplan SAVE", RELATIONS);
-		String second = script.run(open, "event " + dialog + " " + ok, "event jobplan SAVE", RELATIONS);
+		String first = script.run("event " + dialog + " " + ok, "event jobplan SAVE", RELATIONS, IDS);
+		String second = script.run(open, "event " + dialog + " " + ok, "event jobplan SAVE", RELATIONS, IDS);
 		assertEquals(first.substring(first.indexOf(RELATIONS)), second.substring(second.indexOf(RELATIONS)));
 		return out + first + script.run("query select plusdpredtasks, plusdsucctasks from JOBTASK where jptask = 20");
 	}
@@ -61,14 +65,14 @@ public class JobPlanBeansTest
 		assertTrue(out, out.contains("row PLUSDPREDTASKS=null PLUSDSUCCTASKS=5"));
 	}
 
-	/** Each dialog run twice before SAVE: the task's relation is removed, then picked again, and stays. */
+	/** Each dialog run twice before SAVE: the task's relation is removed, then picked again, and stays the same row. */
 	@Test
 	public void relationRemovedAndPickedAgainBeforeSave()
 	{
 		String out = script.run("event main_jpop_pred plusdjppred", "unselect plusdjppred 1", "event plusdjppred selectPredecessorTasks",
 				"event main_jpop_pred plusdjppred", "select plusdjppred 1", "event plusdjppred selectPredecessorTasks",
 				"event main_jpop_succ plusdjpsucc", "unselect plusdjpsucc 1", "event plusdjpsucc setSuccessorTasks",
-				"event main_jpop_succ plusdjpsucc", "select plusdjpsucc 1", "event plusdjpsucc setSuccessorTasks", "event jobplan SAVE", RELATIONS);
-		assertTrue(out, out.trim().endsWith(RELATIONS + "\nrow JPTASK=20 PREDJPTASK=10\nrow JPTASK=30 PREDJPTASK=20"));
+				"event main_jpop_succ plusdjpsucc", "select plusdjpsucc 1", "event plusdjpsucc setSuccessorTasks", "event jobplan SAVE", RELATIONS, IDS);
+		assertTrue(out, out.trim().endsWith(RELATIONS + "\nrow JPTASK=20 PREDJPTASK=10\nrow JPTASK=30 PREDJPTASK=20\n> " + IDS + "\nrow JPTASKRELATIONID=7\nrow JPTASKRELATIONID=8"));
 	}
 }
