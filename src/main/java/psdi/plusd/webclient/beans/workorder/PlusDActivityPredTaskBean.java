@@ -152,7 +152,8 @@ public class PlusDActivityPredTaskBean extends MultiselectDataBean
                 matchFound = false;
                 for(l = 0; l < wotaskRelSize; l++)
                     {
-                        if(wotaskRelSet.getMbo(l).getString("predtaskid").equals(childMbo.getString("taskid")))
+                        // Tasks match on taskid, work orders on wonum, as in the first pass.
+                        if(showTaskMbo.getBoolean("istask") ? wotaskRelSet.getMbo(l).getString("predtaskid").equals(childMbo.getString("taskid")) : wotaskRelSet.getMbo(l).getString("predwonum").equals(childMbo.getString("wonum")))
                             {
                                 matchFound = true;
                                 // A matching relation that is marked for deletion is restored

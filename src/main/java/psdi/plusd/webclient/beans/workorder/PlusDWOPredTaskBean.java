@@ -147,8 +147,8 @@ public class PlusDWOPredTaskBean extends WOPredTaskBean
             {
                 if(j >= setCount)
                     break;
-                // Matches on taskid whether or not the record is a task.
-                if(relSet.getMbo(j).getString("predtaskid").equals(sel.getString("taskid")))
+                // Tasks match on taskid, work orders on wonum, as in the first pass.
+                if(tmpmbo.getBoolean("istask") ? relSet.getMbo(j).getString("predtaskid").equals(sel.getString("taskid")) : relSet.getMbo(j).getString("predwonum").equals(sel.getString("wonum")))
                 {
                     foundSelected = true;
                     if(relSet.getMbo(j).toBeDeleted())
