@@ -278,7 +278,7 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 			{
 				whereClause.append(columnName).append("='");
 				// For ArcGIS-backed mbos the value is read by its Maximo type code: 19 is read
-				// with getLong and 6 with getInt.
+				// with getLong, 6 with getInt and any other type as text.
 				if (mbo.getClass().getName().contains("ArcGISMbo"))
 				{
 					int maxType = mbo.getMboValueInfoStatic(columnName).getTypeAsInt();
@@ -292,6 +292,10 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 						{
 							whereClause.append(mbo.getInt(columnName));
 						}
+					}
+					else
+					{
+						whereClause.append(mbo.getString(columnName));
 					}
 				}
 				else
@@ -599,7 +603,8 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 			// retrieve the map manager and the feature class name
 			UserInfo userInfo = rmbo.getUserInfo();
 			MapManagerRemote mapManager = (MapManagerRemote) ((PlusSGISServiceRemote) MXServer.getMXServer().lookup("PLUSSGIS")).getMap(userInfo);
-			String featureClassName = getFeatureClass(rmbo, mapManager);
+			// A site with no map has no feature class setting either.
+			String featureClassName = mapManager == null ? null : getFeatureClass(rmbo, mapManager);
 			if (SpatialLogger.getLogger().isDebugEnabled())
 			{
 				SpatialLogger.getLogger().debug("Configured feature class:" + featureClassName);
@@ -863,6 +868,8 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 						continue;
 					}
 				}
+				// no feature and no coordinates: it adds nothing to the centroid
+				continue;
 			}
 			for (Iterator it = mapServices.get(gisMbo.getName()).iterator(); it.hasNext();)
 			{

@@ -41,17 +41,28 @@ public class PlusSConfirmAutoCreateDialogBeanTest
 	{
 		String out = script.run("open sr", "row results_showlist 0", "dialog plussautocreate", "event plussautocreate dialogok", "query select MXTICKETID, LABEL, SHAPE from SRPOINT",
 				"open wotrack", "select results_showlist 2", "dialog plussautocreate", "event plussautocreate dialogok", "row results_showlist 2", "event plussautocreate dialogok",
+				"sql insert into ASSET (ASSETID, ASSETNUM, PLUSSFEATURECLASS, SITEID, ORGID) values (13, 'P400', 'ELECPOLE', 'SITE1', 'ORG1')",
+				"sql insert into WORKORDER (WORKORDERID, WONUM, ASSETNUM, HASCHILDREN, SITEID, ORGID) values (56, 'W7', 'P400', 0, 'SITE1', 'ORG1')",
+				"open wotrack", "row results_showlist where wonum = 'W7'", "dialog plussautocreate", "event plussautocreate dialogok",
 				"sql update MAPMANAGER set PLUSSAUTOCREATEWOFC = null", "row results_showlist 0", "event plussautocreate dialogok");
 		assertTrue(out, out.contains("row MXTICKETID=S1 LABEL=S1 SHAPE={\"x\":2.5,\"y\":2.5}"));
 		assertTrue(out, out.contains("message plussgis#autocreate_nofeats_placed_workorderid [W3]") && out.contains("message plussgis#autocreate_nofeature_found_workorderid [W3]"));
+		// W7's pole is named as its asset's feature class but has no feature
+		assertTrue(out, out.contains("message plussgis#autocreate_nofeature_found_workorderid [W7]"));
 		assertTrue(out, out.contains("message plussgis#autocreate_no_config_fclass_workorderid []"));
 	}
 
 	@Test
 	public void featureServiceLayerStoresTheNewFeatureUnderTheIdItGives()
 	{
-		// WOFEATURE is kept by the feature service, whose layer 2 holds its features in WOPOINT.
-		String out = script.run("sql insert into MAPSERVERLAYER (SERVICENAME, LAYERID, LAYERNAME, GEOMETRYTYPE, FEATURETABLE, WKID) values ('Electric', 2, 'Work orders', 'esriGeometryPoint', 'WOPOINT', 102100)",
+		// WOFEATURE is kept by the feature service, whose layer 2 holds its features in WOPOINT; so is
+		// POLEFEATURE, the feature class of W1's pole P100, on layer 0 (ELECPOLE).
+		String out = script.run("sql insert into PLUSSMAPSERVICELAYER (PLUSSMAPSERVICELAYERID, MAPNAME, SERVICENAME, ID, OBJECTNAME) values (7, 'CITY', 'Electric', 0, 'POLEFEATURE')",
+				"sql insert into MAXOBJECT (OBJECTNAME, CLASSNAME, UNIQUECOLUMNNAME, PERSISTENT) values ('POLEFEATURE', 'com.ibm.tivoli.maximo.fdmbo.arcgis.ArcGISMboSet', 'OBJECTID', 0)",
+				"sql insert into MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, MAXTYPE, PRIMARYKEYCOLSEQ) values ('POLEFEATURE', 'OBJECTID', 'INTEGER', null), ('POLEFEATURE', 'MXASSETNUM', 'ALN', null), ('POLEFEATURE', 'MXSITEID', 'ALN', null)",
+				"sql insert into MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) values ('SPATIAL_POLEFEATURE', 'ASSET', 'POLEFEATURE', 'mxassetnum = :assetnum and mxsiteid = :siteid')",
+				"sql update ASSET set PLUSSFEATURECLASS = 'POLEFEATURE' where ASSETNUM = 'P100'",
+				"sql insert into MAPSERVERLAYER (SERVICENAME, LAYERID, LAYERNAME, GEOMETRYTYPE, FEATURETABLE, WKID) values ('Electric', 2, 'Work orders', 'esriGeometryPoint', 'WOPOINT', 102100)",
 				"sql insert into PLUSSMAPSERVICELAYER (PLUSSMAPSERVICELAYERID, MAPNAME, SERVICENAME, ID, OBJECTNAME) values (6, 'CITY', 'Electric', 2, 'WOFEATURE')",
 				"sql insert into MAXOBJECT (OBJECTNAME, CLASSNAME, UNIQUECOLUMNNAME, PERSISTENT) values ('WOFEATURE', 'com.ibm.tivoli.maximo.fdmbo.arcgis.ArcGISMboSet', 'OBJECTID', 0)",
 				"sql insert into MAXATTRIBUTE (OBJECTNAME, ATTRIBUTENAME, MAXTYPE, PRIMARYKEYCOLSEQ) values ('WOFEATURE', 'OBJECTID', 'INTEGER', null), ('WOFEATURE', 'MXWONUM', 'ALN', null), ('WOFEATURE', 'MXSITEID', 'ALN', null), ('WOFEATURE', 'LABEL', 'ALN', null)",
@@ -63,10 +74,12 @@ public class PlusSConfirmAutoCreateDialogBeanTest
 	}
 
 	@Test
-	public void aSiteMappedOnlyByTheHostsMapSitesGetsItsFeatures()
+	public void aSiteWithNoMapIsRefusedAndOneMappedOnlyByTheHostsMapSitesGetsItsFeatures()
 	{
-		String out = script.run("sql delete from PLUSSMAPSITES", "sql insert into MAPSITES (MAPSITESID, MAPNAME, SITEID) values (1, 'CITY', 'SITE1')",
-				"open wotrack", "row results_showlist 0", "dialog plussautocreate", "event plussautocreate dialogok", "query select MXWONUM from WOPOINT");
+		String out = script.run("sql delete from PLUSSMAPSITES", "open wotrack", "row results_showlist 0", "dialog plussautocreate", "event plussautocreate dialogok");
+		assertTrue(out, out.contains("message plussgis#autocreate_no_config_fclass_workorderid []"));
+		out = script.run("sql insert into MAPSITES (MAPSITESID, MAPNAME, SITEID) values (1, 'CITY', 'SITE1')",
+				"event plussautocreate dialogok", "query select MXWONUM from WOPOINT");
 		assertTrue(out, out.contains("dialog closed plussautocreate") && out.contains("row MXWONUM=W1"));
 	}
 }
