@@ -388,6 +388,9 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 									{
 										deletePrevious = true;
 									}
+									// Cancel leaves the link as it is
+									else if (userInput == MXApplicationYesNoCancelException.CANCEL)
+										return 0;
 								}
 								// unless the user hit YES, the link is left as it is
 								else
@@ -406,6 +409,8 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 								{
 									deletePrevious = true;
 								}
+								else if (userInput == MXApplicationYesNoCancelException.CANCEL)
+									return 0;
 							}
 							else
 								return 0;

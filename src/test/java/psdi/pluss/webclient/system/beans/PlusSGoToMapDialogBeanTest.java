@@ -38,11 +38,17 @@ public class PlusSGoToMapDialogBeanTest
 				"event gotomap storeGeometry geometryData={\"x\":5,\"y\":6,\"spatialReference\":{\"wkid\":4326}} geometryInfo={\"type\":\"point\"}",
 				"event gotomap_dialog dialogok", "event asset SAVE", "query select objectid, shape from ELECPOLE where mxassetnum = 'P200'",
 				"event main_plussfeatureclass gotomap_dialog", "event gotomap storeGeometry geometryData={} geometryInfo={&quot;type&quot;:&quot;feature&quot;,&quot;objectId&quot;:&quot;2&quot;}",
+				"event gotomap_dialog dialogok", "reply 8", "reply 4", "event main_plussfeatureclass gotomap_dialog",
+				"event gotomap storeGeometry geometryData={\"x\":5,\"y\":6} geometryInfo={\"type\":\"point\"}", "event gotomap_dialog dialogok", "reply 8", "reply 4",
+				"event asset SAVE", "query select objectid from ELECPOLE where mxassetnum = 'P200' or objectid > 3",
+				"event main_plussfeatureclass gotomap_dialog", "event gotomap storeGeometry geometryData={} geometryInfo={&quot;type&quot;:&quot;feature&quot;,&quot;objectId&quot;:&quot;2&quot;}",
 				"event gotomap_dialog dialogok", "reply 8", "reply 8", "query select objectid from ELECPOLE where mxassetnum = 'P200'",
 				"open location", "event main_plussfeatureclass gotomap_dialog", "event gotomap importmapfile componentId=gotomap gisMode=lookup",
 				"upload src/test/resources/gismap.kml", "event importmapfile dialogok");
 		assertTrue(out, out.contains("> show gotomap_dialog ASSETNUM\nrow 0 ASSETNUM=P200\n>"));
 		assertTrue(out, out.contains("row OBJECTID=3 SHAPE={\"x\":556597.4539663679,\"y\":669141.0570442454,\"spatialReference\":{\"wkid\":102100}}"));
+		// Cancel to deleting the old feature keeps the link, whether the new feature was picked or drawn
+		assertTrue(out, out.contains("where mxassetnum = 'P200' or objectid > 3\nrow OBJECTID=3\n>"));
 		assertTrue(out, out.contains("question replace_confirm_value plussmap#replace_entity_link_confirm")
 				&& out.contains("question delete_previous_linked plussmap#confirm_previous_linked_deletion"));
 		assertTrue(out, out.contains("reply 8\ndialog closed gotomap_dialog\nresult 1\n> query select objectid from ELECPOLE where mxassetnum = 'P200'\nrow OBJECTID=2\n>"));
