@@ -22,9 +22,10 @@ public class PlusSMapManagerBean extends AppBean
 		}
 		catch (RemoteException e)
 		{
-			// If the delete throws RemoteException, super.save is skipped and the failure is only
-			// logged.
+			// If the delete throws RemoteException, super.save is skipped and the failure is logged
+			// and shown.
 			SpatialLogger.getLogger().error("Failed to delete Tools Configuration - PLUSSTOOLPERSISTENCE");
+			handleRemoteException(e);
 		}
 	}
 }
