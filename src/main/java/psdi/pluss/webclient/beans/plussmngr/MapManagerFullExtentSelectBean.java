@@ -33,10 +33,10 @@ public class MapManagerFullExtentSelectBean extends MapManagerLocationSelectBean
         	JSONObject obj;
     	    obj = JSONObject.parse(lastLocation);
     	    DataBean parentDataBean = getParent();
-    	    // Latitude goes to Y and longitude to X. lat and lng must parse as Double and level as
-    	    // Long, or the casts throw.
-    	    parentDataBean.setValue("PLUSSFULLEXTY",MXFormat.doubleToString((Double)obj.get("lat"), clientSession.getLocale()));
-    	    parentDataBean.setValue("PLUSSFULLEXTX",MXFormat.doubleToString((Double)obj.get("lng"), clientSession.getLocale()));
+    	    // Latitude goes to Y and longitude to X. lat and lng must parse as numbers (a whole one
+    	    // parses as Long) and level as Long, or the casts throw.
+    	    parentDataBean.setValue("PLUSSFULLEXTY",MXFormat.doubleToString(((Number)obj.get("lat")).doubleValue(), clientSession.getLocale()));
+    	    parentDataBean.setValue("PLUSSFULLEXTX",MXFormat.doubleToString(((Number)obj.get("lng")).doubleValue(), clientSession.getLocale()));
     	    parentDataBean.setValue("PLUSSFULLEXTZOOMLVL",MXFormat.longToString((Long)obj.get("level"), clientSession.getLocale()));
         }
         catch (IOException e)
