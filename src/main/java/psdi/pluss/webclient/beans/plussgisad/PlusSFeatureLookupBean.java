@@ -64,6 +64,7 @@ public class PlusSFeatureLookupBean extends LookupBean
                 // Drops the trailing comma. For example, children A and B give 'A','B'.
                 sb.deleteCharAt(sb.length()-1);
             }
+            set.close();
         }
         catch (RemoteException e)
         {
@@ -73,7 +74,12 @@ public class PlusSFeatureLookupBean extends LookupBean
         {
             SpatialLogger.getLogger().error(e.getMessage(), e);
         }
-        // Built even after an exception, from whatever the list holds at that point.
+        // Built even after an exception, from whatever the list holds at that point, less the comma
+        // the last child left.
+        if (sb.length() > 0 && sb.charAt(sb.length()-1) == ',')
+        {
+            sb.deleteCharAt(sb.length()-1);
+        }
         userWhereClause = "userdefined = 1 and objectname in ("+sb+")";
         // An empty IN list is not valid SQL, so a condition that can never be true is used to
         // return no rows.
