@@ -117,6 +117,7 @@ public class PlusSAssetGisDataBean extends GISDataBean
 			// The unique id is used as both key and value, so duplicates collapse into one entry.
 			results.put(actUniId, actUniId);
 		}
+		assetMboSet.close();
 		return results;
 	}
 
@@ -146,6 +147,7 @@ public class PlusSAssetGisDataBean extends GISDataBean
 			actUniId = wo.getUniqueIDValue();
 			results.put(actUniId, actUniId);
 		}
+		assetMboSet.close();
 		return results;
 	}
 
@@ -175,6 +177,7 @@ public class PlusSAssetGisDataBean extends GISDataBean
 			actUniId = sr.getUniqueIDValue();
 			results.put(actUniId, actUniId);
 		}
+		assetMboSet.close();
 		return results;
 	}
 

@@ -134,6 +134,7 @@ public class PlusSLocationsGisDataBean extends GISDataBean
             // duplicate ids collapse.
             list.put(id, id);
         }
+        location.getThisMboSet().close();
         return list;
     }
     
@@ -171,6 +172,7 @@ public class PlusSLocationsGisDataBean extends GISDataBean
             Long id = dat.getUniqueIDValue();
             list.put(id, id);
         }
+        location.getThisMboSet().close();
         return list;
     }
 
@@ -202,6 +204,7 @@ public class PlusSLocationsGisDataBean extends GISDataBean
             Long id = dat.getUniqueIDValue();
             list.put(id, id);
         }
+        location.getThisMboSet().close();
         return list;
     }
 

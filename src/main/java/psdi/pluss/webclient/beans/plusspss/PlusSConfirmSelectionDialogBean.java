@@ -138,34 +138,40 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
     {
         LOGGER.warn("Create one WO with all Features");
         MboSetRemote woMboSet = MXServer.getMXServer().getMboSet("WORKORDER", clientSession.getUserInfo());
-        WORemote wo = (WORemote) woMboSet.add();
+        try
+        {
+            WORemote wo = (WORemote) woMboSet.add();
 
-        MboSetRemote featureMboSet = getResultsMboSet();
+            MboSetRemote featureMboSet = getResultsMboSet();
 
-        // A single selected feature sets its key field directly. Several features go to the
-        // multi-asset list, and only for ASSET or LOCATIONS sets.
-        if (featureMboSet.getSelection().size() == 1) {
-			MboRemote mbo = null;
-		    if (app.onListTab()) {
-		        Vector selection = featureMboSet.getSelection();
-		        mbo = (MboRemote) selection.firstElement();
-		    } else {
-		        mbo = (MboRemote) getParent().getMbo();
-		    }
-		    String featureField = getFieldByApplication(mbo.getName());
-		    wo.setValue(featureField, mbo.getString(featureField));
-        } else if (featureMboSet.getName().equals("ASSET")) {
-			wo.copyAssetsToMultiAsset((AssetSetRemote) featureMboSet);
-        } else if (featureMboSet.getName().equals("LOCATIONS")) {
-			wo.copyLocationsToMultiAsset(featureMboSet);
+            // A single selected feature sets its key field directly. Several features go to the
+            // multi-asset list, and only for ASSET or LOCATIONS sets.
+            if (featureMboSet.getSelection().size() == 1) {
+				MboRemote mbo = null;
+			    if (app.onListTab()) {
+			        Vector selection = featureMboSet.getSelection();
+			        mbo = (MboRemote) selection.firstElement();
+			    } else {
+			        mbo = (MboRemote) getParent().getMbo();
+			    }
+			    String featureField = getFieldByApplication(mbo.getName());
+			    wo.setValue(featureField, mbo.getString(featureField));
+            } else if (featureMboSet.getName().equals("ASSET")) {
+				wo.copyAssetsToMultiAsset((AssetSetRemote) featureMboSet);
+            } else if (featureMboSet.getName().equals("LOCATIONS")) {
+				wo.copyLocationsToMultiAsset(featureMboSet);
+            }
+            whereclause = new StringBuffer();
+            // For WONUM 1001 and SITEID S1 this gives (WONUM = ('1001') and SITEID = 'S1'). It is
+            // built from values assigned at add, before the save.
+            whereclause.append("(WONUM = ('"+wo.getString("WONUM")+"') and SITEID = '" +wo.getString("SITEID")+"')");
+
+            woMboSet.save();
         }
-        whereclause = new StringBuffer();
-        // For WONUM 1001 and SITEID S1 this gives (WONUM = ('1001') and SITEID = 'S1'). It is
-        // built from values assigned at add, before the save.
-        whereclause.append("(WONUM = ('"+wo.getString("WONUM")+"') and SITEID = '" +wo.getString("SITEID")+"')");
-
-        woMboSet.save();
-        woMboSet.close();
+        finally
+        {
+            woMboSet.close();
+        }
 	}
 
     public int createWoWithAllFeatures() throws RemoteException, MXException {
@@ -217,31 +223,37 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
         whereclause.append("(TICKETID IN (");
 
         MboSetRemote srMboSet = MXServer.getMXServer().getMboSet("SR", clientSession.getUserInfo());
-        SRRemote sr = (SRRemote) srMboSet.add();
+        try
+        {
+            SRRemote sr = (SRRemote) srMboSet.add();
 
-        // For TICKETID 1001 this gives (TICKETID IN ('1001')).
-        whereclause.append("'"+sr.getString("TICKETID")+"'))");
+            // For TICKETID 1001 this gives (TICKETID IN ('1001')).
+            whereclause.append("'"+sr.getString("TICKETID")+"'))");
 
-		MboSetRemote location_list = getResultsMboSet();
+			MboSetRemote location_list = getResultsMboSet();
 
-		if (location_list.getSelection().size() == 1) {
-			MboRemote mbo = null;
-		    if (app.onListTab()) {
-		        Vector selection = location_list.getSelection();
-		        mbo = (MboRemote) selection.firstElement();
-		    } else {
-		        mbo = (MboRemote) getParent().getMbo();
-		    }
-		    String featureField = getFieldByApplication(mbo.getName());
-		    sr.setValue(featureField, mbo.getString(featureField));
-        } else if (location_list.getName().equals("ASSET")) {
-			sr.copyAssetsToMultiAsset((AssetSetRemote) location_list);
-        } else if (location_list.getName().equals("LOCATIONS")) {
-			sr.copyLocationsToMultiAsset(location_list);
+			if (location_list.getSelection().size() == 1) {
+				MboRemote mbo = null;
+			    if (app.onListTab()) {
+			        Vector selection = location_list.getSelection();
+			        mbo = (MboRemote) selection.firstElement();
+			    } else {
+			        mbo = (MboRemote) getParent().getMbo();
+			    }
+			    String featureField = getFieldByApplication(mbo.getName());
+			    sr.setValue(featureField, mbo.getString(featureField));
+            } else if (location_list.getName().equals("ASSET")) {
+				sr.copyAssetsToMultiAsset((AssetSetRemote) location_list);
+            } else if (location_list.getName().equals("LOCATIONS")) {
+				sr.copyLocationsToMultiAsset(location_list);
+            }
+
+            srMboSet.save();
         }
-
-        srMboSet.save();
-        srMboSet.close();
+        finally
+        {
+            srMboSet.close();
+        }
 	}
 
     public int createSR() throws RemoteException, MXException {
