@@ -1776,6 +1776,9 @@ public class GISDataBean extends DataBean {
 						sb.append("(");
 						for (int j = 0; j < fields.size(); j++) {
 							String f = getStringObject(fields.get(j));
+							if (parent.getMboSet().getMboSetInfo().getMboValueInfo(f.toUpperCase()) == null) {
+								throw new MXApplicationException("system", "unknownerror");
+							}
 							String v = getStringObject(values.get(j));
 							if (v != null) {
 								sb.append(f).append("='").append(SqlFormat.getSQLString(v)).append("' AND ");

@@ -101,10 +101,14 @@ public class GISDataBeanTest
 						+ "\"MAPSERVICENAME\":\"Electric\",\"KEY1NAME\":\"MXASSETNUM\",\"KEY1VALUE\":\"P100\",\"KEY2NAME\":\"MXSITEID\",\"KEY2VALUE\":\"SITE1\"}]}",
 				"show results_showlist ASSETNUM",
 				"event map_asset processUpdateMXListAction replaceListItems=false resultList={\"resultList\":[{\"AUTOLOCATE\":\"true\",\"MAXIMOFIELDS\":[\"ASSETNUM\"],\"MAXIMOVALUES\":[\"P300\"]}]}",
+				"show results_showlist ASSETNUM",
+				"event map_asset processUpdateMXListAction replaceListItems=false resultList={\"resultList\":[{\"AUTOLOCATE\":\"true\",\"MAXIMOFIELDS\":[\"ASSETNO\"],\"MAXIMOVALUES\":[\"P200\"]}]}",
 				"show results_showlist ASSETNUM", "event map_asset processUpdateMXListAction replaceListItems=false resultList={\"resultList\":[]}");
 		assertTrue(out, out.contains("\"operation\":\"AddListToResultsCommand\"") && out.contains("\"autolocateLabelConfig\":{\"text\":\"P300\"}"));
 		assertTrue(out, out.contains("tab results\nresult 1\n> show results_showlist ASSETNUM\nrow 0 ASSETNUM=P100\n>"));
 		assertTrue(out, out.contains("row 0 ASSETNUM=P100\nrow 1 ASSETNUM=P300") && out.contains("no_results_to_merge_found"));
+		// a field the object does not have is refused and the list stays
+		assertTrue(out, out.contains("message system#unknownerror\nresult 1\n> show results_showlist ASSETNUM\nrow 0 ASSETNUM=P100\nrow 1 ASSETNUM=P300\n>"));
 		out = script.run("open asset", "row results_showlist 0", "dialog selectmoreassets", "event selectmoreassets_filter gotomap_dialog",
 				"event gotomap prepareQueryRegion");
 		assertTrue(out, out.contains("\"inputQbe\":{\"MXSITEID\":\"SITE1\",\"MXASSETNUM\":\"P100\"}") && out.contains("\"operation\":\"queryRegion\""));
