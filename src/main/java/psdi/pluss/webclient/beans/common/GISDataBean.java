@@ -191,6 +191,8 @@ public class GISDataBean extends DataBean {
 	public void setAsCurrent() throws RemoteException, MXException {
 
 		MboRemote selectedMbo = getSelectedMapFeature();
+		if (selectedMbo == null)
+			return;
 		DataBean parentBean = getParent();
 		parentBean.getMboForUniqueId(selectedMbo.getUniqueIDValue());
 
@@ -203,6 +205,8 @@ public class GISDataBean extends DataBean {
 
 		UserInfo userInfo = clientSession.getMXSession().getUserInfo();
 		MboRemote selectedMbo = getAutolocateSelectedMapFeature(clientSession.getRequest(), userInfo);
+		if (selectedMbo == null)
+			return;
 		DataBean parentBean = getParent();
 		parentBean.getMboForUniqueId(selectedMbo.getUniqueIDValue());
 

@@ -60,10 +60,14 @@ public class GISDataBeanTest
 		String out = script.run("open asset", "row results_showlist 2",
 				"event map_asset setAsCurrent SERVICE=Electric LAYER=0 FIELDS=MXASSETNUM{separator}MXSITEID VALUES=P100{separator}SITE1",
 				"event map_asset showRelated SERVICE=Electric LAYER=1 FIELDS=MXLOCATION{separator}MXSITEID VALUES=SUB1{separator}SITE1 LABEL=Sub1",
-				"event map_asset autolocateSetAsCurrent autolocatedData={\"maximoFields\":[\"ASSETNUM\"],\"maximoValues\":[\"P200\"],\"maximoEntity\":\"ASSET\"}");
+				"event map_asset autolocateSetAsCurrent autolocatedData={\"maximoFields\":[\"ASSETNUM\"],\"maximoValues\":[\"P200\"],\"maximoEntity\":\"ASSET\"}",
+				"event map_asset setAsCurrent SERVICE=Electric LAYER=0 FIELDS=MXASSETNUM{separator}MXSITEID VALUES=P999{separator}SITE1",
+				"event map_asset autolocateSetAsCurrent autolocatedData={\"maximoFields\":[\"ASSETNUM\"],\"maximoValues\":[\"P999\"],\"maximoEntity\":\"ASSET\"}");
 		assertTrue(out, out.contains("\"MXASSETNUM\":\"P100\"},\"layers\":[\"http:\\/\\/mapserver\\/arcgis\\/rest\\/services\\/Electric\\/MapServer\\/0\"]"));
 		assertTrue(out, out.contains("\"query\":\"(MXASSETNUM = 'P100' AND MXSITEID = 'SITE1')\""));
 		assertTrue(out, out.contains("\"autolocateLabelConfig\":{\"text\":\"P200\"}"));
+		// a feature of no record leaves the current record as it is
+		assertFalse(out, out.contains("\nerror "));
 		out = script.run("open asset", "event map_asset showRelatedRecords ACTION=PlusSAsset.Location UNIQUEID=10",
 				"event map_asset showRelatedRecords ACTION=PlusSAsset.WO UNIQUEID=10");
 		assertTrue(out, out.contains("\"IdHolder\":\"20\"") && out.contains("message plussgis#no_wo_related_to_asset [P100]"));
