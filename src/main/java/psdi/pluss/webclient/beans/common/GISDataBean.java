@@ -1083,6 +1083,9 @@ public class GISDataBean extends DataBean {
 				}
 
 				maxMbo = findMaximoEntity(gisMbo, featureClass, clientSession, maxMbo.getMXTransaction());
+				if (maxMbo == null) {
+					throw new MaximoLinkingException(featureClass + " with objectid=" + objectId + " is not linked.");
+				}
 				linkRemoved = true;
 			}
 
@@ -1120,6 +1123,9 @@ public class GISDataBean extends DataBean {
 		BijectiveMap attributesMap = LinkUtil.extractColumnMapping(LinkUtil.getGISRelationshipWhereClause(mboName,
 				featureClass, ui));
 		for (Map.Entry entry : (Set<Map.Entry>) ((Map) attributesMap).entrySet()) {
+			// a feature with an empty key is linked to no record; an empty QBE would match them all
+			if (gisMbo.isNull((String) entry.getValue()))
+				return null;
 			maxMboSet.setQbe((String) entry.getKey(), gisMbo.getString((String) entry.getValue()));
 		}
 		maxMboSet.setQbeExactMatch(true);

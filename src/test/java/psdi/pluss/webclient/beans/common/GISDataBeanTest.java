@@ -85,8 +85,13 @@ public class GISDataBeanTest
 		assertTrue(out, out.contains("row MXASSETNUM=P200") && out.contains("message plussgis#already_linked [ASSET, P200]"));
 		assertTrue(out, out.contains("message plussgis#no_linkable_entity_found [ASSET, 99]"));
 		assertTrue(out, out.contains("\"MessageKey\":\"link_removed\"") && out.contains("row ASSETNUM=P100"));
-		out = script.run("sql delete from ELECPOLE", "open asset", "event map_asset unLinkIt OBJECTID=2 LAYERID=0 MAPSERVICENAME=Electric");
-		assertTrue(out, out.contains("message plussgis#failed_to_delink"));
+		// a feature holding no asset's key, or an empty one, unlinks nothing
+		out = script.run("sql insert into ELECPOLE (OBJECTID, MXASSETNUM, MXSITEID) values (3, 'P999', 'SITE1')",
+				"sql update ELECPOLE set MXASSETNUM = null, MXSITEID = null where OBJECTID = 2", "sql update ASSET set PLUSSFEATURECLASS = 'ELECPOLE'",
+				"open asset", "event map_asset unLinkIt OBJECTID=3 LAYERID=0 MAPSERVICENAME=Electric", "event map_asset unLinkIt OBJECTID=2 LAYERID=0 MAPSERVICENAME=Electric",
+				"query select count(*) linked from ASSET where plussfeatureclass = 'ELECPOLE'",
+				"sql delete from ELECPOLE", "open asset", "event map_asset unLinkIt OBJECTID=2 LAYERID=0 MAPSERVICENAME=Electric");
+		assertTrue(out, out.split("message plussgis#failed_to_delink", -1).length == 4 && out.contains("row LINKED=3"));
 	}
 
 	@Test
