@@ -1615,6 +1615,8 @@ public class GISDataBean extends DataBean {
 				dispMsgCommand.setMessageKey(sb.toString());
 
 				dispMsgCommand.setMsgType(DisplayMessageCommand.MessageType.MAXMSG);
+				operations.add(dispMsgCommand);
+				setOperationResultCommand(operations);
 				return;
 			}
 

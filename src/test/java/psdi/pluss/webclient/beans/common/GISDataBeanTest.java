@@ -44,11 +44,14 @@ public class GISDataBeanTest
 	@Test
 	public void movingToARecordShowsItOnTheMap()
 	{
-		String out = script.run("open asset", "row results_showlist 0", "event map_asset getMaxRecordSize", "row results_showlist 1", "row results_showlist 2");
+		String out = script.run("sql insert into ASSET (ASSETID, ASSETNUM, SITEID, ORGID) values (13, 'P400', 'SITE1', 'ORG1')",
+				"open asset", "row results_showlist 0", "event map_asset getMaxRecordSize", "row results_showlist 1", "row results_showlist 2", "row results_showlist 3");
 		assertTrue(out, out.contains("\"matchAttributes\":{\"MXSITEID\":\"SITE1\",\"MXASSETNUM\":\"P100\"}") && out.contains("result 1000"));
 		// P200 through its location's feature, P300 through its location's coordinates
 		assertTrue(out, out.contains("\"autolocateFeatureNum\":\"1\",\"isAutolocate\":true"));
 		assertTrue(out, out.contains("\"x\":\"-71.1\",\"y\":\"42.3\"") && out.contains("\"operation\":\"showCurrentXY\""));
+		// P400 has no location: the map clears the record and says so
+		assertTrue(out, out.contains("\"MessageKey\":\"no_autolocate_curr_assetid\""));
 		out = script.run("open location", "row results_showlist 1", "event map_location importmapfile componentId=map_location gisMode=maptab",
 				"upload src/test/resources/gismap.kml", "event importmapfile dialogok");
 		assertTrue(out, out.contains("{\"params\":[],\"operation\":\"clearCurrentlyShown\"}") && out.contains("\"operation\":\"drawJSMDCommand\""));
