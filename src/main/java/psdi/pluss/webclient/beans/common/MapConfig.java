@@ -268,7 +268,7 @@ public class MapConfig
 			LayerInfo info = (LayerInfo)linfos.get(0);
 
 			String serviceName = info.getMapServiceName();
-			String app = parentMboName;
+			String app = beanParent.getId();
 
 			// check security
 			String layerId = "PLUSSL-" + MapUtil.getNumberFormatGroupFalse().format(info.getPlussLayerId());

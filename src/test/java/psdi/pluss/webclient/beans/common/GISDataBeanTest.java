@@ -29,6 +29,10 @@ public class GISDataBeanTest
 		assertTrue(out, out.contains("LinkerTools") && !out.contains("EditingTools") && !out.contains("GeocodingTools"));
 		out = script.run("open location", "event map_location getMapConfiguration");
 		assertTrue(out, out.contains("\"visibleLayers\":[1]") && out.contains("\"currentBeanMbo\":\"LOCATIONS\""));
+		// the edit tool of the feature class field, by the layer's option of the location app
+		out = script.run("sql insert into APPLICATIONAUTH (APP, OPTIONNAME) values ('location', 'PLUSSEDIT')", "open location", "row results_showlist 0",
+				"event main_plussfeatureclass gotomap_dialog", "event gotomap getMapConfiguration");
+		assertTrue(out, out.contains("\"mapServiceId\":\"Electric\""));
 		out = script.run("sql delete from PLUSSMAPSITES", "open location", "event map_location getMapConfiguration");
 		assertTrue(out, out.contains("message pluss#no_map"));
 	}
