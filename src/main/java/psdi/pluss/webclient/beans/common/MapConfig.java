@@ -788,71 +788,77 @@ public class MapConfig
 		String gisObjName = layer.getString("OBJECTNAME");
 		MaxRelationshipSetRemote ms = (MaxRelationshipSetRemote)MXServer.getMXServer().getMboSet("MAXRELATIONSHIP", layer.getUserInfo());
 
-		ms.setQbe(new String[] { "CHILD", "NAME" }, new String[] { gisObjName, "SPATIAL_" + gisObjName });
-		ms.setQbeExactMatch(true);
-		ms.reset();
+		try {
+			ms.setQbe(new String[] { "CHILD", "NAME" }, new String[] { gisObjName, "SPATIAL_" + gisObjName });
+			ms.setQbeExactMatch(true);
+			ms.reset();
 
-		MboRemote relationship = ms.moveFirst();
-		if (relationship == null || relationship.getString("WHERECLAUSE") == null || relationship.getString("WHERECLAUSE").equals("")) {
-			SpatialLogger.getLogger().error("Check if relationship called SPATIAL_" + gisObjName + " with child " + gisObjName + " is created according to documentation");
-			String[] strarray = new String[] { "SPATIAL_" + gisObjName, gisObjName };
-			if(BidiUtils.isBidiEnabled()){
-				String langCode = layer.getUserInfo().getLangCode();
-				strarray[0] = BidiUtils.buildAndPush(strarray[0],langCode);
-				strarray[1] = BidiUtils.buildAndPush(strarray[1],langCode);
+			MboRemote relationship = ms.moveFirst();
+			if (relationship == null || relationship.getString("WHERECLAUSE") == null || relationship.getString("WHERECLAUSE").equals("")) {
+				SpatialLogger.getLogger().error("Check if relationship called SPATIAL_" + gisObjName + " with child " + gisObjName + " is created according to documentation");
+				String[] strarray = new String[] { "SPATIAL_" + gisObjName, gisObjName };
+				if(BidiUtils.isBidiEnabled()){
+					String langCode = layer.getUserInfo().getLangCode();
+					strarray[0] = BidiUtils.buildAndPush(strarray[0],langCode);
+					strarray[1] = BidiUtils.buildAndPush(strarray[1],langCode);
+				}
+				throw new MXApplicationException("plussgis", "missing_gisobject_relationship", strarray);
 			}
-			throw new MXApplicationException("plussgis", "missing_gisobject_relationship", strarray);
-		}
 		
-		String parentName = relationship.getString("PARENT");
-		String whereClause = relationship.getString("WHERECLAUSE");
+			String parentName = relationship.getString("PARENT");
+			String whereClause = relationship.getString("WHERECLAUSE");
 
-		JSONArray atributesFromWhereClause = getAttributesFromWhereClause(whereClause);
+			JSONArray atributesFromWhereClause = getAttributesFromWhereClause(whereClause);
 
-		MboSetInfo mboSetInfo = MXServer.getMXServer().getMboSet(gisObjName, layer.getUserInfo()).getMboSetInfo();
-		for (Iterator iterator = atributesFromWhereClause.iterator(); iterator.hasNext();) {
-			String attrib = (String) iterator.next();
-			// Where-clause columns missing from the GIS object are only logged and still end up in
-			// keyAttrs.
-			if (mboSetInfo.getAttribute(attrib) == null) {
-				SpatialLogger.getLogger().error("Check the attributes " + atributesFromWhereClause.toString() + " in relationship named SPATIAL_" + gisObjName + " with child " + gisObjName + " is created according to documentation.");
+			MboSetRemote gisObjSet = MXServer.getMXServer().getMboSet(gisObjName, layer.getUserInfo());
+			MboSetInfo mboSetInfo = gisObjSet.getMboSetInfo();
+			gisObjSet.close();
+			for (Iterator iterator = atributesFromWhereClause.iterator(); iterator.hasNext();) {
+				String attrib = (String) iterator.next();
+				// Where-clause columns missing from the GIS object are only logged and still end up in
+				// keyAttrs.
+				if (mboSetInfo.getAttribute(attrib) == null) {
+					SpatialLogger.getLogger().error("Check the attributes " + atributesFromWhereClause.toString() + " in relationship named SPATIAL_" + gisObjName + " with child " + gisObjName + " is created according to documentation.");
+				}
 			}
-		}
 
-		info.put("maximoObject", parentName);
-		String mainKey = getMainAttribute(parentName);
+			info.put("maximoObject", parentName);
+			String mainKey = getMainAttribute(parentName);
 
-		if (mainKey == null) {
-			String[] strarray = BidiHelper.bidiHandler(relationship.getUserInfo().getLangCode(), new String[] {gisObjName});
-			throw new MXApplicationException("plussgis", "spatial_object_without_main_attr", strarray);
-		}
-
-		int ind = -1;
-		BijectiveMap bijectiveMap = LinkUtil.extractColumnMapping(whereClause);
-		for (int colInd = 0; colInd < atributesFromWhereClause.size(); colInd++) {
-			// The mapping goes Maximo attribute (left) to GIS column (right), so rightToLeft turns
-			// a GIS column back into the Maximo attribute.
-			String maxAttr = (String) bijectiveMap.rightToLeft((String) atributesFromWhereClause.get(colInd));
-			if (mainKey.equalsIgnoreCase(maxAttr)) {
-				ind = colInd;
-				break;
+			if (mainKey == null) {
+				String[] strarray = BidiHelper.bidiHandler(relationship.getUserInfo().getLangCode(), new String[] {gisObjName});
+				throw new MXApplicationException("plussgis", "spatial_object_without_main_attr", strarray);
 			}
-		}
 
-		if (ind >= 0) {
-			info.put("returnAttr", ind);
-			info.put("keyAttrs", atributesFromWhereClause);
-		} else {
-			String[] strarray = new String[] {gisObjName};
-			if(BidiUtils.isBidiEnabled()){
-				String langCode = relationship.getUserInfo().getLangCode();
-				strarray[0] = BidiUtils.buildAndPush(relationship.getThisMboSet().getName(), "PARENT", strarray[0],langCode);
+			int ind = -1;
+			BijectiveMap bijectiveMap = LinkUtil.extractColumnMapping(whereClause);
+			for (int colInd = 0; colInd < atributesFromWhereClause.size(); colInd++) {
+				// The mapping goes Maximo attribute (left) to GIS column (right), so rightToLeft turns
+				// a GIS column back into the Maximo attribute.
+				String maxAttr = (String) bijectiveMap.rightToLeft((String) atributesFromWhereClause.get(colInd));
+				if (mainKey.equalsIgnoreCase(maxAttr)) {
+					ind = colInd;
+					break;
+				}
 			}
-			SpatialLogger.getLogger().error("Error reading relationship from " + parentName + " object with " + gisObjName + " GIS Object");
-			throw new MXApplicationException("plussgis", "spatial_object_without_main_attr", strarray);
-		}
 
-		return info;
+			if (ind >= 0) {
+				info.put("returnAttr", ind);
+				info.put("keyAttrs", atributesFromWhereClause);
+			} else {
+				String[] strarray = new String[] {gisObjName};
+				if(BidiUtils.isBidiEnabled()){
+					String langCode = relationship.getUserInfo().getLangCode();
+					strarray[0] = BidiUtils.buildAndPush(relationship.getThisMboSet().getName(), "PARENT", strarray[0],langCode);
+				}
+				SpatialLogger.getLogger().error("Error reading relationship from " + parentName + " object with " + gisObjName + " GIS Object");
+				throw new MXApplicationException("plussgis", "spatial_object_without_main_attr", strarray);
+			}
+
+			return info;
+		} finally {
+			ms.close();
+		}
 	}
 
 	/**
@@ -886,18 +892,21 @@ public class MapConfig
 	{
 		String gisObjName = layer.getString("OBJECTNAME");
 		MaxRelationshipSetRemote ms = (MaxRelationshipSetRemote)MXServer.getMXServer().getMboSet("MAXRELATIONSHIP", layer.getUserInfo());
+		try {
+			ms.setQbe(new String[] { "CHILD", "NAME" }, new String[] { gisObjName, "SPATIAL_" + gisObjName });
+			ms.setQbeExactMatch(true);
+			ms.reset();
 
-		ms.setQbe(new String[] { "CHILD", "NAME" }, new String[] { gisObjName, "SPATIAL_" + gisObjName });
-		ms.setQbeExactMatch(true);
-		ms.reset();
+			String parentName = null;
+			MboRemote relationship = ms.moveFirst();
+			if (relationship != null) {
+				parentName = relationship.getString("PARENT");
+			}
 
-		String parentName = null;
-		MboRemote relationship = ms.moveFirst();
-		if (relationship != null) {
-			parentName = relationship.getString("PARENT");
+			return parentName;
+		} finally {
+			ms.close();
 		}
-
-		return parentName;
 	}
 	
 	private JSONArray getAttributesFromWhereClause(String whereClause) 
@@ -967,23 +976,27 @@ public class MapConfig
 		}
 
 		MaxRelationshipSetRemote ms = (MaxRelationshipSetRemote)MXServer.getMXServer().getMboSet("MAXRELATIONSHIP", mapManagerMbo.getUserInfo());			
-		// This is a pattern query. Every parent of a SPATIAL_ relationship gets an entry, possibly
-		// an empty list, and the layers of all its child GIS objects are concatenated.
-		ms.setQbe(new String[] { "NAME" }, new String[] { "SPATIAL_%" });
-		ms.reset();
+		try {
+			// This is a pattern query. Every parent of a SPATIAL_ relationship gets an entry, possibly
+			// an empty list, and the layers of all its child GIS objects are concatenated.
+			ms.setQbe(new String[] { "NAME" }, new String[] { "SPATIAL_%" });
+			ms.reset();
 
-		for (Iterator relatioIt = new IterableMboSet(ms).iterator(); relatioIt.hasNext();) 
-		{
-			MboRemote relatioMbo = (MboRemote) relatioIt.next();
-			String parentName = relatioMbo.getString("PARENT");	
-			String childName = relatioMbo.getString("CHILD");
+			for (Iterator relatioIt = new IterableMboSet(ms).iterator(); relatioIt.hasNext();) 
+			{
+				MboRemote relatioMbo = (MboRemote) relatioIt.next();
+				String parentName = relatioMbo.getString("PARENT");	
+				String childName = relatioMbo.getString("CHILD");
 
-			if(!maxObjectToLayersInfo.containsKey(parentName))
-				maxObjectToLayersInfo.put(parentName, new LinkedList<LayerInfo>());
+				if(!maxObjectToLayersInfo.containsKey(parentName))
+					maxObjectToLayersInfo.put(parentName, new LinkedList<LayerInfo>());
 
-			List<LayerInfo> lst = gisObjectToLayersInfo.get(childName);
-			if(lst != null)
-				maxObjectToLayersInfo.get(parentName).addAll(lst);
+				List<LayerInfo> lst = gisObjectToLayersInfo.get(childName);
+				if(lst != null)
+					maxObjectToLayersInfo.get(parentName).addAll(lst);
+			}
+		} finally {
+			ms.close();
 		}
 		
 		returnData.gisObjectToLayers = gisObjectToLayers;
@@ -1081,19 +1094,22 @@ public class MapConfig
 	private JSONArray getLinkableLayers(MboRemote mapManagerMbo, String parentName, String gisObjName) throws RemoteException, MXException 
 	{
 		MaxRelationshipSetRemote ms = (MaxRelationshipSetRemote)MXServer.getMXServer().getMboSet("MAXRELATIONSHIP", mapManagerMbo.getUserInfo());			
+		try {
+			// The "=" prefix forces exact matches on PARENT and CHILD, while NAME stays a pattern.
+			ms.setQbe(new String[] { "PARENT", "NAME", "CHILD" }, new String[] { "=" + parentName, "SPATIAL_%" , "=" + gisObjName });
+			ms.reset();
 
-		// The "=" prefix forces exact matches on PARENT and CHILD, while NAME stays a pattern.
-		ms.setQbe(new String[] { "PARENT", "NAME", "CHILD" }, new String[] { "=" + parentName, "SPATIAL_%" , "=" + gisObjName });
-		ms.reset();
+			MboRemote relationship = ms.moveFirst();
+			if (relationship != null) {
+				String whereClause = relationship.getString("WHERECLAUSE");			
+				JSONArray keyAttrs = getAttributesFromWhereClause(whereClause);
+				return keyAttrs;
+			}
 
-		MboRemote relationship = ms.moveFirst();
-		if (relationship != null) {
-			String whereClause = relationship.getString("WHERECLAUSE");			
-			JSONArray keyAttrs = getAttributesFromWhereClause(whereClause);
-			return keyAttrs;
+			return null;
+		} finally {
+			ms.close();
 		}
-
-		return null;
 	}
 	
 	private JSONArray getLinkableJSON(MapManagerRemote mapManagerMbo, String parentName) throws RemoteException, MXException 

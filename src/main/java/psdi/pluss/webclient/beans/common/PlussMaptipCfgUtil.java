@@ -313,14 +313,18 @@ public class PlussMaptipCfgUtil {
 		Set<String> gisObjects = new HashSet<String>();
 		
 		MaxRelationshipSetRemote mxRelSet = (MaxRelationshipSetRemote) MXServer.getMXServer().getMboSet("MAXRELATIONSHIP", userInfo);
-		mxRelSet.setQbe(new String[] {"PARENT", "NAME"} , new String[] {mxObjectName, "SPATIAL_%"});
-		// reset applies the QBE filter before moveNext reads any rows.
-		mxRelSet.reset();
-		
-		MboRemote relationItem = mxRelSet.moveNext();		
-		while (relationItem != null) {
-			gisObjects.add(relationItem.getString("CHILD"));
-			relationItem = mxRelSet.moveNext();
+		try {
+			mxRelSet.setQbe(new String[] {"PARENT", "NAME"} , new String[] {mxObjectName, "SPATIAL_%"});
+			// reset applies the QBE filter before moveNext reads any rows.
+			mxRelSet.reset();
+			
+			MboRemote relationItem = mxRelSet.moveNext();		
+			while (relationItem != null) {
+				gisObjects.add(relationItem.getString("CHILD"));
+				relationItem = mxRelSet.moveNext();
+			}
+		} finally {
+			mxRelSet.close();
 		}
 		
 		return gisObjects;
