@@ -1291,7 +1291,10 @@ public class MapConfig
 		String layerUid = mapData.getLayerUid(serviceName, layerId);
 		Map<String, BijectiveMap<String, String>> aliases = getAliasesMap(wSession);
 		UserInfo uinfo = service.getUserInfo(); 
-		if(aliases.containsKey(layerUid)) return; // already fetched
+		if(aliases.containsKey(layerUid)) { // already fetched: this map data gets its OID alias from them
+			mapData.setLayerOidAlias(serviceName, layerId, (String) aliases.get(layerUid).rightToLeft(mapData.layerOid(serviceName, layerId)));
+			return;
+		}
 		
 		String urlS = service.getString("URL");
 		urlS = urlS + "/" + layerId;
