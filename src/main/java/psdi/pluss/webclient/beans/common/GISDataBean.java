@@ -191,6 +191,8 @@ public class GISDataBean extends DataBean {
 	public void setAsCurrent() throws RemoteException, MXException {
 
 		MboRemote selectedMbo = getSelectedMapFeature();
+		if (selectedMbo == null)
+			return;
 		DataBean parentBean = getParent();
 		parentBean.getMboForUniqueId(selectedMbo.getUniqueIDValue());
 
@@ -203,6 +205,8 @@ public class GISDataBean extends DataBean {
 
 		UserInfo userInfo = clientSession.getMXSession().getUserInfo();
 		MboRemote selectedMbo = getAutolocateSelectedMapFeature(clientSession.getRequest(), userInfo);
+		if (selectedMbo == null)
+			return;
 		DataBean parentBean = getParent();
 		parentBean.getMboForUniqueId(selectedMbo.getUniqueIDValue());
 
@@ -1079,6 +1083,9 @@ public class GISDataBean extends DataBean {
 				}
 
 				maxMbo = findMaximoEntity(gisMbo, featureClass, clientSession, maxMbo.getMXTransaction());
+				if (maxMbo == null) {
+					throw new MaximoLinkingException(featureClass + " with objectid=" + objectId + " is not linked.");
+				}
 				linkRemoved = true;
 			}
 
@@ -1116,6 +1123,9 @@ public class GISDataBean extends DataBean {
 		BijectiveMap attributesMap = LinkUtil.extractColumnMapping(LinkUtil.getGISRelationshipWhereClause(mboName,
 				featureClass, ui));
 		for (Map.Entry entry : (Set<Map.Entry>) ((Map) attributesMap).entrySet()) {
+			// a feature with an empty key is linked to no record; an empty QBE would match them all
+			if (gisMbo.isNull((String) entry.getValue()))
+				return null;
 			maxMboSet.setQbe((String) entry.getKey(), gisMbo.getString((String) entry.getValue()));
 		}
 		maxMboSet.setQbeExactMatch(true);
@@ -1605,6 +1615,8 @@ public class GISDataBean extends DataBean {
 				dispMsgCommand.setMessageKey(sb.toString());
 
 				dispMsgCommand.setMsgType(DisplayMessageCommand.MessageType.MAXMSG);
+				operations.add(dispMsgCommand);
+				setOperationResultCommand(operations);
 				return;
 			}
 
@@ -1776,6 +1788,9 @@ public class GISDataBean extends DataBean {
 						sb.append("(");
 						for (int j = 0; j < fields.size(); j++) {
 							String f = getStringObject(fields.get(j));
+							if (parent.getMboSet().getMboSetInfo().getMboValueInfo(f.toUpperCase()) == null) {
+								throw new MXApplicationException("system", "unknownerror");
+							}
 							String v = getStringObject(values.get(j));
 							if (v != null) {
 								sb.append(f).append("='").append(SqlFormat.getSQLString(v)).append("' AND ");

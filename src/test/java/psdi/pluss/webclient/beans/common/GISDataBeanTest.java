@@ -29,6 +29,10 @@ public class GISDataBeanTest
 		assertTrue(out, out.contains("LinkerTools") && !out.contains("EditingTools") && !out.contains("GeocodingTools"));
 		out = script.run("open location", "event map_location getMapConfiguration");
 		assertTrue(out, out.contains("\"visibleLayers\":[1]") && out.contains("\"currentBeanMbo\":\"LOCATIONS\""));
+		// the edit tool of the feature class field, by the layer's option of the location app
+		out = script.run("sql insert into APPLICATIONAUTH (APP, OPTIONNAME) values ('location', 'PLUSSEDIT')", "open location", "row results_showlist 0",
+				"event main_plussfeatureclass gotomap_dialog", "event gotomap getMapConfiguration");
+		assertTrue(out, out.contains("\"mapServiceId\":\"Electric\""));
 		out = script.run("sql delete from PLUSSMAPSITES", "open location", "event map_location getMapConfiguration");
 		assertTrue(out, out.contains("message pluss#no_map"));
 	}
@@ -44,11 +48,14 @@ public class GISDataBeanTest
 	@Test
 	public void movingToARecordShowsItOnTheMap()
 	{
-		String out = script.run("open asset", "row results_showlist 0", "event map_asset getMaxRecordSize", "row results_showlist 1", "row results_showlist 2");
+		String out = script.run("sql insert into ASSET (ASSETID, ASSETNUM, SITEID, ORGID) values (13, 'P400', 'SITE1', 'ORG1')",
+				"open asset", "row results_showlist 0", "event map_asset getMaxRecordSize", "row results_showlist 1", "row results_showlist 2", "row results_showlist 3");
 		assertTrue(out, out.contains("\"matchAttributes\":{\"MXSITEID\":\"SITE1\",\"MXASSETNUM\":\"P100\"}") && out.contains("result 1000"));
 		// P200 through its location's feature, P300 through its location's coordinates
 		assertTrue(out, out.contains("\"autolocateFeatureNum\":\"1\",\"isAutolocate\":true"));
 		assertTrue(out, out.contains("\"x\":\"-71.1\",\"y\":\"42.3\"") && out.contains("\"operation\":\"showCurrentXY\""));
+		// P400 has no location: the map clears the record and says so
+		assertTrue(out, out.contains("\"MessageKey\":\"no_autolocate_curr_assetid\""));
 		out = script.run("open location", "row results_showlist 1", "event map_location importmapfile componentId=map_location gisMode=maptab",
 				"upload src/test/resources/gismap.kml", "event importmapfile dialogok");
 		assertTrue(out, out.contains("{\"params\":[],\"operation\":\"clearCurrentlyShown\"}") && out.contains("\"operation\":\"drawJSMDCommand\""));
@@ -60,10 +67,14 @@ public class GISDataBeanTest
 		String out = script.run("open asset", "row results_showlist 2",
 				"event map_asset setAsCurrent SERVICE=Electric LAYER=0 FIELDS=MXASSETNUM{separator}MXSITEID VALUES=P100{separator}SITE1",
 				"event map_asset showRelated SERVICE=Electric LAYER=1 FIELDS=MXLOCATION{separator}MXSITEID VALUES=SUB1{separator}SITE1 LABEL=Sub1",
-				"event map_asset autolocateSetAsCurrent autolocatedData={\"maximoFields\":[\"ASSETNUM\"],\"maximoValues\":[\"P200\"],\"maximoEntity\":\"ASSET\"}");
+				"event map_asset autolocateSetAsCurrent autolocatedData={\"maximoFields\":[\"ASSETNUM\"],\"maximoValues\":[\"P200\"],\"maximoEntity\":\"ASSET\"}",
+				"event map_asset setAsCurrent SERVICE=Electric LAYER=0 FIELDS=MXASSETNUM{separator}MXSITEID VALUES=P999{separator}SITE1",
+				"event map_asset autolocateSetAsCurrent autolocatedData={\"maximoFields\":[\"ASSETNUM\"],\"maximoValues\":[\"P999\"],\"maximoEntity\":\"ASSET\"}");
 		assertTrue(out, out.contains("\"MXASSETNUM\":\"P100\"},\"layers\":[\"http:\\/\\/mapserver\\/arcgis\\/rest\\/services\\/Electric\\/MapServer\\/0\"]"));
 		assertTrue(out, out.contains("\"query\":\"(MXASSETNUM = 'P100' AND MXSITEID = 'SITE1')\""));
 		assertTrue(out, out.contains("\"autolocateLabelConfig\":{\"text\":\"P200\"}"));
+		// a feature of no record leaves the current record as it is
+		assertFalse(out, out.contains("\nerror "));
 		out = script.run("open asset", "event map_asset showRelatedRecords ACTION=PlusSAsset.Location UNIQUEID=10",
 				"event map_asset showRelatedRecords ACTION=PlusSAsset.WO UNIQUEID=10");
 		assertTrue(out, out.contains("\"IdHolder\":\"20\"") && out.contains("message plussgis#no_wo_related_to_asset [P100]"));
@@ -81,8 +92,13 @@ public class GISDataBeanTest
 		assertTrue(out, out.contains("row MXASSETNUM=P200") && out.contains("message plussgis#already_linked [ASSET, P200]"));
 		assertTrue(out, out.contains("message plussgis#no_linkable_entity_found [ASSET, 99]"));
 		assertTrue(out, out.contains("\"MessageKey\":\"link_removed\"") && out.contains("row ASSETNUM=P100"));
-		out = script.run("sql delete from ELECPOLE", "open asset", "event map_asset unLinkIt OBJECTID=2 LAYERID=0 MAPSERVICENAME=Electric");
-		assertTrue(out, out.contains("message plussgis#failed_to_delink"));
+		// a feature holding no asset's key, or an empty one, unlinks nothing
+		out = script.run("sql insert into ELECPOLE (OBJECTID, MXASSETNUM, MXSITEID) values (3, 'P999', 'SITE1')",
+				"sql update ELECPOLE set MXASSETNUM = null, MXSITEID = null where OBJECTID = 2", "sql update ASSET set PLUSSFEATURECLASS = 'ELECPOLE'",
+				"open asset", "event map_asset unLinkIt OBJECTID=3 LAYERID=0 MAPSERVICENAME=Electric", "event map_asset unLinkIt OBJECTID=2 LAYERID=0 MAPSERVICENAME=Electric",
+				"query select count(*) linked from ASSET where plussfeatureclass = 'ELECPOLE'",
+				"sql delete from ELECPOLE", "open asset", "event map_asset unLinkIt OBJECTID=2 LAYERID=0 MAPSERVICENAME=Electric");
+		assertTrue(out, out.split("message plussgis#failed_to_delink", -1).length == 4 && out.contains("row LINKED=3"));
 	}
 
 	@Test
@@ -101,10 +117,14 @@ public class GISDataBeanTest
 						+ "\"MAPSERVICENAME\":\"Electric\",\"KEY1NAME\":\"MXASSETNUM\",\"KEY1VALUE\":\"P100\",\"KEY2NAME\":\"MXSITEID\",\"KEY2VALUE\":\"SITE1\"}]}",
 				"show results_showlist ASSETNUM",
 				"event map_asset processUpdateMXListAction replaceListItems=false resultList={\"resultList\":[{\"AUTOLOCATE\":\"true\",\"MAXIMOFIELDS\":[\"ASSETNUM\"],\"MAXIMOVALUES\":[\"P300\"]}]}",
+				"show results_showlist ASSETNUM",
+				"event map_asset processUpdateMXListAction replaceListItems=false resultList={\"resultList\":[{\"AUTOLOCATE\":\"true\",\"MAXIMOFIELDS\":[\"ASSETNO\"],\"MAXIMOVALUES\":[\"P200\"]}]}",
 				"show results_showlist ASSETNUM", "event map_asset processUpdateMXListAction replaceListItems=false resultList={\"resultList\":[]}");
 		assertTrue(out, out.contains("\"operation\":\"AddListToResultsCommand\"") && out.contains("\"autolocateLabelConfig\":{\"text\":\"P300\"}"));
 		assertTrue(out, out.contains("tab results\nresult 1\n> show results_showlist ASSETNUM\nrow 0 ASSETNUM=P100\n>"));
 		assertTrue(out, out.contains("row 0 ASSETNUM=P100\nrow 1 ASSETNUM=P300") && out.contains("no_results_to_merge_found"));
+		// a field the object does not have is refused and the list stays
+		assertTrue(out, out.contains("message system#unknownerror\nresult 1\n> show results_showlist ASSETNUM\nrow 0 ASSETNUM=P100\nrow 1 ASSETNUM=P300\n>"));
 		out = script.run("open asset", "row results_showlist 0", "dialog selectmoreassets", "event selectmoreassets_filter gotomap_dialog",
 				"event gotomap prepareQueryRegion");
 		assertTrue(out, out.contains("\"inputQbe\":{\"MXSITEID\":\"SITE1\",\"MXASSETNUM\":\"P100\"}") && out.contains("\"operation\":\"queryRegion\""));
