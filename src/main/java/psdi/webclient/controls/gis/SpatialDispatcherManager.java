@@ -473,8 +473,14 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
       return 1;
     } catch (MXException mxException) {
       logger.error("Failed to link feature to Maximo object ", mxException);
+      results.put("result", "fail");
+      sendJSResponse(results);
+      return 1;
     } catch (RemoteException remoteException) {
       logger.error("Failed to get Mbo ", remoteException);
+      results.put("result", "fail");
+      sendJSResponse(results);
+      return 1;
     }
     results.put("result", "success");
     sendJSResponse(results);
@@ -602,8 +608,14 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
       return 1;
     } catch (MXException mxException) {
       logger.error("Failed to link feature to Maximo object ", mxException);
+      results.put("result", "fail");
+      sendJSResponse(results);
+      return 1;
     } catch (RemoteException remoteException) {
       logger.error("Failed to get Mbo ", remoteException);
+      results.put("result", "fail");
+      sendJSResponse(results);
+      return 1;
     }
 
     results.put("result", "success");

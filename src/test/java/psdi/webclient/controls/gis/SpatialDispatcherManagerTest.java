@@ -54,6 +54,15 @@ public class SpatialDispatcherManagerTest
 	}
 
 	@Test
+	public void recordThatCannotBeSavedIsNotReportedAsLinked()
+	{
+		// a description longer than its column (100) makes the record's save fail in the database
+		String out = script.run("row results_showlist 1", "set sr DESCRIPTION " + "x".repeat(101),
+				"event map_sr checkFeatureToLink {\"attributes\":" + POINT2 + "}", "event map_sr linkfeatureToMaximo {\"attributes\":" + POINT2 + "}");
+		assertTrue(out, !out.contains("\"result\":\"success\"") && out.indexOf("response {\"result\":\"fail\"}") != out.lastIndexOf("response {\"result\":\"fail\"}"));
+	}
+
+	@Test
 	public void unlinkedFeatureAndRecordAreCleared()
 	{
 		String out = script.run("event map_sr unlinkFeature {\"attributes\":" + POINT1 + "}", "event map_sr unlinkFeature {\"attributes\":" + LIGHT1 + "}", "event sr SAVE",
