@@ -830,7 +830,7 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
         updateString = updateArrayStr.substring(1, updateArrayStr.length() - 1);
         String[] updateArray = updateString.split(",");
         for (String updateEntry : updateArray) {
-          String[] entry = updateEntry.trim().split("=");
+          String[] entry = updateEntry.trim().split("=", 2);
           updateValues.put(entry[0], entry[1]);
         }
       }
@@ -858,7 +858,9 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
             if (i != 0)
               updateClause.append(", ");
             updateClause.append(columnName).append("=");
-            if (rsmd.getColumnType(columnIndex) == 93) {
+            if (((String) updateValues.get(columnName)).isEmpty()) {
+              updateClause.append("null");
+            } else if (rsmd.getColumnType(columnIndex) == 93) {
               updateClause.append(sdeHelper.getDateColumnFormat((String) updateValues.get(columnName)));
             } else if (rsmd.getColumnType(columnIndex) == 2) {
               updateClause.append(new java.math.BigDecimal(((String) updateValues.get(columnName)).trim()).toPlainString());
@@ -876,6 +878,7 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
           SpatialLogger.getLogger().debug("updateRowStamp() method");
           SpatialLogger.getLogger().debug("SQL update: " + sql);
         }
+        releasePreparedStatement(statement);
         statement = connection.prepareStatement(sql);
         statement.executeUpdate();
         connection.commit();
@@ -887,6 +890,11 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
         throw new MXSystemException("system", "unknownerror", e);
       } finally {
         releasePreparedStatement(statement);
+        try {
+          connection.close();
+        } catch (SQLException e) {
+          SpatialLogger.getLogger().error("Error when releasing the database connection");
+        }
       }
 
     }

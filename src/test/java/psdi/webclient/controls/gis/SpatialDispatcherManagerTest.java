@@ -94,11 +94,18 @@ public class SpatialDispatcherManagerTest
 	@Test
 	public void featureAttributesAreUpdated()
 	{
-		String out = script.run("event map_sr updateSDEMbo {" + LAYER + ",\"objectId\":\"1\",\"updateArray\":\"[REPORTDATE=1700049600000,PRIORITY=2.5,REMARKS=O'Neil]\"}",
+		String sessions = "query select count(*) sessions from information_schema.sessions";
+		String out = script.run(sessions, "event map_sr updateSDEMbo {" + LAYER + ",\"objectId\":\"1\",\"updateArray\":\"[REPORTDATE=1700049600000,PRIORITY=2.5,REMARKS=O'Neil]\"}",
 				"event map_sr updateSDEMbo {" + LAYER + ",\"objectId\":\"1\",\"updateArray\":\"[PRIORITY=high]\"}",
-				"query select reportdate, priority, remarks from SRPOINT where objectid = 1");
+				"query select reportdate, priority, remarks from SRPOINT where objectid = 1",
+				"event map_sr updateSDEMbo {" + LAYER + ",\"objectId\":\"1\",\"updateArray\":\"[PRIORITY=,REMARKS=]\"}",
+				"query select priority, remarks from SRPOINT where objectid = 1", sessions);
 		assertTrue(out, out.contains("response {\"result\":\"success\"}") && out.contains("row REPORTDATE=2023-11-1") && out.contains("PRIORITY=2.50 REMARKS=O'Neil"));
 		assertTrue(out, out.contains("response {\"result\":\"fail\"}\nmessage system#unknownerror"));
+		// the cleared fields are emptied, and each update gives its database connection back
+		assertTrue(out, out.contains("row PRIORITY=null REMARKS=null"));
+		String before = out.substring(out.indexOf("row SESSIONS="), out.indexOf("\n", out.indexOf("row SESSIONS=")));
+		assertTrue(out, out.endsWith(before + "\n"));
 	}
 
 	@Test
