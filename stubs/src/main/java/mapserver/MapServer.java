@@ -235,8 +235,9 @@ public class MapServer implements HttpHandler
 	}
 
 	/**
-	 * The data of a web map item (table MAPSERVERWEBMAP, a row per operational layer): an item
-	 * shared with a token needs it (error 499 without a token, 498 with another).
+	 * The data of a web map item (table MAPSERVERWEBMAP, a row per operational layer; a layer of
+	 * no OPACITY has none): an item shared with a token needs it (error 499 without a token, 498
+	 * with another).
 	 */
 	private static JSONObject webMap(String id, String token) throws SQLException
 	{
@@ -252,7 +253,10 @@ public class MapServer implements HttpHandler
 					itemToken = rs.getString(1);
 					JSONObject layer = new JSONObject();
 					layer.put("url", rs.getString(2));
-					layer.put("opacity", rs.getDouble(3));
+					if (rs.getObject(3) != null)
+					{
+						layer.put("opacity", rs.getDouble(3));
+					}
 					layer.put("visibility", rs.getBoolean(4));
 					layers.add(layer);
 				}

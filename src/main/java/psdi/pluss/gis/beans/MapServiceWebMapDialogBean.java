@@ -276,7 +276,8 @@ public class MapServiceWebMapDialogBean extends MultiselectDataBean
                 // The order is the position in operationalLayers counted from 0, including layers
                 // skipped below, so kept orders can have gaps.
                 Integer serviceOrder = i;
-                double opacity = Double.valueOf(layerInfo.get("opacity").toString());
+                // A layer without opacity is fully opaque
+                double opacity = layerInfo.get("opacity") == null ? 1 : Double.valueOf(layerInfo.get("opacity").toString());
                 Boolean visible = (Boolean) layerInfo.get("visibility");
                 String url1 = getString(layerInfo, "url");
                 String serviceUrl = TokenAuthentication.getUrlService(url1);

@@ -43,6 +43,10 @@ public class MapManagerDialogsTest
 		String out = script.run("event plussmngr mapServiceWebMap", "show mapServiceWebMap SERVICENAME SERVICEORDER TRANSPARENCY VISIBLE");
 		assertTrue(out, out.contains("row 0 SERVICENAME=Water SERVICEORDER=0 TRANSPARENCY=25 VISIBLE=Y\nrow 1 SERVICENAME=Roads SERVICEORDER=1 TRANSPARENCY=0 VISIBLE=N\n")
 				&& !out.contains("row 2"));
+		// a layer without opacity is fully opaque
+		out = script.run("sql insert into MAPSERVERWEBMAP (WEBMAPID, LAYERINDEX, URL, VISIBILITY) values ('W3', 0, 'http://mapserver/arcgis/rest/services/Water/MapServer/0', 1)",
+				"set plussmngr WEBMAPID W3", "event plussmngr mapServiceWebMap", "show mapServiceWebMap SERVICENAME TRANSPARENCY");
+		assertTrue(out, out.contains("row 0 SERVICENAME=Water TRANSPARENCY=0\n") && !out.contains("row 1"));
 		out = script.run("set plussmngr WEBMAPID W2", "event plussmngr mapServiceWebMap", "set plussmngr OAUTHAUTHENABLED Y",
 				"set plussmngr OAUTHTOKEN wrong", "event plussmngr mapServiceWebMap", "set plussmngr WEBMAPENABLED N", "event plussmngr mapServiceWebMap");
 		assertTrue(out, out.contains("message plussmap#tokenRequired") && out.contains("message plussmap#invalidToken")
