@@ -33,8 +33,14 @@ public class LayerRelationshipDialogBean extends DataBean {
 		aSqlFormat.setObject(1, "JSONOBJECTMAP", "OBJECTNAME", gisObjName);
 		aSqlFormat.setObject(2, "JSONOBJECTMAP", "RELPROPNAME", relProp);
 		jsonSet.setWhere(aSqlFormat.format());
-		// The parent object name comes from the first matching JSONOBJECTMAP row.
-		parentObjName = jsonSet.getMbo(0).getString("PARENTOBJECTNAME");
+		// The parent object name comes from the first matching JSONOBJECTMAP row, and stays null
+		// when there is none.
+		try {
+			if (!jsonSet.isEmpty())
+				parentObjName = jsonSet.getMbo(0).getString("PARENTOBJECTNAME");
+		} finally {
+			jsonSet.close();
+		}
 	}
 
 	@Override

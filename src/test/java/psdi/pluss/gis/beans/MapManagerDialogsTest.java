@@ -93,5 +93,11 @@ public class MapManagerDialogsTest
 				"set layerrelations RELATIONNAME VALVEASSET", "event layerrelations dialogok", "event plussmngr SAVE",
 				"query select GISOBJECTNAME, PARENTOBJNAME, RELATIONNAME from PLUSSGISRELATION");
 		assertTrue(out, out.contains("row GISOBJECTNAME=VALVE PARENTOBJNAME=ASSET RELATIONNAME=VALVEASSET") && !out.contains("RELATIONNAME=null"));
+		// a GIS object of no JSONOBJECTMAP row: its relationships get no parent object
+		out = script.run("sql insert into PLUSSMAPSERVICELAYER (PLUSSMAPSERVICELAYERID, MAPNAME, SERVICENAME, ID, LAYERNAME, OBJECTNAME) values (30, 'CITY', 'Water', 1, 'Hydrants', 'HYDRANT')",
+				"open plussmngr", "row results_showlist 0", "row mapservices 0", "row servicelayers where objectname = 'HYDRANT'", "dialog layerrelations",
+				"event layerrelations addrow", "set layerrelations RELATIONNAME HYDRANTASSET", "event layerrelations dialogok", "event plussmngr SAVE",
+				"query select GISOBJECTNAME, PARENTOBJNAME, RELATIONNAME from PLUSSGISRELATION where GISOBJECTNAME = 'HYDRANT'");
+		assertTrue(out, out.contains("dialog closed layerrelations") && out.endsWith("row GISOBJECTNAME=HYDRANT PARENTOBJNAME=null RELATIONNAME=HYDRANTASSET\n"));
 	}
 }
