@@ -116,9 +116,9 @@ public class LayerInfoDialogBean extends MultiselectDataBean {
 			JSONObject jsonObj = (JSONObject) JSONObject.parse(JSONStream
 					.clean4Json4J(featureServerLinkObj));
 			JSONArray OBArr = (JSONArray) jsonObj.get("objectIds");
-			// Only the first object id is used, as a sample feature. A reply without objectIds
-			// raises noFeatureObjDataExists.
-			if (OBArr != null) {
+			// Only the first object id is used, as a sample feature. A reply without objectIds, or
+			// with none, raises noFeatureObjDataExists.
+			if (OBArr != null && !OBArr.isEmpty()) {
 				objectId = (Long) OBArr.get(0);
 			} else {
 				String[] params1 = new String[] { url };
@@ -309,10 +309,14 @@ public class LayerInfoDialogBean extends MultiselectDataBean {
 
 		// Every matching row is scanned, and the method returns at the first child equal to the
 		// name.
-		while (aRelSet.moveNext() != null) {
-			if (aRelSet.getString("CHILD").equalsIgnoreCase(gisObjectName)) {
-				return true;
+		try {
+			while (aRelSet.moveNext() != null) {
+				if (aRelSet.getString("CHILD").equalsIgnoreCase(gisObjectName)) {
+					return true;
+				}
 			}
+		} finally {
+			aRelSet.close();
 		}
 		return false;
 	}
