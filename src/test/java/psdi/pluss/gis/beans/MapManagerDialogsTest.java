@@ -43,6 +43,10 @@ public class MapManagerDialogsTest
 		String out = script.run("event plussmngr mapServiceWebMap", "show mapServiceWebMap SERVICENAME SERVICEORDER TRANSPARENCY VISIBLE");
 		assertTrue(out, out.contains("row 0 SERVICENAME=Water SERVICEORDER=0 TRANSPARENCY=25 VISIBLE=Y\nrow 1 SERVICENAME=Roads SERVICEORDER=1 TRANSPARENCY=0 VISIBLE=N\n")
 				&& !out.contains("row 2"));
+		// a layer without opacity is fully opaque
+		out = script.run("sql insert into MAPSERVERWEBMAP (WEBMAPID, LAYERINDEX, URL, VISIBILITY) values ('W3', 0, 'http://mapserver/arcgis/rest/services/Water/MapServer/0', 1)",
+				"set plussmngr WEBMAPID W3", "event plussmngr mapServiceWebMap", "show mapServiceWebMap SERVICENAME TRANSPARENCY");
+		assertTrue(out, out.contains("row 0 SERVICENAME=Water TRANSPARENCY=0\n") && !out.contains("row 1"));
 		out = script.run("set plussmngr WEBMAPID W2", "event plussmngr mapServiceWebMap", "set plussmngr OAUTHAUTHENABLED Y",
 				"set plussmngr OAUTHTOKEN wrong", "event plussmngr mapServiceWebMap", "set plussmngr WEBMAPENABLED N", "event plussmngr mapServiceWebMap");
 		assertTrue(out, out.contains("message plussmap#tokenRequired") && out.contains("message plussmap#invalidToken")
@@ -89,5 +93,11 @@ public class MapManagerDialogsTest
 				"set layerrelations RELATIONNAME VALVEASSET", "event layerrelations dialogok", "event plussmngr SAVE",
 				"query select GISOBJECTNAME, PARENTOBJNAME, RELATIONNAME from PLUSSGISRELATION");
 		assertTrue(out, out.contains("row GISOBJECTNAME=VALVE PARENTOBJNAME=ASSET RELATIONNAME=VALVEASSET") && !out.contains("RELATIONNAME=null"));
+		// a GIS object of no JSONOBJECTMAP row: its relationships get no parent object
+		out = script.run("sql insert into PLUSSMAPSERVICELAYER (PLUSSMAPSERVICELAYERID, MAPNAME, SERVICENAME, ID, LAYERNAME, OBJECTNAME) values (30, 'CITY', 'Water', 1, 'Hydrants', 'HYDRANT')",
+				"open plussmngr", "row results_showlist 0", "row mapservices 0", "row servicelayers where objectname = 'HYDRANT'", "dialog layerrelations",
+				"event layerrelations addrow", "set layerrelations RELATIONNAME HYDRANTASSET", "event layerrelations dialogok", "event plussmngr SAVE",
+				"query select GISOBJECTNAME, PARENTOBJNAME, RELATIONNAME from PLUSSGISRELATION where GISOBJECTNAME = 'HYDRANT'");
+		assertTrue(out, out.contains("dialog closed layerrelations") && out.endsWith("row GISOBJECTNAME=HYDRANT PARENTOBJNAME=null RELATIONNAME=HYDRANTASSET\n"));
 	}
 }
