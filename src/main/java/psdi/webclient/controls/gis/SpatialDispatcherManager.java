@@ -1106,7 +1106,7 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
                 attributeEntityName = (String) entrySet.getKey();
                 attributeName = (String) entrySet.getValue();
                 attributeValue = mbo.getString(attributeEntityName);
-                complexWhereClause.append(attributeName).append("='").append(attributeValue).append("'");
+                complexWhereClause.append(attributeName).append("='").append(SqlFormat.getSQLString(attributeValue)).append("'");
 
                 whereFields++;
 

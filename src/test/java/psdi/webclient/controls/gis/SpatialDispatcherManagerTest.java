@@ -156,5 +156,8 @@ public class SpatialDispatcherManagerTest
 		assertTrue(out, out.contains("{\"whereClause\":\"(MXTICKETID='SR1' AND MXSITEID='SITE1')\",\"layerId\":\"1\",\"listTabAttributeValue\":\"SR1\",\"layerName\":\"Requests\",\"layerGroup\":\"Service\""));
 		assertTrue(out, out.contains("{\"whereClause\":\"(MXLOCATION='L100')\",\"layerId\":\"0\",\"listTabAttributeValue\":\"SR3\""));
 		assertTrue(out, out.contains("\"url\":\"http:\\/\\/mapserver\\/arcgis\\/rest\\/services\\/Streets\\/MapServer\"") && out.contains("\"listTabAttributeName\":\"TICKETID\""));
+		// a key with a quote is doubled in the map's query
+		out = script.run("sql update SR set location = 'O''HARE' where ticketid = 'SR3'", "open sr", "event map_sr getArcGISQueryAttributesFromListTabLinkedMbos");
+		assertTrue(out, out.contains("{\"whereClause\":\"(MXLOCATION='O''HARE')\""));
 	}
 }
