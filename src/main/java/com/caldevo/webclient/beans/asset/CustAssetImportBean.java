@@ -10,10 +10,12 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.Cell;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
@@ -129,17 +131,26 @@ public class CustAssetImportBean extends DataBean {
 			Hashtable<String, Hashtable<String,String>> ExcelValue = new Hashtable<String, Hashtable<String,String>>();
 			
 			HSSFSheet sheet = wb.getSheetAt(0);
-			// Starts at index 2, so the first two rows are headers.
-			for (int i = 2; i <sheet.getPhysicalNumberOfRows(); i++) {
+			// Starts at index 2, so the first two rows are headers. Runs to the last row; a blank
+			// (missing) row in between is skipped.
+			for (int i = 2; i <= sheet.getLastRowNum(); i++) {
 				HSSFRow row = sheet.getRow(i);
+				if (row == null) {
+					continue;
+				}
 				Hashtable<String,String> cellValue = new Hashtable<String, String>();
 				for(int j = 0; j <12; j++){
 						String nowcellValue = "";
 						if(null != row.getCell(j)){//避免空白欄位
-							// Type 1 is POI's string cell type, so toString returns the cell's
-							// text.
-							row.getCell(j).setCellType(1);
-							nowcellValue = row.getCell(j).toString();
+							if (row.getCell(j).getCellType() == Cell.CELL_TYPE_NUMERIC && HSSFDateUtil.isCellDateFormatted(row.getCell(j))) {
+								// A date cell is written as yyyy/MM/dd, the form importdata parses.
+								nowcellValue = new SimpleDateFormat("yyyy/MM/dd").format(row.getCell(j).getDateCellValue());
+							} else {
+								// Type 1 is POI's string cell type, so toString returns the cell's
+								// text.
+								row.getCell(j).setCellType(1);
+								nowcellValue = row.getCell(j).toString();
+							}
 						}
 						// Cells that are missing from the row are stored as "".
 						cellValue.put(ExcelColumn.get(j), nowcellValue);

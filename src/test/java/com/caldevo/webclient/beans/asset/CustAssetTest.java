@@ -10,9 +10,13 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.OutputStream;
 import java.util.Comparator;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -44,15 +48,37 @@ public class CustAssetTest {
 
 	/** An .xls upload: one row per line, cells split at |. */
 	private String xls(String... rows) throws Exception {
+		return upload(workbook(rows));
+	}
+
+	/** A workbook of one sheet: one row per line, cells split at |, no row for null. */
+	private static HSSFWorkbook workbook(String... rows) {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sheet = wb.createSheet();
 		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] == null) {
+				continue;
+			}
 			String[] cells = rows[i].split("\\|", -1);
 			HSSFRow row = sheet.createRow(i);
 			for (int j = 0; j < cells.length; j++) {
 				row.createCell(j).setCellValue(cells[j]);
 			}
 		}
+		return wb;
+	}
+
+	/** Makes a cell of the first sheet a date cell shown in the format. */
+	private static void date(HSSFWorkbook wb, int row, int column, Date date, String format) {
+		HSSFCellStyle style = wb.createCellStyle();
+		style.setDataFormat(wb.createDataFormat().getFormat(format));
+		HSSFCell cell = wb.getSheetAt(0).getRow(row).createCell(column);
+		cell.setCellValue(date);
+		cell.setCellStyle(style);
+	}
+
+	/** The workbook as the user's upload. */
+	private String upload(HSSFWorkbook wb) throws Exception {
 		File file = folder.newFile();
 		try (OutputStream out = new FileOutputStream(file)) {
 			wb.write(out);
@@ -111,6 +137,17 @@ public class CustAssetTest {
 				"query select zz_pd, zz_etd, zz_eta from ASSET where assetnum = 'M-100'");
 		assertTrue(out, out.contains("dialog closed custassetimport\nmessage CustomMsg#importsuccess"));
 		assertTrue(out, out.contains("row ZZ_PD=2024-01-28 00:00:00 ZZ_ETD=2024-02-02 00:00:00 ZZ_ETA=2024-02-07 00:00:00"));
+	}
+
+	@Test
+	public void importsDateCellsAndTheRowsAfterABlankRow() throws Exception {
+		HSSFWorkbook wb = workbook("t", "t", "||||cn-1|", null, "||||cn-2|2024/03/01");
+		date(wb, 2, 5, new GregorianCalendar(2024, 0, 28).getTime(), "yyyy/mm/dd");
+		String out = script.run("dialog custassetimport", upload(wb), "event custassetimport importdata",
+				"query select assetnum, zz_pd, zz_eta from ASSET order by assetnum");
+		assertTrue(out, out.contains("message CustomMsg#importsuccess"));
+		assertTrue(out, out.contains("row ASSETNUM=M-100 ZZ_PD=2024-01-28 00:00:00 ZZ_ETA=2024-02-07 00:00:00"));
+		assertTrue(out, out.contains("row ASSETNUM=M-200 ZZ_PD=2024-03-01 00:00:00 ZZ_ETA=2024-03-11 00:00:00"));
 	}
 
 	@Test
