@@ -163,7 +163,7 @@ public class TpcAMIImportBean extends DataBean {
 				Hashtable<String, String> cellValue = new Hashtable<String, String>();
 	
 				if (row == null
-						|| getCellValueAsString(row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get("電號"))) == "") {
+						|| StringUtil.isEmpty(getCellValueAsString(row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get("電號"))))) {
 					break;
 				}
 	

@@ -305,8 +305,8 @@ public class TpcAssetImportBean extends DataBean {
 			for (int i = 1; i < sheet.getPhysicalNumberOfRows(); i++) { // iterate rows 2, 3, 4.....
 				HSSFRow row = sheet.getRow(i);
 				Hashtable<String, String> cellValue = new Hashtable<String, String>();
-				if (row != null && getCellValueAsString(
-						row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get("表號").intValue())) != "") {
+				if (row != null && !StringUtil.isEmpty(getCellValueAsString(
+						row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get("表號").intValue())))) {
 				} else {
 					break;
 				}

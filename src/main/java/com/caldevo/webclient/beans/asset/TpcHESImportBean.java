@@ -149,8 +149,8 @@ public class TpcHESImportBean extends DataBean {
 				// missing row or the first row with an empty 電號. A header plus three data rows
 				// gives 4 physical rows and reads rows 1 to 3.
 				if (row == null
-						|| getCellValueAsString(
-								row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get("電號").intValue())) == "")
+						|| StringUtil.isEmpty(getCellValueAsString(
+								row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get("電號").intValue()))))
 					break;
 
 				for (String Key : ColumnNm.get(DATA_COLUMN_KEY_STR).keySet()) {

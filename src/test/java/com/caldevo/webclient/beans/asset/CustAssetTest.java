@@ -209,6 +209,16 @@ public class CustAssetTest {
 	}
 
 	@Test
+	public void anEmptyTrailingRowEndsTheRead() throws Exception {
+		String out = script.run("dialog tpcassetimport", xls(METERS, "E0001|M01|11|01|N|A1|A|FULL001|HOUSE", "||||||||"), "event tpcassetimport importdata",
+				"event tpcassetimport refresh", "dialog tpchesimport", xls(HES, "E0002|M-100|H1|NEW", "|||"), "event tpchesimport importdata",
+				"event tpchesimport refresh", "dialog tpcamiimport", xls("AMI", AMI, "E0003|N-1|||NEW|2024-03-01 08:00:00", "|||||"),
+				"event tpcamiimport importdata", "event tpcamiimport refresh");
+		assertEquals(out, 3, out.split("message CustomMsg#uploadstatus \\[1, 1, 0\\]", -1).length - 1);
+		assertEquals(out, 3, out.split("message CustomMsg#importstatus \\[1, 1, 0\\]", -1).length - 1);
+	}
+
+	@Test
 	public void hesRowsAreChecked() throws Exception {
 		String out = script.run("dialog tpchesimport", xls(HES, "E0002|M-100|H1|UPDATE", "E0002|M-100||NEW", "E0009|M-100|H1|new"),
 				"event tpchesimport importdata", "show hes_dummyimportline_table ERROR");
