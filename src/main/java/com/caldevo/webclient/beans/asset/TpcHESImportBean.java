@@ -346,16 +346,8 @@ public class TpcHESImportBean extends DataBean {
 				break;
 
 			case Cell.CELL_TYPE_STRING:
-				if (cell.toString().indexOf(".") > 0) {
-					double d = Double.parseDouble(cell.toString());
-					long ltmp = System.currentTimeMillis() + (long) (d * 1000.0);
-					Date itemDate = new Date(ltmp);
-					// use Java time format to display the date from the passed argument.
-					SimpleDateFormat myFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-					String myDateStr = myFormat.format(itemDate);
-					strCellValue = myDateStr;
-				} else
-					strCellValue = cell.toString();
+				// Text is kept as it is, dots and all.
+				strCellValue = cell.toString();
 				break;
 
 			case Cell.CELL_TYPE_FORMULA:

@@ -192,6 +192,9 @@ public class CustAssetTest {
 		String out = script.run("dialog tpchesimport", xls(HES, "E0002|M-100|H1|NEW"), "event tpchesimport importdata", "event tpchesimport refresh",
 				"query select zz_hes_code from ASSET where assetnum = 'M-100'");
 		assertTrue(out, out.contains("[1, 1, 0]") && out.contains("message CustomMsg#importstatus [1, 1, 0]") && out.contains("row ZZ_HES_CODE=H1"));
+		out = script.run(xls(HES, "E0002|M-100|H1.5|UPDATE"), "event tpchesimport importdata", "event tpchesimport refresh",
+				"query select zz_hes_code from ASSET where assetnum = 'M-100'");
+		assertTrue(out, out.contains("message CustomMsg#importstatus [1, 1, 0]") && out.contains("row ZZ_HES_CODE=H1.5"));
 	}
 
 	@Test
