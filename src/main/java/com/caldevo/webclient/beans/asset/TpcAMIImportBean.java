@@ -173,11 +173,15 @@ public class TpcAMIImportBean extends DataBean {
 	
 					if (row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key)) == null) {
 						nowcellValue = "";
+					} else if (row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key)).getCellType() == Cell.CELL_TYPE_NUMERIC
+							&& HSSFDateUtil.isCellDateFormatted(row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key)))) {
+						// A date typed as a real Excel date is written in the form the date check
+						// below accepts.
+						nowcellValue = new SimpleDateFormat("yyyy/MM/dd H:mm:ss").format(row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key)).getDateCellValue());
 					} else {
 	
 						// Type 1 is the string cell type, so a numeric meter number is read back
-						// as text. A date typed as a real Excel date also becomes its serial
-						// number, so 設備異動時間 must be entered as text.
+						// as text.
 						row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key)).setCellType(1);
 	
 						nowcellValue = getCellValueAsString(row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key)));
@@ -254,8 +258,9 @@ public class TpcAMIImportBean extends DataBean {
 					cellValue.put("ERROR", errorMsg);
 				} 
 				// This accepts yyyy, month, day, then H:mm:ss, with -, /, . or \ between date
-				// parts. February is accepted only as 02 with '-' and a two-digit day up to 28.
-				String regex1=	"^\\d{4}[\\-/\\.\\\\](((0?[13578]|1[02])[\\-/\\.\\\\](0?[1-9]|[12][0-9]|3[01]))|((0[469]|11)[\\-/\\.\\\\](0?[1-9]|[12][0-9]|30))|(02-(0[1-9]|[1][0-9]|2[0-8]))) " + 
+				// parts. February has 28 days, and 29 in a leap year.
+				String regex1=	"^(\\d{4}[\\-/\\.\\\\](((0?[13578]|1[02])[\\-/\\.\\\\](0?[1-9]|[12][0-9]|3[01]))|((0?[469]|11)[\\-/\\.\\\\](0?[1-9]|[12][0-9]|30))|(0?2[\\-/\\.\\\\](0?[1-9]|[1][0-9]|2[0-8])))" +
+						"|(\\d{2}(0[48]|[2468][048]|[13579][26])|([02468][048]|[13579][26])00)[\\-/\\.\\\\]0?2[\\-/\\.\\\\]29) " + 
 						"([01]?[0-9]|2[0-3]):[0-5][0-9]:[0-5][0-9]$";
 				Pattern p = Pattern.compile(regex1); 
 				if(!p.matcher(cellValue.get("設備異動時間").toString()).find()){

@@ -231,9 +231,15 @@ public class CustAssetTest {
 
 	@Test
 	public void importsAmiMeterChanges() throws Exception {
-		String out = script.run("dialog tpcamiimport", xls("AMI", AMI, "E0002|M-100|N-2||UPDATE|2024/03/02 9:30:00", "E0003|N-1|||NEW|2024-03-01 08:00:00"),
-				"event tpcamiimport importdata", "event tpcamiimport refresh", "query select assetnum, location, zz_removemark, zz_changedate from ASSET order by assetnum");
-		assertTrue(out, out.contains("[2, 2, 0]") && out.contains("message CustomMsg#importstatus [2, 2, 0]"));
+		HSSFWorkbook wb = workbook("AMI", AMI, "E0002|M-100|N-2||UPDATE|2024/03/02 9:30:00", "E0003|N-1|||NEW|2024-03-01 08:00:00",
+				"E0004|N-3|||NEW|2024/2/29 9:30:00", "E0005|N-4|||NEW|2024.4.5 9:30:00", "E0006|N-5|||NEW|");
+		date(wb, 6, 5, new GregorianCalendar(2024, 2, 3, 10, 15).getTime(), "yyyy/mm/dd h:mm:ss");
+		String out = script.run("dialog tpcamiimport", upload(wb), "event tpcamiimport importdata", "event tpcamiimport refresh",
+				"query select assetnum, location, zz_removemark, zz_changedate from ASSET order by assetnum");
+		assertTrue(out, out.contains("[5, 5, 0]") && out.contains("message CustomMsg#importstatus [5, 5, 0]"));
+		assertTrue(out, out.contains("row ASSETNUM=N-3 LOCATION=E0004 ZZ_REMOVEMARK=null ZZ_CHANGEDATE=2024-02-29 09:30:00"));
+		assertTrue(out, out.contains("row ASSETNUM=N-4 LOCATION=E0005 ZZ_REMOVEMARK=null ZZ_CHANGEDATE=2024-04-05 09:30:00"));
+		assertTrue(out, out.contains("row ASSETNUM=N-5 LOCATION=E0006 ZZ_REMOVEMARK=null ZZ_CHANGEDATE=2024-03-03 10:15:00"));
 		assertTrue(out, out.contains("row ASSETNUM=M-100 LOCATION=null ZZ_REMOVEMARK=Y ZZ_CHANGEDATE=2024-03-02 09:30:00"));
 		assertTrue(out, out.contains("row ASSETNUM=N-1 LOCATION=E0003 ZZ_REMOVEMARK=null ZZ_CHANGEDATE=2024-03-01 08:00:00"));
 		assertTrue(out, out.contains("row ASSETNUM=N-2 LOCATION=E0002 ZZ_REMOVEMARK=null ZZ_CHANGEDATE=2024-03-02 09:30:00"));
