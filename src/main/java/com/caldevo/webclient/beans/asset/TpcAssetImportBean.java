@@ -101,7 +101,7 @@ public class TpcAssetImportBean extends DataBean {
 			locationsSet.setWhere("UPPER(LOCATION) = UPPER('" + LOC_Tmp.replace("'", "''") + "')");
 			myLogger.debug("assetSet where ==>UPPER(LOCATION) = UPPER('" + LOC_Tmp + "')");
 			myLogger.debug("locationsSet count==>" + locationsSet.count());
-			String Import_Edit = map.get("電號").toString();
+			String Import_Edit = map.get("編輯狀態").toString();
 			if (Import_Edit.equals("A")) {
 				if (locationsSet.isEmpty()) {
 					try {
@@ -140,6 +140,7 @@ public class TpcAssetImportBean extends DataBean {
 					}
 				}
 			}
+			locationsSet.close();
 		}
 
 		return 1;
@@ -213,11 +214,11 @@ public class TpcAssetImportBean extends DataBean {
 			}
 
 		}
-		// The set is closed only when something was still pending.
+		// Anything still pending is saved, and the set is closed.
 		if (assetSet.toBeSaved()) {
 			assetSet.save();
-			assetSet.close();
 		}
+		assetSet.close();
 
 		return 1;
 	}
@@ -661,6 +662,7 @@ public class TpcAssetImportBean extends DataBean {
 					if (Asset_His.toBeSaved()) {
 						Asset_His.save();
 					}
+					Asset_His.close();
 
 				} else {
 					throw new MXApplicationException("CustomMsg", "norownoimp");
