@@ -41,6 +41,10 @@ public class CustAssetImportBean extends DataBean {
 	 * Column names by cell position. init() fills the list, and readExcel indexes it from 0 to 11.
 	 */
 	List<String> ExcelColumn = null;	
+	/**
+	 * Set by the update pass when a row's ZZ_PD did not parse, and read by the pass after completion.
+	 */
+	boolean badDate = false;
 		
 	public int importdata() throws MXException, java.rmi.RemoteException {
 		try{
@@ -52,6 +56,7 @@ public class CustAssetImportBean extends DataBean {
 			// runLongOp returns true.
 			if(clientSession.runLongOp(this,"importdata")) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");   
+				badDate = false;
 				if (ReadedData.size() > 0) {
 					// Rows whose ZZ_CN matches no asset are skipped without notice. Only the first
 					// matching asset is updated.
@@ -71,7 +76,8 @@ public class CustAssetImportBean extends DataBean {
 							try {
 								// ZZ_PD must be in yyyy/MM/dd form. ETD is PD plus 5 days and ETA
 								// is PD plus 10 days, rolling over month ends. A parse failure
-								// only prints a stack trace and skips the row.
+								// prints a stack trace and skips the row, and the import closes
+								// with uploaddataerr instead of importsuccess.
 								Date pdDate=sdf.parse(pd);
 								Calendar cal=Calendar.getInstance();
 								Calendar cal1=Calendar.getInstance();
@@ -92,20 +98,22 @@ public class CustAssetImportBean extends DataBean {
 								assetSet.save();
 							} catch (ParseException e) {
 								e.printStackTrace();
+								badDate = true;
 							}
 							
 						}
+						assetSet.close();
 					}
 				}					
 
 			}
 			
-			// The success message is added only when the app set has no warnings.
+			// The closing message is added only when the app set has no warnings.
 			if (clientSession.hasLongOpCompleted()) { //check run long op is completed.
 	            app.getAppBean().save();
 	            boolean containsWarnings = app.getAppBean().getMboSet().hasWarnings();
 	            if(!containsWarnings){				
-					MXException[] exe = {new MXApplicationException("CustomMsg", "importsuccess")};
+					MXException[] exe = {new MXApplicationException("CustomMsg", badDate ? "uploaddataerr" : "importsuccess")};
 	                clientSession.addWarning(exe[0]);			
 				}
 	            WebClientRuntime.sendEvent(new WebClientEvent("dialogclose", app.getCurrentPageId(), null, clientSession)); 	               
