@@ -129,6 +129,8 @@ public class TpcAMIImportBean extends DataBean {
 
 	private Hashtable<String, Hashtable<String, String>> readExcel() throws IOException, MXException, RemoteException {
 
+		AssetSet mboSet = null;
+
 		try {
 	
 			UploadFile file = (UploadFile) app.get("importfile");
@@ -152,11 +154,11 @@ public class TpcAMIImportBean extends DataBean {
 	
 			HSSFRow row;
 	
-			AssetSet mboSet = (AssetSet) MXServer.getMXServer().getMboSet("ASSET", ui);
+			mboSet = (AssetSet) MXServer.getMXServer().getMboSet("ASSET", ui);
 	
 			// Row 0 is skipped, row 1 is the header, and data starts at row 2. The first missing
 			// row, or the first row with a blank 電號, ends the read.
-			for (int i = 2; i < sheet.getPhysicalNumberOfRows(); i++) {
+			for (int i = 2; i <= sheet.getLastRowNum(); i++) {
 	
 				row = sheet.getRow(i);
 	
@@ -314,6 +316,9 @@ public class TpcAMIImportBean extends DataBean {
 			// iface/ioerror.
 			throw new MXSystemException("iface", "ioerror", e);
 	
+		} finally {
+			if (mboSet != null)
+				mboSet.close();
 		}
 	
 	}

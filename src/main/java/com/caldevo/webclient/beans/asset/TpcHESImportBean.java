@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.rmi.RemoteException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -123,6 +122,7 @@ public class TpcHESImportBean extends DataBean {
 	private Hashtable<String, Hashtable<String, String>> readExcel() throws IOException, MXException, RemoteException {
 
 		DBShortcut dbs = null;
+		AssetSet mboSet = null;
 
 		try {
 			UploadFile file = (UploadFile) app.get("importfile");
@@ -139,7 +139,7 @@ public class TpcHESImportBean extends DataBean {
 			Hashtable<String, Hashtable<String, String>> ExcelValue = new Hashtable<String, Hashtable<String, String>>();
 
 			HSSFSheet sheet = wb.getSheetAt(0);
-			AssetSet mboSet = (AssetSet) MXServer.getMXServer().getMboSet("ASSET", ui);
+			mboSet = (AssetSet) MXServer.getMXServer().getMboSet("ASSET", ui);
 
 			for (int i = 1; i < sheet.getPhysicalNumberOfRows(); i++) {
 				HSSFRow row = sheet.getRow(i);
@@ -265,6 +265,9 @@ public class TpcHESImportBean extends DataBean {
 
 		} catch (Exception e) {
 			throw new MXSystemException("iface", "ioerror", e);
+		} finally {
+			if (mboSet != null)
+				mboSet.close();
 		}
 
 	}
