@@ -10,10 +10,12 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.Cell;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
@@ -39,6 +41,10 @@ public class CustAssetImportBean extends DataBean {
 	 * Column names by cell position. init() fills the list, and readExcel indexes it from 0 to 11.
 	 */
 	List<String> ExcelColumn = null;	
+	/**
+	 * Set by the update pass when a row's ZZ_PD did not parse, and read by the pass after completion.
+	 */
+	boolean badDate = false;
 		
 	public int importdata() throws MXException, java.rmi.RemoteException {
 		try{
@@ -50,6 +56,7 @@ public class CustAssetImportBean extends DataBean {
 			// runLongOp returns true.
 			if(clientSession.runLongOp(this,"importdata")) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");   
+				badDate = false;
 				if (ReadedData.size() > 0) {
 					// Rows whose ZZ_CN matches no asset are skipped without notice. Only the first
 					// matching asset is updated.
@@ -69,7 +76,8 @@ public class CustAssetImportBean extends DataBean {
 							try {
 								// ZZ_PD must be in yyyy/MM/dd form. ETD is PD plus 5 days and ETA
 								// is PD plus 10 days, rolling over month ends. A parse failure
-								// only prints a stack trace and skips the row.
+								// prints a stack trace and skips the row, and the import closes
+								// with uploaddataerr instead of importsuccess.
 								Date pdDate=sdf.parse(pd);
 								Calendar cal=Calendar.getInstance();
 								Calendar cal1=Calendar.getInstance();
@@ -90,20 +98,22 @@ public class CustAssetImportBean extends DataBean {
 								assetSet.save();
 							} catch (ParseException e) {
 								e.printStackTrace();
+								badDate = true;
 							}
 							
 						}
+						assetSet.close();
 					}
 				}					
 
 			}
 			
-			// The success message is added only when the app set has no warnings.
+			// The closing message is added only when the app set has no warnings.
 			if (clientSession.hasLongOpCompleted()) { //check run long op is completed.
 	            app.getAppBean().save();
 	            boolean containsWarnings = app.getAppBean().getMboSet().hasWarnings();
 	            if(!containsWarnings){				
-					MXException[] exe = {new MXApplicationException("CustomMsg", "importsuccess")};
+					MXException[] exe = {new MXApplicationException("CustomMsg", badDate ? "uploaddataerr" : "importsuccess")};
 	                clientSession.addWarning(exe[0]);			
 				}
 	            WebClientRuntime.sendEvent(new WebClientEvent("dialogclose", app.getCurrentPageId(), null, clientSession)); 	               
@@ -129,17 +139,26 @@ public class CustAssetImportBean extends DataBean {
 			Hashtable<String, Hashtable<String,String>> ExcelValue = new Hashtable<String, Hashtable<String,String>>();
 			
 			HSSFSheet sheet = wb.getSheetAt(0);
-			// Starts at index 2, so the first two rows are headers.
-			for (int i = 2; i <sheet.getPhysicalNumberOfRows(); i++) {
+			// Starts at index 2, so the first two rows are headers. Runs to the last row; a blank
+			// (missing) row in between is skipped.
+			for (int i = 2; i <= sheet.getLastRowNum(); i++) {
 				HSSFRow row = sheet.getRow(i);
+				if (row == null) {
+					continue;
+				}
 				Hashtable<String,String> cellValue = new Hashtable<String, String>();
 				for(int j = 0; j <12; j++){
 						String nowcellValue = "";
 						if(null != row.getCell(j)){//避免空白欄位
-							// Type 1 is POI's string cell type, so toString returns the cell's
-							// text.
-							row.getCell(j).setCellType(1);
-							nowcellValue = row.getCell(j).toString();
+							if (row.getCell(j).getCellType() == Cell.CELL_TYPE_NUMERIC && HSSFDateUtil.isCellDateFormatted(row.getCell(j))) {
+								// A date cell is written as yyyy/MM/dd, the form importdata parses.
+								nowcellValue = new SimpleDateFormat("yyyy/MM/dd").format(row.getCell(j).getDateCellValue());
+							} else {
+								// Type 1 is POI's string cell type, so toString returns the cell's
+								// text.
+								row.getCell(j).setCellType(1);
+								nowcellValue = row.getCell(j).toString();
+							}
 						}
 						// Cells that are missing from the row are stored as "".
 						cellValue.put(ExcelColumn.get(j), nowcellValue);

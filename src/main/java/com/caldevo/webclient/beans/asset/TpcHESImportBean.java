@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.rmi.RemoteException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -123,6 +122,7 @@ public class TpcHESImportBean extends DataBean {
 	private Hashtable<String, Hashtable<String, String>> readExcel() throws IOException, MXException, RemoteException {
 
 		DBShortcut dbs = null;
+		AssetSet mboSet = null;
 
 		try {
 			UploadFile file = (UploadFile) app.get("importfile");
@@ -139,7 +139,7 @@ public class TpcHESImportBean extends DataBean {
 			Hashtable<String, Hashtable<String, String>> ExcelValue = new Hashtable<String, Hashtable<String, String>>();
 
 			HSSFSheet sheet = wb.getSheetAt(0);
-			AssetSet mboSet = (AssetSet) MXServer.getMXServer().getMboSet("ASSET", ui);
+			mboSet = (AssetSet) MXServer.getMXServer().getMboSet("ASSET", ui);
 
 			for (int i = 1; i < sheet.getPhysicalNumberOfRows(); i++) {
 				HSSFRow row = sheet.getRow(i);
@@ -149,8 +149,8 @@ public class TpcHESImportBean extends DataBean {
 				// missing row or the first row with an empty 電號. A header plus three data rows
 				// gives 4 physical rows and reads rows 1 to 3.
 				if (row == null
-						|| getCellValueAsString(
-								row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get("電號").intValue())) == "")
+						|| StringUtil.isEmpty(getCellValueAsString(
+								row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get("電號").intValue()))))
 					break;
 
 				for (String Key : ColumnNm.get(DATA_COLUMN_KEY_STR).keySet()) {
@@ -265,6 +265,9 @@ public class TpcHESImportBean extends DataBean {
 
 		} catch (Exception e) {
 			throw new MXSystemException("iface", "ioerror", e);
+		} finally {
+			if (mboSet != null)
+				mboSet.close();
 		}
 
 	}
@@ -346,16 +349,8 @@ public class TpcHESImportBean extends DataBean {
 				break;
 
 			case Cell.CELL_TYPE_STRING:
-				if (cell.toString().indexOf(".") > 0) {
-					double d = Double.parseDouble(cell.toString());
-					long ltmp = System.currentTimeMillis() + (long) (d * 1000.0);
-					Date itemDate = new Date(ltmp);
-					// use Java time format to display the date from the passed argument.
-					SimpleDateFormat myFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-					String myDateStr = myFormat.format(itemDate);
-					strCellValue = myDateStr;
-				} else
-					strCellValue = cell.toString();
+				// Text is kept as it is, dots and all.
+				strCellValue = cell.toString();
 				break;
 
 			case Cell.CELL_TYPE_FORMULA:

@@ -10,9 +10,13 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.OutputStream;
 import java.util.Comparator;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -44,15 +48,37 @@ public class CustAssetTest {
 
 	/** An .xls upload: one row per line, cells split at |. */
 	private String xls(String... rows) throws Exception {
+		return upload(workbook(rows));
+	}
+
+	/** A workbook of one sheet: one row per line, cells split at |, no row for null. */
+	private static HSSFWorkbook workbook(String... rows) {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sheet = wb.createSheet();
 		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] == null) {
+				continue;
+			}
 			String[] cells = rows[i].split("\\|", -1);
 			HSSFRow row = sheet.createRow(i);
 			for (int j = 0; j < cells.length; j++) {
 				row.createCell(j).setCellValue(cells[j]);
 			}
 		}
+		return wb;
+	}
+
+	/** Makes a cell of the first sheet a date cell shown in the format. */
+	private static void date(HSSFWorkbook wb, int row, int column, Date date, String format) {
+		HSSFCellStyle style = wb.createCellStyle();
+		style.setDataFormat(wb.createDataFormat().getFormat(format));
+		HSSFCell cell = wb.getSheetAt(0).getRow(row).createCell(column);
+		cell.setCellValue(date);
+		cell.setCellStyle(style);
+	}
+
+	/** The workbook as the user's upload. */
+	private String upload(HSSFWorkbook wb) throws Exception {
 		File file = folder.newFile();
 		try (OutputStream out = new FileOutputStream(file)) {
 			wb.write(out);
@@ -114,6 +140,17 @@ public class CustAssetTest {
 	}
 
 	@Test
+	public void importsDateCellsAndTheRowsAfterABlankRow() throws Exception {
+		HSSFWorkbook wb = workbook("t", "t", "||||cn-1|", null, "||||cn-2|2024/03/01");
+		date(wb, 2, 5, new GregorianCalendar(2024, 0, 28).getTime(), "yyyy/mm/dd");
+		String out = script.run("dialog custassetimport", upload(wb), "event custassetimport importdata",
+				"query select assetnum, zz_pd, zz_eta from ASSET order by assetnum");
+		assertTrue(out, out.contains("message CustomMsg#importsuccess"));
+		assertTrue(out, out.contains("row ASSETNUM=M-100 ZZ_PD=2024-01-28 00:00:00 ZZ_ETA=2024-02-07 00:00:00"));
+		assertTrue(out, out.contains("row ASSETNUM=M-200 ZZ_PD=2024-03-01 00:00:00 ZZ_ETA=2024-03-11 00:00:00"));
+	}
+
+	@Test
 	public void importsMetersAndRecordsThem() throws Exception {
 		String out = script.run("dialog tpcassetimport", xls(METERS, "E0001|M01|11|01|N|A1|A|FULL001|HOUSE", "E0002|M02|12|02|N|A2|U|M-100|"),
 				"event tpcassetimport importdata", "event tpcassetimport refresh", "show dummyimportline_table IMPSTATUS",
@@ -155,6 +192,9 @@ public class CustAssetTest {
 		String out = script.run("dialog tpchesimport", xls(HES, "E0002|M-100|H1|NEW"), "event tpchesimport importdata", "event tpchesimport refresh",
 				"query select zz_hes_code from ASSET where assetnum = 'M-100'");
 		assertTrue(out, out.contains("[1, 1, 0]") && out.contains("message CustomMsg#importstatus [1, 1, 0]") && out.contains("row ZZ_HES_CODE=H1"));
+		out = script.run(xls(HES, "E0002|M-100|H1.5|UPDATE"), "event tpchesimport importdata", "event tpchesimport refresh",
+				"query select zz_hes_code from ASSET where assetnum = 'M-100'");
+		assertTrue(out, out.contains("message CustomMsg#importstatus [1, 1, 0]") && out.contains("row ZZ_HES_CODE=H1.5"));
 	}
 
 	@Test
@@ -172,6 +212,16 @@ public class CustAssetTest {
 	}
 
 	@Test
+	public void anEmptyTrailingRowEndsTheRead() throws Exception {
+		String out = script.run("dialog tpcassetimport", xls(METERS, "E0001|M01|11|01|N|A1|A|FULL001|HOUSE", "||||||||"), "event tpcassetimport importdata",
+				"event tpcassetimport refresh", "dialog tpchesimport", xls(HES, "E0002|M-100|H1|NEW", "|||"), "event tpchesimport importdata",
+				"event tpchesimport refresh", "dialog tpcamiimport", xls("AMI", AMI, "E0003|N-1|||NEW|2024-03-01 08:00:00", "|||||"),
+				"event tpcamiimport importdata", "event tpcamiimport refresh");
+		assertEquals(out, 3, out.split("message CustomMsg#uploadstatus \\[1, 1, 0\\]", -1).length - 1);
+		assertEquals(out, 3, out.split("message CustomMsg#importstatus \\[1, 1, 0\\]", -1).length - 1);
+	}
+
+	@Test
 	public void hesRowsAreChecked() throws Exception {
 		String out = script.run("dialog tpchesimport", xls(HES, "E0002|M-100|H1|UPDATE", "E0002|M-100||NEW", "E0009|M-100|H1|new"),
 				"event tpchesimport importdata", "show hes_dummyimportline_table ERROR");
@@ -181,9 +231,15 @@ public class CustAssetTest {
 
 	@Test
 	public void importsAmiMeterChanges() throws Exception {
-		String out = script.run("dialog tpcamiimport", xls("AMI", AMI, "E0002|M-100|N-2||UPDATE|2024/03/02 9:30:00", "E0003|N-1|||NEW|2024-03-01 08:00:00"),
-				"event tpcamiimport importdata", "event tpcamiimport refresh", "query select assetnum, location, zz_removemark, zz_changedate from ASSET order by assetnum");
-		assertTrue(out, out.contains("[2, 2, 0]") && out.contains("message CustomMsg#importstatus [2, 2, 0]"));
+		HSSFWorkbook wb = workbook("AMI", AMI, "E0002|M-100|N-2||UPDATE|2024/03/02 9:30:00", "E0003|N-1|||NEW|2024-03-01 08:00:00",
+				"E0004|N-3|||NEW|2024/2/29 9:30:00", "E0005|N-4|||NEW|2024.4.5 9:30:00", "E0006|N-5|||NEW|");
+		date(wb, 6, 5, new GregorianCalendar(2024, 2, 3, 10, 15).getTime(), "yyyy/mm/dd h:mm:ss");
+		String out = script.run("dialog tpcamiimport", upload(wb), "event tpcamiimport importdata", "event tpcamiimport refresh",
+				"query select assetnum, location, zz_removemark, zz_changedate from ASSET order by assetnum");
+		assertTrue(out, out.contains("[5, 5, 0]") && out.contains("message CustomMsg#importstatus [5, 5, 0]"));
+		assertTrue(out, out.contains("row ASSETNUM=N-3 LOCATION=E0004 ZZ_REMOVEMARK=null ZZ_CHANGEDATE=2024-02-29 09:30:00"));
+		assertTrue(out, out.contains("row ASSETNUM=N-4 LOCATION=E0005 ZZ_REMOVEMARK=null ZZ_CHANGEDATE=2024-04-05 09:30:00"));
+		assertTrue(out, out.contains("row ASSETNUM=N-5 LOCATION=E0006 ZZ_REMOVEMARK=null ZZ_CHANGEDATE=2024-03-03 10:15:00"));
 		assertTrue(out, out.contains("row ASSETNUM=M-100 LOCATION=null ZZ_REMOVEMARK=Y ZZ_CHANGEDATE=2024-03-02 09:30:00"));
 		assertTrue(out, out.contains("row ASSETNUM=N-1 LOCATION=E0003 ZZ_REMOVEMARK=null ZZ_CHANGEDATE=2024-03-01 08:00:00"));
 		assertTrue(out, out.contains("row ASSETNUM=N-2 LOCATION=E0002 ZZ_REMOVEMARK=null ZZ_CHANGEDATE=2024-03-02 09:30:00"));
