@@ -34,8 +34,7 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
         clientSession.getRequest().getSession().setAttribute("F_QBE", qbeStr);
         String url = "";
         String hostname=MXServer.getMXServer().getProperty("mxe.hostname");
-        String[] param=null;
-        param = new String[3];
+        String[] param = new String[3];
         
         param[0]="請設定匯出條件!!";
         // An empty where clause means no filter is set, so exporting is refused.
@@ -43,8 +42,7 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
         {
         	throw new MXApplicationException("CustomMsg", "expselect",param);   
         }        
-		MboSetRemote assetSet = null;       
-		assetSet = MXServer.getMXServer().getMboSet("ASSET",clientSession.getUserInfo());
+		MboSetRemote assetSet = MXServer.getMXServer().getMboSet("ASSET",clientSession.getUserInfo());
 		assetSet.setWhere(qbeStr);	
 		assetSet.reset();
 		// When there are no rows, the prompt keeps the earlier "set a filter" text instead of
@@ -72,7 +70,7 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
 			String options = "width=700,height=450,status=yes,resizable=yes,top=100,left=200,dependent=yes,alwaysRaised=no,modal=yes";    	
 			msgRet=-1;
 			clientSession.getCurrentApp().openURL(url, true, null, options);
-	    } else if ((msgRet == 4) || (msgRet == 16)) {
+	    } else if ((msgRet == MXApplicationYesNoCancelException.CANCEL) || (msgRet == MXApplicationYesNoCancelException.NO)) {
 	    			msgRet=-1;
 		    }
 	    return 1;
@@ -85,8 +83,7 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
         clientSession.getRequest().getSession().setAttribute("F_QBE", qbeStr);
         String url = "";
         String hostname=MXServer.getMXServer().getProperty("mxe.hostname");
-        String[] param=null;
-        param = new String[3];
+        String[] param = new String[3];
         
         param[0]="請設定匯出條件!!";
         if(qbeStr.equals(""))
@@ -100,15 +97,14 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
 		// = 'A' AND LOCATION IS NOT null)".
 		qbeStr = qbeStr+" AND LOCATION IS NOT null)";		
 		
-		MboSetRemote assetSet = null;   
-		assetSet = MXServer.getMXServer().getMboSet("ASSET",clientSession.getUserInfo());
+		MboSetRemote assetSet = MXServer.getMXServer().getMboSet("ASSET",clientSession.getUserInfo());
 		assetSet.setWhere(qbeStr);	
 		assetSet.reset();
 		MboRemote assetMbo=null;
 		// On the detail tab only the displayed record is exported. assetMbo is read here and used
 		// after the answer comes back.
 		if(!app.onListTab()) {
-			assetMbo =(MboRemote)app.getDataBean().getMbo();
+			assetMbo = app.getDataBean().getMbo();
 			param[0]="是否匯出此筆AMI異動資料 ";
 			
 		}
@@ -142,7 +138,7 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
 			String options = "width=700,height=450,status=yes,resizable=yes,top=100,left=200,dependent=yes,alwaysRaised=no,modal=yes";
 			clientSession.getCurrentApp().openURL(url, true, null, options);
 			msgRet=-1;
-	    } else if ((msgRet == 4) || (msgRet == 16)) {
+	    } else if ((msgRet == MXApplicationYesNoCancelException.CANCEL) || (msgRet == MXApplicationYesNoCancelException.NO)) {
     			msgRet=-1;
 	    }
 	    return 1;	
@@ -154,15 +150,13 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
         clientSession.getRequest().getSession().setAttribute("F_QBE", qbeStr);
         String url = "";
         String hostname=MXServer.getMXServer().getProperty("mxe.hostname");
-        String[] param=null;
-        param = new String[3];
+        String[] param = new String[3];
         param[0]="請設定匯出條件!!";
         if(qbeStr.equals(""))
         {
         	throw new MXApplicationException("CustomMsg", "expselect",param);   
         }    
-		MboSetRemote assetSet = null;   
-		assetSet = MXServer.getMXServer().getMboSet("ASSET",clientSession.getUserInfo());		
+		MboSetRemote assetSet = MXServer.getMXServer().getMboSet("ASSET",clientSession.getUserInfo());		
 		// Append the location condition inside the closing parenthesis of the where clause
 		qbeStr = qbeStr.substring(0, qbeStr.length()-1);
 		qbeStr = qbeStr+" AND LOCATION IS NOT NULL)";
@@ -172,7 +166,7 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
 		assetSet.reset();
 		MboRemote assetMbo=null;
 		if(!app.onListTab()) {
-			assetMbo =(MboRemote)app.getDataBean().getMbo();
+			assetMbo = app.getDataBean().getMbo();
 			param[0]="是否匯出此筆HES異動資料 ";
 			
 		}
@@ -211,7 +205,7 @@ public class AssetAppBean extends psdi.webclient.beans.asset.AssetAppBean {
 			String options = "width=700,height=450,status=yes,resizable=yes,top=100,left=200,dependent=yes,alwaysRaised=no,modal=yes";
 			clientSession.getCurrentApp().openURL(url, true, null, options);
 			msgRet=-1;
-	    } else if ((msgRet == 4) || (msgRet == 16)) {
+	    } else if ((msgRet == MXApplicationYesNoCancelException.CANCEL) || (msgRet == MXApplicationYesNoCancelException.NO)) {
     			msgRet=-1;
 	    }
 	    return 1;	
