@@ -17,6 +17,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -61,38 +62,38 @@ public class CustAssetImportBean extends DataBean {
 					// Rows whose ZZ_CN matches no asset are skipped without notice. Only the first
 					// matching asset is updated.
 					for (String key : ReadedData.keySet()) {
-						insMap = (Hashtable<String,String>) ReadedData.get(key);	
+						insMap = ReadedData.get(key);	
 						MboSetRemote assetSet;
 						assetSet = MXServer.getMXServer().getMboSet("ASSET",clientSession.getUserInfo());
 						// Matching ignores case, and single quotes are doubled for the SQL
 						// literal.
-						assetSet.setWhere("UPPER(zz_cn) = UPPER('" + insMap.get("ZZ_CN").toString().replace("'", "''") + "')");
-						myLogger.debug("assetSet where ==>" +"UPPER(zz_cn) = UPPER('"+insMap.get("ZZ_CN").toString() + "')");
+						assetSet.setWhere("UPPER(zz_cn) = UPPER('" + insMap.get("ZZ_CN").replace("'", "''") + "')");
+						myLogger.debug("assetSet where ==>" +"UPPER(zz_cn) = UPPER('"+insMap.get("ZZ_CN") + "')");
 						myLogger.debug("assetSet count==>" +assetSet.count());
 						if(!assetSet.isEmpty()){
 							MboRemote asset = assetSet.getMbo(0);							
 							
-							String pd = insMap.get("ZZ_PD").toString();
+							String pd = insMap.get("ZZ_PD");
 							try {
 								// ZZ_PD must be in yyyy/MM/dd form. ETD is PD plus 5 days and ETA
 								// is PD plus 10 days, rolling over month ends. A parse failure
 								// prints a stack trace and skips the row, and the import closes
 								// with uploaddataerr instead of importsuccess.
 								Date pdDate=sdf.parse(pd);
-								Calendar cal=Calendar.getInstance();
-								Calendar cal1=Calendar.getInstance();
-								cal.setTime(pdDate); 
-								cal1.setTime(pdDate); 
-								cal.add(Calendar.DATE, 5);
-								cal1.add(Calendar.DATE, 10);
-								Date etd=cal.getTime();
-								Date eta=cal1.getTime();
+								Calendar etdCal=Calendar.getInstance();
+								Calendar etaCal=Calendar.getInstance();
+								etdCal.setTime(pdDate); 
+								etaCal.setTime(pdDate); 
+								etdCal.add(Calendar.DATE, 5);
+								etaCal.add(Calendar.DATE, 10);
+								Date etd=etdCal.getTime();
+								Date eta=etaCal.getTime();
 								myLogger.debug("PD==>" +pdDate);
 								myLogger.debug("ETD==>" +etd);
 								myLogger.debug("ETA==>" +eta);
-								asset.setValue("ZZ_PD", pdDate,11L);
-								asset.setValue("ZZ_ETD", etd,11L);
-								asset.setValue("ZZ_ETA", eta,11L);
+								asset.setValue("ZZ_PD", pdDate, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+								asset.setValue("ZZ_ETD", etd, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+								asset.setValue("ZZ_ETA", eta, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 								// Each row is saved on its own, so rows saved earlier stay saved
 								// if a later row fails.
 								assetSet.save();
@@ -113,8 +114,7 @@ public class CustAssetImportBean extends DataBean {
 	            app.getAppBean().save();
 	            boolean containsWarnings = app.getAppBean().getMboSet().hasWarnings();
 	            if(!containsWarnings){				
-					MXException[] exe = {new MXApplicationException("CustomMsg", badDate ? "uploaddataerr" : "importsuccess")};
-	                clientSession.addWarning(exe[0]);			
+	                clientSession.addWarning(new MXApplicationException("CustomMsg", badDate ? "uploaddataerr" : "importsuccess"));			
 				}
 	            WebClientRuntime.sendEvent(new WebClientEvent("dialogclose", app.getCurrentPageId(), null, clientSession)); 	               
 				fireStructureChangedEvent(this);
@@ -131,9 +131,8 @@ public class CustAssetImportBean extends DataBean {
 		try {
 			init();
 			UploadFile file = (UploadFile)app.get("importfile");
-			System.getProperty("java.class.path");			
-			byte[] bb = file.getFileOutputStream().toByteArray();		
-			ByteArrayInputStream btIn = new ByteArrayInputStream(bb);
+			byte[] fileBytes = file.getFileOutputStream().toByteArray();		
+			ByteArrayInputStream btIn = new ByteArrayInputStream(fileBytes);
 			POIFSFileSystem fs = new POIFSFileSystem(btIn);
 			HSSFWorkbook wb = new HSSFWorkbook(fs);
 			Hashtable<String, Hashtable<String,String>> ExcelValue = new Hashtable<String, Hashtable<String,String>>();
@@ -154,9 +153,8 @@ public class CustAssetImportBean extends DataBean {
 								// A date cell is written as yyyy/MM/dd, the form importdata parses.
 								nowcellValue = new SimpleDateFormat("yyyy/MM/dd").format(row.getCell(j).getDateCellValue());
 							} else {
-								// Type 1 is POI's string cell type, so toString returns the cell's
-								// text.
-								row.getCell(j).setCellType(1);
+								// As a string cell, toString returns the cell's text.
+								row.getCell(j).setCellType(Cell.CELL_TYPE_STRING);
 								nowcellValue = row.getCell(j).toString();
 							}
 						}
