@@ -26,6 +26,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DateUtil;
 
 import psdi.app.location.LocationSet;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueData;
@@ -45,7 +46,7 @@ import psdi.webclient.system.controller.UploadFile;
  * failCnt and b_exeuRealImp carry state between the two calls.
  */
 public class TpcAssetImportBean extends DataBean {
-	MXLogger myLogger = (MXLogger) MXLoggerFactory.getLogger("maximo.sql.LOCATION.LOCATIONS");
+	MXLogger myLogger = MXLoggerFactory.getLogger("maximo.sql.LOCATION.LOCATIONS");
 	static final String DATA_COLUMN_KEY_STR = "dataColumnKey";
 	static String[] EXCEL_COL_NAME_ZH_ASSET = { "電號", "表號", "契約種類", "段別", "已移除註記", "電表型式", "編輯狀態", "完整表號", "種類" };
 	static String[] EXCEL_COL_NAME_ZH_LOCATIONS = { "電號", "種類", "區域", "編輯狀態" };
@@ -93,22 +94,21 @@ public class TpcAssetImportBean extends DataBean {
             throws RemoteException, MXException {
 		for (String key : ReadedData.keySet()) {
 			Hashtable<String, String> map = ReadedData.get(key);
-			String LOC_Tmp = "";
-			LOC_Tmp = map.get("電號").toString();
+			String LOC_Tmp = map.get("電號").toString();
 			LocationSet locationsSet = (LocationSet) MXServer.getMXServer().getMboSet("LOCATIONS",
 					clientSession.getUserInfo());
 			// quotes are doubled so the value stays a SQL literal
 			locationsSet.setWhere("UPPER(LOCATION) = UPPER('" + LOC_Tmp.replace("'", "''") + "')");
 			myLogger.debug("assetSet where ==>UPPER(LOCATION) = UPPER('" + LOC_Tmp + "')");
 			myLogger.debug("locationsSet count==>" + locationsSet.count());
-			String Import_Edit = map.get("編輯狀態").toString();
+			String Import_Edit = map.get("編輯狀態");
 			if (Import_Edit.equals("A")) {
 				if (locationsSet.isEmpty()) {
 					try {
-						MboRemote newAssist = locationsSet.add();
-						newAssist.setValue("LOCATION", LOC_Tmp, 11L);
-						newAssist.setValue("TYPE", map.get("種類"), 11L);
-						newAssist.setValue("SITEID", map.get("區域"), 11L);
+						MboRemote newLocation = locationsSet.add();
+						newLocation.setValue("LOCATION", LOC_Tmp, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+						newLocation.setValue("TYPE", map.get("種類"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+						newLocation.setValue("SITEID", map.get("區域"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 						locationsSet.save();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -117,12 +117,12 @@ public class TpcAssetImportBean extends DataBean {
 			} else {
 				if (Import_Edit.equals("D")) {
 					if (!locationsSet.isEmpty()) {
-						MboRemote lcate_tmp = null;
+						MboRemote location = null;
 						int i = 0;
 						// getMbo returns null past the last row, so every case-insensitive match
 						// is deleted. delete() only marks rows; save() commits them.
-						while ((lcate_tmp = locationsSet.getMbo(i)) != null) {
-							lcate_tmp.delete();
+						while ((location = locationsSet.getMbo(i)) != null) {
+							location.delete();
 							i++;
 						}
 						locationsSet.save();
@@ -131,8 +131,8 @@ public class TpcAssetImportBean extends DataBean {
 					if (!locationsSet.isEmpty()) {
 						MboRemote Upd_locations = locationsSet.getMbo(0);
 						try {
-							Upd_locations.setValue("TYPE", map.get("種類"), 11L);
-							Upd_locations.setValue("SITEID", map.get("區域"), 11L);
+							Upd_locations.setValue("TYPE", map.get("種類"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+							Upd_locations.setValue("SITEID", map.get("區域"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 							locationsSet.save();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -170,13 +170,13 @@ public class TpcAssetImportBean extends DataBean {
 				if (assetSet.isEmpty()) {
 
 					try {
-						Asset newAssist = (Asset) assetSet.add();
-						newAssist.setValue("ASSETNUM", valData[7].getData(), 11L);
-						newAssist.setValue("LOCATION", valData[1].getData(), 11L);
-						newAssist.setValue("ZZ_CONTRACT_KIND", valData[3].getData(), 11L);
-						newAssist.setValue("ZZ_SECTOR", valData[4].getData(), 11L);
-						newAssist.setValue("ZZ_REMOVEMARK", valData[5].getData(), 11L);
-						newAssist.setValue("ZZ_METERTYPE", valData[6].getData(), 11L);
+						Asset newAsset = (Asset) assetSet.add();
+						newAsset.setValue("ASSETNUM", valData[7].getData(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+						newAsset.setValue("LOCATION", valData[1].getData(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+						newAsset.setValue("ZZ_CONTRACT_KIND", valData[3].getData(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+						newAsset.setValue("ZZ_SECTOR", valData[4].getData(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+						newAsset.setValue("ZZ_REMOVEMARK", valData[5].getData(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+						newAsset.setValue("ZZ_METERTYPE", valData[6].getData(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 						// Each row is saved on its own. A failing row is printed and skipped while
 						// earlier rows stay committed.
 						assetSet.save();
@@ -191,10 +191,10 @@ public class TpcAssetImportBean extends DataBean {
 					// case.
 					MboRemote UPd_asset = assetSet.getMbo(0);
 					try {
-						UPd_asset.setValue("ZZ_CONTRACT_KIND", valData[3].getData(), 11L);
-						UPd_asset.setValue("ZZ_SECTOR", valData[4].getData(), 11L);
-						UPd_asset.setValue("ZZ_REMOVEMARK", valData[5].getData(), 11L);
-						UPd_asset.setValue("ZZ_METERTYPE", valData[6].getData(), 11L);
+						UPd_asset.setValue("ZZ_CONTRACT_KIND", valData[3].getData(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+						UPd_asset.setValue("ZZ_SECTOR", valData[4].getData(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+						UPd_asset.setValue("ZZ_REMOVEMARK", valData[5].getData(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+						UPd_asset.setValue("ZZ_METERTYPE", valData[6].getData(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 						assetSet.save();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -315,9 +315,9 @@ public class TpcAssetImportBean extends DataBean {
 				for (String Key : ColumnNm.get(DATA_COLUMN_KEY_STR).keySet()) {
 					String nowcellValue = "";
 					if (row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key)) != null) {
-						// Type 1 is the string type, so numeric cells such as meter numbers are
+						// Set to the string type, numeric cells such as meter numbers are
 						// read as their text instead of going through the long conversion.
-						row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key).intValue()).setCellType(1);
+						row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key).intValue()).setCellType(Cell.CELL_TYPE_STRING);
 						nowcellValue = getCellValueAsString(
 								row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key).intValue()));
 					}
@@ -341,7 +341,7 @@ public class TpcAssetImportBean extends DataBean {
 						if (m_clnLengthHM.get("ERROR") != null) {
 							if (cellValue.get("ERROR").length() > m_clnLengthHM.get("ERROR")) {
 								errorMsg = cellValue.get("ERROR");
-								errorMsg = errorMsg.substring(0, ((Integer) m_clnLengthHM.get("ERROR")).intValue());
+								errorMsg = errorMsg.substring(0, m_clnLengthHM.get("ERROR").intValue());
 								cellValue.put("ERROR", errorMsg);
 							}
 						}
@@ -454,7 +454,7 @@ public class TpcAssetImportBean extends DataBean {
 
 			case Cell.CELL_TYPE_STRING:
 
-				strCellValue = ((Object) cell).toString();
+				strCellValue = cell.toString();
 
 				break;
 
@@ -475,7 +475,7 @@ public class TpcAssetImportBean extends DataBean {
 					// lose digits.
 					Long longValue = value.longValue();
 
-					strCellValue = new String(longValue.toString());
+					strCellValue = longValue.toString();
 
 				}
 
@@ -491,7 +491,7 @@ public class TpcAssetImportBean extends DataBean {
 
 					Long longValue = value.longValue();
 
-					strCellValue = new String(longValue.toString());
+					strCellValue = longValue.toString();
 
 					break;
 
@@ -513,7 +513,7 @@ public class TpcAssetImportBean extends DataBean {
 
 			case Cell.CELL_TYPE_BOOLEAN:
 
-				strCellValue = new String(new Boolean(cell.getBooleanCellValue()).toString());
+				strCellValue = new Boolean(cell.getBooleanCellValue()).toString();
 
 				break;
 
@@ -532,9 +532,7 @@ public class TpcAssetImportBean extends DataBean {
 		ColumnNm = new HashMap<String, HashMap<String, Integer>>();
 
 		// 获取第一个工作表
-		HSSFSheet mainSht = null;
-
-		mainSht = wb.getSheetAt(0);
+		HSSFSheet mainSht = wb.getSheetAt(0);
 
 		if (mainSht == null) {
 			Object[] params = { 0 };
@@ -547,21 +545,21 @@ public class TpcAssetImportBean extends DataBean {
 
 		int totalCln = row.getPhysicalNumberOfCells();
 
-		HashMap<String, Integer> tempVal = new HashMap<String, Integer>();
+		HashMap<String, Integer> columnIndexes = new HashMap<String, Integer>();
 		// For each expected header, the first matching column wins. The key is the cell's own
 		// text, and the index is zero-based.
 		for (int j = 0; j < EXCEL_COL_NAME_ZH_ASSET.length; j++) {
 			for (int i = 0; i < totalCln; i++) {
 				if (row.getCell(i).toString().equalsIgnoreCase(EXCEL_COL_NAME_ZH_ASSET[j])) {
-					tempVal.put(row.getCell(i).toString(), new Integer(i));
+					columnIndexes.put(row.getCell(i).toString(), new Integer(i));
 					break;
 				}
 			}
 		}
 
-		ColumnNm.put(DATA_COLUMN_KEY_STR, tempVal);
+		ColumnNm.put(DATA_COLUMN_KEY_STR, columnIndexes);
 		if (myLogger.isDebugEnabled()) {
-			myLogger.debug("CustPersonImpBean SetReadExcelColNum ColumnNm===>" + tempVal.size());
+			myLogger.debug("CustPersonImpBean SetReadExcelColNum ColumnNm===>" + columnIndexes.size());
 		}
 
 	}
@@ -604,8 +602,7 @@ public class TpcAssetImportBean extends DataBean {
 				if (!TmpImpSet.isEmpty()) {
 					myLogger.debug("Start");
 
-					int errorCnt = 0;
-					errorCnt = ((CustAssetImpSet) TmpImpSet).execImpLoc();
+					int errorCnt = ((CustAssetImpSet) TmpImpSet).execImpLoc();
 					boolean containsWarnings = TmpImpSet.hasWarnings();
 					if (!containsWarnings) {
 						// Parameters are total rows, rows applied and rows that failed during
@@ -631,9 +628,6 @@ public class TpcAssetImportBean extends DataBean {
 					String strTimeFormat = "yyyy-MM-dd HH:mm:ss";
 					DateFormat timeFormat = new SimpleDateFormat(strTimeFormat);
 					String formattedTime = timeFormat.format(date);
-					strTimeFormat = "yyyy-MM-dd";
-					timeFormat = new SimpleDateFormat(strTimeFormat);
-					timeFormat.format(date);
 
 					Asset_His = server.getMboSet("ZZ_ASSETIMPORTHISTORY", clientSession.getUserInfo());
 					// Only rows whose IMPSTATUS contains 成功 go into history. The valData indexes
