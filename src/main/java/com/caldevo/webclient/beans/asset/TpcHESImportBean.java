@@ -34,7 +34,7 @@ import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.UploadFile;
 
 public class TpcHESImportBean extends DataBean {
-	MXLogger myLogger = (MXLogger) MXLoggerFactory.getLogger("maximo.sql.LOCATION.LOCATIONS");
+	MXLogger myLogger = MXLoggerFactory.getLogger("maximo.sql.LOCATION.LOCATIONS");
 	static final String DATA_COLUMN_KEY_STR = "dataColumnKey";
 	static String[] EXCEL_COL_NAME_ZH_ASSET = { "電號", "電表表號", "HES代號", "異動別" };
 	private HashMap<String, HashMap<String, Integer>> ColumnNm;
@@ -207,9 +207,6 @@ public class TpcHESImportBean extends DataBean {
 							
 							mboSet.reset();
 
-							String where = "UPPER(LOCATION) = UPPER('"+ StringUtil.emptyStr(cellValue.get("電號"))+"')"
-									+" AND UPPER(ASSETNUM) = UPPER('"+ StringUtil.emptyStr(cellValue.get("電表表號"))+"')"
-									+" AND ZZ_HES_CODE IS NOT NULL";
 							if (cellValue.get("異動別").equals("NEW")) {
 								if (!mboSet.isEmpty()) {
 									errorMsg = writeErr(errorMsg,"此筆HES資料已存在 請確認!!");
@@ -305,7 +302,7 @@ public class TpcHESImportBean extends DataBean {
 		String errorMsg = "";
 
 		if (cellValue.containsKey("ERROR"))
-			errorMsg = (String) cellValue.get("ERROR");
+			errorMsg = cellValue.get("ERROR");
 
 		if (m_clnLengthHM.get(colNM) != null) {
 			if (isOverLength(colValue, m_clnLengthHM.get(colNM).intValue()))
@@ -344,7 +341,7 @@ public class TpcHESImportBean extends DataBean {
 
 					Double value = cell.getNumericCellValue();
 					Long longValue = value.longValue();
-					strCellValue = new String(longValue.toString());
+					strCellValue = longValue.toString();
 				}
 				break;
 
@@ -358,7 +355,7 @@ public class TpcHESImportBean extends DataBean {
 				case Cell.CELL_TYPE_NUMERIC:
 					Double value = cell.getNumericCellValue();
 					Long longValue = value.longValue();
-					strCellValue = new String(longValue.toString());
+					strCellValue = longValue.toString();
 					break;
 
 				case Cell.CELL_TYPE_STRING:
@@ -372,7 +369,7 @@ public class TpcHESImportBean extends DataBean {
 				break;
 
 			case Cell.CELL_TYPE_BOOLEAN:
-				strCellValue = new String(new Boolean(cell.getBooleanCellValue()).toString());
+				strCellValue = new Boolean(cell.getBooleanCellValue()).toString();
 				break;
 
 			}
@@ -383,9 +380,7 @@ public class TpcHESImportBean extends DataBean {
 	private void setReadExcelColNum(HSSFWorkbook wb) throws IOException, MXSystemException, MXException {
 		this.ColumnNm = new HashMap<String, HashMap<String, Integer>>();
 
-		HSSFSheet mainSht = null;
-
-		mainSht = wb.getSheetAt(0);
+		HSSFSheet mainSht = wb.getSheetAt(0);
 
 		if (mainSht == null) {
 			Object[] params = { Integer.valueOf(0) };
@@ -396,12 +391,12 @@ public class TpcHESImportBean extends DataBean {
 		HSSFRow row = mainSht.getRow(0);
 
 		int totalCln = row.getPhysicalNumberOfCells();
-		HashMap<String, Integer> tempVal = new HashMap<String, Integer>();
+		HashMap<String, Integer> columnIndexes = new HashMap<String, Integer>();
 
 		for (int j = 0; j < EXCEL_COL_NAME_ZH_ASSET.length; j++) {
 			for (int i = 0; i < totalCln; i++) {
 				if (row.getCell(i).toString().equalsIgnoreCase(EXCEL_COL_NAME_ZH_ASSET[j])) {
-					tempVal.put(row.getCell(i).toString(), Integer.valueOf(i));
+					columnIndexes.put(row.getCell(i).toString(), Integer.valueOf(i));
 					break;
 				}
 			}
@@ -409,9 +404,9 @@ public class TpcHESImportBean extends DataBean {
 		}// row gets
 
 		// Names not found in the header get no entry, so later lookups for them return null.
-		this.ColumnNm.put(DATA_COLUMN_KEY_STR, tempVal);
+		this.ColumnNm.put(DATA_COLUMN_KEY_STR, columnIndexes);
 		if (myLogger.isDebugEnabled()) {
-			myLogger.debug("CustPersonImpBean SetReadExcelColNum ColumnNm===>" + tempVal.size());
+			myLogger.debug("CustPersonImpBean SetReadExcelColNum ColumnNm===>" + columnIndexes.size());
 		}
 
 	}
