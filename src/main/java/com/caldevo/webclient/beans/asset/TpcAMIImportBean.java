@@ -224,30 +224,30 @@ public class TpcAMIImportBean extends DataBean {
 						cellValue.put("ERROR", errorMsg);																		
 					} 
 	
-					((MboSetRemote) mboSet).setWhere(
+					mboSet.setWhere(
 							"UPPER(ASSETNUM) = UPPER('" + escapeSql(cellValue.get("電表表號")) + "')"+ " AND " 
 					                     + "UPPER(LOCATION) = UPPER('" + escapeSql(cellValue.get("電號")) + "')");
-					((MboSetRemote) mboSet).reset();
-					if (((MboSetRemote) mboSet).isEmpty()) {
+					mboSet.reset();
+					if (mboSet.isEmpty()) {
 						errorMsg = writeErr(errorMsg, "電表電號資料不存在!!");
 						cellValue.put("ERROR", errorMsg);
 					}
 				}
 	
 				if (cellValue.get("異動別").equals("NEW")) {
-					((MboSetRemote) mboSet).setWhere("UPPER(ASSETNUM) = UPPER('" + escapeSql(cellValue.get("電表表號")) + "')");
-					((MboSetRemote) mboSet).reset();
-					if (!((MboSetRemote) mboSet).isEmpty()) {
+					mboSet.setWhere("UPPER(ASSETNUM) = UPPER('" + escapeSql(cellValue.get("電表表號")) + "')");
+					mboSet.reset();
+					if (!mboSet.isEmpty()) {
 						errorMsg = writeErr(errorMsg, "表號已存在!!");
 						cellValue.put("ERROR", errorMsg);
 					}
 				} 
 				else if (cellValue.get("異動別").equals("UPDATE")) {
-					((MboSetRemote) mboSet).setWhere(
+					mboSet.setWhere(
 							"UPPER(ASSETNUM) = UPPER('" + escapeSql(cellValue.get("電表表號")) + "')"+ " AND " 
 					                     + "UPPER(LOCATION) = UPPER('" + escapeSql(cellValue.get("電號")) + "')");
-					((MboSetRemote) mboSet).reset();
-					if (((MboSetRemote) mboSet).isEmpty()) {
+					mboSet.reset();
+					if (mboSet.isEmpty()) {
 						errorMsg = writeErr(errorMsg, "電表電號資料不存在!!");						
 						cellValue.put("ERROR", errorMsg);
 					}
@@ -261,11 +261,11 @@ public class TpcAMIImportBean extends DataBean {
 				} 
 				// This accepts yyyy, month, day, then H:mm:ss, with -, /, . or \ between date
 				// parts. February has 28 days, and 29 in a leap year.
-				String regex1=	"^(\\d{4}[\\-/\\.\\\\](((0?[13578]|1[02])[\\-/\\.\\\\](0?[1-9]|[12][0-9]|3[01]))|((0?[469]|11)[\\-/\\.\\\\](0?[1-9]|[12][0-9]|30))|(0?2[\\-/\\.\\\\](0?[1-9]|[1][0-9]|2[0-8])))" +
+				String dateRegex=	"^(\\d{4}[\\-/\\.\\\\](((0?[13578]|1[02])[\\-/\\.\\\\](0?[1-9]|[12][0-9]|3[01]))|((0?[469]|11)[\\-/\\.\\\\](0?[1-9]|[12][0-9]|30))|(0?2[\\-/\\.\\\\](0?[1-9]|[1][0-9]|2[0-8])))" +
 						"|(\\d{2}(0[48]|[2468][048]|[13579][26])|([02468][048]|[13579][26])00)[\\-/\\.\\\\]0?2[\\-/\\.\\\\]29) " + 
 						"([01]?[0-9]|2[0-3]):[0-5][0-9]:[0-5][0-9]$";
-				Pattern p = Pattern.compile(regex1); 
-				if(!p.matcher(cellValue.get("設備異動時間").toString()).find()){
+				Pattern p = Pattern.compile(dateRegex); 
+				if(!p.matcher(cellValue.get("設備異動時間")).find()){
 					errorMsg = writeErr(errorMsg, "日期格式不正確!!");
 					cellValue.put("ERROR", errorMsg);
 				}
@@ -295,7 +295,7 @@ public class TpcAMIImportBean extends DataBean {
 	
 				// 如果是空行就不匯入
 	
-				if (!cellValue.get("異動別").toString().equals("")) {
+				if (!cellValue.get("異動別").equals("")) {
 	
 					// Rows are keyed by their sheet row index, so keys start at "2".
 					ExcelValue.put(String.valueOf(i), cellValue);
@@ -413,7 +413,7 @@ public class TpcAMIImportBean extends DataBean {
 	
 					Long longValue = value.longValue();
 	
-					strCellValue = new String(longValue.toString());
+					strCellValue = longValue.toString();
 	
 				}
 				break;
@@ -426,7 +426,7 @@ public class TpcAMIImportBean extends DataBean {
 	
 					Long longValue = value.longValue();
 	
-					strCellValue = new String(longValue.toString());
+					strCellValue = longValue.toString();
 	
 					break;
 				case Cell.CELL_TYPE_STRING:
@@ -440,7 +440,7 @@ public class TpcAMIImportBean extends DataBean {
 				strCellValue = "";
 				break;
 			case Cell.CELL_TYPE_BOOLEAN:
-				strCellValue = new String(new Boolean(cell.getBooleanCellValue()).toString());
+				strCellValue = new Boolean(cell.getBooleanCellValue()).toString();
 				break;
 			default:
 				break;
@@ -453,10 +453,7 @@ public class TpcAMIImportBean extends DataBean {
 
 		ColumnNm = new HashMap<String, HashMap<String, Integer>>();
 
-		HSSFSheet mainSht = null;
-
-	
-			mainSht = wb.getSheetAt(0);
+		HSSFSheet mainSht = wb.getSheetAt(0);
 	
 		if (mainSht == null) // check if first sheet missing
 		{
@@ -472,23 +469,23 @@ public class TpcAMIImportBean extends DataBean {
 		HSSFRow row = mainSht.getRow(1);
 
 		// Excel column count in the header row
-		int x_val = row.getPhysicalNumberOfCells();
+		int totalCln = row.getPhysicalNumberOfCells();
 
-		HashMap<String, Integer> tempVal = new HashMap<String, Integer>();
+		HashMap<String, Integer> columnIndexes = new HashMap<String, Integer>();
 
 			for (int j = 0; j < EXCEL_COL_NAME_ZH_ASSET.length; j++) 
-				for (int i = 0; i < x_val; i++) {
+				for (int i = 0; i < totalCln; i++) {
 					if (row.getCell(i).toString().equalsIgnoreCase(EXCEL_COL_NAME_ZH_ASSET[j])) {
-						tempVal.put(row.getCell(i).toString(), i);
+						columnIndexes.put(row.getCell(i).toString(), i);
 						break;
 					}
 				}
 			
 
-		ColumnNm.put(DATA_COLUMN_KEY_STR, tempVal);
+		ColumnNm.put(DATA_COLUMN_KEY_STR, columnIndexes);
 
 		if (myLogger.isDebugEnabled()) {
-			myLogger.debug("CustPersonImpBean SetReadExcelColNum ColumnNm===>" + tempVal.size());
+			myLogger.debug("CustPersonImpBean SetReadExcelColNum ColumnNm===>" + columnIndexes.size());
 		}
 
 	}
@@ -517,8 +514,6 @@ public class TpcAMIImportBean extends DataBean {
 	}
 
 	public int refresh() throws MXException, RemoteException, Exception {
-
-		int x = 0;
 
 		MboSetRemote TmpImpSet = app.getDataBean("ami_dummyimportline_table").getMboSet();
 		// Any failed row from the last upload blocks the whole import.
