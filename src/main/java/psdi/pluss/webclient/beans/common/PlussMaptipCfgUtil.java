@@ -256,19 +256,19 @@ public class PlussMaptipCfgUtil {
 		
 		AdvMapTipsCfg cfg = new AdvMapTipsCfg();
 		
-	    PlussMapTipsCfgMboSetRemote mbs = (PlussMapTipsCfgMboSetRemote) remote.getMboSet("PLUSSMAPTIPCFG");
-	    IterableMboSet sgst = new IterableMboSet(mbs);
+	    PlussMapTipsCfgMboSetRemote mapTipCfgSet = (PlussMapTipsCfgMboSetRemote) remote.getMboSet("PLUSSMAPTIPCFG");
+	    IterableMboSet mapTipCfgs = new IterableMboSet(mapTipCfgSet);
 	    
-	    for (Iterator iterator = sgst.iterator(); iterator.hasNext();) {		    	
+	    for (Iterator iterator = mapTipCfgs.iterator(); iterator.hasNext();) {		    	
 		    	
-			 PlussMapTipsCfgRemote mboRemo = (PlussMapTipsCfgRemote) ((MboRemote) iterator.next());
+			 PlussMapTipsCfgRemote mapTipCfg = (PlussMapTipsCfgRemote) iterator.next();
 	  
-			 String mxObjectName = mboRemo.getMxObjectName();
-			 String menuItemName = mboRemo.getMenuItemName();
-			 String maximoDialogId = mboRemo.getMaximoDialogId();			 
-			 String plussDialogId = mboRemo.getPlussDialogId();
+			 String mxObjectName = mapTipCfg.getMxObjectName();
+			 String menuItemName = mapTipCfg.getMenuItemName();
+			 String maximoDialogId = mapTipCfg.getMaximoDialogId();			 
+			 String plussDialogId = mapTipCfg.getPlussDialogId();
 			 
-			 AdvMaptipDialog alertConfigDlg = new AdvMaptipDialog(plussDialogId, maximoDialogId, menuItemName, mxObjectName);
+			 AdvMaptipDialog mapTipDialog = new AdvMaptipDialog(plussDialogId, maximoDialogId, menuItemName, mxObjectName);
 
 			 // Spatial-enabled objects are mapped through their SPATIAL_ relationships to GIS
 			 // objects and recorded as linked. Other objects are matched directly against layer
@@ -281,11 +281,11 @@ public class PlussMaptipCfgUtil {
 
 				 Set<String> gisObjects = getGISObjectsAssociatedWithPlussObject(mxObjectName, session.getUserInfo());
 				 for (String gisObject : gisObjects) {
-					 getAdvMapTipsCfgForMxObject(gisObject, alertConfigDlg, remote, true, cfg);				 
+					 getAdvMapTipsCfgForMxObject(gisObject, mapTipDialog, remote, true, cfg);				 
 				 }
 				 
 			 } else {
-				 getAdvMapTipsCfgForMxObject(mxObjectName, alertConfigDlg, remote, false, cfg);
+				 getAdvMapTipsCfgForMxObject(mxObjectName, mapTipDialog, remote, false, cfg);
 			 }
 		}
 	    
@@ -358,20 +358,20 @@ public class PlussMaptipCfgUtil {
 		
 		Map<String, Set<Integer>> serviceLayers = new HashMap<String, Set<Integer>>();
 		
-		 IterableMboSet svService = new IterableMboSet(remote.getMboSet("PLUSSMAPSERVICE"));
+		 IterableMboSet mapServices = new IterableMboSet(remote.getMboSet("PLUSSMAPSERVICE"));
 		 
-		 for (Iterator iterator = svService.iterator(); iterator.hasNext();) {
+		 for (Iterator iterator = mapServices.iterator(); iterator.hasNext();) {
 			 		 		 
-			 MboRemote svRemo = (MboRemote) iterator.next();
-			 String serviceName = svRemo.getString("SERVICENAME");
+			 MboRemote mapService = (MboRemote) iterator.next();
+			 String serviceName = mapService.getString("SERVICENAME");
 			 
-			 IterableMboSet layersSet = new IterableMboSet(svRemo.getMboSet("PLUSSMAPSERVICELAYER"));            
+			 IterableMboSet layersSet = new IterableMboSet(mapService.getMboSet("PLUSSMAPSERVICELAYER"));            
 		     for (Iterator iterator2 = layersSet.iterator(); iterator2.hasNext();) {		    	 
-		    	 MboRemote lRemo = (MboRemote) iterator2.next();		    	 
-		    	 if (!mxObjectName.equals(lRemo.getString("OBJECTNAME")))
+		    	 MboRemote layer = (MboRemote) iterator2.next();		    	 
+		    	 if (!mxObjectName.equals(layer.getString("OBJECTNAME")))
 		    		 continue;
 		    	 		    	 
-		    	 Integer layerId = lRemo.getInt("ID");
+		    	 Integer layerId = layer.getInt("ID");
 		    	 Set<Integer> layers = serviceLayers.get(serviceName);		
 		    	 if (layers == null) {
 		    		 layers = new HashSet<Integer>();
@@ -412,27 +412,27 @@ public class PlussMaptipCfgUtil {
 	}
 	
 	public static void main(String[] args) {
-		PlussMaptipCfgUtil.getInstance().getJsonMy();
+		PlussMaptipCfgUtil.getInstance().printSampleConf();
 	}
 	
 	/**
 	 * Adds one linked and one "any" dialog to the same layer, so the printed JSON shows both
 	 * arrays under "Water" and then "1".
 	 */
-	private void getJsonMy() {
+	private void printSampleConf() {
 		
-		AdvMapTipsCfg cg = new AdvMapTipsCfg();
+		AdvMapTipsCfg cfg = new AdvMapTipsCfg();
 		
-		AdvMaptipDialog alertConfigDlg = new  AdvMaptipDialog("1001","plussMap","Veja mais","HYDRANT");		
-		cg.addToServiceConfig("Water", 1,
+		AdvMaptipDialog mapTipDialog = new  AdvMaptipDialog("1001","plussMap","Veja mais","HYDRANT");		
+		cfg.addToServiceConfig("Water", 1,
 				new AdvMaptipDialog("1001","plussMap","Veja mais pole","HYDRANT"), true);
 
 		
-		cg.addToServiceConfig("Water", 1,
-				alertConfigDlg, false);
+		cfg.addToServiceConfig("Water", 1,
+				mapTipDialog, false);
 		
 		
-		System.out.println(cg.toJson().toString());
+		System.out.println(cfg.toJson().toString());
 	}
 	
 }
