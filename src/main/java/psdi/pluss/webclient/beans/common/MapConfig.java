@@ -231,15 +231,15 @@ public class MapConfig
 		
 		if(main.isNull("PLUSSFEATURECLASS")) return null;
 		
-		String fC = main.getString("PLUSSFEATURECLASS");
+		String featureClass = main.getString("PLUSSFEATURECLASS");
 		
-		MboRemote rec = LinkUtil.getLinkedGISMbo(main);
+		MboRemote linkedRecord = LinkUtil.getLinkedGISMbo(main);
 		
-		if(rec != null)
+		if(linkedRecord != null)
 		{
 			ShowCurRecCommand cmd = new ShowCurRecCommand();
-			cmd.setLayers(mapData.gisObjectToLayers.get(fC));
-			GISDataBean.setShowCurrentCommandAttributes(main, cmd, rec);
+			cmd.setLayers(mapData.gisObjectToLayers.get(featureClass));
+			GISDataBean.setShowCurrentCommandAttributes(main, cmd, linkedRecord);
 			return cmd;
 		}
 		
@@ -334,9 +334,9 @@ public class MapConfig
 		MapData returnData = new MapData();
 
 		// open the Map
-		MapManagerRemote mapManagerMboRemote = null;
+		MapManagerRemote mapManagerMboRemote;
 		// get the map configuration
-		mapManagerMboRemote = (MapManagerRemote) sgisService.getMap(wSession.getUserInfo());
+		mapManagerMboRemote = sgisService.getMap(wSession.getUserInfo());
 		// A user with no map gets null, not an empty configuration.
 		if(mapManagerMboRemote == null) return null;
 
@@ -656,7 +656,7 @@ public class MapConfig
 	throws RemoteException, MXException
 	{
 		// let's first see if it is loadeded
-		Collection<Integer> allowedlayers = null;
+		Collection<Integer> allowedlayers;
 		String serviceid = service.getString("PLUSSMAPSERVICEID");
 
 		allowedlayers = allowdLayersCache.get(mapname + "|" + serviceid);
@@ -835,7 +835,7 @@ public class MapConfig
 			for (int colInd = 0; colInd < atributesFromWhereClause.size(); colInd++) {
 				// The mapping goes Maximo attribute (left) to GIS column (right), so rightToLeft turns
 				// a GIS column back into the Maximo attribute.
-				String maxAttr = (String) bijectiveMap.rightToLeft((String) atributesFromWhereClause.get(colInd));
+				String maxAttr = (String) bijectiveMap.rightToLeft(atributesFromWhereClause.get(colInd));
 				if (mainKey.equalsIgnoreCase(maxAttr)) {
 					ind = colInd;
 					break;
@@ -947,8 +947,8 @@ public class MapConfig
 				if(gisObject == null || gisObject.length() == 0) continue; // not configured layer
 
 				// This key format must match getLayerUid and getGisObjectFromLayer.
-				String For = serviceName + "|" + layerId;
-				layerToGISObjects.put(For , gisObject);	                
+				String layerUid = serviceName + "|" + layerId;
+				layerToGISObjects.put(layerUid , gisObject);	                
 
 				if(gisObjectToLayers.get(gisObject) == null)
 				{
@@ -1068,13 +1068,13 @@ public class MapConfig
             mapObjects.put("order", mapService.getString("SERVICEORDER"));
             
             String mapname = mapManagerMbo.getString("MAPNAME");            
-			List<Integer> list = getNotAllowedLayers(mapService, wSession, mapname, mapData);
+			List<Integer> notAllowedLayers = getNotAllowedLayers(mapService, wSession, mapname, mapData);
 			// "all" is sent when no layer is denied; isLayerVisible relies on that shape.
-			if(list.size() > 0)
+			if(notAllowedLayers.size() > 0)
 			{
-				Collection<Integer> ll = getFilteredVisibleLayers(wSession, mapService, mapname, mapData, list);			
-				JSONArray jsonAllowedLayers = new JSONArray(ll.size());
-				jsonAllowedLayers.addAll(ll);				
+				Collection<Integer> allowedLayers = getFilteredVisibleLayers(wSession, mapService, mapname, mapData, notAllowedLayers);			
+				JSONArray jsonAllowedLayers = new JSONArray(allowedLayers.size());
+				jsonAllowedLayers.addAll(allowedLayers);				
 				mapObjects.put("visibleLayers", jsonAllowedLayers);
 			}
 			else
@@ -1102,8 +1102,7 @@ public class MapConfig
 			MboRemote relationship = ms.moveFirst();
 			if (relationship != null) {
 				String whereClause = relationship.getString("WHERECLAUSE");			
-				JSONArray keyAttrs = getAttributesFromWhereClause(whereClause);
-				return keyAttrs;
+				return getAttributesFromWhereClause(whereClause);
 			}
 
 			return null;
@@ -1270,7 +1269,7 @@ public class MapConfig
 			// entry.value BijectiveMap<String, String> (alias -> attr name)
 			
 			JSONObject jLay = new JSONObject();
-			Map<String, String> bimap = (Map<String, String>) e.getValue();
+			Map<String, String> bimap = e.getValue();
 			for(Map.Entry<String,String> a : bimap.entrySet())
 				jLay.put(a.getValue(), a.getKey());  // inverse key/value to get the correct json structure
 			
@@ -1362,8 +1361,8 @@ public class MapConfig
 		Set<Map.Entry<String, JSONObject>> ltiE = lti.entrySet();
 		for(Map.Entry<String, JSONObject> entry : ltiE)
 		{
-			String layId = (String) entry.getKey();
-			JSONObject vObj = (JSONObject) entry.getValue();
+			String layId = entry.getKey();
+			JSONObject vObj = entry.getValue();
 			int rAttribute = (Integer) vObj.get("returnAttr");
 			JSONArray attrs = (JSONArray) vObj.get("keyAttrs");
 			String attr = (String) attrs.get(rAttribute);
