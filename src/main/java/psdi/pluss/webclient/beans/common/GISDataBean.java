@@ -226,12 +226,12 @@ public class GISDataBean extends DataBean {
 			mapserviceNameToUrl.put((String)jsonObject.get("url"), (String)jsonObject.get("name"));
 		}
 
-		MboRemote myMbo = getSelectedMapFeature();
-		if (myMbo instanceof SpatialRelatedMbo) {
+		MboRemote selectedMbo = getSelectedMapFeature();
+		if (selectedMbo instanceof SpatialRelatedMbo) {
 
-			Map<String,List<AddResultsCommand.Query>> relatedFeaturesToLinkingFunction = new HashMap();
+			Map<String,List<AddResultsCommand.Query>> queriesByObjectName = new HashMap();
 
-			SpatialRelatedMbo spatialMbo = (SpatialRelatedMbo) myMbo;
+			SpatialRelatedMbo spatialMbo = (SpatialRelatedMbo) selectedMbo;
 			Set<MboRemote> relatedFeatures = null;
 			MaxMessageCache messageCache = MXServer.getMXServer().getMaxMessageCache();
 
@@ -248,7 +248,7 @@ public class GISDataBean extends DataBean {
 
 			for (MboRemote aRelatedMbo : relatedFeatures) {
 
-				List<AddResultsCommand.Query> queries = relatedFeaturesToLinkingFunction.get(aRelatedMbo.getName());
+				List<AddResultsCommand.Query> queries = queriesByObjectName.get(aRelatedMbo.getName());
 				if (queries == null) {
 					List<String> layers = gisObjectToLayers.get(aRelatedMbo.getName());    
 					if (layers != null && !layers.isEmpty()) {
@@ -260,11 +260,11 @@ public class GISDataBean extends DataBean {
 							String layername =  layer.substring(lastIndexOfSlash + 1,layer.length());
 
 							String serviceName = mapserviceNameToUrl.get(mapname);
-							String udlKey = serviceName + "|" + layername;
+							String layerKey = serviceName + "|" + layername;
 
 
 							JSONObject layerToMaxObject = (JSONObject)mapConfigurationJson.get("layerToMaximoObject");
-							JSONArray keyAttributes = (JSONArray) ((JSONObject)layerToMaxObject.get(udlKey)).get("keyAttrs");
+							JSONArray keyAttributes = (JSONArray) ((JSONObject)layerToMaxObject.get(layerKey)).get("keyAttrs");
 
 							AddResultsCommand.Query query = queryFeatureCmd.createQuery();
 							query.setLayerUrl(layer);
@@ -272,14 +272,14 @@ public class GISDataBean extends DataBean {
 							query.setLayerId(layername);
 							query.setOidAttr(mapData.layerOid(serviceName, Integer.valueOf(layername)));
 							BijectiveMap attrMap =  (BijectiveMap)
-									((Map) clientSession.getHttpSession().getAttribute("GIS_ALIASES_MAP")).get(udlKey);
+									((Map) clientSession.getHttpSession().getAttribute("GIS_ALIASES_MAP")).get(layerKey);
 
 							query.setOutputFields(new String[] {"*"});
 							query.setGisAttrs(JSUtil.fromJSONArray(keyAttributes));
 							queries.add(query);
 						}
 
-						relatedFeaturesToLinkingFunction.put( aRelatedMbo.getName(), queries);
+						queriesByObjectName.put( aRelatedMbo.getName(), queries);
 					}
 				}
 				if (queries != null) {
@@ -445,7 +445,7 @@ public class GISDataBean extends DataBean {
 	 * is not linked.
 	 */
 	protected UICommand getShowCurrentRecordCommand() {
-		UICommand cmd = null;
+		UICommand cmd;
 		if (isRecordLinked()) {
 			ShowCurRecCommand showCurRecCmd = new ShowCurRecCommand();
 			showCurRecCmd.setFeatureClass(getCurrentRecordFeatureClass());
@@ -851,9 +851,7 @@ public class GISDataBean extends DataBean {
 
 		MaxVarServiceRemote masterService = (MaxVarServiceRemote) clientSession.getMXSession().lookup("MAXVARS");
 
-		int maximumSize = masterService.getInt("PLUSSGISMAX", null);
-
-		return maximumSize;
+		return masterService.getInt("PLUSSGISMAX", null);
 	}
 
 	/**
@@ -1025,7 +1023,6 @@ public class GISDataBean extends DataBean {
 	 */
 	private MboRemote findGisEntity(String featureClass, String pk, WebClientSession clientSession, MXTransaction tx)
 			throws RemoteException, MXException {
-		MboRemote gisMbo = null;
 		SqlFormat sqf = new SqlFormat(parent.getMbo(), "OBJECTID=:1");
 		sqf.setObject(1, featureClass, "OBJECTID", pk);
 
@@ -1036,14 +1033,11 @@ public class GISDataBean extends DataBean {
 			gisMboSet.setMXTransaction(tx);
 		}
 
-		gisMbo = gisMboSet.moveFirst();
-		return gisMbo;
+		return gisMboSet.moveFirst();
 	}
 
 	private MboRemote findGisEntity(String entity, String attr1, String att1Val, String attr2, String att2Val,
 			WebClientSession clientSession, MXTransaction tx) throws RemoteException, MXException {
-		MboRemote gisMbo = null;
-
 		MboSetRemote gisMboSet = MXServer.getMXServer().getMboSet(entity, clientSession.getUserInfo());
 		gisMboSet.setQbe(attr1, att1Val);
 		gisMboSet.setQbe(attr2, att2Val);
@@ -1053,13 +1047,12 @@ public class GISDataBean extends DataBean {
 			gisMboSet.setMXTransaction(tx);
 		}
 
-		gisMbo = gisMboSet.moveFirst();
-		return gisMbo;
+		return gisMboSet.moveFirst();
 	}
 
 	public int unLinkIt() throws MXException, RemoteException {
 		try {
-			final HttpServletRequest request = (HttpServletRequest) clientSession.getRequest();
+			final HttpServletRequest request = clientSession.getRequest();
 			final String objectId = request.getParameter("OBJECTID");
 			String layerId = request.getParameter("LAYERID");
 			String layerServiceName = request.getParameter("MAPSERVICENAME");
@@ -1116,13 +1109,12 @@ public class GISDataBean extends DataBean {
 
 	private MboRemote findMaximoEntity(MboRemote gisMbo, String featureClass, WebClientSession clientSession,
 			MXTransaction tx) throws RemoteException, MXException {
-		MboRemote maxMbo;
 		String mboName = parent.getMboSet().getName();
 		UserInfo ui = clientSession.getUserInfo();
 		MboSetRemote maxMboSet = MXServer.getMXServer().getMboSet(mboName, ui);
 		BijectiveMap attributesMap = LinkUtil.extractColumnMapping(LinkUtil.getGISRelationshipWhereClause(mboName,
 				featureClass, ui));
-		for (Map.Entry entry : (Set<Map.Entry>) ((Map) attributesMap).entrySet()) {
+		for (Map.Entry entry : (Set<Map.Entry>) attributesMap.entrySet()) {
 			// a feature with an empty key is linked to no record; an empty QBE would match them all
 			if (gisMbo.isNull((String) entry.getValue()))
 				return null;
@@ -1133,9 +1125,7 @@ public class GISDataBean extends DataBean {
 		if (tx != null) {
 			maxMboSet.setMXTransaction(tx);
 		}
-		maxMbo = maxMboSet.moveFirst();
-
-		return maxMbo;
+		return maxMboSet.moveFirst();
 	}
 
 	public int saveLastExtent() throws MXException, RemoteException {
@@ -1152,7 +1142,7 @@ public class GISDataBean extends DataBean {
 	
 	public int lookupResults() throws MXException, RemoteException {
 		String elementSeparatorRegex = (String) mapConfigurationJson.get("elementSeparatorRegex");
-		final HttpServletRequest request = (HttpServletRequest) clientSession.getRequest();
+		final HttpServletRequest request = clientSession.getRequest();
 		final String keyValues = request.getParameter("KEY");
 		final String[] objectIds = keyValues.split(elementSeparatorRegex);
 		String gisAttributeName = request.getParameter("FILTERATTR");
@@ -1166,7 +1156,7 @@ public class GISDataBean extends DataBean {
 	}
 
 	public int linkIt() throws MXException, RemoteException {
-		final HttpServletRequest request = (HttpServletRequest) clientSession.getRequest();
+		final HttpServletRequest request = clientSession.getRequest();
 		final String objectId = request.getParameter("OBJECTID");
 		String layerId = request.getParameter("LAYERID");
 		String layerServiceName = request.getParameter("MAPSERVICENAME");
@@ -1286,16 +1276,16 @@ public class GISDataBean extends DataBean {
 		Map<String, String> columnsMap = featureClassMappingCache.get(featureClass);
 		if (columnsMap == null) {
 			
-			MboSetRemote sqrMboSet = MXServer.getMXServer().getMboSet("MAXRELATIONSHIP", mbo.getUserInfo());
-			sqrMboSet.setQbe(new String[] { "PARENT", "NAME" }, new String[] { mbo.getName(),
+			MboSetRemote relationshipSet = MXServer.getMXServer().getMboSet("MAXRELATIONSHIP", mbo.getUserInfo());
+			relationshipSet.setQbe(new String[] { "PARENT", "NAME" }, new String[] { mbo.getName(),
 					"SPATIAL_" + featureClass });
 
-			sqrMboSet.setQbeExactMatch(true);			
+			relationshipSet.setQbeExactMatch(true);			
 
-			sqrMboSet.reset();
-			MboRemote sqrMbo = sqrMboSet.moveFirst();
+			relationshipSet.reset();
+			MboRemote relationship = relationshipSet.moveFirst();
 
-			if (null == sqrMbo) {
+			if (null == relationship) {
 				SpatialLogger.getLogger().error(
 						"Check if relationship called SPATIAL_" + featureClass + " with child " + featureClass
 						+ " is created according to documentation.");
@@ -1303,7 +1293,7 @@ public class GISDataBean extends DataBean {
 			}
 
 			
-			String whereClause = sqrMbo.getString("WHERECLAUSE");
+			String whereClause = relationship.getString("WHERECLAUSE");
 			columnsMap = LinkUtil.extractColumnMapping(whereClause);
 			// for the next time around
 			featureClassMappingCache.put(featureClass, columnsMap);
@@ -1379,15 +1369,15 @@ public class GISDataBean extends DataBean {
 	public static void setShowCurrentCommandAttributes(MboRemote mbo, ShowCurRecCommand showCurRecCmd, MboRemote linkedRecord)
 			throws MXException, RemoteException {
 		if (linkedRecord != null) {
-			MboSetRemote sqrMboSet = MXServer.getMXServer().getMboSet("MAXRELATIONSHIP", mbo.getUserInfo());
-			sqrMboSet.setQbe(new String[] { "PARENT", "NAME" }, new String[] { mbo.getName(),
+			MboSetRemote relationshipSet = MXServer.getMXServer().getMboSet("MAXRELATIONSHIP", mbo.getUserInfo());
+			relationshipSet.setQbe(new String[] { "PARENT", "NAME" }, new String[] { mbo.getName(),
 					"SPATIAL_" + linkedRecord.getName() });
 
-			sqrMboSet.setQbeExactMatch(true);
-			sqrMboSet.reset();
-			MboRemote sqrMbo = sqrMboSet.moveFirst(); // could be more than 1
+			relationshipSet.setQbeExactMatch(true);
+			relationshipSet.reset();
+			MboRemote relationship = relationshipSet.moveFirst(); // could be more than 1
 
-			String whereClause = sqrMbo.getString("WHERECLAUSE");
+			String whereClause = relationship.getString("WHERECLAUSE");
 			Map columnsMap = LinkUtil.extractColumnMapping(whereClause);
 			// get the attribute names from the map
 			String keys[] = (String[]) columnsMap.values().toArray(new String[0]);
@@ -1461,8 +1451,8 @@ public class GISDataBean extends DataBean {
 			boolean openingFromList = false;
 			DataBean parent = getParent();
 			if (parent instanceof PlusSGoToMapDialogBean) {
-				PlusSGoToMapDialogBean parenttDlg = (PlusSGoToMapDialogBean) parent;
-				Boolean opening = parenttDlg.getIsOpeningFromFilterList();
+				PlusSGoToMapDialogBean parentDlg = (PlusSGoToMapDialogBean) parent;
+				Boolean opening = parentDlg.getIsOpeningFromFilterList();
 				if (opening != null && opening.booleanValue()) {
 					openingFromList = true;
 				}
@@ -1523,9 +1513,8 @@ public class GISDataBean extends DataBean {
 		// this one contains all the map help topics
 		String[] webcontrollTopic = WebClientRuntime.getHelpString("com.ibm.spl.doc,maps/r_map_toolbar.html");
 		WebClientRuntime helpRuntime = WebClientRuntime.getWebClientRuntime();
-		String helpUrl = helpRuntime.getHelpUrl(webcontrollTopic[0], webcontrollTopic[1],
+		return helpRuntime.getHelpUrl(webcontrollTopic[0], webcontrollTopic[1],
 				clientSession.getHelpLangCode());
-		return helpUrl;
 	}
 
 	/**
@@ -1566,14 +1555,13 @@ public class GISDataBean extends DataBean {
 		MapManagerRemote mapManager = ((PlusSGISServiceRemote) MXServer.getMXServer().lookup("PLUSSGIS")).getMap(clientSession
 				.getUserInfo());
 
-		MboRemote mboRemote2 = (MboRemote) mbo;
-		showCurCmd.setLabelConfig(((SpatialAutolocatableMbo) mboRemote2).getLabelConfiguration(mapManager));
+		showCurCmd.setLabelConfig(((SpatialAutolocatableMbo) mbo).getLabelConfiguration(mapManager));
 
 		showCurCmd.setAutolocateEntity(autolocateEntity.getName());
 
-		showCurCmd.setAutolocateEntityColumn(((SpatialAutolocatableMbo) mboRemote2).getAutoLocateEntityColumn());
+		showCurCmd.setAutolocateEntityColumn(((SpatialAutolocatableMbo) mbo).getAutoLocateEntityColumn());
 
-		showCurCmd.setAutolocateEntityNum(((SpatialAutolocatableMbo) mboRemote2).getAutoLocateEntityNum());
+		showCurCmd.setAutolocateEntityNum(((SpatialAutolocatableMbo) mbo).getAutoLocateEntityNum());
 
 		showCurCmd.setAutolocateFeatureNum(AutolocateDataBeanUtils.getAutoLocateFeatureNum(autolocateEntity));
 		showCurCmd.setAutolocate(true);
@@ -1599,7 +1587,7 @@ public class GISDataBean extends DataBean {
 
 			if (autolocateEntity == null) {
 				DisplayMessageCommand dispMsgCommand = new DisplayMessageCommand();
-				String uniqueId = null;
+				String uniqueId;
 
 				if (mbo != null) {
 					uniqueId = mbo.getUniqueIDName().toLowerCase();
@@ -1940,20 +1928,20 @@ public class GISDataBean extends DataBean {
 		try {
 			String autolocatedFeatureJson = JSUtil.htmlEntityDecodeForJSON(servletRequest.getParameter("autolocatedData"));
 
-			JSONObject jsonFeature = (JSONObject) JSONObject.parse(autolocatedFeatureJson);
+			JSONObject jsonFeature = JSONObject.parse(autolocatedFeatureJson);
 
 			JSONArray fields = (JSONArray) jsonFeature.get("maximoFields");
-			String[] maxImoFlds = (String[]) fields.toArray(new String[fields.size()]);
+			String[] maximoFields = (String[]) fields.toArray(new String[fields.size()]);
 
 			JSONArray values = (JSONArray) jsonFeature.get("maximoValues");
-			String[] maxImoVals = (String[]) values.toArray(new String[values.size()]);
+			String[] maximoValues = (String[]) values.toArray(new String[values.size()]);
 
 			String entityName = (String) jsonFeature.get("maximoEntity");
 
 			MboSetRemote mboSet = MXServer.getMXServer().getMboSet(entityName, userInfo);
 			mboSet.clear(); // MBO sets are re-used
 			mboSet.setQbeExactMatch(true);
-			mboSet.setQbe(maxImoFlds, maxImoVals);
+			mboSet.setQbe(maximoFields, maximoValues);
 			mboSet.reset();
 
 			return mboSet.moveFirst();
@@ -1965,9 +1953,7 @@ public class GISDataBean extends DataBean {
 
 	public String getMapContext() {
 
-		String mapCtx = (String) app.get(MAPCTXKEY);
-
-		return mapCtx;
+		return (String) app.get(MAPCTXKEY);
 	}
 
 	public int printMapContext() throws MXException, RemoteException {
@@ -2012,7 +1998,7 @@ public class GISDataBean extends DataBean {
 
 	public int loadDialogCustom() throws MXException, RemoteException {
 
-		HttpServletRequest request = (HttpServletRequest) clientSession.getRequest();
+		HttpServletRequest request = clientSession.getRequest();
 
 		String dialogNameToLoad = request.getParameter("DIALOGID");
 		String mboName = request.getParameter("MBONAME");
@@ -2149,7 +2135,7 @@ public class GISDataBean extends DataBean {
 			String savemode = page.getProperty("savemode");
 			if (savemode.equalsIgnoreCase("ONLOAD") || savemode.equalsIgnoreCase("ONLOADUNLOAD")) {
 
-				AppBean appBean = (AppBean) appInstance.getAppBean();
+				AppBean appBean = appInstance.getAppBean();
 				boolean latentedithistoryflag = false;
 
 				// adding from library and attachments require being saved to edit history before
@@ -2185,37 +2171,34 @@ public class GISDataBean extends DataBean {
 
 			}
 
-			PageInstance mainPage = (PageInstance) appInstance.getPageStack().get(0);
+			PageInstance mainPage = appInstance.getPageStack().get(0);
 			// add the runtime datasrc control for the dialog
 			ControlInstance datasrc = mainPage.createRuntimeControlInstance(appInstance.getId() + "_spatial_maptip_custom", "datasrc", mainPage);
 
 			datasrc.setProperty("mboname", mboName);
 			datasrc.setProperty("whereclause", whereClause);
-			datasrc.setProperty("datasrc", "ADVMAPTIPSDIALOGS");
+			datasrc.setProperty("datasrc", DIALOGSRCNAME);
 
-			DataBean advmapdatabean = null;
-
-			String name = DIALOGSRCNAME;
-			advmapdatabean = new AppBean();
-			advmapdatabean.setId(name);
+			DataBean advmapdatabean = new AppBean();
+			advmapdatabean.setId(DIALOGSRCNAME);
 			advmapdatabean.setCreator(datasrc);
 			advmapdatabean.setupBean(clientSession);
 			page.getElement().setAttribute("parentdatasrc", DIALOGSRCNAME);
 			page.put(DIALOGSRCNAME, advmapdatabean);
 
 			// instantiate the datasrc the same way the web client does on instantiatedatasrc
-			WebClientEvent gge = clientSession.getCurrentEvent();
-			WebClientEvent ngge = new WebClientEvent("instantiatedatasrc", appInstance.getId() + "_spatial_maptip_custom", null, clientSession);
+			WebClientEvent savedEvent = clientSession.getCurrentEvent();
+			WebClientEvent datasrcEvent = new WebClientEvent("instantiatedatasrc", appInstance.getId() + "_spatial_maptip_custom", null, clientSession);
 			if (null != dialogProps && dialogProps.size() > 0) {
 				Iterator<String> iter = dialogProps.keySet().iterator();
 				while (iter.hasNext()) {
 					String key = iter.next();
 					if (key != null)
-						ngge.addParameter(key, (String) dialogProps.get(key));
+						datasrcEvent.addParameter(key, dialogProps.get(key));
 				}
 			}
-			ngge.setSourceControl(datasrc);
-			clientSession.setCurrentEvent(ngge);
+			datasrcEvent.setSourceControl(datasrc);
+			clientSession.setCurrentEvent(datasrcEvent);
 			String tempappid = appInstance.getProperty("id");
 			if (ownerAppId != null)
 				appInstance.setProperty("id", ownerAppId);
@@ -2225,7 +2208,7 @@ public class GISDataBean extends DataBean {
 				while (iter.hasNext()) {
 					String key = iter.next();
 					if (key != null)
-						dialogEvent.addParameter(key, (String) dialogProps.get(key));
+						dialogEvent.addParameter(key, dialogProps.get(key));
 				}
 			}
 			page.broadcastEvent(dialogEvent);
@@ -2244,7 +2227,7 @@ public class GISDataBean extends DataBean {
 				appInstance.setProperty("id", tempappid);
 				page.getElement().setAttribute("parentdatasrc", "");
 				page.remove(DIALOGSRCNAME);
-				clientSession.setCurrentEvent(gge);
+				clientSession.setCurrentEvent(savedEvent);
 			}
 
 			if (page.get("popme") == null)
