@@ -116,7 +116,7 @@ public class AttachMapDocLinkBean extends DataBean {
 
 			// only file allowed, Fetch  file path
 
-			String plusAFullPath = "";
+			String plusAFullPath;
 
 			WebClientEvent event = clientSession.getCurrentEvent();
 			String source = event.getValueString();
