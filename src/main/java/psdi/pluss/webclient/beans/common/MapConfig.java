@@ -1008,7 +1008,7 @@ public class MapConfig
 
 	private JSONObject getGeocodesObject(MapManagerRemote mapManagerMbo) throws RemoteException, MXException
 	{
-		MboRemote geocodeMbos;
+		MboRemote geocodeService;
 		PlusSGeocodeServiceSetRemote geocodeServices = (PlusSGeocodeServiceSetRemote) mapManagerMbo.getMboSet("PLUSSGEOCODESERVICE");
 		geocodeServices.reset();
 		JSONObject geocodes = new JSONObject();
@@ -1016,9 +1016,9 @@ public class MapConfig
         // fixed minimum acceptable geocode score
         int minGeocodeScore = 3;
 		for (Iterator iterGeocodeServices = new IterableMboSet(geocodeServices).iterator(); iterGeocodeServices.hasNext();) {
-            geocodeMbos = (MboRemote) iterGeocodeServices.next();
-            String url = geocodeMbos.getString("url");
-        	String name = geocodeMbos.getString("GEOCODENAME");
+            geocodeService = (MboRemote) iterGeocodeServices.next();
+            String url = geocodeService.getString("url");
+        	String name = geocodeService.getString("GEOCODENAME");
             JSONObject geocode = new JSONObject();
             geocode.put("url", url);
             geocode.put("name", name);
