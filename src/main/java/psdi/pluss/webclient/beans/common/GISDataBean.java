@@ -1931,17 +1931,17 @@ public class GISDataBean extends DataBean {
 			JSONObject jsonFeature = JSONObject.parse(autolocatedFeatureJson);
 
 			JSONArray fields = (JSONArray) jsonFeature.get("maximoFields");
-			String[] maximoFields = (String[]) fields.toArray(new String[fields.size()]);
+			String[] fieldNames = (String[]) fields.toArray(new String[fields.size()]);
 
 			JSONArray values = (JSONArray) jsonFeature.get("maximoValues");
-			String[] maximoValues = (String[]) values.toArray(new String[values.size()]);
+			String[] fieldValues = (String[]) values.toArray(new String[values.size()]);
 
 			String entityName = (String) jsonFeature.get("maximoEntity");
 
 			MboSetRemote mboSet = MXServer.getMXServer().getMboSet(entityName, userInfo);
 			mboSet.clear(); // MBO sets are re-used
 			mboSet.setQbeExactMatch(true);
-			mboSet.setQbe(maximoFields, maximoValues);
+			mboSet.setQbe(fieldNames, fieldValues);
 			mboSet.reset();
 
 			return mboSet.moveFirst();
