@@ -8,6 +8,7 @@ import java.util.Vector;
 import psdi.app.asset.AssetSetRemote;
 import psdi.app.ticket.SRRemote;
 import psdi.app.workorder.WORemote;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.pluss.util.SpatialLogger;
@@ -73,10 +74,10 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
         resultdatasrc = null;
         if(resultdatasrc == null)
         {
-            String s = app.getDescriptorControl().getProperty("resultstableid");
+            String resultsTableId = app.getDescriptorControl().getProperty("resultstableid");
             AppInstance appinstance = clientSession.getCurrentApp();
             if(appinstance != null)
-                resultdatasrc = appinstance.getDataBean(s);
+                resultdatasrc = appinstance.getDataBean(resultsTableId);
         }
         mboSet = resultdatasrc.getMboSet();
         // Pending changes are saved first, so the current record exists before work orders or
@@ -101,24 +102,24 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
         {
             // On the list tab, both the row count and the selection must fit the limit. An empty
             // selection then means every row is selected, so callers never see an empty selection.
-            int i = getMaxSelection();
-            if(mboSet.count() <= i && mboSet.getSelection().size() <= i)
+            int maxSelection = getMaxSelection();
+            if(mboSet.count() <= maxSelection && mboSet.getSelection().size() <= maxSelection)
             {
                 if(mboSet.getSelection().size() == 0)
                 {
-                    int j = mboSet.count();
-                    for(int k = 0; k < j; k++)
+                    int rowCount = mboSet.count();
+                    for(int k = 0; k < rowCount; k++)
                         mboSet.getMbo(k).select();
 
                 }
             } else
             {
-                String as[] = {
-                    String.valueOf(i)
+                String params[] = {
+                    String.valueOf(maxSelection)
                 };
                 if(BidiUtils.isBidiEnabled())
-                    as[0] = BidiUtils.buildAndPush("", "", as[0], clientSession.getUserInfo().getLangCode());
-                throw new MXApplicationException("jspmessages", "tomanyresults", as);
+                    params[0] = BidiUtils.buildAndPush("", "", params[0], clientSession.getUserInfo().getLangCode());
+                throw new MXApplicationException("jspmessages", "tomanyresults", params);
             }
         }
         return mboSet;
@@ -152,7 +153,7 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
 			        Vector selection = featureMboSet.getSelection();
 			        mbo = (MboRemote) selection.firstElement();
 			    } else {
-			        mbo = (MboRemote) getParent().getMbo();
+			        mbo = getParent().getMbo();
 			    }
 			    String featureField = getFieldByApplication(mbo.getName());
 			    wo.setValue(featureField, mbo.getString(featureField));
@@ -230,22 +231,22 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
             // For TICKETID 1001 this gives (TICKETID IN ('1001')).
             whereclause.append("'"+sr.getString("TICKETID")+"'))");
 
-			MboSetRemote location_list = getResultsMboSet();
+			MboSetRemote featureMboSet = getResultsMboSet();
 
-			if (location_list.getSelection().size() == 1) {
+			if (featureMboSet.getSelection().size() == 1) {
 				MboRemote mbo = null;
 			    if (app.onListTab()) {
-			        Vector selection = location_list.getSelection();
+			        Vector selection = featureMboSet.getSelection();
 			        mbo = (MboRemote) selection.firstElement();
 			    } else {
-			        mbo = (MboRemote) getParent().getMbo();
+			        mbo = getParent().getMbo();
 			    }
 			    String featureField = getFieldByApplication(mbo.getName());
 			    sr.setValue(featureField, mbo.getString(featureField));
-            } else if (location_list.getName().equals("ASSET")) {
-				sr.copyAssetsToMultiAsset((AssetSetRemote) location_list);
-            } else if (location_list.getName().equals("LOCATIONS")) {
-				sr.copyLocationsToMultiAsset(location_list);
+            } else if (featureMboSet.getName().equals("ASSET")) {
+				sr.copyAssetsToMultiAsset((AssetSetRemote) featureMboSet);
+            } else if (featureMboSet.getName().equals("LOCATIONS")) {
+				sr.copyLocationsToMultiAsset(featureMboSet);
             }
 
             srMboSet.save();
@@ -267,8 +268,8 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
 
 		      if (clientSession.hasLongOpCompleted()) {
 				created = true;
-				String sr = getSrAppID();
-				return confirmGoToMessage(whereclause.toString(), sr, SR);
+				String srApp = getSrAppID();
+				return confirmGoToMessage(whereclause.toString(), srApp, SR);
 		      }
 		}
 		return 1;
@@ -314,7 +315,7 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
 		LOGGER.debug("Value:" + value);
 		// Process the user's response
 		switch (value) {
-		case -1:
+		case MXApplicationYesNoCancelException.NULL:
 
 			// Showing the yes/no/cancel dialog
 
@@ -327,12 +328,12 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
 					"plussgis", "pss_confirm_creation", strParams);
 
 		// 8 opens the target app filtered to the new records.
-		case 8:
+		case MXApplicationYesNoCancelException.YES:
 			gotoApp(whereClause, appId);
 			return 1;
 
 		// 16 clears the created flag and where clause, so another create can run from this dialog.
-		case 16:
+		case MXApplicationYesNoCancelException.NO:
 			cleanupInstanceAttributes();
 			return 1;
 
@@ -371,7 +372,7 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
 		MXServer mxServer = MXServer.getMXServer();
         MboSetRemote featureMboSet = getResultsMboSet();
         
-        MboSetRemote woMboSet2 = mxServer.getMboSet("WORKORDER", clientSession.getUserInfo());
+        MboSetRemote woMboSet = mxServer.getMboSet("WORKORDER", clientSession.getUserInfo());
         if (app.onListTab()) {
             Vector selection = null;
             if (featureMboSet.getSelection().size() != 0)
@@ -381,7 +382,7 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
             count = (selection == null) ? featureMboSet.count() : selection.size();
 
             for (int index = 0; index < count; index++) {
-                MboRemote woMbo = woMboSet2.add();
+                MboRemote woMbo = woMboSet.add();
                 MboRemote mbo = null;
                 if (selection == null) {
                     mbo = featureMboSet.getMbo(index);
@@ -396,16 +397,16 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
                 whereclause.append( ((index + 1) == count ) ? ")" : ",");
             }
         } else {
-            MboRemote woMbo2 = woMboSet2.add();
-            MboRemote mbo = (MboRemote) getParent().getMbo();
-            woMbo2.setValue(getFieldByApplication(mbo.getName()), mbo.getString(getFieldByApplication(mbo.getName())));
-            whereclause.append("'").append(woMbo2.getString("WONUM")).append("'");
+            MboRemote woMbo = woMboSet.add();
+            MboRemote mbo = getParent().getMbo();
+            woMbo.setValue(getFieldByApplication(mbo.getName()), mbo.getString(getFieldByApplication(mbo.getName())));
+            whereclause.append("'").append(woMbo.getString("WONUM")).append("'");
             whereclause.append(")");
         }
-        whereclause.append(" and SITEID = '" +woMboSet2.getString("SITEID")+"')");
+        whereclause.append(" and SITEID = '" +woMboSet.getString("SITEID")+"')");
 
-        woMboSet2.save();
-        woMboSet2.close();
+        woMboSet.save();
+        woMboSet.close();
 	}
 
 	public int createWoForEachFeature() throws RemoteException, MXException, MXApplicationException {
@@ -433,11 +434,11 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
 		MXServer mxServer = MXServer.getMXServer();
         MboSetRemote featureMboSet = getResultsMboSet();
         
-        MboSetRemote woMboSet2 = mxServer.getMboSet("WORKORDER", clientSession.getUserInfo());
+        MboSetRemote woMboSet = mxServer.getMboSet("WORKORDER", clientSession.getUserInfo());
         // The parent is added first, so its WONUM exists to set as PARENT on every child.
-        MboRemote parentWoMbo = (MboRemote) woMboSet2.add();
-        parentWoMbo.setValue("HASCHILDREN", "1", 2L);
-        parentWoMbo.setValue("PARENTCHGSSTATUS", "1", 2L);
+        MboRemote parentWoMbo = woMboSet.add();
+        parentWoMbo.setValue("HASCHILDREN", "1", MboConstants.NOACCESSCHECK);
+        parentWoMbo.setValue("PARENTCHGSSTATUS", "1", MboConstants.NOACCESSCHECK);
         String parentwoNum = parentWoMbo.getString("WONUM");
         if (app.onListTab()) {
             Vector selection = null;
@@ -447,31 +448,31 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
             String fieldName = null;
             count = (selection == null )?featureMboSet.count():selection.size();
             for (int index = 0; index < count; index++) {
-                MboRemote mbo2 = (MboRemote) woMboSet2.add();
+                MboRemote childWoMbo = woMboSet.add();
                 MboRemote mbo = null;
 	                if (selection == null) {
-	                    mbo = (MboRemote)featureMboSet.getMbo(index);
+	                    mbo = featureMboSet.getMbo(index);
 	                } else {
 	                    mbo = (MboRemote) selection.get(index);
 	                }
-                parentWoMbo.setValue("PARENTCHGSSTATUS", "1", 11L);
-                mbo2.setValue("PARENT",parentwoNum, 11L);
+                parentWoMbo.setValue("PARENTCHGSSTATUS", "1", MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                childWoMbo.setValue("PARENT",parentwoNum, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
                 fieldName = getFieldByApplication(mbo.getName());
-                mbo2.setValue(fieldName, mbo.getString(getFieldByApplication(mbo.getName())), 2L);
+                childWoMbo.setValue(fieldName, mbo.getString(getFieldByApplication(mbo.getName())), MboConstants.NOACCESSCHECK);
             }
         } else {
-            MboRemote woMbo2 = (MboRemote) woMboSet2.add();
-            MboRemote mbo = (MboRemote) getParent().getMbo();
-            woMbo2.setValue("PARENT",parentwoNum, 11L);
-            woMbo2.setValue(getFieldByApplication(mbo.getName()), mbo.getString(getFieldByApplication(mbo.getName())), 2L);
+            MboRemote childWoMbo = woMboSet.add();
+            MboRemote mbo = getParent().getMbo();
+            childWoMbo.setValue("PARENT",parentwoNum, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+            childWoMbo.setValue(getFieldByApplication(mbo.getName()), mbo.getString(getFieldByApplication(mbo.getName())), MboConstants.NOACCESSCHECK);
         }
         // Only the parent is listed. For parent 1000 this gives (WONUM IN ('1000')).
         whereclause.append("'")
         .append(parentwoNum)
         .append("'))");
 
-        woMboSet2.save();
-        woMboSet2.close();
+        woMboSet.save();
+        woMboSet.close();
 	}
 
 	public int createMasterWo() throws RemoteException, MXException {
