@@ -116,8 +116,8 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 
 			if (isOpeningFromFilterList())
 			{
-				ControlInstance bskCI = (ControlInstance) creator.getChildren().get(0);
-				bskCI.setProperty("display", "false");
+				ControlInstance firstChild = creator.getChildren().get(0);
+				firstChild.setProperty("display", "false");
 				// "1=2" matches no row, so the table opens empty until the map returns a
 				// selection.
 				this.userWhereClause = "1=2";
@@ -232,7 +232,7 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 			return userInput;
 		// -1 means no answer is recorded yet for this message; throwing the Yes/No/Cancel
 		// exception puts the question to the user, and the event is run again with the answer.
-		case -1:
+		case MXApplicationYesNoCancelException.NULL:
 			throw new MXApplicationYesNoCancelException("replace_confirm_value", "plussmap",
 					"replace_entity_link_confirm");
 		}
@@ -265,7 +265,7 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 			// again instead of jumping straight to this one.
 			performedQuestion = false;
 			return userInput;
-		case -1:
+		case MXApplicationYesNoCancelException.NULL:
 			throw new MXApplicationYesNoCancelException("delete_previous_linked", "plussmap",
 					"confirm_previous_linked_deletion");
 		}
@@ -277,16 +277,14 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 	 */
 	private String getOriginatingAttributeValue() throws MXException, RemoteException
 	{
-		MboValueData originatingAttributeValue = (MboValueData) originatingBean
+		MboValueData originatingAttributeValue = originatingBean
 				.getMboValueData(originatingAttributeName);
-		String originatingAttributeValueData = originatingAttributeValue.getData();
-		return originatingAttributeValueData;
+		return originatingAttributeValue.getData();
 	}
 
 	private MboRemote findGisEntity(String gisTableName, String objectId, WebClientSession clientSession,
 			MXTransaction useTxn, MboRemote originatingMbo) throws RemoteException, MXException
 	{
-		Object[] values = null;
 		// OBJECTID is bound through SqlFormat; moveFirst gives null when no feature has that id.
 		SqlFormat gisWhereClause = new SqlFormat(originatingMbo, "OBJECTID=:1");
 		gisWhereClause.setObject(1, gisTableName, "OBJECTID", objectId);
@@ -295,8 +293,7 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 		gisSet.setWhere(gisWhereClause.format());
 		gisSet.reset();
 
-		MboRemote tuple = gisSet.moveFirst();
-		return tuple;
+		return gisSet.moveFirst();
 	}
 
 	private MboRemote findGisLinkedEntity(String gisTableName, MboRemote entityMbo, WebClientSession clientSession,
@@ -316,10 +313,10 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 	    for (Iterator iter = gisRelationships.entrySet().iterator(); iter.hasNext();)
 	    {
 	        Map.Entry entry = (Map.Entry) iter.next();
-	        String bl = (String)entry.getKey();
-	        String sl = (String)entry.getValue();
-	        gisParams[count] = sl;
-	        gisValues[count] = entityMbo.getString(bl);
+	        String entityAttr = (String)entry.getKey();
+	        String gisColumn = (String)entry.getValue();
+	        gisParams[count] = gisColumn;
+	        gisValues[count] = entityMbo.getString(entityAttr);
 	        count ++;
 		}
 		
@@ -329,8 +326,7 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 		gisSet.setQbeExactMatch(true);
 		gisSet.reset();
 
-		MboRemote tuple = gisSet.moveFirst();
-		return tuple;
+		return gisSet.moveFirst();
 	}
 
 	public synchronized int execute() throws MXException, RemoteException
@@ -356,7 +352,7 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 
 					try
 					{
-						jsonObj = (JSONObject) JSONObject.parse(JSONStream.clean4Json4J(JSUtil.htmlEntityDecodeForJSON(editingObjectGeometryInfo)));
+						jsonObj = JSONObject.parse(JSONStream.clean4Json4J(JSUtil.htmlEntityDecodeForJSON(editingObjectGeometryInfo)));
 					}
 					catch (Exception ex)
 					{
@@ -504,11 +500,11 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 	 * originating record.
 	 */
 	private void linkWithNewFeature(MboRemote existingLinkedMbo,
-			JSONObject jsonObj, String gisTableName, boolean DELETEPREVIOUSFEATURE) throws RemoteException, MXException 
+			JSONObject jsonObj, String gisTableName, boolean deletePrevious) throws RemoteException, MXException 
 	{
 		if (existingLinkedMbo != null && !existingLinkedMbo.isNew())
 		{
-			if(DELETEPREVIOUSFEATURE)
+			if(deletePrevious)
 			{
 			 existingLinkedMbo.delete();
 			 // The delete joins the originating record's transaction, so it is committed or
@@ -519,19 +515,18 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 				LinkUtil.removeLink(originatingBean.getMbo(), existingLinkedMbo);
 		}
 
-		MboSetRemote gisSet1 = originatingBean.getMbo().getMboSet("SPATIAL_" + gisTableName);
+		MboSetRemote spatialSet = originatingBean.getMbo().getMboSet("SPATIAL_" + gisTableName);
 
-		if (!(gisSet1 instanceof GISMboSetRemote))
+		if (!(spatialSet instanceof GISMboSetRemote))
 		{
 			SpatialLogger.getLogger().error("--------");
 			SpatialLogger.getLogger().error(gisTableName
 					+ " is not a valid GIS object. Verify if the correct MboSet class is defined.");
 			SpatialLogger.getLogger().error("--------");
-			MXException mxe = new MXSystemException("system", "unknownerror");
-			throw mxe;
+			throw new MXSystemException("system", "unknownerror");
 		}
 
-		GISMboSetRemote gisSet = (GISMboSetRemote) gisSet1;
+		GISMboSetRemote gisSet = (GISMboSetRemote) spatialSet;
 
 		GISGeometry geom = null;
 
@@ -590,7 +585,7 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 	 * and saves through an AppBean.
 	 */
 	private void linkWithSelectedFeature(MboRemote existingLinkedMbo,
-			JSONObject jsonObj, String gisTableName, boolean DELETEPREVIOUSFEATURE) throws RemoteException, MXException 
+			JSONObject jsonObj, String gisTableName, boolean deletePrevious) throws RemoteException, MXException 
 	{
 
 		Integer selectedObjId = getObjId(jsonObj.get("objectId"));
@@ -611,7 +606,7 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 				// relinked.
 				if (!(oldObjId == selectedObjId))
 				{
-					if (DELETEPREVIOUSFEATURE)
+					if (deletePrevious)
 					{
 						existingLinkedMbo.delete(); 
 						existingLinkedMbo.getThisMboSet().setMXTransaction(originatingBean.getMbo().getThisMboSet().getMXTransaction());
@@ -647,8 +642,7 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 				SpatialLogger.getLogger().error(gisTableName
 						+ " is not a valid GIS object. Verify if the correct MboSet class is defined.");
 				SpatialLogger.getLogger().error("--------");
-				MXException mxe = new MXSystemException("system", "unknownerror");
-				throw mxe;
+				throw new MXSystemException("system", "unknownerror");
 			}
 
 			//Set new geometry in mbo and set it as modified.
@@ -659,8 +653,8 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 			if (gisSpatialRefId != -1)
 			{
 				// The reshape JSON is given as both geometry data and geometry info.
-				newGeom = LinkUtil.getGeometryFromJSON(gisSpatialRefId, (String) jsonObj.get("reshape")
-						.toString(), (String)jsonObj.get("reshape").toString(), geometryService,
+				newGeom = LinkUtil.getGeometryFromJSON(gisSpatialRefId, jsonObj.get("reshape")
+						.toString(), jsonObj.get("reshape").toString(), geometryService,
 						originatingBean.getMbo().getUserInfo());
 			}
 
@@ -749,21 +743,21 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 
 		if (SpatialLogger.getLogger().isDebugEnabled())
 		{
-			String s = null;
+			String idList = null;
 			for (String id : this.returnedListIdsFromMapResults)
 			{
-				if (s == null)
+				if (idList == null)
 				{
-					s = id;
+					idList = id;
 				}
 				else
 				{
 					// For ids A and B the debug line reads "A, B".
-					s = s.concat(", ").concat(id);
+					idList = idList.concat(", ").concat(id);
 				}
 			}
 			SpatialLogger.getLogger().debug("mapResultsMboFilterField: " + this.mapResultsMboFilterField);
-			SpatialLogger.getLogger().debug("returnedListIdsFromMapResults: " + s);
+			SpatialLogger.getLogger().debug("returnedListIdsFromMapResults: " + idList);
 		}
 	}
 
