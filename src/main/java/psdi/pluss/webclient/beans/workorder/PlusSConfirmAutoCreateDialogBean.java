@@ -73,11 +73,11 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 			DataBean woDataBean = null;
 			if (woDataBean == null)
 			{
-				AppInstance a = (AppInstance) clientSession.getCurrentApp();
+				AppInstance appInstance = clientSession.getCurrentApp();
 				String woTableName = app.getDescriptorControl().getProperty("resultstableid");
-				if (a != null)
+				if (appInstance != null)
 				{
-					woDataBean = (DataBean) a.getDataBean(woTableName);
+					woDataBean = appInstance.getDataBean(woTableName);
 				}
 			}
 			msr = woDataBean.getMboSet();
@@ -367,8 +367,7 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 		{ name, "SPATIAL_" + name });
 		msr.setQbeExactMatch(true);
 		msr.reset();
-		MboRemote child = msr.moveFirst();
-		return child;
+		return msr.moveFirst();
 	}
 
 	/**
@@ -397,7 +396,7 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 			time0 = System.currentTimeMillis();
 		}
 		List<MboRemote> errorList = new ArrayList<MboRemote>(0);
-		List<MboRemote> successList = new ArrayList<MboRemote>(0);
+		List<MboRemote> noFeatureList = new ArrayList<MboRemote>(0);
 		// When rows are selected only the selection is processed; otherwise every row in the set
 		// is.
 		Iterator remoteIt = new IterableMboSet(msr).iterator();
@@ -410,13 +409,13 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 			MboRemote mbo = (MboRemote) remoteIt.next();
 			try
 			{
-				boolean firstTime = autoCreate(mbo);
-				// autoCreate returns false when no feature was placed; successList collects those
+				boolean featureCreated = autoCreate(mbo);
+				// autoCreate returns false when no feature was placed; noFeatureList collects those
 				// records for the no-feature message.
-				if (!firstTime)
+				if (!featureCreated)
 				// No feature was placed for this record
 				{
-					successList.add(mbo);
+					noFeatureList.add(mbo);
 				}
 			}
 			catch (MXApplicationException e)
@@ -463,10 +462,10 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 			throw new MXApplicationException("plussgis", "autocreate_failed_for_items_" + msr.getZombie().getUniqueIDName().toLowerCase(), params);
 		}
 
-		if (successList.size() > 0)
+		if (noFeatureList.size() > 0)
 		{
 			StringBuilder errorIDs = new StringBuilder();
-			for (MboRemote mbo : successList)
+			for (MboRemote mbo : noFeatureList)
 			{
 				errorIDs.append(mbo.getString(getIdColumnName(mbo))).append(", ");
 			}
@@ -490,11 +489,10 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 		{
 			((AppBean) parent).SAVE();
 		}
-		int newFeatures = 0;
-		boolean wasNew = false;
+		boolean featureCreated = false;
 		try
 		{
-			wasNew = autoCreate(parent.getMbo());
+			featureCreated = autoCreate(parent.getMbo());
 		}
 		catch (IOException ioe)
 		{
@@ -523,7 +521,7 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 		 * if not it will saved with the mxcreationstate in the list of update
 		 * records.
 		 */
-		if (wasNew)
+		if (featureCreated)
 		{
 			long time5 = 0;
 			if (SpatialLogger.getLogger().isDebugEnabled())
@@ -683,7 +681,7 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 				counter++;
 				return true;
 			}
-			GISMboRemote smbo = (GISMboRemote) msr.add();
+			GISMboRemote gisFeature = (GISMboRemote) msr.add();
 			if (!(msr instanceof GISMboSetRemote))
 			{
 				SpatialLogger.getLogger().error(featureClassName + "is not a valid GIS object. Verify if the correct MboSet class is defined.");
@@ -716,7 +714,7 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 
 			// Now set the features
 			GISPoint point = new GISPoint(xCoordinate, yCoordinate);
-			smbo.setTemporaryGeometry(point);
+			gisFeature.setTemporaryGeometry(point);
 			msr.setMXTransaction(rmbo.getMXTransaction());
 
 			String labelColumnName = getFeatureLabelColumnName(rmbo, mapManager);
@@ -727,22 +725,22 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 				{
 					if (rmbo.isNull("PARENT"))
 					{ // If the work order is parent
-						smbo.setValue(labelColumnName, "M(" + rmbo.getString(getIdColumnName(rmbo)) + ")");
+						gisFeature.setValue(labelColumnName, "M(" + rmbo.getString(getIdColumnName(rmbo)) + ")");
 					}
 					else
 					{
-						smbo.setValue(labelColumnName, "C(" + rmbo.getString(getIdColumnName(rmbo)) + ")");
+						gisFeature.setValue(labelColumnName, "C(" + rmbo.getString(getIdColumnName(rmbo)) + ")");
 					}
 				}
 				else
 				{
-					smbo.setValue(labelColumnName, rmbo.getString(getIdColumnName(rmbo)));
+					gisFeature.setValue(labelColumnName, rmbo.getString(getIdColumnName(rmbo)));
 				}
 
 			}
 			// OBJECTID is set to 0 before the feature is linked to the record.
-			smbo.setValue("OBJECTID", 0);
-			LinkUtil.linkFeature(smbo, rmbo);
+			gisFeature.setValue("OBJECTID", 0);
+			LinkUtil.linkFeature(gisFeature, rmbo);
 			counter++;
 			return true;
 		}
@@ -845,7 +843,7 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 	{
 		// Map services are looked up once per call and then shared by all linked records.
 		Map<String, JSONArray> mapServices = getMapServicesArray(parent.getMboSet().getUserInfo());
-		Map<String, Set<MboRemote>> mapServiceWKIDList = new HashMap<String, Set<MboRemote>>();
+		Map<String, Set<MboRemote>> layerMbosByService = new HashMap<String, Set<MboRemote>>();
 		List<Double[]> coordinatesList = new ArrayList<Double[]>();
 		for (MboRemote linkedMbo : mboList)
 		{
@@ -877,43 +875,43 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 				// Key is "<url>|<layerId>", for example "<url>|3", so records on the same layer
 				// are queried together in one POST.
 				String serviceURL = new StringBuilder((String) object.get("url")).append("|").append((Integer) object.get("layerId")).toString();
-				Set<MboRemote> mboList2 = mapServiceWKIDList.get(serviceURL);
-				if (mboList2 == null)
+				Set<MboRemote> layerMbos = layerMbosByService.get(serviceURL);
+				if (layerMbos == null)
 				{
-					mboList2 = new HashSet<MboRemote>();
+					layerMbos = new HashSet<MboRemote>();
 				}
-				mboList2.add(gisMbo);
-				mapServiceWKIDList.put(serviceURL, mboList2);
+				layerMbos.add(gisMbo);
+				layerMbosByService.put(serviceURL, layerMbos);
 				if (SpatialLogger.getLogger().isDebugEnabled())
 				{
 					SpatialLogger.getLogger().debug("Created entry for: " + serviceURL);
 				}
 			}
 		}
-		Centroider cent = new Centroider();
+		Centroider centroider = new Centroider();
 		// One slot per service and layer group plus one per record that already has coordinates;
 		// the first loop fills the group slots and the second the rest.
-		double[] xcoordinate = new double[mapServiceWKIDList.values().size() + coordinatesList.size()];
-		double[] ycoordinate = new double[mapServiceWKIDList.values().size() + coordinatesList.size()];
+		double[] xcoordinate = new double[layerMbosByService.values().size() + coordinatesList.size()];
+		double[] ycoordinate = new double[layerMbosByService.values().size() + coordinatesList.size()];
 		int i = 0;
 		// Go through the query spatial data
-		for (Set<MboRemote> _mboset : mapServiceWKIDList.values())
+		for (Set<MboRemote> layerMbos : layerMbosByService.values())
 		{
 			// The layers to query come from the object name of the group's first mbo.
-			JSONArray queryArray = mapServices.get(_mboset.iterator().next().getName());
+			JSONArray queryArray = mapServices.get(layerMbos.iterator().next().getName());
 			Map<Long, JSONObject> returnGeometry = new HashMap<Long, JSONObject>();
 			for (Iterator it = queryArray.iterator(); it.hasNext();)
 			{
 				JSONObject layerQuery = (JSONObject) it.next();
-				Map<Long, JSONObject> layerGeometry = queryLayerPost(_mboset, (String) layerQuery.get("url"), (Integer) layerQuery.get("layerId"));
+				Map<Long, JSONObject> layerGeometry = queryLayerPost(layerMbos, (String) layerQuery.get("url"), (Integer) layerQuery.get("layerId"));
 				returnGeometry.putAll(layerGeometry);
 			}
 			double[] xFeatureCoordinate = new double[returnGeometry.keySet().size()];
 			double[] yFeatureCoordinate = new double[returnGeometry.keySet().size()];
 			int j = 0;
-			for (Long wkid : returnGeometry.keySet())
+			for (Long objectId : returnGeometry.keySet())
 			{
-				JSONObject feature = returnGeometry.get(wkid);
+				JSONObject feature = returnGeometry.get(objectId);
 				// check spatial reference
 				Long sr = (Long) feature.get("spatialReference");
 				boolean isEquivalent = false;
@@ -953,7 +951,7 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 			}
 			// Each group of features collapses to one point, so a group with many features weighs
 			// the same in the final center as one directly coordinated record.
-			double[] center = cent.calculateBoundariesCenter(xFeatureCoordinate, yFeatureCoordinate);
+			double[] center = centroider.calculateBoundariesCenter(xFeatureCoordinate, yFeatureCoordinate);
 			xcoordinate[i] = center[0];
 			ycoordinate[i] = center[1];
 			i++;
@@ -965,8 +963,7 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 			ycoordinate[i] = coordinates[1].doubleValue();
 			i++;
 		}
-		double[] globalCenter = cent.calculateBoundariesCenter(xcoordinate, ycoordinate);
-		return globalCenter;
+		return centroider.calculateBoundariesCenter(xcoordinate, ycoordinate);
 	}
 
 	private JSONObject projectGeometries (int fromSR, int toSR, JSONObject feature, String serviceURL, UserInfo userInfo)
@@ -979,8 +976,7 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 		jsonGeom.put("geometries", geometries);
 		jsonGeom.put("geometryType", feature.get("geometryType"));
 
-		JSONObject returnObj = LinkUtil.projectGeometries(fromSR, toSR, null, jsonGeom, serviceURL, userInfo);
-		return returnObj;
+		return LinkUtil.projectGeometries(fromSR, toSR, null, jsonGeom, serviceURL, userInfo);
 	}
 
 	/**
