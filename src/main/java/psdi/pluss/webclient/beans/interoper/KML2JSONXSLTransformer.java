@@ -72,8 +72,7 @@ public class KML2JSONXSLTransformer {
 		
 		// The order matters. Namespaces must be stripped before the stylesheet runs, and
 		// coordinates are fixed only after its output is parsed as JSON.
-		JSONObject transformedJSmd = convertToJSMD(applyXSLT(convertToStrRemovingNamespace(doc)));
-		return transformedJSmd;
+		return convertToJSMD(applyXSLT(convertToStrRemovingNamespace(doc)));
 	}
 
 
@@ -84,10 +83,9 @@ public class KML2JSONXSLTransformer {
 	private String convertToStrRemovingNamespace(Document doc) throws TransformerException {
 		
 		Element rootEle = doc.getDocumentElement();
-		String rootNamespace = null;
 		rootEle.removeAttribute("xmlns");   // removing the default namespace to make string representation clean
-		rootNamespace = rootEle.getPrefix();
-		String strKML = null;
+		String rootNamespace = rootEle.getPrefix();
+		String strKML;
 		
 		if (null != rootNamespace) {
 			rootEle.removeAttribute("xmlns:" + rootNamespace);
@@ -106,7 +104,7 @@ public class KML2JSONXSLTransformer {
 	@SuppressWarnings("unchecked")
 	private JSONObject convertToJSMD(String transformedJSmd) throws IOException {
 		
-		JSONObject obj = (JSONObject) JSONObject.parse(JSONStream.clean4Json4J(transformedJSmd));
+		JSONObject obj = JSONObject.parse(JSONStream.clean4Json4J(transformedJSmd));
 		
 		JSONArray geometries = (JSONArray) obj.get("geometries");
 		
@@ -121,7 +119,7 @@ public class KML2JSONXSLTransformer {
 					
 					//Fix the position information
 					String coordInfo = (String) realGeometry.remove("coordToBeTreated");
-					JSONArray coordPointConverted = (JSONArray) JSONArray.parse(usingPattern(coordInfo));
+					JSONArray coordPointConverted = JSONArray.parse(toJsonCoords(coordInfo));
 					realGeometry.put("coords", coordPointConverted);
 			}
 		}
@@ -134,28 +132,28 @@ public class KML2JSONXSLTransformer {
 	 */
 	private Pattern coordPattern = Pattern.compile("(-?\\+?\\d+\\.*\\d*)\\s*,\\s*(-?\\+?\\d+\\.*\\d*)(\\s*,\\s*(-?\\+?\\d+\\.*\\d*))?");
 
-	private String usingPattern(String coordInfo) {
+	private String toJsonCoords(String coordInfo) {
 
 		//-45.2666055,-23.4974814 -45.2673164,-23.498649 -45.2670212,-23.499218 -45.2663105,-23.4980511 -45.2666055,-23.4974814
 		Matcher m = coordPattern.matcher(coordInfo);
 		
-		StringBuilder strWithoutPredefPts = new StringBuilder();
+		StringBuilder coordsJson = new StringBuilder();
         // Example: "-45.26,-23.49 -45.27,-23.50" becomes "[[[-45.26,-23.49],[-45.27,-23.50]]]".
-        strWithoutPredefPts.append("[[[");
+        coordsJson.append("[[[");
 
 		while (m.find()) {
-			strWithoutPredefPts.append(m.group(1));
-          	strWithoutPredefPts.append(",");
-          	strWithoutPredefPts.append(m.group(2));
-          	strWithoutPredefPts.append("],[");
+			coordsJson.append(m.group(1));
+          	coordsJson.append(",");
+          	coordsJson.append(m.group(2));
+          	coordsJson.append("],[");
         }
 
         // Drops the trailing ",[" after the last pair. Then "]]" closes the ring and the outer
         // array.
-        strWithoutPredefPts.setLength(strWithoutPredefPts.length() - 2);
-        strWithoutPredefPts.append("]]");
+        coordsJson.setLength(coordsJson.length() - 2);
+        coordsJson.append("]]");
         
-        return strWithoutPredefPts.toString();
+        return coordsJson.toString();
 		
 	}
 
