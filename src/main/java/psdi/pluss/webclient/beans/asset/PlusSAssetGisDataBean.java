@@ -238,8 +238,8 @@ public class PlusSAssetGisDataBean extends GISDataBean
 	public HashMap<String, String> getCallerData(String uniqueId) throws MXException, RemoteException
 	{
 		HashMap<String, String> results = new HashMap<String, String>();
-		MboSetRemote adjFCs = MXServer.getMXServer().getMboSet("ASSET", app.getAppBean().getMbo().getUserInfo());
-		MboRemote asset = adjFCs.getMboForUniqueId(Long.parseLong(uniqueId));
+		MboSetRemote assetMboSet = MXServer.getMXServer().getMboSet("ASSET", app.getAppBean().getMbo().getUserInfo());
+		MboRemote asset = assetMboSet.getMboForUniqueId(Long.parseLong(uniqueId));
 		results.put("MAINFIELDNAME", "General.Asset");
 		results.put("MAINFIELDVALUE", asset.getString("ASSETNUM"));
 		return results;

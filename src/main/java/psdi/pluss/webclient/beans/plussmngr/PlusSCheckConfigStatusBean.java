@@ -24,10 +24,10 @@ public class PlusSCheckConfigStatusBean extends DataBean
     public int startCheckConfig() throws MXException, RemoteException
     {
         MXSession session = clientSession.getMXSession();
-        DoclinkServiceRemote DoclinkServiceRemote = (DoclinkServiceRemote) session.getMXServerRemote().lookup("DOCLINK");
+        DoclinkServiceRemote doclinkService = (DoclinkServiceRemote) session.getMXServerRemote().lookup("DOCLINK");
         // Log path order: the doclink default path for logSpatial, then the doctypes default path
         // property, then a fixed path, for example /DOCLINKS/default on Unix.
-        String logPath = DoclinkServiceRemote.getDefaultFilePath("logSpatial", session.getUserInfo());
+        String logPath = doclinkService.getDefaultFilePath("logSpatial", session.getUserInfo());
         if (WebClientRuntime.isNull(logPath))
         {
             // set default file path
@@ -39,7 +39,7 @@ public class PlusSCheckConfigStatusBean extends DataBean
         // start the check config utility
         CheckConfig cc = new CheckConfig(MXServer.getMXServer());
         // Tells endProcess whether setup or processing failed.
-        boolean esception = false;
+        boolean failed = false;
         try
         {
             cc.setup(logPath);
@@ -47,7 +47,7 @@ public class PlusSCheckConfigStatusBean extends DataBean
         }
         catch (Exception e)
         {
-            esception = true;
+            failed = true;
             // A failure is added to the check config messages, so the status field still reports
             // it.
             handleException(cc, e);
@@ -56,7 +56,7 @@ public class PlusSCheckConfigStatusBean extends DataBean
         {
             // endProcess always runs. Its own exceptions are ignored, so the status below is still
             // written.
-            try { cc.endProcess(esception); } catch (Exception e) {}
+            try { cc.endProcess(failed); } catch (Exception e) {}
         }
         // The status field shows every message the run collected, errors included.
         getMbo().setValue("status", cc.getMsg().toString());
