@@ -64,7 +64,7 @@ public class PlusSFeatureClassAppBean extends AppBean
             throw new MXApplicationYesNoCancelException("deletecontinueid",
                     "pluss", "confirm_delete");
         }
-        else if(messageReturn == 2)
+        else if(messageReturn == MXApplicationYesNoCancelException.OK)
         {
             super.delete(clearance);
         }

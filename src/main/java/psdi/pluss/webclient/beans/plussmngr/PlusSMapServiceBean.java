@@ -19,7 +19,7 @@ public class PlusSMapServiceBean extends DataBean
             throw new MXApplicationYesNoCancelException("deletecontinueid",
                     "pluss", "confirm_delete_child");
         }
-        else if(messageReturn == 2)
+        else if(messageReturn == MXApplicationYesNoCancelException.OK)
         {
             // Only a reply value of 2 deletes; any other reply returns without deleting.
             super.delete(clearance);

@@ -18,7 +18,7 @@ public class PlusSMapServiceLayerBean extends DataBean
             throw new MXApplicationYesNoCancelException("deletecontinueid",
                     "pluss", "confirm_delete");
         }
-        else if(messageReturn == 2)
+        else if(messageReturn == MXApplicationYesNoCancelException.OK)
         {
             super.delete(clearance);
         }
