@@ -177,7 +177,7 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
 
     public int createWoWithAllFeatures() throws RemoteException, MXException {
 		// The created flag stops a second create once one has completed. It is cleared only by
-		// cancelDialog or answer 16.
+		// cancelDialog or a No answer.
 		if (!created) {
 
 		      // confirm in case platform is too busy to service request
@@ -327,12 +327,12 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
 			throw new MXApplicationYesNoCancelException("pss_confirm_value",
 					"plussgis", "pss_confirm_creation", strParams);
 
-		// 8 opens the target app filtered to the new records.
+		// Yes opens the target app filtered to the new records.
 		case MXApplicationYesNoCancelException.YES:
 			gotoApp(whereClause, appId);
 			return 1;
 
-		// 16 clears the created flag and where clause, so another create can run from this dialog.
+		// No clears the created flag and where clause, so another create can run from this dialog.
 		case MXApplicationYesNoCancelException.NO:
 			cleanupInstanceAttributes();
 			return 1;
@@ -377,7 +377,7 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
             Vector selection = null;
             if (featureMboSet.getSelection().size() != 0)
                 selection = featureMboSet.getSelection();
-            int count = 0;
+            int count;
             String fieldName = null;
             count = (selection == null) ? featureMboSet.count() : selection.size();
 
@@ -444,7 +444,7 @@ public class PlusSConfirmSelectionDialogBean extends DataBean
             Vector selection = null;
             if (featureMboSet.getSelection().size() != 0)
                 selection = featureMboSet.getSelection();
-            int count = 0;
+            int count;
             String fieldName = null;
             count = (selection == null )?featureMboSet.count():selection.size();
             for (int index = 0; index < count; index++) {
