@@ -75,9 +75,9 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 
 		try
 		{
-			ControlInstance controlEvent = clientSession.getCurrentEvent().getSourceControlInstance();
+			ControlInstance eventControl = clientSession.getCurrentEvent().getSourceControlInstance();
 
-			if (controlEvent.getDataBean() instanceof ResultsBean) // it means
+			if (eventControl.getDataBean() instanceof ResultsBean) // it means
 																	// we open
 																	// through
 																	// text
@@ -85,7 +85,7 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 																	// link
 																	// icon
 			{
-				originatingBean = (ResultsBean) controlEvent.getDataBean(); // this
+				originatingBean = (ResultsBean) eventControl.getDataBean(); // this
 																			// is
 																			// the
 																			// table
@@ -98,8 +98,8 @@ public class PlusSGoToMapDialogBean extends DataBean implements MboConstants
 			}
 			else
 			{
-				originatingBean = controlEvent.getDataBean();
-				originatingAttributeName = controlEvent.getProperty("dataattribute");
+				originatingBean = eventControl.getDataBean();
+				originatingAttributeName = eventControl.getProperty("dataattribute");
 			}
 
 			componentId = clientSession.getCurrentEvent().getSourceComponentInstance().getProperty("linkedcomponent");
