@@ -523,18 +523,18 @@ public class PlusSConfirmAutoCreateDialogBean extends DataBean implements MboCon
 		 */
 		if (featureCreated)
 		{
-			long time5 = 0;
+			long saveStart = 0;
 			if (SpatialLogger.getLogger().isDebugEnabled())
 			{
-				time5 = System.currentTimeMillis();
+				saveStart = System.currentTimeMillis();
 			}
 			// The session flag is set before the save so the save runs with it present.
 			clientSession.getHttpSession().setAttribute("just_autocreated", Boolean.TRUE);
 			((AppBean) parent).SAVE();
 			if (SpatialLogger.getLogger().isDebugEnabled())
 			{
-				long time6 = System.currentTimeMillis();
-				SpatialLogger.getLogger().debug("Time to persist the SDEMbo: " + (time6 - time5));
+				long saveEnd = System.currentTimeMillis();
+				SpatialLogger.getLogger().debug("Time to persist the SDEMbo: " + (saveEnd - saveStart));
 			}
 			parent.refreshTable();
 			parent.reloadTable();
