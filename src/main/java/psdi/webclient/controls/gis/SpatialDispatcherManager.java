@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import java.util.Map.Entry;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -86,11 +88,11 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
         JSONObject attributes = (JSONObject) feature.get("attributes");
         Map SpatialParameters = tokenizerAttributes(attributes.toString());
         MboRemote linkedMbo = null;
-        JSONObject cjo = null;
+        JSONObject featureResult = null;
         if (features.size() > 1)
-          cjo = new JSONObject();
+          featureResult = new JSONObject();
         else
-          cjo = results;
+          featureResult = results;
         String IDLayer = "";
         if (attributes.get("OBJECTID") != null)
           IDLayer = IDLayer + attributes.get("OBJECTID");
@@ -103,26 +105,26 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
         try {
           linkedMbo = getMaxObjectLinkedToFeature(SpatialParameters);
 
-          cjo.put("result", "success");
+          featureResult.put("result", "success");
           if (linkedMbo == null) {
-            cjo.put("isLinked", "false");
-            cjo.put("mboName", null);
-            cjo.put("maximoObjectIdValue", null);
-            cjo.put("maximoObjectIdName", null);
+            featureResult.put("isLinked", "false");
+            featureResult.put("mboName", null);
+            featureResult.put("maximoObjectIdValue", null);
+            featureResult.put("maximoObjectIdName", null);
           } else {
-            cjo.put("isLinked", "true");
-            cjo.put("mboName", linkedMbo.getName());
-            cjo.put("maximoObjectIdValue", linkedMbo.getUniqueIDValue());
-            cjo.put("maximoObjectIdName", linkedMbo.getUniqueIDName());
+            featureResult.put("isLinked", "true");
+            featureResult.put("mboName", linkedMbo.getName());
+            featureResult.put("maximoObjectIdValue", linkedMbo.getUniqueIDValue());
+            featureResult.put("maximoObjectIdName", linkedMbo.getUniqueIDName());
           }
           if (features.size() > 1)
-            results.put(IDLayer, cjo);
+            results.put(IDLayer, featureResult);
         } catch (RemoteException | MXException remoteException) {
           SpatialLogger.getLogger().error("Error when trying to verify if the feature is already linked",
                   remoteException);
-          cjo.put("result", "fail");
+          featureResult.put("result", "fail");
           if (features.size() > 1)
-            results.put(IDLayer, cjo);
+            results.put(IDLayer, featureResult);
           else
             results.put("result", "fail");
         }
@@ -141,9 +143,9 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
     MboRemote maxrelationshipMbo = null;
     Map<String, String> relationMap = null;
     Iterator<Entry<String, String>> relationEntries = null;
-    String layerName = (String) SpatialParameters.get("LAYERNAME");
-    String id = (String) SpatialParameters.get("LAYERID");
-    String layergroup = (String) SpatialParameters.get("LAYERGROUP");
+    String layerName = SpatialParameters.get("LAYERNAME");
+    String id = SpatialParameters.get("LAYERID");
+    String layergroup = SpatialParameters.get("LAYERGROUP");
     String qbeLayerName = layerName;
 
     if ((layergroup != null) && (!"null".equals(layergroup))) {
@@ -181,15 +183,15 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
         StringBuilder whereClause2Build = new StringBuilder();
         int whereFields = 0;
         while (relationEntries.hasNext()) {
-          Entry<String, String> entrySet = (Entry) relationEntries.next();
-          String column = (String) entrySet.getKey();
-          String attribute = (String) entrySet.getValue();
-          String attributeValue = "";
+          Entry<String, String> entrySet = relationEntries.next();
+          String column = entrySet.getKey();
+          String attribute = entrySet.getValue();
+          String attributeValue;
           if (isArcGISObject) {
-            attributeValue = (String) SpatialParameters.get(attribute);
+            attributeValue = SpatialParameters.get(attribute);
             whereClause2Build.append(column).append("='").append(escapeSqlLiteral(attributeValue)).append("'");
           } else {
-            attributeValue = (String) SpatialParameters.get(attribute);
+            attributeValue = SpatialParameters.get(attribute);
             if ((attributeValue == null) || ("null".equalsIgnoreCase(attributeValue)))
               attributeValue = "";
             whereClause2Build.append(column).append("='").append(escapeSqlLiteral(attributeValue)).append("'");
@@ -226,15 +228,14 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
 
     MboRemote mapServiceLayerMbo = null;
     MboSetRemote mapServiceLayerMboSet = null;
-    String LayerName = null;
 
     MboSetRemote maxrelationshiopSet = null;
     MboRemote maxrelationshipMbo = null;
     Map<String, String> relationMap = null;
     String objectName = null;
-    String layerName = (String) SpatialParameters.get("LAYERNAME");
-    String id = (String) SpatialParameters.get("LAYERID");
-    String layergroup = (String) SpatialParameters.get("LAYERGROUP");
+    String layerName = SpatialParameters.get("LAYERNAME");
+    String id = SpatialParameters.get("LAYERID");
+    String layergroup = SpatialParameters.get("LAYERGROUP");
     String qbeLayerName = layerName;
 
     if ((layergroup != null) && (!"null".equals(layergroup))) {
@@ -271,10 +272,10 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
           Iterator<Entry<String, String>> entries = relationMap.entrySet().iterator();
           int whereFields = 0;
           while (entries.hasNext()) {
-            Entry<String, String> entrySet = (Entry) entries.next();
-            String column = (String) entrySet.getKey();
-            String attribute = (String) entrySet.getValue();
-            String attributeValue = (String) SpatialParameters.get(attribute);
+            Entry<String, String> entrySet = entries.next();
+            String column = entrySet.getKey();
+            String attribute = entrySet.getValue();
+            String attributeValue = SpatialParameters.get(attribute);
             complexWhereClause.append(column).append("='").append(escapeSqlLiteral(attributeValue)).append("'");
 
             whereFields++;
@@ -301,9 +302,9 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
           MboRemote linkedObjectMbo = getMaxObjectLinkedToFeature(SpatialParameters);
           if (linkedObjectMbo != null) {
             while (entries.hasNext()) {
-              Entry<String, String> entrySet = (Entry) entries.next();
-              String entityAttribute = (String) entrySet.getKey();
-              String gisLayerAttribute = (String) entrySet.getValue();
+              Entry<String, String> entrySet = entries.next();
+              String entityAttribute = entrySet.getKey();
+              String gisLayerAttribute = entrySet.getValue();
               gisAttributesToUpdate.add(gisLayerAttribute);
               String entityAttributeValue = linkedObjectMbo.getString(entityAttribute);
               complexWhereClause.append(gisLayerAttribute).append("='").append(escapeSqlLiteral(entityAttributeValue)).append("'");
@@ -324,8 +325,8 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
               ArcGISMboSet arcgisMboSet = (ArcGISMboSet) GISMboSet;
               arcgisMboSet.setOwner(maximoMbo);
               arcgisMboSet.setResourceName(objectName);
-              arcgisMboSet.setQbe((String[]) fields.toArray(new String[fields.size()]),
-                      (String[]) valuesFields.toArray(new String[valuesFields.size()]));
+              arcgisMboSet.setQbe(fields.toArray(new String[fields.size()]),
+                      valuesFields.toArray(new String[valuesFields.size()]));
               arcgisMboSet.setQbeExactMatch(true);
               if (arcgisMboSet.count() > 0) {
                 arcgisMboSet.reset();
@@ -341,16 +342,16 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
             if (gisMbo != null) {
               Iterator<Entry<String, String>> fieldsToFalse = relationMap.entrySet().iterator();
               while (fieldsToFalse.hasNext()) {
-                Entry<String, String> entrySet = (Entry) fieldsToFalse.next();
-                String gisLayerAttribute = (String) entrySet.getValue();
-                gisMbo.setValueNull(gisLayerAttribute, 11L);
+                Entry<String, String> entrySet = fieldsToFalse.next();
+                String gisLayerAttribute = entrySet.getValue();
+                gisMbo.setValueNull(gisLayerAttribute, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
               }
 
               GISMboSet.save();
               GISMboSet.close();
-              linkedObjectMbo.setValue("PLUSSISGIS", false, 11L);
+              linkedObjectMbo.setValue("PLUSSISGIS", false, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 
-              linkedObjectMbo.setValueNull("PLUSSFEATURECLASS", 11L);
+              linkedObjectMbo.setValueNull("PLUSSFEATURECLASS", MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
               linkedObjectMbo.getThisMboSet().save();
             }
           }
@@ -387,25 +388,20 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
 
   public int checkFeatureToLink() {
     JSONObject results = new JSONObject();
-    String featureClassToLink = null;
 
-    MboSetRemote featureClassSet = null;
-    String pkObjectName = null;
     Map<String, String> SpatialParameters = new HashMap<>();
 
     WebClientEvent event = getWebClientSession().getCurrentEvent();
-    String uniqueIDValue = null;
     boolean isArcGISObject = false;
-    String siteId = null;
     JSONObject jsnPayload = mapWebUtil.getParamsAsJsonObject(event.getValueString());
 
     if ((jsnPayload != null) && (jsnPayload.get("attributes") != null))
       SpatialParameters = tokenizerAttributes(jsnPayload.get("attributes").toString());
 
     try {
-      String layerName = (String) SpatialParameters.get("LAYERNAME");
-      String id = (String) SpatialParameters.get("LAYERID");
-      String layergroup = (String) SpatialParameters.get("LAYERGROUP");
+      String layerName = SpatialParameters.get("LAYERNAME");
+      String id = SpatialParameters.get("LAYERID");
+      String layergroup = SpatialParameters.get("LAYERGROUP");
       String qbeLayerName = layerName;
 
       if ((layergroup != null) && (!"null".equals(layergroup))) {
@@ -414,7 +410,7 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
       }
 
       AppInstance appInstance = getWebClientSession().getCurrentApp();
-      AppBean appBean = (AppBean) appInstance.getAppBean();
+      AppBean appBean = appInstance.getAppBean();
       DataBean maximoDataBean = appInstance.getDataBean();
       MboRemote maximoMbo = maximoDataBean.getMbo();
       MXServer mxServer = MXServer.getMXServer();
@@ -526,9 +522,9 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
       }
     }
     try {
-      layerName = (String) SpatialParameters.get("LAYERNAME");
-      id = (String) SpatialParameters.get("LAYERID");
-      layergroup = (String) SpatialParameters.get("LAYERGROUP");
+      layerName = SpatialParameters.get("LAYERNAME");
+      id = SpatialParameters.get("LAYERID");
+      layergroup = SpatialParameters.get("LAYERGROUP");
       String qbeLayerName = layerName;
 
       if ((layergroup != null) && (!"null".equals(layergroup))) {
@@ -537,7 +533,7 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
       }
 
       AppInstance appInstance = getWebClientSession().getCurrentApp();
-      AppBean appBean = (AppBean) appInstance.getAppBean();
+      AppBean appBean = appInstance.getAppBean();
       DataBean maximoDataBean = appInstance.getDataBean();
       MboRemote maximoMbo = maximoDataBean.getMbo();
       MXServer mxServer = MXServer.getMXServer();
@@ -625,13 +621,13 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
     results.put("currentLayerName", layerName);
     results.put("currentLayerId", id);
     results.put("currentLayerGroup", layergroup);
-    JSONObject cjo = new JSONObject();
+    JSONObject attributes = new JSONObject();
     for (Entry entry : SpatialParameters.entrySet()) {
-      Object key = ((Entry) entry).getKey();
-      Object value = ((Entry) entry).getValue();
-      cjo.put((String) key, (String) value);
+      Object key = entry.getKey();
+      Object value = entry.getValue();
+      attributes.put((String) key, (String) value);
     }
-    results.put("attributes", cjo);
+    results.put("attributes", attributes);
     sendJSResponse(results);
     return 1;
   }
@@ -659,7 +655,7 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
 
       if (gisMbo != null) {
         if ((gisMbo instanceof SDEMbo))
-          ((SDEMbo) gisMbo).delete(11L);
+          ((SDEMbo) gisMbo).delete(MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
         else if ((gisMbo instanceof ArcGISMbo)) {
           ((ArcGISMbo) gisMbo).deleteFeatures(objectId);
         }
@@ -704,7 +700,6 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
     if (layergroup != null) {
       qbeLayerName = layergroup + "/" + qbeLayerName;
     }
-    mapServiceLayerMbo = null;
     String objectName = null;
     MXSession mxSession = getWebClientSession().getMXSession();
     mapServiceLayerMboSet = mxSession.getMboSet("PLUSSMAPSERVICELAYER");
@@ -853,19 +848,19 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
         int i = 0;
         for (int columnIndex = 1; columnIndex <= rsmd.getColumnCount(); columnIndex++) {
           String columnName = rsmd.getColumnName(columnIndex);
-          String attrTargetMapped = (String) updateValues.get(columnName);
+          String attrTargetMapped = updateValues.get(columnName);
           if (attrTargetMapped != null) {
             if (i != 0)
               updateClause.append(", ");
             updateClause.append(columnName).append("=");
-            if (((String) updateValues.get(columnName)).isEmpty()) {
+            if (updateValues.get(columnName).isEmpty()) {
               updateClause.append("null");
-            } else if (rsmd.getColumnType(columnIndex) == 93) {
-              updateClause.append(sdeHelper.getDateColumnFormat((String) updateValues.get(columnName)));
-            } else if (rsmd.getColumnType(columnIndex) == 2) {
-              updateClause.append(new java.math.BigDecimal(((String) updateValues.get(columnName)).trim()).toPlainString());
+            } else if (rsmd.getColumnType(columnIndex) == Types.TIMESTAMP) {
+              updateClause.append(sdeHelper.getDateColumnFormat(updateValues.get(columnName)));
+            } else if (rsmd.getColumnType(columnIndex) == Types.NUMERIC) {
+              updateClause.append(new java.math.BigDecimal(updateValues.get(columnName).trim()).toPlainString());
             } else {
-              updateClause.append("'").append(escapeSqlLiteral((String) updateValues.get(columnName))).append("'");
+              updateClause.append("'").append(escapeSqlLiteral(updateValues.get(columnName))).append("'");
             }
 
             i = 1;
@@ -983,7 +978,7 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
       int i = 0;
       while (i < plusssketchMboSet.count()) {
         if (plusssketchMboSet.getMbo(i).getInt("PLUSSSKETCHID") == sketchToBeDeleted) {
-          plusssketchMboSet.getMbo(i).delete(11L);
+          plusssketchMboSet.getMbo(i).delete(MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
           break;
         }
         i++;
@@ -1030,11 +1025,11 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
       MboSetRemote appMboSetRemote = getWebClientSession().getCurrentApp().getDataBean().getMbo().getMboSet(
               "__appMboSet", mboName, sqlFormat.format());
       appMboSetRemote.reset();
-      MboRemote primaryKeyItr = null;
+      MboRemote appMbo = null;
       int i = 0;
       String keyValue = "";
-      while ((primaryKeyItr = appMboSetRemote.getMbo(i)) != null) {
-        keyValue = keyValue + primaryKeyItr.getString(keyName) + ", ";
+      while ((appMbo = appMboSetRemote.getMbo(i)) != null) {
+        keyValue = keyValue + appMbo.getString(keyName) + ", ";
         i++;
       }
       if (keyValue.length() > 0) {
@@ -1184,7 +1179,6 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
   }
 
   public int saveToolsConfiguration() throws RemoteException, MXException {
-    JSONObject results = new JSONObject();
     JSONObject toolsJson = null;
     JSONObject toolsWrapper = new JSONObject();
     JSONArray siteList = new JSONArray();
@@ -1205,8 +1199,8 @@ public class SpatialDispatcherManager extends MapDispatcherControl {
         plusstoolpersistenceMbo.setValue("USERID", loginId);
         plusstoolpersistenceMbo.setValue("APPNAME", appName);
       }
-      List<String> rmttSiteList = (List<String>) (List) spatialMapDataUtil.getSiteListFromMapManager(maximoUser);
-      for (String site : rmttSiteList) {
+      List<String> mapSites = spatialMapDataUtil.getSiteListFromMapManager(maximoUser);
+      for (String site : mapSites) {
         siteList.add(site);
       }
       toolsWrapper.put("SITELIST", siteList);
