@@ -128,8 +128,6 @@ public class KMLJSMDHandler {
                 //We need the handlers to give us the project coordinates
                 projectGeometries(handlers, sr, spatialUrl, userInfo);
             }else{
-                String sZ = null;
-                Object lz = null;
                 for(GraphicHandler h : handlers){
                     StringBuilder sb = new StringBuilder();
                     String sCoords = h.getCoordinates();
@@ -235,21 +233,20 @@ public class KMLJSMDHandler {
         // "ab&#65;x&#66;cd" becomes "abAxBcd".
         if (string.indexOf("&#") > -1) {
             StringBuilder sb = new StringBuilder();
-            String s2 = string;
-            sb.append(s2.substring(0, s2.indexOf("&#")));
-            int end = s2.indexOf("&#");
+            sb.append(string.substring(0, string.indexOf("&#")));
+            int end = string.indexOf("&#");
             //We will iterate over the String to convert the encoding
             Pattern pattern = Pattern.compile("&#(\\d*);");
-            Matcher matcher = pattern.matcher(s2);
+            Matcher matcher = pattern.matcher(string);
             while (matcher.find()) {
-                sb.append(s2, end, matcher.start());
+                sb.append(string, end, matcher.start());
                 String val = matcher.group(1);
                 int i = Integer.parseInt(val);
                 sb.append((char)i);
                 end = matcher.end();
             }
             // Keeps the tail after the ';' that ends the last reference.
-            sb.append(s2.substring(end));
+            sb.append(string.substring(end));
             return sb.toString();
         }
         return string;
@@ -272,7 +269,7 @@ public class KMLJSMDHandler {
         JSONObject fontO = (JSONObject)h.getSymbol().get("font");
         // The size may come through as Long or Double, so it is turned into a string rather than
         // cast.
-        String fontSize = String.valueOf((Object)fontO.get("size"));
+        String fontSize = String.valueOf(fontO.get("size"));
         String textAlign = (String)h.getSymbol().get("align");
         Double angle = getDouble("angle", h.getSymbol());
         Boolean rotated = (Boolean)h.getSymbol().get("rotated");
@@ -334,8 +331,7 @@ public class KMLJSMDHandler {
         factory.setExpandEntityReferences(false);
         DocumentBuilder builder;
         builder = factory.newDocumentBuilder();
-        Document doc = builder.parse(new InputSource(new StringReader(xmlStr)));
-        return doc;
+        return builder.parse(new InputSource(new StringReader(xmlStr)));
     }
 
     /**
@@ -392,8 +388,7 @@ public class KMLJSMDHandler {
             sb.delete(sb.length() - 1, sb.length());
         }
         // Normalises any ", " separators so split(",") elsewhere sees bare numbers.
-        String result = sb.toString().replace(", ", ",");
-        return result;
+        return sb.toString().replace(", ", ",");
     }
 
     private Element getStyle(JSONObject s, String type, int count) {
@@ -456,25 +451,25 @@ public class KMLJSMDHandler {
             polyStyle.addContent(colorMode);
 
             Element outlineE = new Element("LineStyle", namespace);
-            JSONObject tmpO = (JSONObject) s.get("outline");
-            JSONObject outline = (JSONObject) tmpO.get("color");
+            JSONObject outline = (JSONObject) s.get("outline");
+            JSONObject outlineColor = (JSONObject) outline.get("color");
             colorE = new Element("color", namespace);
-            Double a = Double.parseDouble(outline.get("a").toString()) * 255;
+            Double a = Double.parseDouble(outlineColor.get("a").toString()) * 255;
 
             colorE
                     .addContent(decToHexString(String.valueOf(a.intValue()))
-                            + decToHexString(outline.get("b").toString())
-                            + decToHexString(outline.get("g").toString())
-                            + decToHexString(outline.get("r").toString()));
+                            + decToHexString(outlineColor.get("b").toString())
+                            + decToHexString(outlineColor.get("g").toString())
+                            + decToHexString(outlineColor.get("r").toString()));
 
             outlineE.addContent(colorE);
 
             Element f = new Element("outline", namespace);
             // The outline is only switched on when the outline symbol has a width.
-            if (tmpO.containsKey("width")) {
+            if (outline.containsKey("width")) {
                 f.setText("1");
                 Element width = new Element("width", namespace);
-                width.setText(Double.valueOf(tmpO.get("width").toString())
+                width.setText(Double.valueOf(outline.get("width").toString())
                         .toString());
                 outlineE.addContent(width);
             } else {
@@ -533,7 +528,7 @@ public class KMLJSMDHandler {
                     .get("geometries");
                   
             //Now we need to iterate through the projected points in order to set them in the handlers
-            JSONObject temp = null;
+            JSONObject point = null;
             int geomCount = 0;
             int handlerLength;
 
@@ -542,16 +537,15 @@ public class KMLJSMDHandler {
                 String sCoords = handler.getCoordinates();
                 String[] cs = sCoords.split(",");
                 handlerLength = cs.length / 2;
-                temp = null;
                 
                 for (count = 0; count < handlerLength; count++) {
                     // geomCount runs on across handlers, so the service must return exactly as
                     // many points, in the same order as sent.
-                    temp = (JSONObject) geoJsonArray.get(geomCount++);
-                    sb.append(formatNumber(Double.parseDouble(temp
+                    point = (JSONObject) geoJsonArray.get(geomCount++);
+                    sb.append(formatNumber(Double.parseDouble(point
                         .get("x").toString())));
                     sb.append(",");
-                    sb.append(formatNumber(Double.parseDouble(temp
+                    sb.append(formatNumber(Double.parseDouble(point
                         .get("y").toString())));
                     sb.append(" ");
                 }
