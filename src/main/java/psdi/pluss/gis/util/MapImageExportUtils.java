@@ -331,7 +331,7 @@ public class MapImageExportUtils {
 
 			BufferedImage marker = imageCache.get(picURL);
 			if (marker == null) {
-				marker = ImageIO.read(MapUtil.getURLInstance(picURL.toString()));
+				marker = ImageIO.read(MapUtil.getURLInstance(picURL));
 				imageCache.put(picURL,marker);
 			}
 			int x = convertX((Double.valueOf(((JSONArray)geomJSON.get("coords")).get(0).toString())));
@@ -525,9 +525,8 @@ public class MapImageExportUtils {
 	}
 	
 	public void drawPolylines(Graphics2D imageGraphics, JSONObject geomJSON, JSONObject symbolJSON) {
-		int width = -1;
 		JSONArray paths = (JSONArray)geomJSON.get("coords");
-		width = getInt(symbolJSON, "width");
+		int width = getInt(symbolJSON, "width");
 		
 		imageGraphics.setColor(getColorNoTransparency((JSONObject) symbolJSON.get("color")));
 		imageGraphics.setStroke(getStrokeType((String) symbolJSON.get("style"),imageGraphics,width));
@@ -553,13 +552,11 @@ public class MapImageExportUtils {
 	}
 
 	public static String cleanJsonObject(String input) {
-		String output = input.replaceAll("\"\\{","{")
+		return input.replaceAll("\"\\{","{")
 							.replaceAll("\\}\"", "}")
 							.replaceAll("\\\\\"", "\"")
 							.replaceAll("\\\\\\\\", "\\\\")
 							.replaceAll("undefined", "\"undefined\"");
-		
-		return output;
 	}
 	
 	private static BufferedImage applyOpacity(BufferedImage image, float opacity) {
@@ -575,10 +572,10 @@ public class MapImageExportUtils {
         return opaqueImage;
     }
 	
-	private static Pattern p = Pattern.compile("&#(\\d+);");
+	private static Pattern ncrPattern = Pattern.compile("&#(\\d+);");
 
 	private static String convertNCRtoUnicode(final String text) {
-		Matcher m = p.matcher(text);
+		Matcher m = ncrPattern.matcher(text);
 		String working = text;
 		while (m.find()) {
 			String found = m.group();
