@@ -14,6 +14,7 @@ import java.util.Set;
 import psdi.app.configure.MaxRelationshipSetRemote;
 import psdi.iface.mic.EndPointCache;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.NonPersistentMboRemote;
 import psdi.pluss.app.plussgis.helper.JSONStream;
@@ -103,7 +104,7 @@ public class LayerInfoDialogBean extends MultiselectDataBean {
 			}
 			liuFeatureServer.setLayerUrl(url);
 
-			String featureName = null;
+			String featureUrl = null;
 			long objectId;
 
 			// "where=1=1" matches every feature, and returnIdsOnly limits the reply to the
@@ -113,13 +114,13 @@ public class LayerInfoDialogBean extends MultiselectDataBean {
 
 			Object featureServerLinkObj = MapUtil.getContentFromURLbyGET(
 					urlQuery, null, mapService);
-			JSONObject jsonObj = (JSONObject) JSONObject.parse(JSONStream
+			JSONObject jsonObj = JSONObject.parse(JSONStream
 					.clean4Json4J(featureServerLinkObj));
-			JSONArray OBArr = (JSONArray) jsonObj.get("objectIds");
+			JSONArray objectIds = (JSONArray) jsonObj.get("objectIds");
 			// Only the first object id is used, as a sample feature. A reply without objectIds, or
 			// with none, raises noFeatureObjDataExists.
-			if (OBArr != null && !OBArr.isEmpty()) {
-				objectId = (Long) OBArr.get(0);
+			if (objectIds != null && !objectIds.isEmpty()) {
+				objectId = (Long) objectIds.get(0);
 			} else {
 				String[] params1 = new String[] { url };
 				throw new MXApplicationException("plussgis",
@@ -127,13 +128,13 @@ public class LayerInfoDialogBean extends MultiselectDataBean {
 			}
 
 			// set real url with query string embedded
-			featureName = url + "/" + "query?where=&objectIds=" + objectId
+			featureUrl = url + "/" + "query?where=&objectIds=" + objectId
 					+ "&outFields=*";
 
 			// Layer info for that single feature. Its layer URL is then set to the plain layer URL
 			// without the query string.
 			liuFeatureObject = LayerInfoUtility
-					.getLayerInfoFromURL(featureName, mapService);
+					.getLayerInfoFromURL(featureUrl, mapService);
 			liuFeatureObject.setLayerUrl(url);
 
 			// This must run after both utilities are loaded, because addAttributeInfo hands both
@@ -213,14 +214,14 @@ public class LayerInfoDialogBean extends MultiselectDataBean {
 		vLayerSet.execute();
 		vLayerSet.setLiuFeatureObject(liuFeatureObject);
 		vLayerSet.setLiuFeatureServer(liuFeatureServer);
-		String attrsIndetifiedAsFeild = null;
+		String unusableAttributes = null;
 		while (iterator.hasNext()) {
 
 			me = (Map.Entry<String, LayerPropertyInfo>) iterator.next();
-			String name = ((LayerPropertyInfo) me.getValue()).getName();
-			String title = ((LayerPropertyInfo) me.getValue()).getTitle();
-			String type = ((LayerPropertyInfo) me.getValue()).getType();
-			String domainName = ((LayerPropertyInfo) me.getValue())
+			String name = me.getValue().getName();
+			String title = me.getValue().getTitle();
+			String type = me.getValue().getType();
+			String domainName = me.getValue()
 					.getDomainName();
 
 			// getType must not return null here, or equals throws.
@@ -244,12 +245,12 @@ public class LayerInfoDialogBean extends MultiselectDataBean {
 					|| name.equalsIgnoreCase("TENANTID")
 					|| name.equalsIgnoreCase("MAXSETUPFLAG")
 					|| name.equalsIgnoreCase("TENANTCODE")) {
-				if (attrsIndetifiedAsFeild == null) {
+				if (unusableAttributes == null) {
 					// Names are joined in map iteration order, e.g. ROWSTAMP then TENANTID gives
 					// "ROWSTAMP, TENANTID".
-					attrsIndetifiedAsFeild = name;
+					unusableAttributes = name;
 				} else {
-					attrsIndetifiedAsFeild = attrsIndetifiedAsFeild + ", "
+					unusableAttributes = unusableAttributes + ", "
 							+ name;
 				}
 
@@ -257,13 +258,11 @@ public class LayerInfoDialogBean extends MultiselectDataBean {
 				NonPersistentMboRemote newMbo = (NonPersistentMboRemote) mboSetRemote
 						.add();
 				newMbo.setNewMbo(true);
-				// 11L combines the MboConstants flags NOVALIDATION, NOACCESSCHECK and NOACTION (1
-				// + 2 + 8).
-				newMbo.setValue("ATTRIBUTENAME", name, 11L);
-				newMbo.setValue("ATTRIBUTETITLE", title, 11L);
-				newMbo.setValue("ATTRIBUTETYPE", type, 11L);
+				newMbo.setValue("ATTRIBUTENAME", name, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+				newMbo.setValue("ATTRIBUTETITLE", title, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+				newMbo.setValue("ATTRIBUTETYPE", type, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 				newMbo.setValue("ATTRIBUTEDOMAIN", domainName,
-						11L);
+						MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 				// The newly added row is current, so each attribute starts checked.
 				select(mboSetRemote.getCurrentPosition());
 			}
@@ -271,9 +270,9 @@ public class LayerInfoDialogBean extends MultiselectDataBean {
 		}
 
 		// The hidden label is shown only when at least one reserved name was found.
-		if (attrsIndetifiedAsFeild != null) {
+		if (unusableAttributes != null) {
 			String langCode = clientSession.getUserLanguageCode();
-			String dialogTitle = MXServer.getMXServer().getMaxMessageCache().getMaxMessage("plussgis", "attributesThatCanNotBeUsed").getMessage(BidiHelper.bidiHandler(langCode,new String[]{attrsIndetifiedAsFeild}));
+			String dialogTitle = MXServer.getMXServer().getMaxMessageCache().getMaxMessage("plussgis", "attributesThatCanNotBeUsed").getMessage(BidiHelper.bidiHandler(langCode,new String[]{unusableAttributes}));
 			clientSession.getCurrentApp().getCurrentPage().getControlInstance("attributesCanNotBeUsed_1").setProperty("hidelabel","false");
 			clientSession.getCurrentApp().getCurrentPage().getControlInstance("attributesCanNotBeUsed_1").setProperty("label", dialogTitle);
 		}
