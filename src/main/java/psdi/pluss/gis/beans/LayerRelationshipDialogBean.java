@@ -24,10 +24,10 @@ public class LayerRelationshipDialogBean extends DataBean {
 	@Override
 	public void initialize() throws MXException, RemoteException {
 		// Get GIS Object Name from Parent
-		gisObjName = (String) getParent().getMbo().getString("OBJECTNAME");
+		gisObjName = getParent().getMbo().getString("OBJECTNAME");
 		String relProp = "attributes";
 		UserInfo aUser = this.mboSetRemote.getUserInfo();
-		MboSetRemote jsonSet = (MboSetRemote)(MXServer.getMXServer().getMboSet("JSONOBJECTMAP", aUser));
+		MboSetRemote jsonSet = MXServer.getMXServer().getMboSet("JSONOBJECTMAP", aUser);
 		// Values are bound through SqlFormat instead of being concatenated into the where clause.
 		SqlFormat aSqlFormat = new SqlFormat(aUser,"objectname=:1 and relpropname=:2");
 		aSqlFormat.setObject(1, "JSONOBJECTMAP", "OBJECTNAME", gisObjName);
@@ -76,8 +76,8 @@ public class LayerRelationshipDialogBean extends DataBean {
         if (done == 1)
         {
         	try {
-        	this.getMbo().setValue("GISOBJECTNAME", this.gisObjName, 11L);
-        	this.getMbo().setValue("PARENTOBJNAME",this.parentObjName, 11L);
+        	this.getMbo().setValue("GISOBJECTNAME", this.gisObjName, psdi.mbo.MboConstants.NOACCESSCHECK | psdi.mbo.MboConstants.NOVALIDATION_AND_NOACTION);
+        	this.getMbo().setValue("PARENTOBJNAME",this.parentObjName, psdi.mbo.MboConstants.NOACCESSCHECK | psdi.mbo.MboConstants.NOVALIDATION_AND_NOACTION);
         	}
         	catch (RemoteException e) {
 	            SpatialLogger.getLogger()

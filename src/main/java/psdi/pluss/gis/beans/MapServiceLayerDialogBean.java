@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.NonPersistentMboRemote;
 import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.pluss.app.plussgis.helper.MapServiceLayerInfo;
@@ -150,17 +151,17 @@ public class MapServiceLayerDialogBean extends MultiselectDataBean {
 			.add();
 
 			me = (Map.Entry<Integer, MapServiceLayerInfo>) iterator.next();
-			Integer id = (Integer) me.getKey();
-			String name = ((MapServiceLayerInfo) me.getValue()).getLayerName();
-			String group = ((MapServiceLayerInfo) me.getValue())
+			Integer id = me.getKey();
+			String name = me.getValue().getLayerName();
+			String group = me.getValue()
 			.getLayerGroup();
 			newMbo.setNewMbo(true);
 			newMbo
-			.setValue("LAYERID", id.toString(), 11L);
+			.setValue("LAYERID", id.toString(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 			newMbo.setValue("LAYERNAME", name,
-					11L);
+					MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 			newMbo.setValue("LAYERGROUP", group,
-					11L);
+					MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
 		}
 	}
 	
