@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.NonPersistentMboRemote;
 import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.pluss.app.plussgis.helper.JSONStream;
@@ -39,16 +40,16 @@ public class MapServiceWebMapDialogBean extends MultiselectDataBean
     @Override
     public void initialize() throws MXException, RemoteException
     {
-        MapManagerRemote cgl = (MapManagerRemote) getParent().getMbo(getParent().getCurrentRow());
+        MapManagerRemote mapManager = (MapManagerRemote) getParent().getMbo(getParent().getCurrentRow());
 
-        String webMapID = cgl.getString("WEBMAPID");
-        String portalUrl = cgl.getString("PORTALURL");
-        boolean webMapEnabled = cgl.getBoolean("WEBMAPENABLED");
-        boolean usePortal = cgl.getBoolean("USEPORTAL");
-        boolean oauthAuthEnabled = cgl.getBoolean("OAUTHAUTHENABLED");
+        String webMapID = mapManager.getString("WEBMAPID");
+        String portalUrl = mapManager.getString("PORTALURL");
+        boolean webMapEnabled = mapManager.getBoolean("WEBMAPENABLED");
+        boolean usePortal = mapManager.getBoolean("USEPORTAL");
+        boolean oauthAuthEnabled = mapManager.getBoolean("OAUTHAUTHENABLED");
 
         // Default item data URL, kept when the portal is off or PORTALURL is empty.
-        String json = "https://www.arcgis.com/sharing/content/items/" + webMapID + "/data";
+        String webMapDataUrl = "https://www.arcgis.com/sharing/content/items/" + webMapID + "/data";
 
         if (webMapEnabled)
         {
@@ -56,11 +57,11 @@ public class MapServiceWebMapDialogBean extends MultiselectDataBean
             {
                 if (portalUrl != null && !portalUrl.isEmpty())
                 {
-                    json = portalUrl + "/" + webMapID + "/data";
+                    webMapDataUrl = portalUrl + "/" + webMapID + "/data";
                 }
-                if (!(json.toLowerCase().contains("http://") || json.toLowerCase().contains("https://")))
+                if (!(webMapDataUrl.toLowerCase().contains("http://") || webMapDataUrl.toLowerCase().contains("https://")))
                 {
-                    json = "http://" + json;
+                    webMapDataUrl = "http://" + webMapDataUrl;
                 }
             }
 
@@ -69,7 +70,7 @@ public class MapServiceWebMapDialogBean extends MultiselectDataBean
             // map is cached and is not refetched.
             if (mapServices == null)
             {
-                mapServices = getMapServicesFromURL(json, oauthAuthEnabled, cgl);
+                mapServices = getMapServicesFromURL(webMapDataUrl, oauthAuthEnabled, mapManager);
 
                 if (mapServices != null && !mapServices.isEmpty())
                 {
@@ -171,13 +172,13 @@ public class MapServiceWebMapDialogBean extends MultiselectDataBean
                 NonPersistentMboRemote mbo = (NonPersistentMboRemote) mboSetRemote.add();
                 mbo.setNewMbo(true);
 
-                mbo.setValue("SERVICENAME", serviceName, 11L);
-                mbo.setValue("URL", url, 11L);
+                mbo.setValue("SERVICENAME", serviceName, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                mbo.setValue("URL", url, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
                 // Unboxing requires every field of the info to be set. A null order, transparency
                 // or visibility throws here.
-                mbo.setValue("SERVICEORDER", serviceOrder.intValue(), 11L);
-                mbo.setValue("TRANSPARENCY", transparency.intValue(), 11L);
-                mbo.setValue("VISIBLE", visible.booleanValue(), 11L);
+                mbo.setValue("SERVICEORDER", serviceOrder.intValue(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                mbo.setValue("TRANSPARENCY", transparency.intValue(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                mbo.setValue("VISIBLE", visible.booleanValue(), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
             }
         }
     }
@@ -197,9 +198,9 @@ public class MapServiceWebMapDialogBean extends MultiselectDataBean
      * possibly empty map. An IOException is only logged, and whatever map exists so far, possibly
      * null, is returned.
      */
-    public static Map<Integer, MapServiceWebMapInfo> getMapServicesFromURL(String url, boolean oauth, MapManagerRemote cgl) throws MXApplicationException
+    public static Map<Integer, MapServiceWebMapInfo> getMapServicesFromURL(String url, boolean oauth, MapManagerRemote mapManager) throws MXApplicationException
     {
-        String json = MapUtil.getContentFromURLbyGET(url, oauth, cgl);
+        String json = MapUtil.getContentFromURLbyGET(url, oauth, mapManager);
         Map<Integer, MapServiceWebMapInfo> map = null;
 
         try
@@ -279,8 +280,8 @@ public class MapServiceWebMapDialogBean extends MultiselectDataBean
                 // A layer without opacity is fully opaque
                 double opacity = layerInfo.get("opacity") == null ? 1 : Double.valueOf(layerInfo.get("opacity").toString());
                 Boolean visible = (Boolean) layerInfo.get("visibility");
-                String url1 = getString(layerInfo, "url");
-                String serviceUrl = TokenAuthentication.getUrlService(url1);
+                String layerUrl = getString(layerInfo, "url");
+                String serviceUrl = TokenAuthentication.getUrlService(layerUrl);
 
                 // The match is case-insensitive. Only FeatureServer or MapServer URLs become
                 // entries, and other layer types are dropped.
@@ -293,7 +294,7 @@ public class MapServiceWebMapDialogBean extends MultiselectDataBean
                     MapServiceWebMapInfo info = new MapServiceWebMapInfo();
                     info.setServiceName(serviceName);
                     info.setURL(serviceUrl);
-                    info.setActualURL(url1);
+                    info.setActualURL(layerUrl);
                     info.setServiceOrder(serviceOrder);
                     info.setVisible(visible);
                     //Convert Opacity to Transparency equivalent: Transparency = (1 - Web Opacity) * 100
