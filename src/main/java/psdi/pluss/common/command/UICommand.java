@@ -106,14 +106,14 @@ public abstract class UICommand {
 		for (int i = 0; i < this.getParamMethods().length; i++) {
 			String paramMethod = this.getParamMethods()[i];
 			try {
-				Object result1 = this.getClass().getMethod(paramMethod).invoke(this);
-				if (result1 == null)
-					result1 = ""; //empty string represents path to null
+				Object value = this.getClass().getMethod(paramMethod).invoke(this);
+				if (value == null)
+					value = ""; //empty string represents path to null
 				// Any name not starting with "is" loses its first three characters.
 				if ( paramMethod.startsWith("is"))
-					params.put( paramMethod.substring(2), result1.toString() );
+					params.put( paramMethod.substring(2), value.toString() );
 				else
-					params.put( paramMethod.substring(3), result1.toString() );
+					params.put( paramMethod.substring(3), value.toString() );
 			}
 			catch (IllegalArgumentException e) {
 				SpatialLogger.getLogger().error(e);
