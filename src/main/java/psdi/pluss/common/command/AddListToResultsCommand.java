@@ -23,7 +23,7 @@ public class AddListToResultsCommand extends UICommand {
 		features.add(feature);
 	}
 	
-	public List<ShowCurRecCommand> getFeatues(){
+	public List<ShowCurRecCommand> getFeatures(){
 		return features;
 	}
 

@@ -1722,7 +1722,7 @@ public class GISDataBean extends DataBean {
 			if (noAutolocateMsgCommand != null) {
 				operations.add(noAutolocateMsgCommand);
 			} else {
-				if (mxListCmd.getFeatues().size() == 0) {
+				if (mxListCmd.getFeatures().size() == 0) {
 					dispMsgCommand = new DisplayMessageCommand();
 					dispMsgCommand.setMessageGroup("plussmap");
 					dispMsgCommand.setMessageKey("no_results_found");
