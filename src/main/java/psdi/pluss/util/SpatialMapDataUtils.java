@@ -48,7 +48,7 @@ public class SpatialMapDataUtils
 	 * Deletes the map tools that users kept for this map (PLUSSTOOLPERSISTENCE rows whose site list
 	 * holds a site of the map); they go when the map's record is saved.
 	 */
-	public static void deleteAllSavedToolsConfigutarion(MboRemote mapManager) throws MXException, RemoteException
+	public static void deleteAllSavedToolsConfiguration(MboRemote mapManager) throws MXException, RemoteException
 	{
 		List<String> mapSites = new ArrayList<String>();
 		MboSetRemote sites = mapManager.getMboSet("PLUSSMAPSITES");

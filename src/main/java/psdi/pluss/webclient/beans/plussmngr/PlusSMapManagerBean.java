@@ -16,7 +16,7 @@ public class PlusSMapManagerBean extends AppBean
 		{			
 			// Saved tool configurations are removed on every save, before the record itself is
 			// saved.
-			SpatialMapDataUtils.deleteAllSavedToolsConfigutarion(this.getMbo());
+			SpatialMapDataUtils.deleteAllSavedToolsConfiguration(this.getMbo());
 			
 			super.save();
 		}
