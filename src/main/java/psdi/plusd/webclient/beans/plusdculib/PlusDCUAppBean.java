@@ -16,6 +16,7 @@ import psdi.server.MXServer;
 import psdi.server.MaxVarServiceRemote;
 import psdi.util.BidiUtils;
 import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 import psdi.util.MXSession;
 import psdi.webclient.beans.common.StatefulAppBean;
@@ -49,11 +50,10 @@ public class PlusDCUAppBean extends StatefulAppBean
             save();
 
             // Get the MAXVARS version control level for PLUSDCU
-            int versionCtrlLvl = 0;
             MaxVarServiceRemote mvs = (MaxVarServiceRemote) mxsession.lookup("MAXVARS");
             // A level of 0 means version control is off and no version may be made. The levels are
             // compared against 4 in DUPVERSION and ACTIVESET.
-            versionCtrlLvl = mvs.getInt("CUEVRSNCTRLLVL", getMbo().getOrgSiteForMaxvar("CUEVRSNCTRLLVL"));
+            int versionCtrlLvl = mvs.getInt("CUEVRSNCTRLLVL", getMbo().getOrgSiteForMaxvar("CUEVRSNCTRLLVL"));
 
             // Get translator
             Translate translator = MXServer.getMXServer().getMaximoDD().getTranslator();
@@ -108,10 +108,10 @@ public class PlusDCUAppBean extends StatefulAppBean
             // NumberFormatException otherwise, and the catch below handles only
             // MXApplicationException. With versions 1, 2 and 3 on file, row 0 of the descending
             // order is 3, so the new version is 4.
-            int currentActiveVersion = Integer.parseInt(pendingVersions.getMbo(0).getString("CUVERSION"));
+            int highestVersion = Integer.parseInt(pendingVersions.getMbo(0).getString("CUVERSION"));
 
             // Set CU Version number for new CU
-            currentVersion = currentActiveVersion + 1;
+            currentVersion = highestVersion + 1;
 
             // Copy parent CU and add to set
             MboRemote newCU = getMbo().copy();
@@ -183,9 +183,8 @@ public class PlusDCUAppBean extends StatefulAppBean
             Translate translator = MXServer.getMXServer().getMaximoDD().getTranslator();
 
             // Get the MAXVARS version control level for PLUSDCU
-            int versionCtrlLvl = 0;
             MaxVarServiceRemote mvs = (MaxVarServiceRemote) mxsession.lookup("MAXVARS");
-            versionCtrlLvl = mvs.getInt("CUEVRSNCTRLLVL", getMbo().getOrgSiteForMaxvar("CUEVRSNCTRLLVL"));
+            int versionCtrlLvl = mvs.getInt("CUEVRSNCTRLLVL", getMbo().getOrgSiteForMaxvar("CUEVRSNCTRLLVL"));
 
             // Show warning if no version control set
             if (versionCtrlLvl == 0)
@@ -278,10 +277,10 @@ public class PlusDCUAppBean extends StatefulAppBean
             // No pending versions, so get the highest CU Version
             pendingVersions.setWhere(getFmtedCuName(parentCUName));
             pendingVersions.setOrderBy("cuversion desc");
-            int currentActiveVersion = Integer.parseInt(pendingVersions.getMbo(0).getString("CUVERSION"));
+            int highestVersion = Integer.parseInt(pendingVersions.getMbo(0).getString("CUVERSION"));
 
             // Set CU Version number for duplicate CU
-            currentVersion = currentActiveVersion + 1;
+            currentVersion = highestVersion + 1;
 
             // Pull the Parent CU and the newly copied CU
             MboRemote oldCU = getMbo();
@@ -536,8 +535,8 @@ public class PlusDCUAppBean extends StatefulAppBean
             String parentCUName;
 
             String currentCUName;
-            PlusDCUControlSetRemote pendingVersions = (PlusDCUControlSetRemote) getMbo().getMboSet("PLUSDCUCONTROL");
-            MboRemote controlTable = pendingVersions.getMbo(0);
+            PlusDCUControlSetRemote controlSet = (PlusDCUControlSetRemote) getMbo().getMboSet("PLUSDCUCONTROL");
+            MboRemote controlTable = controlSet.getMbo(0);
             if (controlTable != null)
             {
                 parentCUName = controlTable.getString("CUNAME");
@@ -624,7 +623,7 @@ public class PlusDCUAppBean extends StatefulAppBean
 
 
                 // The version goes ahead only on a message return of 8.
-                if (returnPressedFlag != 8)
+                if (returnPressedFlag != MXApplicationYesNoCancelException.YES)
                 {
                     return 1;
                 }
@@ -687,20 +686,20 @@ public class PlusDCUAppBean extends StatefulAppBean
                 // An INACTIVE version leaves the row unchanged.
                 if (plusdcuSet.count() != 0 && (currentCUStatus.equals("PENDING") || currentCUStatus.equals("ACTIVE")))
                 {
-                    pendingVersions.setWhere(getFmtedCuName(currentCUName));
-                    pendingVersions.reset();
-                    MboRemote pendingVersion = pendingVersions.getMbo(0);
+                    controlSet.setWhere(getFmtedCuName(currentCUName));
+                    controlSet.reset();
+                    MboRemote controlRow = controlSet.getMbo(0);
 
                     if (currentCUStatus.equals("PENDING"))
                     {
-                        pendingVersion.setValue("PENDINGVERSION", "");
+                        controlRow.setValue("PENDINGVERSION", "");
                     }
                     if (currentCUStatus.equals("ACTIVE"))
                     {
-                        pendingVersion.setValue("ACTIVEVERSION", "");
+                        controlRow.setValue("ACTIVEVERSION", "");
                     }
 
-                    pendingVersions.save();
+                    controlSet.save();
                 }
 
                 // delete all related tables
@@ -716,12 +715,12 @@ public class PlusDCUAppBean extends StatefulAppBean
                 // Remove the control table record when no other version remains
                 if (plusdcuVersionSet.isEmpty())
                 {
-                    pendingVersions.setWhere(getFmtedCuName(currentCUName));
-                    pendingVersions.reset();
+                    controlSet.setWhere(getFmtedCuName(currentCUName));
+                    controlSet.reset();
                     // The control row is looked up again by name because its set was refiltered
                     // above.
-                    pendingVersions.getMbo(0).delete(MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
-                    pendingVersions.save();
+                    controlSet.getMbo(0).delete(MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                    controlSet.save();
                 }
 
                 // Delete records from status table for this CU version
@@ -765,7 +764,7 @@ public class PlusDCUAppBean extends StatefulAppBean
 
 
             // Only a message return of 8 deletes. Any other reply leaves the record.
-            if (returnPressedFlag == 8)
+            if (returnPressedFlag == MXApplicationYesNoCancelException.YES)
             {
                 // Delete the record
                 getMbo().delete();
@@ -810,9 +809,8 @@ public class PlusDCUAppBean extends StatefulAppBean
         try
         {
             // Get the MAXVARS version control level for PLUSDCU
-            int versionCtrlLvl = 0;
             MaxVarServiceRemote mvs = (MaxVarServiceRemote) mxsession.lookup("MAXVARS");
-            versionCtrlLvl = mvs.getInt("CUEVRSNCTRLLVL", getMbo().getOrgSiteForMaxvar("CUEVRSNCTRLLVL"));
+            int versionCtrlLvl = mvs.getInt("CUEVRSNCTRLLVL", getMbo().getOrgSiteForMaxvar("CUEVRSNCTRLLVL"));
             Translate t = MXServer.getMXServer().getMaximoDD().getTranslator();
 
             // ***************************************************
@@ -829,7 +827,7 @@ public class PlusDCUAppBean extends StatefulAppBean
             updateSetSql.setObject(1, "PLUSDCU", "CUUPDATESET", cuUpdateSet);
             // Selects the update set through a bound parameter, limited to PENDING versions.
             updateSetVersions.setWhere(updateSetSql.format() + " AND STATUS IN (" + t.toExternalList("PLUSDCUSTATUS", "PENDING") + ")");
-            // The checks walk the versions in descending CULEVELNUM, and activation at 811 walks
+            // The checks walk the versions in descending CULEVELNUM, and the activation loop walks
             // them in ascending order.
             updateSetVersions.setOrderBy("CULEVELNUM DESC");
             updateSetVersions.reset();
@@ -1196,7 +1194,6 @@ public class PlusDCUAppBean extends StatefulAppBean
         MboSetRemote cuDetailSet = cuVersion.getMboSet("PLUSDCUDETAIL4");
         // Throws nodeleteactive at the first detail whose PLUSDCUDET5 set is non-empty. Returns
         // normally when no detail has one, or when there are no details.
-        String childCUName = null;
         for (int i = 0; i < cuDetailSet.count(); i++)
         {
             MboSetRemote detailSet = cuDetailSet.getMbo(i).getMboSet("PLUSDCUDET5");
@@ -1237,13 +1234,13 @@ public class PlusDCUAppBean extends StatefulAppBean
         // Negative means the confirmation has not been answered yet.
         int returnPressedFlag = event.getMessageReturn();
         String parentCUName;
-        String pssdecuName;
+        String referencingCUName;
         String currentCUName;
         try
         {
             // Determine if there are any existing pending versions of this CU
-            PlusDCUControlSetRemote pendingVersions = (PlusDCUControlSetRemote) getMbo().getMboSet("PLUSDCUCONTROL");
-            MboRemote controlTable = pendingVersions.getMbo(0);
+            PlusDCUControlSetRemote controlSet = (PlusDCUControlSetRemote) getMbo().getMboSet("PLUSDCUCONTROL");
+            MboRemote controlTable = controlSet.getMbo(0);
             if (controlTable == null)
             {
                 if (returnPressedFlag < 0)
@@ -1253,7 +1250,7 @@ public class PlusDCUAppBean extends StatefulAppBean
                     throw new MXApplicationException(app, key);
                 }
 
-                if (returnPressedFlag == 8)
+                if (returnPressedFlag == MXApplicationYesNoCancelException.YES)
                 {
                     // Delete the record
                     getMbo().delete();
@@ -1286,8 +1283,7 @@ public class PlusDCUAppBean extends StatefulAppBean
 
             if (!activeCU.isEmpty())
             {
-                MboRemote activeCU1 = activeCU.getMbo(0);
-                checkActiveCU(activeCU1);
+                checkActiveCU(activeCU.getMbo(0));
             }
 
             // First time pressing delete: ask the user to confirm
@@ -1310,7 +1306,7 @@ public class PlusDCUAppBean extends StatefulAppBean
                 return 1;
             }
 
-            if (returnPressedFlag == 8)
+            if (returnPressedFlag == MXApplicationYesNoCancelException.YES)
             {
                 // checking for higher level CU detail on the tree
                 PlusDCUDetailSetRemote plusdCuDet = (PlusDCUDetailSetRemote) mxsession.getMboSet("PLUSDCUDETAIL");
@@ -1326,10 +1322,10 @@ public class PlusDCUAppBean extends StatefulAppBean
                 {
                     MboSetRemote plusdcuControlSet = plusdCuDet.getMbo(0).getMboSet("PLUSDCUCONTROLDET");
                     MboRemote plusdcuControl = plusdcuControlSet.getMbo(0);
-                    pssdecuName = plusdcuControl.getString("CUNAME");
+                    referencingCUName = plusdcuControl.getString("CUNAME");
 
                     String[] parms = new String[2];
-                    parms[0] = pssdecuName;
+                    parms[0] = referencingCUName;
                     parms[1] = "CU Detail on another CU";
 
                     if (BidiUtils.isBidiEnabled())
@@ -1412,9 +1408,9 @@ public class PlusDCUAppBean extends StatefulAppBean
                 plusdcuSet.save();
 
                 // Removes the record from the control table.
-                pendingVersions.deleteAll(MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                controlSet.deleteAll(MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
                 // The control row goes once every version is deleted.
-                pendingVersions.save();
+                controlSet.save();
 
                 // Delete Status records
                 PlusDCUStatusSetRemote plusdcuStatusSet = (PlusDCUStatusSetRemote) getMbo().getMboSet("$PLUSDCUSTATUS", "PLUSDCUSTATUS",
@@ -1510,10 +1506,9 @@ public class PlusDCUAppBean extends StatefulAppBean
      */
     private String getFmtedCuName(MboRemote mbo, String cuNameAtt) throws RemoteException, MXException
     {
-        MboRemote tempMbo = mbo;
         // ":" followed by an attribute name makes SqlFormat take the value from that attribute of
         // mbo. For example, "cuname=:CHILDCUNAME" matches cuname against the record's CHILDCUNAME.
-        return new SqlFormat(tempMbo, "cuname=:" + cuNameAtt).format();
+        return new SqlFormat(mbo, "cuname=:" + cuNameAtt).format();
     }
 
     /**
@@ -1529,10 +1524,9 @@ public class PlusDCUAppBean extends StatefulAppBean
      */
     private String getFmtedCuNameCuVersion(MboRemote mbo, String cuNameAtt, String cuVersionAtt) throws RemoteException, MXException
     {
-        MboRemote tempMbo = mbo;
         // Both values come from the named attributes of mbo. For example, CHILDCUNAME and
         // CHILDCUVERSION give the child's own version row.
-        return new SqlFormat(tempMbo, "cuname=:" + cuNameAtt + " and cuversion=:" + cuVersionAtt).format();
+        return new SqlFormat(mbo, "cuname=:" + cuNameAtt + " and cuversion=:" + cuVersionAtt).format();
     }
 
     /**
