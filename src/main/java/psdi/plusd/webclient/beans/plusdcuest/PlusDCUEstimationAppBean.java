@@ -54,7 +54,7 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
         if (ret < 0)
             throw new MXApplicationException("plusdcuest", "propagateFilters");
 
-        if (ret == 8) {
+        if (ret == MXApplicationYesNoCancelException.YES) {
             try {
                 DataBean defparam = app.getDataBean("main_estreq_defparam_table");
                 // The cursor is captured before propagate, SAVE and reset, which can move it, and
@@ -89,7 +89,7 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
 
         // Same question-and-reply pattern as propagatefilters: only a yes (8) propagates from the
         // current station.
-        if (ret == 8) {
+        if (ret == MXApplicationYesNoCancelException.YES) {
             try {
 
                 DataBean Stations = app.getDataBean("stations_stations_stationsstations_table");
@@ -118,7 +118,7 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
 
         // Only a yes (8) propagates. Unlike the other propagate actions, the screen state is not
         // saved or restored and station parameter warnings are not shown.
-        if (ret == 8) {
+        if (ret == MXApplicationYesNoCancelException.YES) {
             try {
                 DataBean Stations_Param = app.getDataBean("stnparamtable");
                 PlusDStnParamRemote mbo2 = (PlusDStnParamRemote) Stations_Param.getMbo();
@@ -177,13 +177,13 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
             // selected version.
             MboSetIterator itr = new MboSetIterator(defparam.getMboSet());
             while (itr.hasNext()) {
-                MboRemote defparamSelectedMbo = (MboRemote) itr.next();
-                MboRemote newMBO = defparam.getMbo();
-                if ("ASYNC".equalsIgnoreCase(MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("PLUSDVRSNSTATUS", defparamSelectedMbo.getString("status")))) {
-                    String[] params = {defparamSelectedMbo.getString("estversion"), newMBO.getString("estversion")};
+                MboRemote version = (MboRemote) itr.next();
+                MboRemote selectedVersion = defparam.getMbo();
+                if ("ASYNC".equalsIgnoreCase(MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("PLUSDVRSNSTATUS", version.getString("status")))) {
+                    String[] params = {version.getString("estversion"), selectedVersion.getString("estversion")};
                     if (BidiUtils.isBidiEnabled()) {
-                        params[0] = BidiUtils.buildAndPush(params[0], defparamSelectedMbo.getUserInfo().getLangCode());
-                        params[1] = BidiUtils.buildAndPush(params[1], defparamSelectedMbo.getUserInfo().getLangCode());
+                        params[0] = BidiUtils.buildAndPush(params[0], version.getUserInfo().getLangCode());
+                        params[1] = BidiUtils.buildAndPush(params[1], version.getUserInfo().getLangCode());
                     }
                     throw new MXApplicationException("plusdcuest", "asyncAlreadyExists", params);
                 }
@@ -258,7 +258,7 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
         if ((this.app.getAppBean().getMbo()).getUserInfo().isInteractive()) {
             // -1: no answer yet, 8: yes, 16: no
             switch (clientSession.getCurrentEvent().getMessageReturn()) {
-                case -1:
+                case MXApplicationYesNoCancelException.NULL:
                     String[] params = {defparam_mbo.getString("estversion")};
                     if (BidiUtils.isBidiEnabled()) {
                         params[0] = BidiUtils.buildAndPush(params[0], remoteMbo.getUserInfo().getLangCode());
@@ -268,12 +268,12 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
                     // user's reply in getMessageReturn.
                     throw new MXApplicationYesNoCancelException("NonActiveCUsFound", "plusdcuest", "NonActiveCUsFound",
                             params);
-                case 8:
+                case MXApplicationYesNoCancelException.YES:
                     // Yes: validate again with true. Any exception from this call propagates to
                     // the caller.
                     remoteMbo.validateVersion(true);
                     break;
-                case 16:
+                case MXApplicationYesNoCancelException.NO:
                     // No: return without revalidating. Acceptance then goes on to the ASYNC and
                     // work order checks.
                     return;
@@ -359,8 +359,8 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
                 // sets NAMECHGFLAG, so this unlock and its message happen once per station. Later
                 // calls only save.
                 if (!blDetailedFlag) {
-                    mbo.setFlag(7L, false);
-                    mbo.setFieldFlag("STATION", 7L, false);
+                    mbo.setFlag(READONLY, false);
+                    mbo.setFieldFlag("STATION", READONLY, false);
                     mbo.setValue("NAMECHGFLAG", true);
                     this.clientSession.showMessageBox(event, "plusdcuest", "renamestation", params);
                 }
@@ -398,11 +398,10 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
         try {
             PlusDEstControlRemote mbo = (PlusDEstControlRemote) getMbo();
             if (mbo != null) {
-                PlusDEstControlRemote mbo1 = mbo;
-                mbo1.validateRequestStatus();
+                mbo.validateRequestStatus();
                 // The duplicate flag is set on the request before the station is copied and
                 // cleared again after the message-free part succeeds.
-                mbo1.setDuplicateFlag();
+                mbo.setDuplicateFlag();
 
             }
             int lvcount = 0;
@@ -714,14 +713,14 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
             // value already set is never overwritten.
             if (sr.getString("NPREQUESTNUM").equalsIgnoreCase(sr.getString("REQUESTNUM"))
                     && mvd.isNull()) {
-                MboSetRemote mbo = clientSession.getDataBean("main_estreq_defparam_table").getMboSet();
-                if (mbo != null && !mbo.isEmpty()) {
+                MboSetRemote versions = clientSession.getDataBean("main_estreq_defparam_table").getMboSet();
+                if (versions != null && !versions.isEmpty()) {
                     // With no current position the set is moved to its first row, so a value is
                     // read from row 0.
-                    if (mbo.getCurrentPosition() < 0) {
-                        mbo.moveTo(0);
+                    if (versions.getCurrentPosition() < 0) {
+                        versions.moveTo(0);
                     }
-                    String attrValue = mbo.getString(verAttr);
+                    String attrValue = versions.getString(verAttr);
 
                     if (attrValue != null) {
                         mvd.overrideStringData(attrValue);
@@ -734,16 +733,16 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
     protected void showWorkSetWarnings(WebClientEvent event) throws RemoteException, MXException {
         DataBean defparams = app.getDataBean("main_estreq_defparam_table");
         if (!defparams.isEmpty()) {
-            MboSetRemote rels = defparams.getMbo().getMboSet("PLUSDSTATIONREL");
-            MboRemote mbo = null;
-            int pattempts = 0;
+            MboSetRemote stations = defparams.getMbo().getMboSet("PLUSDSTATIONREL");
+            MboRemote station = null;
+            int i = 0;
             // Walks every station of the current version until getMbo returns null. Each station
             // with parameter warnings gets one message box, with one line per warning.
-            while ((mbo = rels.getMbo(pattempts)) != null) {
+            while ((station = stations.getMbo(i)) != null) {
 
-                MboSetRemote setStations = mbo.getMboSet("PLUSDSTNPARAM");
+                MboSetRemote params = station.getMboSet("PLUSDSTNPARAM");
                 StringBuffer buffer = new StringBuffer();
-                MXException[] warnings = setStations.getWarnings();
+                MXException[] warnings = params.getWarnings();
                 for (MXException ex : warnings) {
                     buffer.append(ex.getMessage()).append("\n");
                 }
@@ -751,7 +750,7 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
                     clientSession.showMessageBox(event, "", buffer.toString(), 1);
                 }
 
-                pattempts += 1;
+                i += 1;
 
             }
 
