@@ -25,21 +25,21 @@ public class PlusDCUEstimationVersionAcceptanceBean extends DataBean implements 
 	{
 
 		WebClientEvent event = clientSession.getCurrentEvent();
-		DataBean cuCntrlDb = this.app.getDataBean("main_estreq_defparam_table");
+		DataBean versionBean = this.app.getDataBean("main_estreq_defparam_table");
 		try
 		{
 			plusdVer.acceptEstimate();
 		}
 
-		catch (MXApplicationException mxapplicationexception)
+		catch (MXApplicationException e)
 		{
-			if ((mxapplicationexception.getErrorKey().equals("NonActiveCUsFound")) && (mxapplicationexception.getErrorGroup().equals("plusdcuest")))
+			if ((e.getErrorKey().equals("NonActiveCUsFound")) && (e.getErrorGroup().equals("plusdcuest")))
 			{
 				handleOverlapCUs(plusdVer);
 			}
 
 			else
-				throw mxapplicationexception;
+				throw e;
 		}
 		finally
 		{
@@ -47,7 +47,7 @@ public class PlusDCUEstimationVersionAcceptanceBean extends DataBean implements 
 			// the app bean is saved and the defparam table reset even when acceptance did not
 			// finish.
 			this.app.getAppBean().save();
-			cuCntrlDb.reset();
+			versionBean.reset();
 
 		}
 
@@ -68,22 +68,22 @@ public class PlusDCUEstimationVersionAcceptanceBean extends DataBean implements 
 			WebClientEvent event = clientSession.getCurrentEvent();
 			switch (event.getMessageReturn())
 			{
-			case -1:
+			case MXApplicationYesNoCancelException.NULL:
 
-				String tempdata[] = new String[1];
-				tempdata[0] = plusdVers.getString("estversion");
+				String params[] = new String[1];
+				params[0] = plusdVers.getString("estversion");
 				// Wraps the version text for bidirectional display before it goes into the
 				// message.
 				if (BidiUtils.isBidiEnabled())
-					tempdata[0] = BidiUtils.buildAndPush(tempdata[0], plusdVers.getUserInfo().getLangCode());
-				throw new MXApplicationYesNoCancelException("NonActiveCUsFound", "plusdcuest", "NonActiveCUsFound", tempdata);
+					params[0] = BidiUtils.buildAndPush(params[0], plusdVers.getUserInfo().getLangCode());
+				throw new MXApplicationYesNoCancelException("NonActiveCUsFound", "plusdcuest", "NonActiveCUsFound", params);
 
-			case 8:
-				plusdVers.setValue("bypassinactivecu", true, 11L);
+			case MXApplicationYesNoCancelException.YES:
+				plusdVers.setValue("bypassinactivecu", true, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
 				break;
 
-			case 16:
-				plusdVers.setValue("bypassinactivecu", false, 11L);
+			case MXApplicationYesNoCancelException.NO:
+				plusdVers.setValue("bypassinactivecu", false, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
 				return;
 			}
 			
