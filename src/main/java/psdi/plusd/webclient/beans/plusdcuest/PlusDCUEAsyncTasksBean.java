@@ -32,23 +32,23 @@ public class PlusDCUEAsyncTasksBean extends DataBean
     @Override
     public synchronized int execute() throws MXException, RemoteException
     {
-        DataBean plusdcueBean = app.getAppBean();
-        DataBean varInputBean = app.getDataBean("main_estreq_defparam_table");
+        DataBean appBean = app.getAppBean();
+        DataBean versionBean = app.getDataBean("main_estreq_defparam_table");
 
-        int varinputRow = plusdcueBean.getCurrentRow();
-        int outputsRow = varInputBean.getCurrentRow();
+        int requestRow = appBean.getCurrentRow();
+        int versionRow = versionBean.getCurrentRow();
         boolean runInbackground = getMbo().getBoolean("runbackground");
         try
         {
             if (runInbackground)
             {
-                runAcceptanceInBacgroundMode(plusdcueBean, varInputBean);
+                runAcceptanceInBacgroundMode(appBean, versionBean);
             }
             else
             {
                 try
                 {
-                    ((PlusDCUEstimationAppBean) plusdcueBean).peformAcceptance();
+                    ((PlusDCUEstimationAppBean) appBean).peformAcceptance();
                 }
                 catch (SQLException e)
                 {
@@ -62,9 +62,9 @@ public class PlusDCUEAsyncTasksBean extends DataBean
         }
         finally
         {
-            plusdcueBean.reset();
-            plusdcueBean.setCurrentRow(varinputRow);
-            varInputBean.setCurrentRow(outputsRow);
+            appBean.reset();
+            appBean.setCurrentRow(requestRow);
+            versionBean.setCurrentRow(versionRow);
             WebClientRuntime.sendEvent(new WebClientEvent("dialogclose", app.getCurrentPageId(), null, clientSession));
         }
         return 1;
@@ -74,28 +74,28 @@ public class PlusDCUEAsyncTasksBean extends DataBean
      *  Validates the acceptance and, if valid, accepts the current version with its status set to ASYNC.
      *  If the acceptance fails the version status is set back to ESTIMATED.
      *
-     * @param varictlBean
-     * @param varInputBean
+     * @param appBean
+     * @param versionBean
      * @throws MXException
      * @throws RemoteException
      */
 
-    public void runAcceptanceInBacgroundMode(DataBean varictlBean, DataBean varInputBean) throws MXException, RemoteException
+    public void runAcceptanceInBacgroundMode(DataBean appBean, DataBean versionBean) throws MXException, RemoteException
     {
 
         // The version is the current row of the version table. It is set on the control before
         // validation.
-        PlusDEstVersionRemote version = (PlusDEstVersionRemote) varInputBean.getMbo(varInputBean.getCurrentRow());
-        WebClientEvent csevent = clientSession.getCurrentEvent();
-        PlusDEstControlRemote var = (PlusDEstControlRemote) app.getAppBean().getMbo();
-        var.setAcceptanceObject();
-        var.setCurrentVersion(version);
+        PlusDEstVersionRemote version = (PlusDEstVersionRemote) versionBean.getMbo(versionBean.getCurrentRow());
+        WebClientEvent event = clientSession.getCurrentEvent();
+        PlusDEstControlRemote request = (PlusDEstControlRemote) app.getAppBean().getMbo();
+        request.setAcceptanceObject();
+        request.setCurrentVersion(version);
         boolean validate = false;
 
         try
         {
             // An SQLException here reaches the user as a system error, and nothing is accepted.
-            validate = ((PlusDCUEstimationAppBean) varictlBean).validateAcceptance(csevent, var, varInputBean);
+            validate = ((PlusDCUEstimationAppBean) appBean).validateAcceptance(event, request, versionBean);
         }
         catch (SQLException e)
         {
@@ -108,23 +108,23 @@ public class PlusDCUEAsyncTasksBean extends DataBean
             {
                 // set the version status to ASYNC
 
-                setVersionStatus(varInputBean.getMbo(), "ASYNC");
+                setVersionStatus(versionBean.getMbo(), "ASYNC");
                 // ASYNC is saved before accept runs. If accept throws, the status is set back to
                 // ESTIMATED, saved, and the exception rethrown.
-                version.accept(var);
+                version.accept(request);
 
             }
         }
         catch (MXException e)
         {
-            setVersionStatus(varInputBean.getMbo(), "ESTIMATED");
+            setVersionStatus(versionBean.getMbo(), "ESTIMATED");
             e.printStackTrace();
             throw e;
         }
         finally
         {
 
-            varInputBean.refreshTable();
+            versionBean.refreshTable();
         }
 
         // Only reached when acceptance did not throw.
@@ -153,13 +153,13 @@ public class PlusDCUEAsyncTasksBean extends DataBean
      * PLUSDVRSNSTATUS domain for the given internal value. Saving the app bean also saves any
      * other pending change.
      */
-    protected void setVersionStatus(MboRemote version, String newsstatus) throws RemoteException, MXException
+    protected void setVersionStatus(MboRemote version, String newStatus) throws RemoteException, MXException
     {
         Translate translator = MXServer.getMXServer().getMaximoDD().getTranslator();
 
         version.setFieldFlag("status", MboConstants.READONLY, false);
 
-        version.setValue("status", translator.toExternalDefaultValue("PLUSDVRSNSTATUS", newsstatus, version), MboConstants.NOVALIDATION_AND_NOACTION);
+        version.setValue("status", translator.toExternalDefaultValue("PLUSDVRSNSTATUS", newStatus, version), MboConstants.NOVALIDATION_AND_NOACTION);
 
         app.getAppBean().save();
     }
