@@ -28,27 +28,27 @@ public class PlusDCUEStationBean extends DataBean
     {
         try
         {
-            MboSetRemote thisMboset = app.getDataBean("main_estreq_defparam_table").getMboSet();
-            if (thisMboset.count() > 0)
+            MboSetRemote versions = app.getDataBean("main_estreq_defparam_table").getMboSet();
+            if (versions.count() > 0)
             {
-                for (MboRemote currentmbo = thisMboset.moveFirst(); currentmbo != null; currentmbo = thisMboset.moveNext())
+                for (MboRemote version = versions.moveFirst(); version != null; version = versions.moveNext())
                 {
-                    if (currentmbo.toBeAdded())
+                    if (version.toBeAdded())
                     {
                         if (app.getAppBean().getMbo().getUserInfo().isInteractive())
                         {
                             switch (clientSession.getCurrentEvent().getMessageReturn())
                             {
                                 // No reply yet, so the question is thrown to the user.
-                                case -1:
+                                case MXApplicationYesNoCancelException.NULL:
                                     throw new MXApplicationYesNoCancelException("cueMustBeSaved", "plusdcuest", "cueMustBeSaved");
                                 // 8 saves and then adds. 16 stops with an empty application
                                 // exception. Any other reply goes on checking rows and finally
                                 // adds the row.
-                                case 8:
+                                case MXApplicationYesNoCancelException.YES:
                                     ((PlusDCUEstimationAppBean) app.getAppBean()).SAVE();
                                     return super.addrow();
-                                case 16:
+                                case MXApplicationYesNoCancelException.NO:
                                     throw new MXApplicationException(null, null);
                             }
                         }
@@ -71,22 +71,22 @@ public class PlusDCUEStationBean extends DataBean
     {
         try
         {
-            AppBean appBean = (AppBean) app.getAppBean();
+            AppBean appBean = app.getAppBean();
             if (appBean.toBeSaved())
             {
                 // only prompt if interactive
-                if (((AppBean) appBean).getMbo().getUserInfo().isInteractive())
+                if (appBean.getMbo().getUserInfo().isInteractive())
                 {
                     switch (clientSession.getCurrentEvent().getMessageReturn())
                     {
-                        case -1:
+                        case MXApplicationYesNoCancelException.NULL:
                             // Fixed English labels passed as message parameters.
-                            String[] o = new String[]{"Estimate Request", "Compatible Units", "Estimate Request"};
-                            throw new MXApplicationYesNoCancelException("saveBeforeGoToNextTab", "plusdcuest", "saveBeforeGoToNextTab", o);
-                        case 8:
+                            String[] params = new String[]{"Estimate Request", "Compatible Units", "Estimate Request"};
+                            throw new MXApplicationYesNoCancelException("saveBeforeGoToNextTab", "plusdcuest", "saveBeforeGoToNextTab", params);
+                        case MXApplicationYesNoCancelException.YES:
                             appBean.SAVE();
                             break;
-                        case 16:
+                        case MXApplicationYesNoCancelException.NO:
                             app.getDataBean("stations_stations_compatibleunits_station_table").getMboSet();
                             break;
                     }
@@ -107,7 +107,7 @@ public class PlusDCUEStationBean extends DataBean
     public synchronized void setValue(int row, String value1, String field, long flag) throws MXException
     {
         super.setValue(row, value1, field, flag);
-        AppBean appBean = (AppBean) app.getAppBean();
+        AppBean appBean = app.getAppBean();
         try
         {
             appBean.SAVE();
