@@ -25,14 +25,12 @@ public class PlusDDupVersionBean extends DataBean implements MboConstants
 	 */
 	public int DUPVERSION() throws MXException, RemoteException
 	{
-		WebClientEvent event;
-		event = clientSession.getCurrentEvent();
+		WebClientEvent event = clientSession.getCurrentEvent();
 
 		try
 		{
 			// Duplicates a template version into the current request.
 			DataBean mainBean = app.getDataBean("main_estreq_defparam_table");
-			MboRemote dupMbo = null;
 			MboSetRemote dupMboSet;
 			String masterRequestNum = mainBean.getString("requestnum");
 			PlusDEstControlRemote masterEstControl = (PlusDEstControlRemote)mainBean.getMboSet().getOwner();
@@ -61,7 +59,7 @@ public class PlusDDupVersionBean extends DataBean implements MboConstants
 			// message still shown.
 			if (dupMboSet.count() > 0)
 			{
-				String requestNumber = "";
+				String requestNumber;
 				if (isSeperateTemplate)
 					requestNumber = dupMboSet.getMbo(0).getString("requestnum");
 				else
@@ -72,8 +70,7 @@ public class PlusDDupVersionBean extends DataBean implements MboConstants
 				PlusDEstVersionRemote templateVersion = getVersionToDuplicate(requestNumber, templateVersionNum, dupMboSet);
 				templateVersion.setDestMboSet(mainBean.getMboSet());
 				// Moves to the last row before duplicating into the main set.
-				int temp = mainBean.getMboSet().count() - 1;
-				mainBean.setCurrentRow(temp);
+				mainBean.setCurrentRow(mainBean.getMboSet().count() - 1);
 				templateVersion.duplicate(newVersionNum);
 			}
 			// Reached only when nothing after setDuplicateFlag threw.
