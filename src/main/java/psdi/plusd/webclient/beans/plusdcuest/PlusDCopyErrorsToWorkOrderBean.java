@@ -29,24 +29,23 @@ public class PlusDCopyErrorsToWorkOrderBean extends MultiselectDataBean
 		WebClientEvent event = clientSession.getCurrentEvent();
 		int error = 0;
 		int copied = 0;
-		Vector selectionVector;
-		selectionVector = getMboSet().getSelection();
-		MboRemote planSet;
+		Vector selectionVector = getMboSet().getSelection();
+		MboRemote workPlanSettings;
 		PlusDEstDetailSetRemote estDetSet = null;
 		PlusDEstControlRemote controlMbo = (PlusDEstControlRemote) this.getMbo().getOwner().getOwner();
-		PlusDWO wonum = (PlusDWO) controlMbo.getWO(controlMbo.getString("masterwonum"), controlMbo.getString("siteid"), -1);
-		planSet = wonum.getWorkPlanEditSettings();
+		PlusDWO masterWO = (PlusDWO) controlMbo.getWO(controlMbo.getString("masterwonum"), controlMbo.getString("siteid"), -1);
+		workPlanSettings = masterWO.getWorkPlanEditSettings();
 		int estVersion = this.getMbo().getInt("estversion");
 		PlusDEstVersion mbodata = (PlusDEstVersion) controlMbo.getMboSet("$HISTORYVERSION", "PLUSDESTVERSION", "requestnum=:requestnum and orgid=:orgid and estversion=" + estVersion).getMbo(0);
-		PlusDEstDetailRemote j;
-		boolean maxvar = mbodata.getMboServer().getMaxVar().getBoolean("CUECREATETASK", mbodata.getOrgSiteForMaxvar("CUECREATETASK"));
+		PlusDEstDetailRemote detail;
+		boolean createAutoTasks = mbodata.getMboServer().getMaxVar().getBoolean("CUECREATETASK", mbodata.getOrgSiteForMaxvar("CUECREATETASK"));
 		if (selectionVector.size() != 0)
 		{
 			// Tasks are created once, before any row is copied. When CUECREATETASK is on,
 			// auto-create tasks are added and the control is read again from the version's owner
 			// set.
 			mbodata.createWOTasks(controlMbo);
-			if(maxvar){
+			if(createAutoTasks){
 				mbodata.createWOTasksForAutoCreateTasks(controlMbo);
 				controlMbo = (PlusDEstControlRemote) mbodata.getOwner().getThisMboSet().getMbo(0);
 			}
@@ -58,26 +57,26 @@ public class PlusDCopyErrorsToWorkOrderBean extends MultiselectDataBean
 				estDetSet = (PlusDEstDetailSetRemote) controlMbo.getMboSet("$ACCEPTEDDETAILSMTL", "PLUSDESTDETAIL", " plusdestdetail.recordtype in ('MTL','LBR','TOOL','SRV') and requestnum=:requestnum and orgid=:orgid and siteid=:siteid and processcode=0 and estversion=" + acceptedVersion);
 			}
 
-			for (Enumeration u = selectionVector.elements(); u.hasMoreElements();)
+			for (Enumeration selected = selectionVector.elements(); selected.hasMoreElements();)
 			{
-				j = (PlusDEstDetailRemote) u.nextElement();
+				detail = (PlusDEstDetailRemote) selected.nextElement();
 
 				// Rows whose record type contains DELETE are neither copied nor counted.
-				if (!j.getString("recordtype").contains("DELETE"))
+				if (!detail.getString("recordtype").contains("DELETE"))
 				{
 					copied++;
 					// A failed row does not stop the loop. It keeps errorflag 1 and its message,
 					// and a success clears both.
 					try
 					{
-						j.copyToWorkPlan(planSet, estDetSet, mbodata);
-						j.setValue("errorflag", 0);
-						j.setValueNull("errormessage");
+						detail.copyToWorkPlan(workPlanSettings, estDetSet, mbodata);
+						detail.setValue("errorflag", 0);
+						detail.setValueNull("errormessage");
 					}
 					catch (MXException e)
 					{
-						j.setValue("errorflag", 1);
-						j.setValue("errormessage", e.getMessage());
+						detail.setValue("errorflag", 1);
+						detail.setValue("errormessage", e.getMessage());
 						e.printStackTrace();
 						error++;
 					}
