@@ -14,7 +14,7 @@ public class PlusDConfigureItemBean extends DataBean {
 	@Override
 	protected void initialize() throws MXException, RemoteException {
 		super.initialize();
-		DataBean db = (DataBean) app.getResultsBean();
+		DataBean db = app.getResultsBean();
 		// Filters to the item set of the current results record. reset() then requeries with that
 		// filter.
 		setQbe("itemsetid", db.getMbo().getString("itemsetid"));
