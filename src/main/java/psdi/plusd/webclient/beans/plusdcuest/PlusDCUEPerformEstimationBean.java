@@ -46,7 +46,7 @@ public class PlusDCUEPerformEstimationBean extends DataBean
         DataBean stationsBean = app.getDataBean("stations_stations_stationsstations_table");
         DataBean paramsBean = app.getDataBean("stnparamtable");
         DataBean compatibleBean = app.getDataBean("stations_stations_compatibleunits_detail_table");
-        PlusDEstControlRemote var = (PlusDEstControlRemote) getMbo().getOwner();
+        PlusDEstControlRemote request = (PlusDEstControlRemote) getMbo().getOwner();
         PlusDEstVersionRemote version = (PlusDEstVersionRemote) versionBean.getMbo();
 
         /**
@@ -73,7 +73,7 @@ public class PlusDCUEPerformEstimationBean extends DataBean
         /**
          *  Check whether the version status allows the estimate
          */
-        version.checkVersionStatusToEstimate(var);
+        version.checkVersionStatusToEstimate(request);
 
         // Store the estimate version UID for the rollback in case of an error
 
