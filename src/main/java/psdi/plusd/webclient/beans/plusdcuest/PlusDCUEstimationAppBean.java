@@ -92,10 +92,10 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
         if (ret == MXApplicationYesNoCancelException.YES) {
             try {
 
-                DataBean Stations = app.getDataBean("stations_stations_stationsstations_table");
-                PlusDStationRemote mbo1 = (PlusDStationRemote) Stations.getMbo();
+                DataBean stations = app.getDataBean("stations_stations_stationsstations_table");
+                PlusDStationRemote station = (PlusDStationRemote) stations.getMbo();
                 saveScreenState();
-                mbo1.propagatestation();
+                station.propagatestation();
                 SAVE();
                 restoreScreenState();
             } catch (MXApplicationException e) {
@@ -120,9 +120,9 @@ public class PlusDCUEstimationAppBean extends AppBean implements MboConstants {
         // saved or restored and station parameter warnings are not shown.
         if (ret == MXApplicationYesNoCancelException.YES) {
             try {
-                DataBean Stations_Param = app.getDataBean("stnparamtable");
-                PlusDStnParamRemote mbo2 = (PlusDStnParamRemote) Stations_Param.getMbo();
-                mbo2.propagatestnparam();
+                DataBean stationParams = app.getDataBean("stnparamtable");
+                PlusDStnParamRemote param = (PlusDStnParamRemote) stationParams.getMbo();
+                param.propagatestnparam();
                 SAVE();
 
             } catch (MXApplicationException e) {
