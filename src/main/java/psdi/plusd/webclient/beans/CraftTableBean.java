@@ -18,7 +18,7 @@ public class CraftTableBean extends DataBean
 
 		try
 		{
-			// A negative reply means no answer yet: ask to confirm the delete. 8 runs the inherited delete toggle and 16
+			// A negative reply means no answer yet: ask to confirm the delete. Yes runs the inherited delete toggle and no
 			// resets the bean. Any other reply changes nothing and returns 1.
 			int reply = event.getMessageReturn();
 
@@ -27,11 +27,11 @@ public class CraftTableBean extends DataBean
 				this.getMbo(this.getCurrentRow());
 				throw new MXApplicationYesNoCancelException("deletecontinue", "system", "deletecontinue");
 			}
-			else if (reply == 8)
+			else if (reply == MXApplicationYesNoCancelException.YES)
 			{
 				returnValue = super.toggledeleterow();
 			}
-			else if (reply == 16)
+			else if (reply == MXApplicationYesNoCancelException.NO)
 			{
 				this.reset();
 			}
