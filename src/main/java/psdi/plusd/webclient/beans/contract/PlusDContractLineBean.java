@@ -20,12 +20,12 @@ public class PlusDContractLineBean extends ContractLineBean implements MboConsta
         PurchView pv = (PurchView) parent.getMbo();
         
         String status = pv.getInternalStatus();
-        // Only for internal status APPR, compared without case. Flag 7 goes on CONTRACTLINE before
+        // Only for internal status APPR, compared without case. READONLY goes on CONTRACTLINE before
         // super.initialize(), so the lines it loads carry it.
         if (status.equalsIgnoreCase("APPR"))
         {               
             MboSetRemote mboset = pv.getMboSet("CONTRACTLINE");
-            mboset.setFlag(7L, true);
+            mboset.setFlag(READONLY, true);
         }                       
         super.initialize();
     }    
