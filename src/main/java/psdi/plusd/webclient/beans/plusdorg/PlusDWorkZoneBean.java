@@ -19,9 +19,7 @@ public class PlusDWorkZoneBean extends LookupBean implements MboConstants
     @Override
     public MboSetRemote getMboSetRemote() throws MXException, RemoteException
     {
-        MboSetRemote lookupSet = super.getMboSetRemote();
-
-        return lookupSet;
+        return super.getMboSetRemote();
     }
 
 }
