@@ -11,6 +11,7 @@ import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 import psdi.webclient.beans.asset.AssetAppBean;
 import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.beans.TableStateFlags;
 
 @SuppressWarnings("serial")
 public class PlusDAssetAppBean extends AssetAppBean
@@ -19,7 +20,7 @@ public class PlusDAssetAppBean extends AssetAppBean
 	@Override
 	protected void initialize() throws MXException, RemoteException
 	{
-		DataBean results = (DataBean) app.getResultsBean();
+		DataBean results = app.getResultsBean();
 		// Set before super.initialize so the first results query already carries the meter type
 		// filter.
 		results.setQbe("plusdmetertype", "!= null");  //list only assets with a meter type
@@ -65,15 +66,15 @@ public class PlusDAssetAppBean extends AssetAppBean
 
 	public int DELMETERS() throws MXException, RemoteException
 	{
-		// Requires the list tab, table flag 32768 set and at least one record for action.
+		// Requires the list tab, selected table rows and at least one record for action.
 		// Otherwise the no selected rows error is raised.
-		if (!app.onListTab() || !app.getResultsBean().getTableStateFlags().isFlagSet(32768L) || !app.getResultsBean().hasRecordsForAction())
+		if (!app.onListTab() || !app.getResultsBean().getTableStateFlags().isFlagSet(TableStateFlags.TABLE_ROWS_SELECTED) || !app.getResultsBean().hasRecordsForAction())
 			throw new MXApplicationException("jspmessages", "table_noselectedrows");
 		int response = clientSession.getCurrentEvent().getMessageReturn();
 		// With no reply yet the confirm dialog is raised, and the method is called again with the
-		// answer. A reply of 16 leaves without deleting.
+		// answer. A reply of no leaves without deleting.
 		if (response < 0) throw new MXApplicationYesNoCancelException("plusddeletecontinue", "system", "deletecontinue");
-		else if (response == 16) return 1;
+		else if (response == MXApplicationYesNoCancelException.NO) return 1;
 		// Selected assets are loaded into a separate set from the results selection where clause.
 		// The displayed list is untouched until it is reset below.
 		MboSetRemote assetSet = MXServer.getMXServer().getMboSet("ASSET", getMbo().getUserInfo());
@@ -101,7 +102,7 @@ public class PlusDAssetAppBean extends AssetAppBean
 			assetSet.close();
 		}
         // Clears the selection flag and reloads the list so deleted assets drop out.
-        app.getResultsBean().setTableFlag(32768L, false);
+        app.getResultsBean().setTableFlag(TableStateFlags.TABLE_ROWS_SELECTED, false);
         app.getResultsBean().getMboSet().reset();
         app.getResultsBean().reloadTable();
         app.getResultsBean().fireChildChangedEvent();
