@@ -24,12 +24,12 @@ public class ShowPlusCTechnicianBean extends DataBean
     {
     	// The app bean's current record supplies the org filter. With no record, or a null orgid,
     	// the list is not narrowed.
-    	DataBean parentDataBean = (DataBean) app.getAppBean();
-    	MboSetRemote mboSet = (MboSetRemote)super.getMboSetRemote();
-    	MboRemote assetMbo = parentDataBean.getMbo();
-    	if (assetMbo != null && !assetMbo.isNull("orgid"))
+    	DataBean parentDataBean = app.getAppBean();
+    	MboSetRemote mboSet = super.getMboSetRemote();
+    	MboRemote appMbo = parentDataBean.getMbo();
+    	if (appMbo != null && !appMbo.isNull("orgid"))
     	{
-    		mboSet.setQbe("orgid",assetMbo.getString("orgid"));
+    		mboSet.setQbe("orgid",appMbo.getString("orgid"));
     	}
         // The reset makes the QBE filter take effect before the set is returned.
         mboSet.reset();
@@ -71,27 +71,27 @@ public class ShowPlusCTechnicianBean extends DataBean
     }
 
 	private DataBean getCurrentDataBean() throws MXException, RemoteException {
-        DataBean overrode = null;
-        PageInstance pgm = this.app.getPreviousPage();
-        ArrayList beanList = pgm.getBeans();
-        boolean found = true;
+        DataBean candidate = null;
+        PageInstance previousPage = this.app.getPreviousPage();
+        ArrayList beanList = previousPage.getBeans();
+        boolean searching = true;
 
         // look for a bean on the previous page holding tool transactions
-        Object LookupBean[] = beanList.toArray();
-        for (int i = 0; i < beanList.size() && found; i++) {
-            overrode = (DataBean) LookupBean[i];
-            MboSetRemote lookupMboSet = overrode.getMboSet();
-            if ((overrode != null) && (lookupMboSet != null) && (!lookupMboSet.isEmpty())) {
+        Object beans[] = beanList.toArray();
+        for (int i = 0; i < beanList.size() && searching; i++) {
+            candidate = (DataBean) beans[i];
+            MboSetRemote lookupMboSet = candidate.getMboSet();
+            if ((candidate != null) && (lookupMboSet != null) && (!lookupMboSet.isEmpty())) {
                 if (lookupMboSet.getName().equalsIgnoreCase("TOOLTRANS")) {
-                    found = false;
+                    searching = false;
                 }
             }
         }
-        DataBean appBean = (DataBean)app.getAppBean();
-        // Returns overrode when its set is TOOLTRANS or when the app bean's set is not TOOLTRANS;
+        DataBean appBean = app.getAppBean();
+        // Returns candidate when its set is TOOLTRANS or when the app bean's set is not TOOLTRANS;
         // otherwise returns the app bean.
-        if(((overrode != null) && ((overrode == null) || (overrode.getMboSet().getName().equalsIgnoreCase("TOOLTRANS")))) || (!appBean.getMboSet().getName().equalsIgnoreCase("TOOLTRANS")))
-            return(overrode);
+        if(((candidate != null) && ((candidate == null) || (candidate.getMboSet().getName().equalsIgnoreCase("TOOLTRANS")))) || (!appBean.getMboSet().getName().equalsIgnoreCase("TOOLTRANS")))
+            return(candidate);
         return(appBean);
     }
 }
