@@ -53,19 +53,19 @@ public class PlusDGenerateSamplingWOBean extends DataBean
 			PlusDMeterGroupRemote pmgr = (PlusDMeterGroupRemote)getMbo();
 
 			// the dialog has not been answered yet
-			if(retval == -1)
+			if(retval == MXApplicationYesNoCancelException.NULL)
 			{
-				int PopulationSize = pmgr.getInt("nppopulationsize");
+				int populationSize = pmgr.getInt("nppopulationsize");
 
 				// find the template
-				MboRemote ptemp = pmgr.getMboSet("PLUSDMETERTEMPLATE").moveFirst();
+				MboRemote template = pmgr.getMboSet("PLUSDMETERTEMPLATE").moveFirst();
 				// For a limited population, the template's highest child threshold caps the
 				// population. For example, thresholds 50, 200 and 500 reject a population of 600.
-				if(!ptemp.getBoolean("linear"))  // limited population
+				if(!template.getBoolean("linear"))  // limited population
 				{
 					// the highest threshold is the population limit
-					int maxthreshold = (int)ptemp.getMboSet("PLUSDCHILDMTEMPLATE").max("threshold");
-					if(PopulationSize > maxthreshold)
+					int maxthreshold = (int)template.getMboSet("PLUSDCHILDMTEMPLATE").max("threshold");
+					if(populationSize > maxthreshold)
 					{
 						String [] param = { pmgr.getString("templatename"), maxthreshold+"", pmgr.getString("samplinggroup") };
 						if(BidiUtils.isBidiEnabled())
@@ -83,7 +83,7 @@ public class PlusDGenerateSamplingWOBean extends DataBean
 				Integer sampleSize = pmgr.getInt("npsamplesize") + pmgr.getInt("npsamplesizeadjust");
 
 				// sample is larger than population
-				if(sampleSize > PopulationSize)
+				if(sampleSize > populationSize)
 				{
 		            throw new MXApplicationException("plusdasset", "invalidsamplesize");
 				}
@@ -102,11 +102,10 @@ public class PlusDGenerateSamplingWOBean extends DataBean
 				}//if
               	// Throwing this exception shows the confirmation. The answer comes back through
               	// getUserInput on the next call.
-              	MXApplicationYesNoCancelException crud = new MXApplicationYesNoCancelException("GenerateSamplingWO", "plusdasset", "gensamplingwoinfo", newparam);
-              	throw crud;
+              	throw new MXApplicationYesNoCancelException("GenerateSamplingWO", "plusdasset", "gensamplingwoinfo", newparam);
 			}
 			// the user confirmed
-			else if(retval == 2)
+			else if(retval == MXApplicationYesNoCancelException.OK)
 			{
 				// On failure the sample history is removed before rethrowing. The scheduled flag
 				// is cleared on every exit, so the next run checks again.
@@ -128,7 +127,7 @@ public class PlusDGenerateSamplingWOBean extends DataBean
 				}
 				return 1;
 			}
-			else if(retval == 16 || retval == 4)
+			else if(retval == MXApplicationYesNoCancelException.NO || retval == MXApplicationYesNoCancelException.CANCEL)
 			{
 				return 1;
 			}
@@ -147,7 +146,7 @@ public class PlusDGenerateSamplingWOBean extends DataBean
 		
 		int retval = MXApplicationYesNoCancelException.getUserInput("jobalreadyscheduled", MXServer.getMXServer(), getMbo().getUserInfo());
 		// Asks only while no answer is pending. Once answered, this method returns without acting.
-		boolean showDialog = (retval == -1);
+		boolean showDialog = (retval == MXApplicationYesNoCancelException.NULL);
 		// if its scheduled then i should ask 
 		 if(showDialog)
 		 {
@@ -167,9 +166,7 @@ public class PlusDGenerateSamplingWOBean extends DataBean
 						param[0] = BidiUtils.buildAndPush(pmgr.getName(), "samplinggroup", param[0], pmgr.getUserInfo().getLangCode());
 						param[1] = BidiUtils.buildAndPush(param[1], pmgr.getUserInfo().getLangCode());
 					}//if
-                    MXApplicationYesNoCancelException exc =
-                            new MXApplicationYesNoCancelException("jobalreadyscheduled","plusdasset","jobalreadyscheduled", param);
-                    throw exc;
+                    throw new MXApplicationYesNoCancelException("jobalreadyscheduled","plusdasset","jobalreadyscheduled", param);
                 }
             }
 		 }//if
