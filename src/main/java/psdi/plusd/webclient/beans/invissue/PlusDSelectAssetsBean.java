@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import psdi.app.item.ItemRemote;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -101,7 +102,7 @@ public class PlusDSelectAssetsBean extends MultiselectDataBean {
 	 */
 	public int execute(MboSetRemote fromAssets) throws MXException, RemoteException {
 		DataBean bean = app.getDataBean("splituselines");
-		MboSetRemote transmboset = (MboSetRemote) bean.getMbo().getMboSet("LINESPLIT");
+		MboSetRemote transmboset = bean.getMbo().getMboSet("LINESPLIT");
 
 		MXException mxe = null;
 
@@ -114,11 +115,11 @@ public class PlusDSelectAssetsBean extends MultiselectDataBean {
 				mboToRem = null;
 				try {
 					mboToRem = transmboset.add();
-					mboToRem.copyValue(mboFromRem, "assetnum", "rotassetnum", 2L);
+					mboToRem.copyValue(mboFromRem, "assetnum", "rotassetnum", MboConstants.NOACCESSCHECK);
 
 					mboFromRem = mbos.moveNext();
 				} catch (MXException mxeraw) {
-					transmboset.deleteAndRemove(mboToRem, 2L);
+					transmboset.deleteAndRemove(mboToRem, MboConstants.NOACCESSCHECK);
 					mboFromRem = mbos.moveNext();
 					mxe = mxeraw;
 					break;
@@ -133,9 +134,9 @@ public class PlusDSelectAssetsBean extends MultiselectDataBean {
 				MboRemote mboToRem = null;
 				try {
 					mboToRem = transmboset.add();
-					mboToRem.copyValue(mboFromRem, "assetnum", "rotassetnum", 2L);
+					mboToRem.copyValue(mboFromRem, "assetnum", "rotassetnum", MboConstants.NOACCESSCHECK);
 				} catch (MXException mxeraw) {
-					transmboset.deleteAndRemove(mboToRem, 2L);
+					transmboset.deleteAndRemove(mboToRem, MboConstants.NOACCESSCHECK);
 					mxe = mxeraw;
 					break;
 				}
@@ -151,8 +152,8 @@ public class PlusDSelectAssetsBean extends MultiselectDataBean {
 	}
 
 	/**
-	 * -1 means no answer yet, so the prompt is raised with the row count. The call is repeated
-	 * with the answer, and only answer 2 acts. With zero rows there is no prompt and nothing is
+	 * NULL means no answer yet, so the prompt is raised with the row count. The call is repeated
+	 * with the answer, and only answer OK acts. With zero rows there is no prompt and nothing is
 	 * added.
 	 */
 	public int addAll() throws MXException, RemoteException {
@@ -160,14 +161,14 @@ public class PlusDSelectAssetsBean extends MultiselectDataBean {
 		int count = getMboSet().count();
 		int userInput = MXApplicationYesNoCancelException.getUserInput("addAllToIssueOrTransfer",
 				MXServer.getMXServer(), getMbo().getUserInfo());
-		if (userInput == -1 && count > 0) {
-			String args[] = { (new StringBuilder()).append(count).toString() };
+		if (userInput == MXApplicationYesNoCancelException.NULL && count > 0) {
+			String args[] = { String.valueOf(count) };
 			if (BidiUtils.isBidiEnabled())
 				args[0] = BidiUtils.buildAndPush(args[0], getMbo(0).getUserInfo().getLangCode());
 			throw new MXApplicationYesNoCancelException("addAllToIssueOrTransfer", "inventory", "plusdaddallrecinfo",
 					args);
 		}
-		if (userInput == 2)
+		if (userInput == MXApplicationYesNoCancelException.OK)
 			if (count < limit) {
 				addAll = true;
 				int i = execute(getMboSet());
@@ -175,7 +176,7 @@ public class PlusDSelectAssetsBean extends MultiselectDataBean {
 				WebClientRuntime.sendEvent(clientSession, app.getCurrentPageId(), "dialogclose", null);
 				return i;
 			} else {
-				String[] args = { (new StringBuilder()).append(limit).toString() };
+				String[] args = { String.valueOf(limit) };
 				if (BidiUtils.isBidiEnabled())
 					args[0] = BidiUtils.buildAndPush(args[0], getMbo(0).getUserInfo().getLangCode());
 				throw new MXApplicationException("jspmessages", "tomanyresults", args);
