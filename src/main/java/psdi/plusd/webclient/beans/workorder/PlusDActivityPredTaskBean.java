@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import psdi.app.workorder.WORemote;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -107,12 +108,10 @@ public class PlusDActivityPredTaskBean extends MultiselectDataBean
         String dataSrcName = ci.getProperty("datasrc");
         DataBean dataBean = app.getDataBean(dataSrcName);
         MboRemote showTaskMbo = parent.getMbo();
-        MboRemote parentMbo = null;
         MboRemote childMbo = null;
-        parentMbo = (showTaskMbo.getMboSet("PARENT")).getMbo(0);
+        MboRemote parentMbo = (showTaskMbo.getMboSet("PARENT")).getMbo(0);
         MboSetRemote showTasksSet = parentMbo.getMboSet("SHOWTASKS");
-        Vector selectedMbos = null;
-        selectedMbos = getMboSet().getSelection();
+        Vector selectedMbos = getMboSet().getSelection();
         MboSetRemote wotaskRelSet = showTaskMbo.getMboSet("WOTASKRELATION");
         int wotaskRelSize = wotaskRelSet.count();
         MboRemote relMbo = null;
@@ -166,7 +165,7 @@ public class PlusDActivityPredTaskBean extends MultiselectDataBean
                 if(!matchFound)
                     {
                         String predwonum = null;
-                        String predwowowonum = null;
+                        String predparentwonum = null;
                         String predwotaskid = null;
                         int m = 0;
                         // The predecessor's wonum, parent and taskid come from the SHOWTASKS row
@@ -176,7 +175,7 @@ public class PlusDActivityPredTaskBean extends MultiselectDataBean
                                 if(childMbo.getString("taskid").equals(showTasksSet.getMbo(m).getString("taskid")))
                                     {
                                         predwonum = showTasksSet.getMbo(m).getString("wonum");
-                                        predwowowonum = showTasksSet.getMbo(m).getString("parent");
+                                        predparentwonum = showTasksSet.getMbo(m).getString("parent");
                                         predwotaskid = showTasksSet.getMbo(m).getString("taskid");
                                         break;
                                     }
@@ -184,9 +183,9 @@ public class PlusDActivityPredTaskBean extends MultiselectDataBean
                         wotaskRelSet.add();
                         if(showTaskMbo.getBoolean("istask"))
                             {
-                                wotaskRelSet.setValue("predrefwonum", predwonum, 11L);
-                                wotaskRelSet.setValue("predwonum", predwowowonum, 11L);
-                                wotaskRelSet.setValue("predtaskid", predwotaskid, 11L);
+                                wotaskRelSet.setValue("predrefwonum", predwonum, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                                wotaskRelSet.setValue("predwonum", predparentwonum, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                                wotaskRelSet.setValue("predtaskid", predwotaskid, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
                             }
                         else
                             {
@@ -209,7 +208,7 @@ public class PlusDActivityPredTaskBean extends MultiselectDataBean
                     selection.append(childMbo.getString("wonum"));
             }
 
-        showTaskMbo.setValue(attrName, selection.toString(), 2L);
+        showTaskMbo.setValue(attrName, selection.toString(), MboConstants.NOACCESSCHECK);
         dataBean.refreshTable();
         WebClientRuntime.sendEvent(clientSession, app.getCurrentPageId(), "dialogclose", null);
         return 1;

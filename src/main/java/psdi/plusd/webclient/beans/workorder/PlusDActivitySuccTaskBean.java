@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 import java.util.Vector;
 
 import psdi.app.workorder.WORemote;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -93,12 +94,10 @@ public class PlusDActivitySuccTaskBean extends MultiselectDataBean
         String dataSrcName = ci.getProperty("datasrc");
         DataBean dataBean = app.getDataBean(dataSrcName);
         MboRemote showTaskMbo = parent.getMbo();
-        MboRemote parentMbo = null;
         MboRemote childMbo = null;
-        parentMbo = (showTaskMbo.getMboSet("PARENT")).getMbo(0);
+        MboRemote parentMbo = (showTaskMbo.getMboSet("PARENT")).getMbo(0);
         MboSetRemote showTasksSet = parentMbo.getMboSet("SHOWTASKS");
-        Vector selectedMbos = null;
-        selectedMbos = getMboSet().getSelection();
+        Vector selectedMbos = getMboSet().getSelection();
         MboSetRemote wotaskRelSet = showTaskMbo.getMboSet("PLUSDWOTASKRELATION");
         int wotaskRelSize = wotaskRelSet.count();
         MboRemote relMbo = null;
@@ -146,28 +145,28 @@ public class PlusDActivitySuccTaskBean extends MultiselectDataBean
 
                 if(!matchFound)
                 {
-                    String predwonum = null;
-                    String predwotaskid = null;
+                    String succwonum = null;
+                    String succtaskid = null;
                     int m = 0;
                     for(m = 0; m < showTasksSet.count(); m++)
                     {
                         if(!childMbo.getString("taskid").equals(showTasksSet.getMbo(m).getString("taskid")))
                             continue;
-                        predwonum = showTasksSet.getMbo(m).getString("wonum");
-                        predwotaskid = showTasksSet.getMbo(m).getString("taskid");
+                        succwonum = showTasksSet.getMbo(m).getString("wonum");
+                        succtaskid = showTasksSet.getMbo(m).getString("taskid");
                         break;
                     }
 
                     // In the new relation the selected task is the successor and the current task
                     // is its predecessor.
                     wotaskRelSet.add();
-                    wotaskRelSet.setValue("wonum", predwonum, 11L);
-                    wotaskRelSet.setValue("taskid", predwotaskid, 11L);
+                    wotaskRelSet.setValue("wonum", succwonum, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                    wotaskRelSet.setValue("taskid", succtaskid, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
                     if(showTaskMbo.getBoolean("istask"))
                     {
-                    	wotaskRelSet.setValue("predrefwonum", showTaskMbo.getString("wonum"),11L);
-                        wotaskRelSet.setValue("predwonum", showTaskMbo.getString("parent"),11L);
-                        wotaskRelSet.setValue("predtaskid", showTaskMbo.getString("taskid"),11L);
+                    	wotaskRelSet.setValue("predrefwonum", showTaskMbo.getString("wonum"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                        wotaskRelSet.setValue("predwonum", showTaskMbo.getString("parent"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                        wotaskRelSet.setValue("predtaskid", showTaskMbo.getString("taskid"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
                     }
                     else
                     {
@@ -190,7 +189,7 @@ public class PlusDActivitySuccTaskBean extends MultiselectDataBean
                     selection.append(childMbo.getString("wonum"));
             }
 
-        showTaskMbo.setValue(attrName, selection.toString(), 2L);
+        showTaskMbo.setValue(attrName, selection.toString(), MboConstants.NOACCESSCHECK);
         dataBean.refreshTable();
         WebClientRuntime.sendEvent(clientSession, app.getCurrentPageId(), "dialogclose", null);
         return 1;

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import psdi.app.workorder.WORemote;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -47,14 +48,14 @@ public class PlusDWOPredTaskBean extends WOPredTaskBean
         int setCount;
         // Reset reltype only when rows were copied and the set defines that attribute. Copied rows
         // carry the value from their source set.
-        boolean suspUnsupplied = (setCount = existingSet.count()) > 0 && existingSet.getMboSetInfo().getAttribute("reltype") != null;
+        boolean resetRelType = (setCount = existingSet.count()) > 0 && existingSet.getMboSetInfo().getAttribute("reltype") != null;
         // Backwards again so removals do not shift later rows. The edited task is dropped so it
         // cannot be chosen as its own predecessor.
         for(int i = setCount - 1; i > -1; i--)
             if(existingSet.getMbo(i).getInt("taskid") == tmpmbo.getInt("taskid"))
                 existingSet.remove(i);
             else
-            if(suspUnsupplied)
+            if(resetRelType)
             {
                 MboRemote mbo = existingSet.getMbo(i);
                 mbo.setValue("reltype", ((Mbo)mbo).getMboValue("reltype").getDefault());
@@ -176,9 +177,9 @@ public class PlusDWOPredTaskBean extends WOPredTaskBean
                 relSet.add();
                 if(tmpmbo.getBoolean("istask"))
                 {
-                    relSet.setValue("predrefwonum", foundPredRef, 11L);
-                    relSet.setValue("predwonum", foundPredWo, 11L);
-                    relSet.setValue("predtaskid", foundPredTask, 11L);
+                    relSet.setValue("predrefwonum", foundPredRef, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                    relSet.setValue("predwonum", foundPredWo, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                    relSet.setValue("predtaskid", foundPredTask, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
                 } else
                 {
                     // A plain work order uses its own wonum for both predecessor fields.
@@ -201,7 +202,7 @@ public class PlusDWOPredTaskBean extends WOPredTaskBean
                 newStr.append(sel.getString("wonum"));
         }
 
-        tmpmbo.setValue(attributeToUpdate, newStr.toString(), 2L);
+        tmpmbo.setValue(attributeToUpdate, newStr.toString(), MboConstants.NOACCESSCHECK);
         taskBean.refreshTable();
         WebClientRuntime.sendEvent(clientSession, app.getCurrentPageId(), "dialogclose", null);
         return 1;

@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 import java.util.Vector;
 
 import psdi.app.workorder.WORemote;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -155,13 +156,13 @@ public class PlusDWOSuccTaskBean extends MultiselectDataBean
                 // The successor fields come from SHOWTASKS, and the predecessor fields from the
                 // record being edited.
                 relSet.add();
-                relSet.setValue("wonum", foundSuccRef, 11L);
-                relSet.setValue("taskid", foundSuccTask, 11L);
+                relSet.setValue("wonum", foundSuccRef, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                relSet.setValue("taskid", foundSuccTask, MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
                 if(tmpmbo.getBoolean("istask"))
                 {
-                    relSet.setValue("predrefwonum", tmpmbo.getString("wonum"), 11L);
-                    relSet.setValue("predwonum", tmpmbo.getString("parent"), 11L);
-                    relSet.setValue("predtaskid", tmpmbo.getString("taskid"), 11L);
+                    relSet.setValue("predrefwonum", tmpmbo.getString("wonum"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                    relSet.setValue("predwonum", tmpmbo.getString("parent"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+                    relSet.setValue("predtaskid", tmpmbo.getString("taskid"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
                 } else
                 {
                     relSet.setValue("predrefwonum", tmpmbo.getString("wonum"));
@@ -183,7 +184,7 @@ public class PlusDWOSuccTaskBean extends MultiselectDataBean
                 newStr.append(sel.getString("wonum"));
         }
 
-        tmpmbo.setValue(attributeToUpdate, newStr.toString(), 2L);
+        tmpmbo.setValue(attributeToUpdate, newStr.toString(), MboConstants.NOACCESSCHECK);
         taskBean.refreshTable();
         WebClientRuntime.sendEvent(clientSession, app.getCurrentPageId(), "dialogclose", null);
         return 1;
