@@ -3,6 +3,7 @@ package psdi.plusd.webclient.beans.jobplan;
 import java.rmi.RemoteException;
 import java.util.Vector;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -157,9 +158,9 @@ public class PlusDJPPredTaskBean extends MultiselectDataBean
 		DataBean dbPredec = app.getDataBean(dataSource);
 		MboSetRemote jobTaskSet = appBean.getMbo().getMboSet("JOBTASK");
 
-		Vector predecessorTaskVector = (Vector) this.getMboSet().getSelection();
+		Vector predecessorTaskVector = this.getMboSet().getSelection();
 
-		boolean checkAgainst;
+		boolean stillSelected;
 
 		MboSetRemote relationSet = appBean.getMbo().getMboSet("JPTASKRELATION");
 		MboRemote currentRelMbo, parentTaskMbo;
@@ -190,43 +191,43 @@ public class PlusDJPPredTaskBean extends MultiselectDataBean
 
 			if (sameTask && sameOrg && sameSite)
 			{
-				checkAgainst = false;
+				stillSelected = false;
 				for (int j = 0; j < predecessorTaskVector.size(); j++)
 				{
 					MboRemote predecessorTaskMbo = (MboRemote) predecessorTaskVector.elementAt(j);
 					if (predecessorTaskMbo.getString("jptask").equals(relationSet.getMbo(i).getString("predjptask")))
 					{
-						checkAgainst = true;
+						stillSelected = true;
 						break;
 					}
 				}
-				if (!checkAgainst)
+				if (!stillSelected)
 				{
 					currentRelMbo.delete();
 				}
 			}
 		}
 
-		MboRemote publishFrom;
-		MboRemote publishTo;
+		MboRemote selectedTask;
+		MboRemote newRelation;
 		// Holds task numbers already handled, so a task selected twice gets only one new relation.
-		Vector v = new Vector();
+		Vector handledTasks = new Vector();
 		for (int j = 0; j < predecessorTaskVector.size(); j++)
 		{
-			publishFrom = (MboRemote) predecessorTaskVector.elementAt(j);
+			selectedTask = (MboRemote) predecessorTaskVector.elementAt(j);
 
 			boolean relExists = false;
 
 			for (int k = 0, relnCount = relationSet.count(); k < relnCount; k++)
 			{
-				if ((relationSet.getMbo(k).getString("jptask").equals(parentTaskMbo.getString("jptask"))) && (relationSet.getMbo(k).getString("predjptask").equals(publishFrom.getString("jptask"))))
+				if ((relationSet.getMbo(k).getString("jptask").equals(parentTaskMbo.getString("jptask"))) && (relationSet.getMbo(k).getString("predjptask").equals(selectedTask.getString("jptask"))))
 				{
 					// A relation marked for deletion by an earlier OK is restored rather than added again.
 					if (relationSet.getMbo(k).toBeDeleted())
 					{
 						relationSet.getMbo(k).undelete();
 					}
-					v.add(publishFrom.getString("jptask"));
+					handledTasks.add(selectedTask.getString("jptask"));
 					relExists = true;
 					break;
 				}
@@ -234,48 +235,48 @@ public class PlusDJPPredTaskBean extends MultiselectDataBean
 
 			if (relExists == false)
 			{
-				if (!v.contains(publishFrom.getString("jptask")))
+				if (!handledTasks.contains(selectedTask.getString("jptask")))
 				{
-					v.add(publishFrom.getString("jptask"));
-					publishTo = relationSet.add();
+					handledTasks.add(selectedTask.getString("jptask"));
+					newRelation = relationSet.add();
 					// The new relation takes org and site from the current task, with jptask as
 					// the current task and predjptask as the selected one.
-					publishTo.setValue("orgid", parentTaskMbo.getString("orgid"), 11L);
-					publishTo.setValue("siteid", parentTaskMbo.getString("siteid"), 11L);
-					publishTo.setValue("jptask", parentTaskMbo.getString("jptask"), 9L);
-					publishTo.setValue("predjptask", publishFrom.getString("jptask"), 9L);
+					newRelation.setValue("orgid", parentTaskMbo.getString("orgid"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+					newRelation.setValue("siteid", parentTaskMbo.getString("siteid"), MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+					newRelation.setValue("jptask", parentTaskMbo.getString("jptask"), MboConstants.NOVALIDATION_AND_NOACTION);
+					newRelation.setValue("predjptask", selectedTask.getString("jptask"), MboConstants.NOVALIDATION_AND_NOACTION);
 				}
 			}
 		}
 
 		// Build a comma-separated list of the selected tasks for the target attribute
 		StringBuffer sb = new StringBuffer("");
-		Vector v1 = new Vector();
+		Vector listedTasks = new Vector();
 		for (int i = 0; i < predecessorTaskVector.size(); i++)
 		{
-			publishFrom = (MboRemote) predecessorTaskVector.elementAt(i);
-			if (!v1.contains(publishFrom.getString("jptask")))
+			selectedTask = (MboRemote) predecessorTaskVector.elementAt(i);
+			if (!listedTasks.contains(selectedTask.getString("jptask")))
 			{
-				v1.add(publishFrom.getString("jptask"));
+				listedTasks.add(selectedTask.getString("jptask"));
 				// Duplicates are skipped, so selecting 10, 20, 10 gives "10,20".
 				if (!sb.toString().equals(""))
 				{
 					sb.append(",");
 				}
-				sb.append(publishFrom.getString("jptask"));
+				sb.append(selectedTask.getString("jptask"));
 			}
 		}
-		parentTaskMbo.setValue(dataAttribute, sb.toString(), 2L);
+		parentTaskMbo.setValue(dataAttribute, sb.toString(), MboConstants.NOACCESSCHECK);
 		// Set the nestedjpnum field of parent Task non-editable .
 		if (parentTaskMbo.toBeAdded())
 		{
-			parentTaskMbo.setFieldFlag("nestedjpnum", 7L, true);
+			parentTaskMbo.setFieldFlag("nestedjpnum", MboConstants.READONLY, true);
 		}
 
 		// Set the nestedjpnum field of newly added selected Tasks non-editable .
 		for (int i = 0; i < predecessorTaskVector.size(); i++)
 		{
-			publishFrom = (MboRemote) predecessorTaskVector.elementAt(i);
+			selectedTask = (MboRemote) predecessorTaskVector.elementAt(i);
 			int j = 0;
 			// Ends when getMbo returns null. Only new tasks whose number was selected are flagged.
 			while (jobTaskSet.getMbo(j) != null)
@@ -283,9 +284,9 @@ public class PlusDJPPredTaskBean extends MultiselectDataBean
 
 				if (jobTaskSet.getMbo(j).toBeAdded())
 				{
-					if (jobTaskSet.getMbo(j).getString("jptask").equals(publishFrom.getString("jptask")))
+					if (jobTaskSet.getMbo(j).getString("jptask").equals(selectedTask.getString("jptask")))
 					{
-						jobTaskSet.getMbo(j).setFieldFlag("nestedjpnum", 7L, true);
+						jobTaskSet.getMbo(j).setFieldFlag("nestedjpnum", MboConstants.READONLY, true);
 					}
 				}
 				j++;

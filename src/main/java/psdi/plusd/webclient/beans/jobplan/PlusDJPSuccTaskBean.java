@@ -44,14 +44,14 @@ public class PlusDJPSuccTaskBean extends MultiselectDataBean
             multiMboSet.remove(i);
         }
         // The jobplantask set for this jobplan
-        MboSetRemote theJptaskRelationSet = theJobPlan.getMboSet("PLUSDJOBTASK");
+        MboSetRemote theJobTaskSet = theJobPlan.getMboSet("PLUSDJOBTASK");
         // The prerequisites
-        MboSetRemote theAutoScriptSet = theJobPlan.getMboSet("PLUSDPREREQ");
+        MboSetRemote thePrereqSet = theJobPlan.getMboSet("PLUSDPREREQ");
         // copy both sets into the selectable list
-        theJptaskRelationSet.copy(multiMboSet);
+        theJobTaskSet.copy(multiMboSet);
         // A task held by both sets ends up in the list twice, so later steps act on every row with
         // a matching jptask.
-        theAutoScriptSet.copy(multiMboSet);
+        thePrereqSet.copy(multiMboSet);
 
         MboSetRemote jptaskrelationSet = theJobPlan.getMboSet("JPTASKRELATION");
         MboRemote jptaskrelation = jptaskrelationSet.moveFirst();
@@ -90,14 +90,14 @@ public class PlusDJPSuccTaskBean extends MultiselectDataBean
         {
 
             int jptask = multiMboSet.getMbo(idx).getInt("jptask");
-            String ormid = multiMboSet.getMbo(idx).getString("orgid");
+            String orgid = multiMboSet.getMbo(idx).getString("orgid");
             String siteid = multiMboSet.getMbo(idx).getString("siteid");
 
             // Removes the current task itself. A null or empty orgid or siteid on the listed row
             // counts as a match.
-            if ((jptask == theJobplanTask.getInt("jptask")) && (ormid == null ||
-                    "".equals(ormid) ||
-                    (ormid != null && ormid.equals(theJobplanTask.getString("orgid")))) &&
+            if ((jptask == theJobplanTask.getInt("jptask")) && (orgid == null ||
+                    "".equals(orgid) ||
+                    (orgid != null && orgid.equals(theJobplanTask.getString("orgid")))) &&
                     (siteid == null ||
                             "".equals(siteid) ||
                             (siteid != null && siteid.equals(theJobplanTask.getString("siteid")))))
@@ -265,44 +265,44 @@ public class PlusDJPSuccTaskBean extends MultiselectDataBean
             {
                 // We haven't found the jptaskStr so we have to add it to the relation.
                 jptaskAdded.add(theOne.getString("jptask"));
-                MboRemote temp = theMboSet.add();
+                MboRemote newRelation = theMboSet.add();
 
                 // orgid and siteid are copied from the current task, so the new row passes the
                 // exact match used for preselection. Only these two values also skip the access
                 // check.
-                temp.setValue("orgid", theJobplanTask.getString("orgid"), MboConstants.NOVALIDATION_AND_NOACTION | MboConstants.NOACCESSCHECK);
-                temp.setValue("siteid", theJobplanTask.getString("siteid"), MboConstants.NOVALIDATION_AND_NOACTION | MboConstants.NOACCESSCHECK);
-                temp.setValue("jptask", theOne.getString("jptask"), MboConstants.NOVALIDATION_AND_NOACTION);
+                newRelation.setValue("orgid", theJobplanTask.getString("orgid"), MboConstants.NOVALIDATION_AND_NOACTION | MboConstants.NOACCESSCHECK);
+                newRelation.setValue("siteid", theJobplanTask.getString("siteid"), MboConstants.NOVALIDATION_AND_NOACTION | MboConstants.NOACCESSCHECK);
+                newRelation.setValue("jptask", theOne.getString("jptask"), MboConstants.NOVALIDATION_AND_NOACTION);
                 // The current task becomes the predecessor and the selected task the successor.
-                temp.setValue("predjptask", theJobplanTask.getString("jptask"), MboConstants.NOVALIDATION_AND_NOACTION);
+                newRelation.setValue("predjptask", theJobplanTask.getString("jptask"), MboConstants.NOVALIDATION_AND_NOACTION);
             }
         }
 
         // Build a comma separated list of the selected task numbers
 
-        StringBuffer toppns = new StringBuffer("");
+        StringBuffer taskList = new StringBuffer("");
 
-        // the way toppns works is that if there is a 1 and 9 then you have 1,9 and not 19.
+        // the way taskList works is that if there is a 1 and 9 then you have 1,9 and not 19.
 
-        Vector theblanksvec = new Vector();
+        Vector listedTasks = new Vector();
 
         // Example: selections for tasks 1, 9 and 9 give "1,9". An empty selection writes "".
         for (I = 0; I < selectedVec.size(); I++)
         {
             MboRemote theOne1 = (MboRemote) selectedVec.elementAt(I);
-            if (!theblanksvec.contains(theOne1.getString("jptask")))
+            if (!listedTasks.contains(theOne1.getString("jptask")))
             {
-                theblanksvec.add(theOne1.getString("jptask"));
+                listedTasks.add(theOne1.getString("jptask"));
                 // Only add each task number once.
-                if (!toppns.toString().equals(""))
+                if (!taskList.toString().equals(""))
                 {
-                    toppns.append(",");
+                    taskList.append(",");
                 }
-                toppns.append(theOne1.getString("jptask"));
+                taskList.append(theOne1.getString("jptask"));
             }
         }
 
-        theJobplanTask.setValue(relatedAttribute, toppns.toString(), MboConstants.NOACCESSCHECK);
+        theJobplanTask.setValue(relatedAttribute, taskList.toString(), MboConstants.NOACCESSCHECK);
         // Only a task not yet saved gets nestedjpnum locked. This keeps the both-null-or-both-set
         // pairing used by the filter above from being changed afterwards.
         if (theJobplanTask.toBeAdded())
