@@ -57,8 +57,8 @@ public class PlusDAssetLoadBean extends DataBean {
 		// Page plusdloadelec reads its options from the electric section bean. Any other page id
 		// uses the gas section.
 		if(sPageId.equalsIgnoreCase("plusdloadelec")) {
-			importmbo = ((DataBean)app.getDataBean("plusdloadelec_sec_2a")).getMbo();
-		} else importmbo = ((DataBean)app.getDataBean("plusdloadgas_sec_2")).getMbo();
+			importmbo = app.getDataBean("plusdloadelec_sec_2a").getMbo();
+		} else importmbo = app.getDataBean("plusdloadgas_sec_2").getMbo();
         
         HttpServletRequest request = clientSession.getRequest();
         String filename = null;

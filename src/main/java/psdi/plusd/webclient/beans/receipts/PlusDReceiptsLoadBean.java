@@ -58,7 +58,7 @@ public class PlusDReceiptsLoadBean extends DataBean
     public int loadData()
         throws MXException, RemoteException
     {
-    	String s1 = null;
+    	String extractFile = null;
     	String pageName = app.getCurrentPageId();
         MboRemote importMbo = app.getDataBean("plusdrecmeters_sec_2a").getMbo();
         String warnMsg = "";
@@ -211,8 +211,8 @@ public class PlusDReceiptsLoadBean extends DataBean
 			WebClientRuntime.sendEvent(new WebClientEvent("plusdpreviewresultrec", pageName, null, clientSession));
 			try {
 				if (isPreview && isfileextract && loader !=null) {
-					s1 = loader.getExtractOutputFile();
-					if(s1 !=null && s1.trim().length() > 0){
+					extractFile = loader.getExtractOutputFile();
+					if(extractFile !=null && extractFile.trim().length() > 0){
 						String fileType1 = importMbo.getString("filetype").toLowerCase();
 						String parentMboName = this.getMbo().getString("extsysname");
 						// For extsysname EXT1 and filetype FLAT this gives
