@@ -315,7 +315,7 @@ public class TpcAssetImportBean extends DataBean {
 				for (String Key : ColumnNm.get(DATA_COLUMN_KEY_STR).keySet()) {
 					String nowcellValue = "";
 					if (row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key)) != null) {
-						// Set to the string type, numeric cells such as meter numbers are
+						// As string cells, numeric cells such as meter numbers are
 						// read as their text instead of going through the long conversion.
 						row.getCell(ColumnNm.get(DATA_COLUMN_KEY_STR).get(Key).intValue()).setCellType(Cell.CELL_TYPE_STRING);
 						nowcellValue = getCellValueAsString(
